@@ -1,0 +1,547 @@
+package SylaRix;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.mrtyvz.archedimageprogress.ArchedImageProgressBar;
+import com.norvarix.tmf.R;
+import com.norvarix.tmf.activity.LoginActivity;
+
+import app.checklist.ui.TowerAdapter;
+import app.checklist.ui.TowerInfo;
+
+import app.common.AppState;
+import app.common.DialogUtils;
+import app.common.OnSelectionListener;
+import app.common.PrefStore;
+
+import helpers.strings.builder.support.StringUtils;
+import network.state.check.NetworkUtils;
+
+import i.b.c.i_2;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CheckList extends i_2 implements OnSelectionListener {
+    public RecyclerView recyclerView;
+    public TowerAdapter adapter;
+    public ArrayList<TowerInfo> reports = new ArrayList<>();
+    public WaitDialog waitDialog;
+    public PrefStore prefs;
+    public ImageView closeButton;
+    public EditText searchInput;
+    public FloatingActionButton fab;
+    public int startIndex = 0;
+    public Boolean hasMore = true;
+
+    public CheckList() {
+    }
+
+    // Reads the whole stream into one string; line breaks are dropped
+    public static String readStream(CheckList checkList, InputStream stream) {
+        BufferedReader reader = null;
+        StringBuffer buffer = new StringBuffer();
+
+        try {
+            reader = new BufferedReader(new InputStreamReader(stream));
+
+            String line;
+            while ((line = reader.readLine()) != null) {
+                buffer.append(line);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        return buffer.toString();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentView(R.layout.activity_check_list);
+        this.getSupportActionBar().g();
+        Window window = this.getWindow();
+        // Integer.MIN_VALUE is FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS. Without it, setStatusBarColor on
+        // the next line has no effect.
+        window.addFlags(Integer.MIN_VALUE);
+        window.setStatusBarColor(this.getResources().getColor(R.color.black));
+        this.fab = (FloatingActionButton)this.findViewById(R.id.floatingActionButton);
+        this.recyclerView = (RecyclerView)this.findViewById(R.id.rv);
+        this.closeButton = (ImageView)this.findViewById(R.id.imageView10);
+        this.searchInput = (EditText)this.findViewById(R.id.editTextTextPersonName2);
+        this.prefs = new PrefStore(this);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        // 1 is LinearLayoutManager.VERTICAL.
+        layoutManager.setOrientation(1);
+        this.recyclerView.setLayoutManager(layoutManager);
+        // Fixed size is declared because the list's own bounds do not change when items are added.
+        this.recyclerView.setHasFixedSize(true);
+        this.recyclerView.setItemAnimator(new i.q.c.c_2());
+        // The message argument is not used by WaitDialog. The dialog cannot be cancelled by the
+        // user and is closed only by the task callbacks or onDestroy.
+        this.waitDialog = new CheckList.WaitDialog(this, "");
+        this.waitDialog.setCancelable(false);
+        this.waitDialog.show();
+        // The task runs asynchronously and its onPostExecute runs on the main thread after
+        // onCreate returns. The adapter assigned just below is therefore already set when the
+        // first page arrives and notifyDataSetChanged is called.
+        this.loadReports();
+        // The adapter wraps the same reports list that the tasks append to. Clearing or replacing
+        // that list object elsewhere would desynchronise it from what is shown.
+        this.adapter = new TowerAdapter(this, this.reports, this::onSelected);
+        this.recyclerView.setAdapter(this.adapter);
+        this.fab.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                Intent intent = new Intent(CheckList.this, NewTower.class);
+                CheckList.this.startActivity(intent);
+                // This screen finishes after opening NewTower, so the list is loaded fresh from
+                // the first page when it is opened again.
+                CheckList.this.finish();
+            }
+        });
+        this.closeButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                CheckList.this.finish();
+            }
+        });
+        this.searchInput.setOnKeyListener(new View.OnKeyListener() {
+            public boolean onKey(View view, int keyCode, KeyEvent event) {
+                // Enter or D-pad center starts a new search from the first page
+                if (event.getAction() == 0 && (keyCode == 23 || keyCode == 66)) {
+                    // With no network, nothing is cleared and the current list stays.
+                    if (!NetworkUtils.isNetworkAvailable(CheckList.this, true)) {
+                        return false;
+                    }
+
+                    DialogUtils.hideKeyboard(CheckList.this);
+                    String accessToken = CheckList.this.prefs.getAccessTokenPrefs(AppState.ACCESS_TOKEN);
+                    // The list is cleared and startIndex reset before the request. The search
+                    // results therefore replace the old list instead of being appended at an
+                    // offset.
+                    CheckList.this.reports.clear();
+                    CheckList.this.startIndex = 0;
+                    ReportsLoadTask task = CheckList.this.new ReportsLoadTask();
+                    // The search text is URL-encoded so spaces and '&' in it stay inside the key
+                    // parameter.
+                    task.execute(new String[]{StringUtils.concat("https://reports.fieldservice.example:8017/mobile/GetInspectionReports?accessToken=", accessToken, "&startIndex=").append(CheckList.this.startIndex).append("&key=").append(Uri.encode(CheckList.this.searchInput.getText().toString())).toString()});
+                }
+
+                return false;
+            }
+        });
+    }
+
+    // Requests the next page, starting after the reports already in the list
+    @Override
+    public void onSelected(int position) {
+        String accessToken = this.prefs.getAccessTokenPrefs(AppState.ACCESS_TOKEN);
+        // Each page starts at the count already loaded. For example, after two pages of 20 the
+        // next request asks for startIndex=40. This stays correct only if every loaded report is
+        // appended exactly once.
+        this.startIndex = this.reports.size();
+        // hasMore becomes false after the first empty page and is never set back to true in this
+        // class, so later calls here request nothing.
+        if (this.hasMore) {
+            ReportsLoadTask task = this.new ReportsLoadTask();
+            task.execute(new String[]{StringUtils.concat("https://reports.fieldservice.example:8017/mobile/GetInspectionReports?accessToken=", accessToken, "&startIndex=").append(this.startIndex).append("&key=").append(Uri.encode(this.searchInput.getText().toString())).toString()});
+        }
+
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The dialog is dismissed here so it does not stay attached to a destroyed activity's
+        // window.
+        this.waitDialog.dismiss();
+    }
+
+    public final void loadReports() {
+        String accessToken = this.prefs.getAccessTokenPrefs(AppState.ACCESS_TOKEN);
+        // With no network, no request is made and the wait dialog shown in onCreate stays up.
+        if (NetworkUtils.isNetworkAvailable(this, true)) {
+            ReportsLoadTask task = this.new ReportsLoadTask();
+            task.execute(new String[]{StringUtils.concat("https://reports.fieldservice.example:8017/mobile/GetInspectionReports?accessToken=", accessToken, "&startIndex=").append(this.startIndex).append("&key=").append(Uri.encode(this.searchInput.getText().toString())).toString()});
+        }
+
+    }
+
+    /**
+     * Loads one page of reports in the background and appends it to the list on the main thread.
+     * The response body is kept only when the HTTP status is 200. Any other status, or a failed
+     * connection, leaves response null and falls through to the "service not available" dialog.
+     */
+    public class ReportsLoadTask extends AsyncTask {
+        public String response;
+
+        @Override
+        public Object doInBackground(Object... params) {
+            String[] urls = (String[]) params;
+            try {
+                URL url = new URL(urls[0]);
+                HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+                if (connection.getResponseCode() == 200) {
+                    this.response = CheckList.readStream(CheckList.this, connection.getInputStream());
+                }
+            } catch (MalformedURLException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+
+            return null;
+        }
+
+        @Override
+        @SuppressLint({"NotifyDataSetChanged"})
+        public void onPostExecute(Object result) {
+            // doInBackground always returns null, so the cast passes null and the parsed body is
+            // read from the response field instead.
+            super.onPostExecute((String) result);
+            if (this.response != null) {
+                try {
+                    JSONObject json = new JSONObject(this.response);
+                    String statusMessage = json.optString("StatusMessage");
+                    int statusCode = json.optInt("StatusCode");
+                    if (statusCode != 200) {
+                        if (statusCode != 400) {
+                            // 401: the access token expired, refresh it and load again
+                            if (statusCode == 401) {
+                                // The wait dialog is dismissed before the refresh starts. A failed
+                                // refresh therefore only shows a message dialog, and a successful
+                                // one reloads the reports without the wait dialog.
+                                CheckList.this.waitDialog.dismiss();
+                                if (!NetworkUtils.isNetworkAvailable(CheckList.this, true)) {
+                                    return;
+                                }
+
+                                CheckList context = CheckList.this;
+                                context.getSharedPreferences("Location", 0);
+                                context.getSharedPreferences(AppState.ID, 0);
+                                context.getSharedPreferences(AppState.TYPE, 0);
+                                SharedPreferences accessTokenPrefs = context.getSharedPreferences(AppState.ACCESS_TOKEN, 0);
+                                SharedPreferences refreshTokenPrefs = context.getSharedPreferences(AppState.REFRESH_TOKEN, 0);
+                                context.getSharedPreferences(AppState.NAME, 0);
+                                context.getSharedPreferences(AppState.MOBILE, 0);
+                                context.getSharedPreferences(AppState.DEFAULT, 0);
+                                context.getSharedPreferences(AppState.EMAIL, 0);
+                                context.getSharedPreferences(AppState.VERIFIED, 0);
+                                context.getSharedPreferences(AppState.COUNTRY_CODE, 0);
+                                context.getSharedPreferences(AppState.SERVICES, 0);
+                                context.getSharedPreferences(AppState.ADDRESSES, 0);
+                                context.getSharedPreferences(AppState.CANCEL_TICKET, 0);
+                                context.getSharedPreferences(AppState.STATUS_TICKET, 0);
+                                context.getSharedPreferences(AppState.USERS, 0);
+                                context.getSharedPreferences(AppState.UNIT_TYPE, 0);
+                                context.getSharedPreferences(AppState.COLORS, 0);
+                                context.getSharedPreferences(AppState.CAR_TYPES, 0);
+                                context.getSharedPreferences(AppState.DECLINE_REASON, 0);
+                                context.getSharedPreferences(AppState.SHOW_JOBS, 0);
+                                context.getSharedPreferences(AppState.UPDATED, 0);
+                                context.getSharedPreferences("ProImagePref", 0);
+                                context.getSharedPreferences(AppState.TICKET_ID, 0);
+                                context.getSharedPreferences(AppState.SHOW_MESSAGE, 0);
+                                context.getSharedPreferences(AppState.SHOW_TRACKING, 0);
+                                context.getSharedPreferences(AppState.SHOW_TRIP, 0);
+                                context.getSharedPreferences(AppState.TRIP, 0);
+                                context.getSharedPreferences(AppState.HOW, 0);
+                                context.getSharedPreferences(AppState.SHOW_SERVICES, 0);
+                                context.getSharedPreferences(AppState.OFF_DAYS, 0);
+                                context.getSharedPreferences(AppState.CHANGE_PASSWORD, 0);
+                                context.getSharedPreferences(AppState.REMEMBER, 0);
+                                context.getSharedPreferences(AppState.PASSWORD, 0);
+                                context.getSharedPreferences(AppState.LOG_NUM, 0);
+                                context.getSharedPreferences(AppState.APP_LANGUAGE, 0);
+                                context.getSharedPreferences(AppState.CONTACT_TELEPHONE, 0);
+                                context.getSharedPreferences(AppState.CONTACT_EMAIL, 0);
+                                context.getSharedPreferences(AppState.CONTACT_WEBSITE, 0);
+                                context.getSharedPreferences(AppState.PAYMENTS, 0);
+                                context.getSharedPreferences(AppState.SHOW_INVOICES, 0);
+                                context.getSharedPreferences("MaxFileSize", 0);
+                                // The current tokens are read from their own preference files,
+                                // each stored under a key of the same name. A missing value
+                                // becomes an empty string in the refresh URL.
+                                String accessToken = accessTokenPrefs != null ? accessTokenPrefs.getString(AppState.ACCESS_TOKEN, "") : "";
+                                String refreshToken = refreshTokenPrefs != null ? refreshTokenPrefs.getString(AppState.REFRESH_TOKEN, "") : "";
+                                TokenRefreshTask refreshTask = CheckList.this.new TokenRefreshTask();
+                                // On success, TokenRefreshTask stores the new tokens and calls
+                                // loadReports again with the same startIndex, so the page that got
+                                // the 401 is requested again.
+                                refreshTask.execute(new String[]{"https://reports.fieldservice.example:8017/mobile/RefreshToken?accessToken=" + accessToken + "&refreshToken=" + refreshToken});
+                                return;
+                            }
+
+                            return;
+                        }
+
+                        CheckList.this.waitDialog.dismiss();
+                        DialogUtils.showSimpleDialog(CheckList.this, statusMessage);
+                        return;
+                    }
+
+                    CheckList.this.waitDialog.dismiss();
+
+                    try {
+                        JSONArray reportArray = json.getJSONArray("Reports");
+                        // an empty page means there is nothing more to load
+                        if (reportArray.length() == 0) {
+                            CheckList.this.hasMore = false;
+                        }
+
+                        // Every field is read with getString, so a report missing any of these
+                        // keys throws. The reports before it in the page are already added, and
+                        // the rest of the page is skipped without a dialog.
+                        for(int index = 0; index < reportArray.length(); ++index) {
+                            JSONObject reportJson = reportArray.getJSONObject(index);
+                            TowerInfo tower = new TowerInfo();
+                            tower.towerId = reportJson.getString("ID");
+                            tower.name = reportJson.getString("BuildingName");
+                            tower.status = reportJson.getString("Status");
+                            tower.color = reportJson.getString("StatusColor");
+                            tower.description = reportJson.getString("Date");
+                            reportJson.getString("IconURL");
+                            tower.assignedTo = reportJson.getString("AssignedTo");
+                            CheckList.this.reports.add(tower);
+                        }
+
+                        // notifyDataSetChanged redraws the whole list, because items are appended
+                        // in bulk and not tracked individually.
+                        CheckList.this.adapter.notifyDataSetChanged();
+                        return;
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                        return;
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            CheckList.this.waitDialog.dismiss();
+            DialogUtils.showSimpleDialog(CheckList.this, CheckList.this.getString(R.string.service_not_available));
+        }
+    }
+
+    /**
+     * Exchanges the stored access and refresh tokens for new ones. A 200 saves both and reloads, a
+     * 400 sends the user to login, and other codes return silently.
+     */
+    public class TokenRefreshTask extends AsyncTask {
+        public String response;
+
+        @Override
+        public Object doInBackground(Object... params) {
+            String[] urls = (String[]) params;
+            try {
+                URL url = new URL(urls[0]);
+                HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+                if (connection.getResponseCode() == 200) {
+                    this.response = CheckList.readStream(CheckList.this, connection.getInputStream());
+                }
+            } catch (MalformedURLException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+
+            return null;
+        }
+
+        @Override
+        public void onPostExecute(Object result) {
+            super.onPostExecute((String) result);
+            if (this.response != null) {
+                try {
+                    JSONObject json = new JSONObject(this.response);
+                    json.optString("StatusMessage");
+                    int statusCode = json.optInt("StatusCode");
+                    if (statusCode == 200) {
+                        // getString throws if either token is missing. In that case nothing is
+                        // saved and the catch below leads to the "service not available" dialog.
+                        String accessToken = json.getString("AccessToken");
+                        String refreshToken = json.getString("RefreshToken");
+                        CheckList context = CheckList.this;
+                        context.getSharedPreferences("Location", 0);
+                        context.getSharedPreferences(AppState.ID, 0);
+                        context.getSharedPreferences(AppState.TYPE, 0);
+                        SharedPreferences accessTokenPrefs = context.getSharedPreferences(AppState.ACCESS_TOKEN, 0);
+                        SharedPreferences refreshTokenPrefs = context.getSharedPreferences(AppState.REFRESH_TOKEN, 0);
+                        context.getSharedPreferences(AppState.NAME, 0);
+                        context.getSharedPreferences(AppState.MOBILE, 0);
+                        context.getSharedPreferences(AppState.DEFAULT, 0);
+                        context.getSharedPreferences(AppState.EMAIL, 0);
+                        context.getSharedPreferences(AppState.VERIFIED, 0);
+                        context.getSharedPreferences(AppState.COUNTRY_CODE, 0);
+                        context.getSharedPreferences(AppState.SERVICES, 0);
+                        context.getSharedPreferences(AppState.ADDRESSES, 0);
+                        context.getSharedPreferences(AppState.CANCEL_TICKET, 0);
+                        context.getSharedPreferences(AppState.STATUS_TICKET, 0);
+                        context.getSharedPreferences(AppState.USERS, 0);
+                        context.getSharedPreferences(AppState.UNIT_TYPE, 0);
+                        context.getSharedPreferences(AppState.COLORS, 0);
+                        context.getSharedPreferences(AppState.CAR_TYPES, 0);
+                        context.getSharedPreferences(AppState.DECLINE_REASON, 0);
+                        context.getSharedPreferences(AppState.SHOW_JOBS, 0);
+                        context.getSharedPreferences(AppState.UPDATED, 0);
+                        context.getSharedPreferences("ProImagePref", 0);
+                        context.getSharedPreferences(AppState.TICKET_ID, 0);
+                        context.getSharedPreferences(AppState.SHOW_MESSAGE, 0);
+                        context.getSharedPreferences(AppState.SHOW_TRACKING, 0);
+                        context.getSharedPreferences(AppState.SHOW_TRIP, 0);
+                        context.getSharedPreferences(AppState.TRIP, 0);
+                        context.getSharedPreferences(AppState.HOW, 0);
+                        context.getSharedPreferences(AppState.SHOW_SERVICES, 0);
+                        context.getSharedPreferences(AppState.OFF_DAYS, 0);
+                        context.getSharedPreferences(AppState.CHANGE_PASSWORD, 0);
+                        context.getSharedPreferences(AppState.REMEMBER, 0);
+                        context.getSharedPreferences(AppState.PASSWORD, 0);
+                        context.getSharedPreferences(AppState.LOG_NUM, 0);
+                        context.getSharedPreferences(AppState.APP_LANGUAGE, 0);
+                        context.getSharedPreferences(AppState.CONTACT_TELEPHONE, 0);
+                        context.getSharedPreferences(AppState.CONTACT_EMAIL, 0);
+                        context.getSharedPreferences(AppState.CONTACT_WEBSITE, 0);
+                        context.getSharedPreferences(AppState.PAYMENTS, 0);
+                        context.getSharedPreferences(AppState.SHOW_INVOICES, 0);
+                        context.getSharedPreferences("MaxFileSize", 0);
+                        // The access token is committed before the refresh token, each
+                        // synchronously. loadReports, which reads the access token from the
+                        // preferences, then sees the new value.
+                        SharedPreferences.Editor editor = accessTokenPrefs.edit();
+                        editor.putString(AppState.ACCESS_TOKEN, accessToken);
+                        editor.commit();
+                        editor = refreshTokenPrefs.edit();
+                        editor.putString(AppState.REFRESH_TOKEN, refreshToken);
+                        editor.commit();
+                        CheckList.this.loadReports();
+                        return;
+                    }
+
+                    // Status codes other than 200 and 400 end here without any dialog.
+                    if (statusCode != 400) {
+                        return;
+                    }
+
+                    // 400: the session cannot be refreshed, clear the user id and go back to login
+                    CheckList context = CheckList.this;
+                    context.getSharedPreferences("Location", 0);
+                    SharedPreferences idPrefs = context.getSharedPreferences(AppState.ID, 0);
+                    context.getSharedPreferences(AppState.TYPE, 0);
+                    context.getSharedPreferences(AppState.ACCESS_TOKEN, 0);
+                    context.getSharedPreferences(AppState.REFRESH_TOKEN, 0);
+                    context.getSharedPreferences(AppState.NAME, 0);
+                    context.getSharedPreferences(AppState.MOBILE, 0);
+                    context.getSharedPreferences(AppState.DEFAULT, 0);
+                    context.getSharedPreferences(AppState.EMAIL, 0);
+                    context.getSharedPreferences(AppState.VERIFIED, 0);
+                    context.getSharedPreferences(AppState.COUNTRY_CODE, 0);
+                    context.getSharedPreferences(AppState.SERVICES, 0);
+                    context.getSharedPreferences(AppState.ADDRESSES, 0);
+                    context.getSharedPreferences(AppState.CANCEL_TICKET, 0);
+                    context.getSharedPreferences(AppState.STATUS_TICKET, 0);
+                    context.getSharedPreferences(AppState.USERS, 0);
+                    context.getSharedPreferences(AppState.UNIT_TYPE, 0);
+                    context.getSharedPreferences(AppState.COLORS, 0);
+                    context.getSharedPreferences(AppState.CAR_TYPES, 0);
+                    context.getSharedPreferences(AppState.DECLINE_REASON, 0);
+                    context.getSharedPreferences(AppState.SHOW_JOBS, 0);
+                    context.getSharedPreferences(AppState.UPDATED, 0);
+                    context.getSharedPreferences("ProImagePref", 0);
+                    context.getSharedPreferences(AppState.TICKET_ID, 0);
+                    context.getSharedPreferences(AppState.SHOW_MESSAGE, 0);
+                    context.getSharedPreferences(AppState.SHOW_TRACKING, 0);
+                    context.getSharedPreferences(AppState.SHOW_TRIP, 0);
+                    context.getSharedPreferences(AppState.TRIP, 0);
+                    context.getSharedPreferences(AppState.HOW, 0);
+                    context.getSharedPreferences(AppState.SHOW_SERVICES, 0);
+                    context.getSharedPreferences(AppState.OFF_DAYS, 0);
+                    context.getSharedPreferences(AppState.CHANGE_PASSWORD, 0);
+                    context.getSharedPreferences(AppState.REMEMBER, 0);
+                    context.getSharedPreferences(AppState.PASSWORD, 0);
+                    context.getSharedPreferences(AppState.LOG_NUM, 0);
+                    context.getSharedPreferences(AppState.APP_LANGUAGE, 0);
+                    context.getSharedPreferences(AppState.CONTACT_TELEPHONE, 0);
+                    context.getSharedPreferences(AppState.CONTACT_EMAIL, 0);
+                    context.getSharedPreferences(AppState.CONTACT_WEBSITE, 0);
+                    context.getSharedPreferences(AppState.PAYMENTS, 0);
+                    context.getSharedPreferences(AppState.SHOW_INVOICES, 0);
+                    context.getSharedPreferences("MaxFileSize", 0);
+                    // Only the user id is blanked here, and the stored tokens stay in place.
+                    SharedPreferences.Editor editor = idPrefs.edit();
+                    editor.putString(AppState.ID, "");
+                    editor.commit();
+                    Intent intent = new Intent(CheckList.this, LoginActivity.class);
+                    // This is FLAG_ACTIVITY_NEW_TASK combined with FLAG_ACTIVITY_CLEAR_TASK. The
+                    // login screen starts as the only activity, and Back cannot return to this
+                    // list.
+                    intent.setFlags(268468224);
+                    CheckList.this.startActivity(intent);
+                    return;
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            DialogUtils.showSimpleDialog(CheckList.this, CheckList.this.getString(R.string.service_not_available));
+        }
+    }
+
+    /**
+     * This is a non-cancelable progress dialog showing the app logo inside an arched progress bar.
+     * It is an inner class because it loads the logo through the enclosing activity's resources.
+     */
+    public class WaitDialog extends Dialog {
+        public WaitDialog(Context context, String message) {
+            super(context);
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView, or the
+            // platform throws.
+            this.requestWindowFeature(1);
+            this.setContentView(R.layout.dialog_please_waiting);
+            ArchedImageProgressBar progressBar = (ArchedImageProgressBar)this.findViewById(R.id.progressBar9);
+            progressBar.a(BitmapFactory.decodeResource(CheckList.this.getResources(), R.drawable.logo), 18.0F);
+            progressBar.setCircleSize(24.0F);
+            progressBar.setArchSize(26.75F);
+            StringUtils.styleProgressBar("#FFFFFFFF", progressBar, "#3C3F41", 210, 8.85F, 6);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package app.callback;
+
+/**
+ * Has one no-argument method, so a lambda or method reference fits.
+ */
+public interface Pausable {
+    void pause();
+}

@@ -1,0 +1,23 @@
+package app.checklist.ui;
+
+import SylaRix.TowerCheckList;
+
+import android.view.View;
+
+/**
+ * Opens the checklist's decline dialog on click.
+ */
+public class ViewCheckListClickListener implements View.OnClickListener{
+    public final TowerCheckList checkList;
+    public ViewCheckListClickListener(TowerCheckList checkList){
+        this.checkList = checkList;
+    }
+
+    @Override
+    public void onClick(View view) {
+        TowerCheckList createCheckMarkActivity = checkList;
+        int REQ_SHOW_OFFERS = TowerCheckList.initialFlag;
+        // Only the decline dialog is shown. The flag read just above has no effect here.
+        createCheckMarkActivity.showDeclineDialog();
+    }
+}

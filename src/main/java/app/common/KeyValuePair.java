@@ -1,0 +1,7 @@
+package app.common;
+
+public class KeyValuePair {
+
+    public String key;
+    public String value;
+}

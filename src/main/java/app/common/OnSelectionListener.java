@@ -1,0 +1,5 @@
+package app.common;
+
+public interface OnSelectionListener {
+    void onSelected(int position);
+}

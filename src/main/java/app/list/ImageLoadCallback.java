@@ -1,0 +1,21 @@
+package app.list;
+
+import com.squareup.picasso.Callback;
+
+/**
+ * Picasso callback whose success and error handlers do nothing.
+ */
+public class ImageLoadCallback implements Callback {
+
+    public ImageLoadCallback(ItemsAdapter adapter) {
+    }
+
+    @Override
+    public void onError(Exception e) {
+    }
+
+
+    @Override
+    public void onSuccess() {
+    }
+}

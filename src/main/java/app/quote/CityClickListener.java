@@ -1,0 +1,30 @@
+package app.quote;
+
+import android.view.View;
+
+import app.callback.BuildingPickListener;
+
+// Fills the host form with the picked city and closes the dialog.
+public class CityClickListener
+        implements View.OnClickListener {
+
+    public final CitySearchDialog.CityAdapter adapter;
+    public final int position;
+
+    public CityClickListener(CitySearchDialog.CityAdapter adapter, int position) {
+        this.adapter = adapter;
+        this.position = position;
+    }
+
+    @Override
+    public void onClick(View view) {
+        BuildingPickListener listener = adapter.outer.listener;
+        String cityId = adapter.cities.get(position).get("Id");
+        String cityName = adapter.cities.get(position).get("Name");
+        AddressForm form = (AddressForm) listener;
+        form.cityField.setText(cityName);
+        form.cityId = cityId;
+        form.areaField.setText("");
+        adapter.outer.dismiss();
+    }
+}
