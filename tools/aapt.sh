@@ -13,7 +13,7 @@ for aar in "$aars"/*.aar; do
   if [ ! -f "$dir/.unpacked" ] || [ ! -d "$classes/androidx" ]; then
     rm -rf "$dir"; mkdir -p "$dir"; unzip -q -o "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      if [ -f "$jar" ]; then unzip -qq -o "$jar" -x 'META-INF/*' -d "$classes"; fi
+      if [ -f "$jar" ]; then unzip -qq -o "$jar" -x 'META-INF/*' -d "$classes" 2>/dev/null || true; fi
     done
     touch "$dir/.unpacked"
   fi

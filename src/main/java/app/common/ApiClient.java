@@ -1,20 +1,22 @@
 package app.common;
 
-import t.f0;
-import t.h0;
-import t.k0;
+import java.io.IOException;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 public class ApiClient {
 
-    public static f0 httpClient = new f0(new f0.a());
+    public static OkHttpClient httpClient = new OkHttpClient();
 
-    public static String get(final String url) {
-        final h0 request = new h0.a().g(url).a();
-        return ((t.q0.g.e_2) httpClient.a(request)).f().h.f();
+    public static String get(final String url) throws IOException {
+        final Request request = new Request.Builder().url(url).build();
+        return httpClient.newCall(request).execute().body().string();
     }
 
-    public static String post(final k0 body, final String url) {
-        final h0 request = new h0.a().g(url).d("POST", body).a();
-        return ((t.q0.g.e_2) httpClient.a(request)).f().h.f();
+    public static String post(final RequestBody body, final String url) throws IOException {
+        final Request request = new Request.Builder().url(url).method("POST", body).build();
+        return httpClient.newCall(request).execute().body().string();
     }
 }
