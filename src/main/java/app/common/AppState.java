@@ -109,6 +109,12 @@ public class AppState extends Application {
 
     public static List<TripRecord> tripItems = new ArrayList<>();
 
+    // Lines of the quote being requested: AddQuoteItemDialog adds them, QuoteAdapter shows them,
+    // RemoveItemClickListener removes them and RequestQuoteFragment sends and clears them.
+    public static ArrayList<HashMap<String, String>> quoteItems = new ArrayList<>();
+    // Visit date picked on the reschedule sheet, read by the period sheet it opens.
+    public static String selectedVisitDate = "";
+
     public static String[] uploadPaths = new String[3];
     public static String pendingTag = "";
 

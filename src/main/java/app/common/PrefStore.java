@@ -3,7 +3,7 @@ package app.common;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.shared.prefs.util.StringUtils;
+import app.util.StringUtils;
 
 public class PrefStore {
 
@@ -116,6 +116,34 @@ public class PrefStore {
         return "";
     }
 
+    public String getChangePasswordPrefs(String key) {
+        if (changePasswordPrefs != null) {
+            return changePasswordPrefs.getString(key, "");
+        }
+        return "";
+    }
+
+    public String getContactEmailPrefs(String key) {
+        if (contactEmailPrefs != null) {
+            return contactEmailPrefs.getString(key, "");
+        }
+        return "";
+    }
+
+    public String getContactTelephonePrefs(String key) {
+        if (contactTelephonePrefs != null) {
+            return contactTelephonePrefs.getString(key, "");
+        }
+        return "";
+    }
+
+    public String getEmailPrefs(String key) {
+        if (emailPrefs != null) {
+            return emailPrefs.getString(key, "");
+        }
+        return "";
+    }
+
     public String getIdPrefs(String key) {
         if (idPrefs != null) {
             return idPrefs.getString(key, "");
@@ -143,6 +171,20 @@ public class PrefStore {
         return "";
     }
 
+
+    public String getProImagePrefs(String key) {
+        if (proImagePrefs != null) {
+            return proImagePrefs.getString(key, "");
+        }
+        return "";
+    }
+
+    public String getRememberPrefs(String key) {
+        if (rememberPrefs != null) {
+            return rememberPrefs.getString(key, "");
+        }
+        return "";
+    }
 
     public String getServicesPrefs(String key) {
         if (servicesPrefs != null) {
@@ -215,6 +257,10 @@ public class PrefStore {
         StringUtils.putString(idPrefs, key, value);
     }
 
+    public void setLogNumPrefs(String key, String value) {
+        StringUtils.putString(logNumPrefs, key, value);
+    }
+
     public void setNamePrefs(String key, String value) {
         StringUtils.putString(namePrefs, key, value);
     }
@@ -228,6 +274,10 @@ public class PrefStore {
 
     public void setCancelTicketPrefs (String key, String value){
         StringUtils.putString(cancelTicketPrefs, key, value);
+    }
+
+    public void setPasswordPrefs(String key, String value) {
+        StringUtils.putString(passwordPrefs, key, value);
     }
 
     public void setRefreshTokenPrefs(String key, String value) {

@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import r.p.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
 * General model for describing a file
@@ -20,8 +20,8 @@ public class FileItem implements Parcelable{
     public Uri uri;
 
 	public FileItem( long id, String name, Uri uri ){
-		Intrinsics.f(name, "name");
-		Intrinsics.f(uri, "path");
+		Intrinsics.checkNotNullParameter(name, "name");
+		Intrinsics.checkNotNullParameter(uri, "path");
 		this.id = id;
 		this.name = name;
         this.uri = uri;
@@ -38,7 +38,7 @@ public class FileItem implements Parcelable{
 
     @Override
     public void writeToParcel( Parcel parcel, int i ){
-        Intrinsics.f(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         parcel.writeLong(id);
         parcel.writeString(name);
         parcel.writeParcelable(uri, i);
@@ -48,7 +48,7 @@ public class FileItem implements Parcelable{
 
         @Override
         public final Object createFromParcel( Parcel in ){
-            Intrinsics.f(in, "in");
+            Intrinsics.checkNotNullParameter(in, "in");
             // Java evaluates arguments left to right, so the long, the string and the Uri are read
             // in the order writeToParcel wrote them.
             return new FileItem(in.readLong(), in.readString(), (Uri) in.readParcelable(FileItem.class.getClassLoader()));

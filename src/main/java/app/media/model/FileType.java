@@ -3,7 +3,7 @@ package app.media.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import r.p.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
 * Describes a file type and the extensions it covers
@@ -15,8 +15,8 @@ public final class FileType implements Parcelable {
     public int flags;
 
     public FileType(String title, String[] extensions, int flags){
-        Intrinsics.f(title, "title");
-        Intrinsics.f(extensions, "extensions");
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(extensions, "extensions");
         this.title = title;
         this.extensions = extensions;
         this.flags = flags;
@@ -33,7 +33,7 @@ public final class FileType implements Parcelable {
      */
     @Override
     public void writeToParcel( Parcel parcel, int i ){
-        Intrinsics.f(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         parcel.writeString(title);
         parcel.writeStringArray(extensions);
         parcel.writeInt(flags);
@@ -43,7 +43,7 @@ public final class FileType implements Parcelable {
 
         @Override
         public final Object createFromParcel( Parcel in ){
-            Intrinsics.f(in, "in");
+            Intrinsics.checkNotNullParameter(in, "in");
             // createStringArray reads the length-prefixed array that writeStringArray wrote.
             // Left-to-right argument evaluation keeps the reads in order.
             return new FileType(in.readString(), in.createStringArray(), in.readInt());

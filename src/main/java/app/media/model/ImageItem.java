@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import r.p.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Single media entry of a MediaFolder
@@ -22,8 +22,8 @@ public final class ImageItem extends FileItem {
      */
     public ImageItem( long id, String name, Uri uri, int position ){
         super(id, name, uri);
-        Intrinsics.f(name, "name");
-        Intrinsics.f(uri, "path");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(uri, "path");
 
         this.id = id;
         this.name = name;
@@ -42,7 +42,7 @@ public final class ImageItem extends FileItem {
      */
     @Override
     public void writeToParcel( Parcel parcel, int i ){
-        Intrinsics.f(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         parcel.writeLong(id);
         parcel.writeString(name);
         parcel.writeParcelable(uri, i);
@@ -54,7 +54,7 @@ public final class ImageItem extends FileItem {
 
         @Override
         public final Object createFromParcel( Parcel in ){
-            Intrinsics.f(in, "in");
+            Intrinsics.checkNotNullParameter(in, "in");
             // Reads follow the write order: long, string, Uri, then the int position.
             return new ImageItem(in.readLong(), in.readString(), (Uri) in.readParcelable(ImageItem.class.getClassLoader()),
                     in.readInt());

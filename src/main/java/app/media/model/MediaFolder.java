@@ -7,7 +7,7 @@ import android.os.Parcelable;
 import java.util.ArrayList;
 import java.util.List;
 
-import r.p.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
 * Describes a folder holding a list of ImageItem
@@ -45,7 +45,7 @@ public final class MediaFolder implements Parcelable {
 		if ((defaults & 0x20) != 0) {
 			medias = new ArrayList<>();
 		}
-		Intrinsics.f(medias, "medias");
+		Intrinsics.checkNotNullParameter(medias, "medias");
 		this.id = id;
 		this.title = title;
 		this.uri = uri;
@@ -63,7 +63,7 @@ public final class MediaFolder implements Parcelable {
 	
 	public MediaFolder(long id, String title, Uri uri, String desc, long date, List<ImageItem> medias) {
 		super();
-		Intrinsics.f(medias, "medias");
+		Intrinsics.checkNotNullParameter(medias, "medias");
 		this.id = id;
 		this.title = title;
 		this.uri = uri;
@@ -76,8 +76,8 @@ public final class MediaFolder implements Parcelable {
 	 * The title argument becomes the ImageItem's name.
 	 */
 	public final void addMedia(long id, String title, Uri uri, int position) {
-		Intrinsics.f(title, "fileName");
-		Intrinsics.f(uri, "path");
+		Intrinsics.checkNotNullParameter(title, "fileName");
+		Intrinsics.checkNotNullParameter(uri, "path");
 		medias.add(new ImageItem(id, title, uri, position ));
 	}
 
@@ -86,7 +86,7 @@ public final class MediaFolder implements Parcelable {
         String title = this.title;
         // A null or non-MediaFolder argument is compared as though its title were null.
         MediaFolder other = (MediaFolder) ((obj instanceof MediaFolder) ? obj : null );
-        return Intrinsics.a(title, other != null ? other.title : null);
+        return Intrinsics.areEqual(title, other != null ? other.title : null);
     }
 
     @Override
@@ -111,7 +111,7 @@ public final class MediaFolder implements Parcelable {
 
     @Override
     public void writeToParcel( Parcel parcel, int flags) {
-        Intrinsics.f(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         parcel.writeLong(id);
         parcel.writeString(title);
         parcel.writeParcelable(uri, flags);
@@ -130,7 +130,7 @@ public final class MediaFolder implements Parcelable {
 
         @Override
         public final Object createFromParcel( Parcel in ){
-            Intrinsics.f(in, "in");
+            Intrinsics.checkNotNullParameter(in, "in");
             long id = in.readLong();
             String title = in.readString();
             Uri uri = (Uri) in.readParcelable(MediaFolder.class.getClassLoader());

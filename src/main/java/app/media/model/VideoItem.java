@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import r.p.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * File entry that also carries artist, album and an optional file type
@@ -24,8 +24,8 @@ public final class VideoItem extends FileItem {
      */
     public VideoItem( long id, String name, Uri uri, String artist, String album, FileType fileType){
         super( id, name, uri );
-        Intrinsics.f(name, "name");
-        Intrinsics.f(uri, "path");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(uri, "path");
 
         this.id = id;
         this.name = name;
@@ -46,7 +46,7 @@ public final class VideoItem extends FileItem {
      */
     @Override
     public void writeToParcel( Parcel parcel, int i ){
-        Intrinsics.f(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         parcel.writeLong(id);
         parcel.writeString(name);
         parcel.writeParcelable(uri, i);
@@ -68,7 +68,7 @@ public final class VideoItem extends FileItem {
 
         @Override
         public final Object createFromParcel( Parcel in ){
-            Intrinsics.f(in, "in");
+            Intrinsics.checkNotNullParameter(in, "in");
             // Arguments are evaluated left to right, so the reads follow the write order,
             // including the marker just before the optional FileType.
             return new VideoItem(in.readLong(), in.readString(), (Uri) in.readParcelable(VideoItem.class.getClassLoader()),

@@ -3,15 +3,16 @@ package app.ui.widget;
 import android.database.ContentObserver;
 import android.os.Handler;
 
-import r.p.a.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Forwards content changes to a callback
  */
 public final class ContentChangeObserver extends ContentObserver {
-    public final l_2 callback;
+    public final Function1<Boolean, Unit> callback;
 
-    public ContentChangeObserver( l_2 callback, Handler handler ){
+    public ContentChangeObserver( Function1<Boolean, Unit> callback, Handler handler ){
         super(handler);
 
         this.callback = callback;
@@ -19,6 +20,6 @@ public final class ContentChangeObserver extends ContentObserver {
 
     @Override
     public void onChange( boolean selfChange ){
-        callback.a(selfChange);
+        callback.invoke(selfChange);
     }
 }

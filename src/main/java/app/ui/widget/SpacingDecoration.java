@@ -5,25 +5,25 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import r.p.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Adds spacing between the items of a two-column grid.
  */
-public final class SpacingDecoration extends RecyclerView.l_2 {
+public final class SpacingDecoration extends RecyclerView.ItemDecoration {
     public SpacingDecoration( int spanCount, int space, boolean includeEdge ){}
 
     @Override
-    public void e( Rect outRect, View view, RecyclerView parent, RecyclerView.x_2 state){
-        Intrinsics.f(outRect, "outRect");
-        Intrinsics.f(view, "view");
-        Intrinsics.f(parent, "parent");
-        Intrinsics.f(state, "state");
+    public void getItemOffsets( Rect outRect, View view, RecyclerView parent, RecyclerView.State state){
+        Intrinsics.checkNotNullParameter(outRect, "outRect");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(parent, "parent");
+        Intrinsics.checkNotNullParameter(state, "state");
 
         int spanCount = 2;
         int space = 5;
 
-        int position = parent.K(view); // item position
+        int position = parent.getChildAdapterPosition(view); // item position
         int column = position % spanCount; // item column
 
         // Integer division with space 5 over 2 columns: column 0 gets left 0 and right 3, and

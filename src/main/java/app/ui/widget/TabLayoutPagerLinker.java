@@ -8,8 +8,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
-import i.h.k.p_2;
-
 import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -24,10 +22,10 @@ public class TabLayoutPagerLinker {
     public TabLayout tabLayout;
     public ViewPager viewPager;
 
-    public ViewPager.i_2 adapterChangeListener;
+    public ViewPager.OnAdapterChangeListener adapterChangeListener;
     public boolean populating;
     public DataSetObserver dataSetObserver;
-    public TabLayout.d_2 tabSelectedListener;
+    public TabLayout.OnTabSelectedListener tabSelectedListener;
     public TabPageChangeListener pageChangeListener;
     public Runnable pendingSelectTask;
     public Runnable pendingUpdateTask;
@@ -65,25 +63,25 @@ public class TabLayoutPagerLinker {
         };
         // Selection callbacks are ignored while populateTabs rebuilds the tabs, so adding tabs
         // does not move the pager.
-        this.tabSelectedListener = new TabLayout.d_2() {
+        this.tabSelectedListener = new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a( TabLayout.g_2 tab) {
+            public void onTabReselected( TabLayout.Tab tab) {
                 if (!populating) {
                 }
 
             }
 
             @Override
-            public void b( TabLayout.g_2 tab) {
+            public void onTabUnselected( TabLayout.Tab tab) {
                 if (!populating) {
                 }
 
             }
 
             @Override
-            public void c( TabLayout.g_2 tab) {
+            public void onTabSelected( TabLayout.Tab tab) {
                 if (!populating) {
-                    viewPager.setCurrentItem(tab.d);
+                    viewPager.setCurrentItem(tab.getPosition());
                     // A select task queued by an earlier adjustTabLayout would act on the old
                     // selection, so it is dropped.
                     cancelPendingSelect();
@@ -94,9 +92,9 @@ public class TabLayoutPagerLinker {
         this.pageChangeListener = new TabPageChangeListener(tabLayout);
         // This reacts only for this linker's pager. It moves the data observer from the old
         // adapter to the new one, then rebuilds the tabs.
-        this.adapterChangeListener = new ViewPager.i_2() {
+        this.adapterChangeListener = new ViewPager.OnAdapterChangeListener() {
             @Override
-            public void a( ViewPager object, i.w.a.a oldAdapter, i.w.a.a newAdapter) {
+            public void onAdapterChanged( ViewPager object, androidx.viewpager.widget.PagerAdapter oldAdapter, androidx.viewpager.widget.PagerAdapter newAdapter) {
                 if (TabLayoutPagerLinker.this.viewPager == object) {
                     if (oldAdapter != null) {
                         oldAdapter.unregisterDataSetObserver(dataSetObserver);
@@ -112,7 +110,7 @@ public class TabLayoutPagerLinker {
             }
         };
 
-        i.w.a.a adapter = viewPager.getAdapter();
+        androidx.viewpager.widget.PagerAdapter adapter = viewPager.getAdapter();
         if (adapter == null) {
             throw new IllegalArgumentException("ViewPager does not have a PagerAdapter set");
         } else {
@@ -120,11 +118,9 @@ public class TabLayoutPagerLinker {
             viewPager.getAdapter().registerDataSetObserver(this.dataSetObserver);
             viewPager.addOnPageChangeListener(pageChangeListener);
             viewPager.addOnAdapterChangeListener(this.adapterChangeListener);
-            TabLayout.d_2 listener = this.tabSelectedListener;
-            // The contains check keeps the same listener from being added twice.
-            if (!tabLayout.T.contains(listener)) {
-                tabLayout.T.add(listener);
-            }
+            TabLayout.OnTabSelectedListener listener = this.tabSelectedListener;
+            // addOnTabSelectedListener's contains check keeps the same listener from being added twice.
+            tabLayout.addOnTabSelectedListener(listener);
 
         }
     }
@@ -142,7 +138,6 @@ public class TabLayoutPagerLinker {
         }
 
         View view = this.tabLayout;
-        AtomicInteger viewIds = p_2.a_4;
         // Before layout, the measured sizes used by adjustTabLayout are not ready, so the work is
         // posted to run later.
         if (view.isLaidOut()) {
@@ -221,7 +216,7 @@ public class TabLayoutPagerLinker {
                     public void run() {
                         pendingSelectTask = null;
                         TabLayout layout = TabLayoutPagerLinker.this.tabLayout;
-                        layout.n(layout.getSelectedTabPosition(), 0.0F, false, true);
+                        layout.setScrollPosition(layout.getSelectedTabPosition(), 0.0F, false, true);
                     }
                 };
                 this.pendingSelectTask = task;
@@ -234,23 +229,22 @@ public class TabLayoutPagerLinker {
      * The populating flag stays set for the whole rebuild, and finally clears it even if a call
      * throws.
      */
-    public void populateTabs( TabLayout tabLayout, i.w.a.a adapter, int position){
+    public void populateTabs( TabLayout tabLayout, androidx.viewpager.widget.PagerAdapter adapter, int position){
         try {
             this.populating = true;
             tabLayout.getSelectedTabPosition();
             // The offset is captured before the tabs are rebuilt so it can be restored afterwards.
             int scrollX = tabLayout.getScrollX();
-            tabLayout.k();
+            tabLayout.removeAllTabs();
 
             if (adapter != null) {
                 int count = adapter.getCount();
                 for (int i = 0; i < count; ++i) {
-                    TabLayout.g_2 tab = tabLayout.i();
-                    tab.b(adapter.getPageTitle(i));
-                    tabLayout.a(tab, false);
-                    if (tab.e == null) {
-                        tab.e = null;
-                        tab.c();
+                    TabLayout.Tab tab = tabLayout.newTab();
+                    tab.setText(adapter.getPageTitle(i));
+                    tabLayout.addTab(tab, false);
+                    if (tab.getCustomView() == null) {
+                        tab.setCustomView((View) null);
                     }
                 }
 
@@ -258,7 +252,7 @@ public class TabLayoutPagerLinker {
                 // 0 pages this gives -1, and nothing is selected.
                 int selected = Math.min(position, count - 1);
                 if (selected >= 0) {
-                    tabLayout.h(selected).a();
+                    tabLayout.getTabAt(selected).select();
                 }
             }
 
@@ -291,7 +285,7 @@ public class TabLayoutPagerLinker {
         public static final Method selectTabMethod;
 
         static {
-            Class[] paramTypes = new Class[]{TabLayout.g_2.class, Boolean.TYPE};
+            Class[] paramTypes = new Class[]{TabLayout.Tab.class, Boolean.TYPE};
             Method method;
             try {
                 method = TabLayout.class.getDeclaredMethod("selectTab", paramTypes);
@@ -310,7 +304,7 @@ public class TabLayoutPagerLinker {
      * The TabLayout is held weakly so the pager's listener does not keep it alive. Once it is
      * collected, every callback does nothing.
      */
-    public static class TabPageChangeListener implements ViewPager.j_2 {
+    public static class TabPageChangeListener implements ViewPager.OnPageChangeListener {
         public final WeakReference<TabLayout> tabLayoutRef;
         public int previousScrollState;
         public int scrollState;
@@ -325,7 +319,7 @@ public class TabLayoutPagerLinker {
                 // from idle.
                 boolean updateIndicator = scrollState == 1 || scrollState == 2 && this.previousScrollState == 1;
                 if (updateIndicator) {
-                    tabLayout.n(position, positionOffset, updateIndicator, true);
+                    tabLayout.setScrollPosition(position, positionOffset, updateIndicator, true);
                 }
             }
 
@@ -337,7 +331,7 @@ public class TabLayoutPagerLinker {
             // A page that already matches the selected tab is skipped, so a page change started by
             // a tab click does not select that tab again.
             if (tabLayout != null && tabLayout.getSelectedTabPosition() != position) {
-                TabLayout.g_2 tab = tabLayout.h(position);
+                TabLayout.Tab tab = tabLayout.getTabAt(position);
                 // The indicator is moved here only when idle, because during a scroll
                 // onPageScrolled already moves it.
                 boolean updateIndicator = this.scrollState == 0;

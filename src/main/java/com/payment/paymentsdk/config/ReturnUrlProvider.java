@@ -2,7 +2,7 @@ package com.payment.paymentsdk.config;
 
 import java.util.Date;
 
-import util.text.builder.helper.StringUtils;
+import app.util.StringUtils;
 
 public final class ReturnUrlProvider {
 

@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import util.text.builder.helper.StringUtils;
+import app.util.StringUtils;
 
 /**
  * Card fields sent in JSON under the given names; any field may be null.

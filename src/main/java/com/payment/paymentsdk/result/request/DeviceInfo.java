@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import util.text.builder.helper.StringUtils;
+import app.util.StringUtils;
 
 /**
  * Device and app details sent under device_info; every value, sizes and timestamp included, is

@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import util.text.builder.helper.StringUtils;
+import app.util.StringUtils;
 
 /**
  * Request body for a transaction lookup by profile and transaction reference.
