@@ -31,10 +31,10 @@ import app.common.DialogUtils;
 import app.common.OnSelectionListener;
 import app.common.PrefStore;
 
-import helpers.strings.builder.support.StringUtils;
-import network.state.check.NetworkUtils;
+import app.util.StringUtils;
+import app.network.NetworkUtils;
 
-import i.b.c.i_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -49,7 +49,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CheckList extends i_2 implements OnSelectionListener {
+public class CheckList extends AppCompatActivity implements OnSelectionListener {
     public RecyclerView recyclerView;
     public TowerAdapter adapter;
     public ArrayList<TowerInfo> reports = new ArrayList<>();
@@ -95,7 +95,7 @@ public class CheckList extends i_2 implements OnSelectionListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_check_list);
-        this.getSupportActionBar().g();
+        this.getSupportActionBar().hide();
         Window window = this.getWindow();
         // Integer.MIN_VALUE is FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS. Without it, setStatusBarColor on
         // the next line has no effect.
@@ -112,7 +112,7 @@ public class CheckList extends i_2 implements OnSelectionListener {
         this.recyclerView.setLayoutManager(layoutManager);
         // Fixed size is declared because the list's own bounds do not change when items are added.
         this.recyclerView.setHasFixedSize(true);
-        this.recyclerView.setItemAnimator(new i.q.c.c_2());
+        this.recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         // The message argument is not used by WaitDialog. The dialog cannot be cancelled by the
         // user and is closed only by the task callbacks or onDestroy.
         this.waitDialog = new CheckList.WaitDialog(this, "");
@@ -150,7 +150,7 @@ public class CheckList extends i_2 implements OnSelectionListener {
                     }
 
                     DialogUtils.hideKeyboard(CheckList.this);
-                    String accessToken = CheckList.this.prefs.getAccessTokenPrefs(AppState.ACCESS_TOKEN);
+                    String accessToken = CheckList.this.prefs.getAccessTokenPrefs(AppState.accessTokenKey);
                     // The list is cleared and startIndex reset before the request. The search
                     // results therefore replace the old list instead of being appended at an
                     // offset.
@@ -170,7 +170,7 @@ public class CheckList extends i_2 implements OnSelectionListener {
     // Requests the next page, starting after the reports already in the list
     @Override
     public void onSelected(int position) {
-        String accessToken = this.prefs.getAccessTokenPrefs(AppState.ACCESS_TOKEN);
+        String accessToken = this.prefs.getAccessTokenPrefs(AppState.accessTokenKey);
         // Each page starts at the count already loaded. For example, after two pages of 20 the
         // next request asks for startIndex=40. This stays correct only if every loaded report is
         // appended exactly once.
@@ -193,7 +193,7 @@ public class CheckList extends i_2 implements OnSelectionListener {
     }
 
     public final void loadReports() {
-        String accessToken = this.prefs.getAccessTokenPrefs(AppState.ACCESS_TOKEN);
+        String accessToken = this.prefs.getAccessTokenPrefs(AppState.accessTokenKey);
         // With no network, no request is made and the wait dialog shown in onCreate stays up.
         if (NetworkUtils.isNetworkAvailable(this, true)) {
             ReportsLoadTask task = this.new ReportsLoadTask();
@@ -253,52 +253,52 @@ public class CheckList extends i_2 implements OnSelectionListener {
 
                                 CheckList context = CheckList.this;
                                 context.getSharedPreferences("Location", 0);
-                                context.getSharedPreferences(AppState.ID, 0);
-                                context.getSharedPreferences(AppState.TYPE, 0);
-                                SharedPreferences accessTokenPrefs = context.getSharedPreferences(AppState.ACCESS_TOKEN, 0);
-                                SharedPreferences refreshTokenPrefs = context.getSharedPreferences(AppState.REFRESH_TOKEN, 0);
-                                context.getSharedPreferences(AppState.NAME, 0);
-                                context.getSharedPreferences(AppState.MOBILE, 0);
-                                context.getSharedPreferences(AppState.DEFAULT, 0);
-                                context.getSharedPreferences(AppState.EMAIL, 0);
-                                context.getSharedPreferences(AppState.VERIFIED, 0);
-                                context.getSharedPreferences(AppState.COUNTRY_CODE, 0);
-                                context.getSharedPreferences(AppState.SERVICES, 0);
-                                context.getSharedPreferences(AppState.ADDRESSES, 0);
-                                context.getSharedPreferences(AppState.CANCEL_TICKET, 0);
-                                context.getSharedPreferences(AppState.STATUS_TICKET, 0);
-                                context.getSharedPreferences(AppState.USERS, 0);
-                                context.getSharedPreferences(AppState.UNIT_TYPE, 0);
-                                context.getSharedPreferences(AppState.COLORS, 0);
-                                context.getSharedPreferences(AppState.CAR_TYPES, 0);
-                                context.getSharedPreferences(AppState.DECLINE_REASON, 0);
-                                context.getSharedPreferences(AppState.SHOW_JOBS, 0);
-                                context.getSharedPreferences(AppState.UPDATED, 0);
+                                context.getSharedPreferences(AppState.idKey, 0);
+                                context.getSharedPreferences(AppState.typeKey, 0);
+                                SharedPreferences accessTokenPrefs = context.getSharedPreferences(AppState.accessTokenKey, 0);
+                                SharedPreferences refreshTokenPrefs = context.getSharedPreferences(AppState.refreshTokenKey, 0);
+                                context.getSharedPreferences(AppState.nameKey, 0);
+                                context.getSharedPreferences(AppState.mobileKey, 0);
+                                context.getSharedPreferences(AppState.defaultKey, 0);
+                                context.getSharedPreferences(AppState.emailKey, 0);
+                                context.getSharedPreferences(AppState.verifiedKey, 0);
+                                context.getSharedPreferences(AppState.countryKey, 0);
+                                context.getSharedPreferences(AppState.servicesKey, 0);
+                                context.getSharedPreferences(AppState.addressesKey, 0);
+                                context.getSharedPreferences(AppState.cancelTicketKey, 0);
+                                context.getSharedPreferences(AppState.statusTicketKey, 0);
+                                context.getSharedPreferences(AppState.usersKey, 0);
+                                context.getSharedPreferences(AppState.unitTypeKey, 0);
+                                context.getSharedPreferences(AppState.colorsKey, 0);
+                                context.getSharedPreferences(AppState.carTypesKey, 0);
+                                context.getSharedPreferences(AppState.declineReasonKey, 0);
+                                context.getSharedPreferences(AppState.showJobsKey, 0);
+                                context.getSharedPreferences(AppState.updatePrefKey, 0);
                                 context.getSharedPreferences("ProImagePref", 0);
-                                context.getSharedPreferences(AppState.TICKET_ID, 0);
-                                context.getSharedPreferences(AppState.SHOW_MESSAGE, 0);
-                                context.getSharedPreferences(AppState.SHOW_TRACKING, 0);
-                                context.getSharedPreferences(AppState.SHOW_TRIP, 0);
-                                context.getSharedPreferences(AppState.TRIP, 0);
-                                context.getSharedPreferences(AppState.HOW, 0);
-                                context.getSharedPreferences(AppState.SHOW_SERVICES, 0);
-                                context.getSharedPreferences(AppState.OFF_DAYS, 0);
-                                context.getSharedPreferences(AppState.CHANGE_PASSWORD, 0);
-                                context.getSharedPreferences(AppState.REMEMBER, 0);
-                                context.getSharedPreferences(AppState.PASSWORD, 0);
-                                context.getSharedPreferences(AppState.LOG_NUM, 0);
-                                context.getSharedPreferences(AppState.APP_LANGUAGE, 0);
-                                context.getSharedPreferences(AppState.CONTACT_TELEPHONE, 0);
-                                context.getSharedPreferences(AppState.CONTACT_EMAIL, 0);
-                                context.getSharedPreferences(AppState.CONTACT_WEBSITE, 0);
-                                context.getSharedPreferences(AppState.PAYMENTS, 0);
-                                context.getSharedPreferences(AppState.SHOW_INVOICES, 0);
+                                context.getSharedPreferences(AppState.ticketIdKey, 0);
+                                context.getSharedPreferences(AppState.showMessageKey, 0);
+                                context.getSharedPreferences(AppState.showTrackingKey, 0);
+                                context.getSharedPreferences(AppState.showTripKey, 0);
+                                context.getSharedPreferences(AppState.tripKey, 0);
+                                context.getSharedPreferences(AppState.howKey, 0);
+                                context.getSharedPreferences(AppState.showServicesKey, 0);
+                                context.getSharedPreferences(AppState.offDaysKey, 0);
+                                context.getSharedPreferences(AppState.changePasswordKey, 0);
+                                context.getSharedPreferences(AppState.rememberKey, 0);
+                                context.getSharedPreferences(AppState.passwordKey, 0);
+                                context.getSharedPreferences(AppState.logNumKey, 0);
+                                context.getSharedPreferences(AppState.appLanguageKey, 0);
+                                context.getSharedPreferences(AppState.contactTelephoneKey, 0);
+                                context.getSharedPreferences(AppState.contactEmailKey, 0);
+                                context.getSharedPreferences(AppState.contactWebsiteKey, 0);
+                                context.getSharedPreferences(AppState.paymentsKey, 0);
+                                context.getSharedPreferences(AppState.showInvoicesKey, 0);
                                 context.getSharedPreferences("MaxFileSize", 0);
                                 // The current tokens are read from their own preference files,
                                 // each stored under a key of the same name. A missing value
                                 // becomes an empty string in the refresh URL.
-                                String accessToken = accessTokenPrefs != null ? accessTokenPrefs.getString(AppState.ACCESS_TOKEN, "") : "";
-                                String refreshToken = refreshTokenPrefs != null ? refreshTokenPrefs.getString(AppState.REFRESH_TOKEN, "") : "";
+                                String accessToken = accessTokenPrefs != null ? accessTokenPrefs.getString(AppState.accessTokenKey, "") : "";
+                                String refreshToken = refreshTokenPrefs != null ? refreshTokenPrefs.getString(AppState.refreshTokenKey, "") : "";
                                 TokenRefreshTask refreshTask = CheckList.this.new TokenRefreshTask();
                                 // On success, TokenRefreshTask stores the new tokens and calls
                                 // loadReports again with the same startIndex, so the page that got
@@ -398,55 +398,55 @@ public class CheckList extends i_2 implements OnSelectionListener {
                         String refreshToken = json.getString("RefreshToken");
                         CheckList context = CheckList.this;
                         context.getSharedPreferences("Location", 0);
-                        context.getSharedPreferences(AppState.ID, 0);
-                        context.getSharedPreferences(AppState.TYPE, 0);
-                        SharedPreferences accessTokenPrefs = context.getSharedPreferences(AppState.ACCESS_TOKEN, 0);
-                        SharedPreferences refreshTokenPrefs = context.getSharedPreferences(AppState.REFRESH_TOKEN, 0);
-                        context.getSharedPreferences(AppState.NAME, 0);
-                        context.getSharedPreferences(AppState.MOBILE, 0);
-                        context.getSharedPreferences(AppState.DEFAULT, 0);
-                        context.getSharedPreferences(AppState.EMAIL, 0);
-                        context.getSharedPreferences(AppState.VERIFIED, 0);
-                        context.getSharedPreferences(AppState.COUNTRY_CODE, 0);
-                        context.getSharedPreferences(AppState.SERVICES, 0);
-                        context.getSharedPreferences(AppState.ADDRESSES, 0);
-                        context.getSharedPreferences(AppState.CANCEL_TICKET, 0);
-                        context.getSharedPreferences(AppState.STATUS_TICKET, 0);
-                        context.getSharedPreferences(AppState.USERS, 0);
-                        context.getSharedPreferences(AppState.UNIT_TYPE, 0);
-                        context.getSharedPreferences(AppState.COLORS, 0);
-                        context.getSharedPreferences(AppState.CAR_TYPES, 0);
-                        context.getSharedPreferences(AppState.DECLINE_REASON, 0);
-                        context.getSharedPreferences(AppState.SHOW_JOBS, 0);
-                        context.getSharedPreferences(AppState.UPDATED, 0);
+                        context.getSharedPreferences(AppState.idKey, 0);
+                        context.getSharedPreferences(AppState.typeKey, 0);
+                        SharedPreferences accessTokenPrefs = context.getSharedPreferences(AppState.accessTokenKey, 0);
+                        SharedPreferences refreshTokenPrefs = context.getSharedPreferences(AppState.refreshTokenKey, 0);
+                        context.getSharedPreferences(AppState.nameKey, 0);
+                        context.getSharedPreferences(AppState.mobileKey, 0);
+                        context.getSharedPreferences(AppState.defaultKey, 0);
+                        context.getSharedPreferences(AppState.emailKey, 0);
+                        context.getSharedPreferences(AppState.verifiedKey, 0);
+                        context.getSharedPreferences(AppState.countryKey, 0);
+                        context.getSharedPreferences(AppState.servicesKey, 0);
+                        context.getSharedPreferences(AppState.addressesKey, 0);
+                        context.getSharedPreferences(AppState.cancelTicketKey, 0);
+                        context.getSharedPreferences(AppState.statusTicketKey, 0);
+                        context.getSharedPreferences(AppState.usersKey, 0);
+                        context.getSharedPreferences(AppState.unitTypeKey, 0);
+                        context.getSharedPreferences(AppState.colorsKey, 0);
+                        context.getSharedPreferences(AppState.carTypesKey, 0);
+                        context.getSharedPreferences(AppState.declineReasonKey, 0);
+                        context.getSharedPreferences(AppState.showJobsKey, 0);
+                        context.getSharedPreferences(AppState.updatePrefKey, 0);
                         context.getSharedPreferences("ProImagePref", 0);
-                        context.getSharedPreferences(AppState.TICKET_ID, 0);
-                        context.getSharedPreferences(AppState.SHOW_MESSAGE, 0);
-                        context.getSharedPreferences(AppState.SHOW_TRACKING, 0);
-                        context.getSharedPreferences(AppState.SHOW_TRIP, 0);
-                        context.getSharedPreferences(AppState.TRIP, 0);
-                        context.getSharedPreferences(AppState.HOW, 0);
-                        context.getSharedPreferences(AppState.SHOW_SERVICES, 0);
-                        context.getSharedPreferences(AppState.OFF_DAYS, 0);
-                        context.getSharedPreferences(AppState.CHANGE_PASSWORD, 0);
-                        context.getSharedPreferences(AppState.REMEMBER, 0);
-                        context.getSharedPreferences(AppState.PASSWORD, 0);
-                        context.getSharedPreferences(AppState.LOG_NUM, 0);
-                        context.getSharedPreferences(AppState.APP_LANGUAGE, 0);
-                        context.getSharedPreferences(AppState.CONTACT_TELEPHONE, 0);
-                        context.getSharedPreferences(AppState.CONTACT_EMAIL, 0);
-                        context.getSharedPreferences(AppState.CONTACT_WEBSITE, 0);
-                        context.getSharedPreferences(AppState.PAYMENTS, 0);
-                        context.getSharedPreferences(AppState.SHOW_INVOICES, 0);
+                        context.getSharedPreferences(AppState.ticketIdKey, 0);
+                        context.getSharedPreferences(AppState.showMessageKey, 0);
+                        context.getSharedPreferences(AppState.showTrackingKey, 0);
+                        context.getSharedPreferences(AppState.showTripKey, 0);
+                        context.getSharedPreferences(AppState.tripKey, 0);
+                        context.getSharedPreferences(AppState.howKey, 0);
+                        context.getSharedPreferences(AppState.showServicesKey, 0);
+                        context.getSharedPreferences(AppState.offDaysKey, 0);
+                        context.getSharedPreferences(AppState.changePasswordKey, 0);
+                        context.getSharedPreferences(AppState.rememberKey, 0);
+                        context.getSharedPreferences(AppState.passwordKey, 0);
+                        context.getSharedPreferences(AppState.logNumKey, 0);
+                        context.getSharedPreferences(AppState.appLanguageKey, 0);
+                        context.getSharedPreferences(AppState.contactTelephoneKey, 0);
+                        context.getSharedPreferences(AppState.contactEmailKey, 0);
+                        context.getSharedPreferences(AppState.contactWebsiteKey, 0);
+                        context.getSharedPreferences(AppState.paymentsKey, 0);
+                        context.getSharedPreferences(AppState.showInvoicesKey, 0);
                         context.getSharedPreferences("MaxFileSize", 0);
                         // The access token is committed before the refresh token, each
                         // synchronously. loadReports, which reads the access token from the
                         // preferences, then sees the new value.
                         SharedPreferences.Editor editor = accessTokenPrefs.edit();
-                        editor.putString(AppState.ACCESS_TOKEN, accessToken);
+                        editor.putString(AppState.accessTokenKey, accessToken);
                         editor.commit();
                         editor = refreshTokenPrefs.edit();
-                        editor.putString(AppState.REFRESH_TOKEN, refreshToken);
+                        editor.putString(AppState.refreshTokenKey, refreshToken);
                         editor.commit();
                         CheckList.this.loadReports();
                         return;
@@ -460,50 +460,50 @@ public class CheckList extends i_2 implements OnSelectionListener {
                     // 400: the session cannot be refreshed, clear the user id and go back to login
                     CheckList context = CheckList.this;
                     context.getSharedPreferences("Location", 0);
-                    SharedPreferences idPrefs = context.getSharedPreferences(AppState.ID, 0);
-                    context.getSharedPreferences(AppState.TYPE, 0);
-                    context.getSharedPreferences(AppState.ACCESS_TOKEN, 0);
-                    context.getSharedPreferences(AppState.REFRESH_TOKEN, 0);
-                    context.getSharedPreferences(AppState.NAME, 0);
-                    context.getSharedPreferences(AppState.MOBILE, 0);
-                    context.getSharedPreferences(AppState.DEFAULT, 0);
-                    context.getSharedPreferences(AppState.EMAIL, 0);
-                    context.getSharedPreferences(AppState.VERIFIED, 0);
-                    context.getSharedPreferences(AppState.COUNTRY_CODE, 0);
-                    context.getSharedPreferences(AppState.SERVICES, 0);
-                    context.getSharedPreferences(AppState.ADDRESSES, 0);
-                    context.getSharedPreferences(AppState.CANCEL_TICKET, 0);
-                    context.getSharedPreferences(AppState.STATUS_TICKET, 0);
-                    context.getSharedPreferences(AppState.USERS, 0);
-                    context.getSharedPreferences(AppState.UNIT_TYPE, 0);
-                    context.getSharedPreferences(AppState.COLORS, 0);
-                    context.getSharedPreferences(AppState.CAR_TYPES, 0);
-                    context.getSharedPreferences(AppState.DECLINE_REASON, 0);
-                    context.getSharedPreferences(AppState.SHOW_JOBS, 0);
-                    context.getSharedPreferences(AppState.UPDATED, 0);
+                    SharedPreferences idPrefs = context.getSharedPreferences(AppState.idKey, 0);
+                    context.getSharedPreferences(AppState.typeKey, 0);
+                    context.getSharedPreferences(AppState.accessTokenKey, 0);
+                    context.getSharedPreferences(AppState.refreshTokenKey, 0);
+                    context.getSharedPreferences(AppState.nameKey, 0);
+                    context.getSharedPreferences(AppState.mobileKey, 0);
+                    context.getSharedPreferences(AppState.defaultKey, 0);
+                    context.getSharedPreferences(AppState.emailKey, 0);
+                    context.getSharedPreferences(AppState.verifiedKey, 0);
+                    context.getSharedPreferences(AppState.countryKey, 0);
+                    context.getSharedPreferences(AppState.servicesKey, 0);
+                    context.getSharedPreferences(AppState.addressesKey, 0);
+                    context.getSharedPreferences(AppState.cancelTicketKey, 0);
+                    context.getSharedPreferences(AppState.statusTicketKey, 0);
+                    context.getSharedPreferences(AppState.usersKey, 0);
+                    context.getSharedPreferences(AppState.unitTypeKey, 0);
+                    context.getSharedPreferences(AppState.colorsKey, 0);
+                    context.getSharedPreferences(AppState.carTypesKey, 0);
+                    context.getSharedPreferences(AppState.declineReasonKey, 0);
+                    context.getSharedPreferences(AppState.showJobsKey, 0);
+                    context.getSharedPreferences(AppState.updatePrefKey, 0);
                     context.getSharedPreferences("ProImagePref", 0);
-                    context.getSharedPreferences(AppState.TICKET_ID, 0);
-                    context.getSharedPreferences(AppState.SHOW_MESSAGE, 0);
-                    context.getSharedPreferences(AppState.SHOW_TRACKING, 0);
-                    context.getSharedPreferences(AppState.SHOW_TRIP, 0);
-                    context.getSharedPreferences(AppState.TRIP, 0);
-                    context.getSharedPreferences(AppState.HOW, 0);
-                    context.getSharedPreferences(AppState.SHOW_SERVICES, 0);
-                    context.getSharedPreferences(AppState.OFF_DAYS, 0);
-                    context.getSharedPreferences(AppState.CHANGE_PASSWORD, 0);
-                    context.getSharedPreferences(AppState.REMEMBER, 0);
-                    context.getSharedPreferences(AppState.PASSWORD, 0);
-                    context.getSharedPreferences(AppState.LOG_NUM, 0);
-                    context.getSharedPreferences(AppState.APP_LANGUAGE, 0);
-                    context.getSharedPreferences(AppState.CONTACT_TELEPHONE, 0);
-                    context.getSharedPreferences(AppState.CONTACT_EMAIL, 0);
-                    context.getSharedPreferences(AppState.CONTACT_WEBSITE, 0);
-                    context.getSharedPreferences(AppState.PAYMENTS, 0);
-                    context.getSharedPreferences(AppState.SHOW_INVOICES, 0);
+                    context.getSharedPreferences(AppState.ticketIdKey, 0);
+                    context.getSharedPreferences(AppState.showMessageKey, 0);
+                    context.getSharedPreferences(AppState.showTrackingKey, 0);
+                    context.getSharedPreferences(AppState.showTripKey, 0);
+                    context.getSharedPreferences(AppState.tripKey, 0);
+                    context.getSharedPreferences(AppState.howKey, 0);
+                    context.getSharedPreferences(AppState.showServicesKey, 0);
+                    context.getSharedPreferences(AppState.offDaysKey, 0);
+                    context.getSharedPreferences(AppState.changePasswordKey, 0);
+                    context.getSharedPreferences(AppState.rememberKey, 0);
+                    context.getSharedPreferences(AppState.passwordKey, 0);
+                    context.getSharedPreferences(AppState.logNumKey, 0);
+                    context.getSharedPreferences(AppState.appLanguageKey, 0);
+                    context.getSharedPreferences(AppState.contactTelephoneKey, 0);
+                    context.getSharedPreferences(AppState.contactEmailKey, 0);
+                    context.getSharedPreferences(AppState.contactWebsiteKey, 0);
+                    context.getSharedPreferences(AppState.paymentsKey, 0);
+                    context.getSharedPreferences(AppState.showInvoicesKey, 0);
                     context.getSharedPreferences("MaxFileSize", 0);
                     // Only the user id is blanked here, and the stored tokens stay in place.
                     SharedPreferences.Editor editor = idPrefs.edit();
-                    editor.putString(AppState.ID, "");
+                    editor.putString(AppState.idKey, "");
                     editor.commit();
                     Intent intent = new Intent(CheckList.this, LoginActivity.class);
                     // This is FLAG_ACTIVITY_NEW_TASK combined with FLAG_ACTIVITY_CLEAR_TASK. The
@@ -538,7 +538,7 @@ public class CheckList extends i_2 implements OnSelectionListener {
             this.requestWindowFeature(1);
             this.setContentView(R.layout.dialog_please_waiting);
             ArchedImageProgressBar progressBar = (ArchedImageProgressBar)this.findViewById(R.id.progressBar9);
-            progressBar.a(BitmapFactory.decodeResource(CheckList.this.getResources(), R.drawable.logo), 18.0F);
+            progressBar.setProgressImage(BitmapFactory.decodeResource(CheckList.this.getResources(), R.drawable.logo), 18.0F);
             progressBar.setCircleSize(24.0F);
             progressBar.setArchSize(26.75F);
             StringUtils.styleProgressBar("#FFFFFFFF", progressBar, "#3C3F41", 210, 8.85F, 6);

@@ -21,7 +21,7 @@ import com.norvarix.tmf.activity.LoginActivity;
 import app.checklist.ui.ListAdapter;
 import app.checklist.ui.ListEntry;
 
-import i.b.c.i_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -44,7 +44,7 @@ import app.common.PrefStore;
 import app.network.NetworkUtils;
 import app.util.StringUtils;
 
-public class GeneralActivity extends i_2 implements OnSelectionListener {
+public class GeneralActivity extends AppCompatActivity implements OnSelectionListener {
 
     public TextView titleView;
     public EditText searchBox;
@@ -63,7 +63,7 @@ public class GeneralActivity extends i_2 implements OnSelectionListener {
 
         setContentView(R.layout.general_dialog);
 
-        getSupportActionBar().g();
+        getSupportActionBar().hide();
 
         Window window = this.getWindow();
         // Integer.MIN_VALUE is the 0x80000000 window flag that lets the window draw the system bar
@@ -316,8 +316,8 @@ public class GeneralActivity extends i_2 implements OnSelectionListener {
                             String refreshToken = mainObject.getString("RefreshToken");
 
                             PrefStore preferenceSettings = new PrefStore(GeneralActivity.this);
-                            preferenceSettings.putAccessTokenPrefs(AppState.accessTokenKey, accessToken);
-                            preferenceSettings.putRefreshTokenPrefs(AppState.refreshTokenKey, refreshToken);
+                            preferenceSettings.setAccessTokenPrefs(AppState.accessTokenKey, accessToken);
+                            preferenceSettings.setRefreshTokenPrefs(AppState.refreshTokenKey, refreshToken);
 
                             // This retries the listing with the refreshed access token. If that
                             // call also returns 401, the refresh runs again, with no limit.
@@ -328,9 +328,9 @@ public class GeneralActivity extends i_2 implements OnSelectionListener {
                         case 400: {
                             // Refresh rejected: clear the session and return to login
                             PrefStore preferenceSettings = new PrefStore(GeneralActivity.this);
-                            // A rejected refresh overwrites the stored session value before login
+                            // A rejected refresh clears the stored user id before login
                             // is restarted.
-                            preferenceSettings.putSessionPrefs(AppState.sessionKey, "");
+                            preferenceSettings.setIdPrefs(AppState.idKey, "");
 
                             Intent restartIntent = new Intent(GeneralActivity.this, LoginActivity.class);
                             // CLEAR_TASK with NEW_TASK removes this screen from the back stack, so

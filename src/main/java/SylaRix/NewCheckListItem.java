@@ -42,22 +42,22 @@ import com.norvarix.tmf.activity.LoginActivity;
 
 import app.callback.PairConsumer;
 import app.checklist.ui.AttachmentAdapter;
-import ui.CompleteClickListener;
-import ui.CreateTicketClickListener;
-import ui.IgnoreClickListener;
+import app.checklist.ui.NewItemClickListener;
+import app.checklist.ui.EmptyClickListener;
+import app.checklist.ui.OpenDialogClickListener;
 import app.checklist.ui.ItemArrayAdapter;
 import app.checklist.ui.NameValue;
-import ui.PendingClickListener;
+import app.checklist.ui.ShowDialogClickListener;
 import app.checklist.ui.PermissionErrorListener;
 import app.checklist.ui.PermissionsListener;
-import ui.RemoveClickListener;
+import app.checklist.ui.ResetConfirmClickListener;
 import app.checklist.ui.RemoveItemListener;
 import app.common.ApiClient;
 import app.common.AppState;
 import app.common.DialogUtils;
 import app.common.PrefStore;
 
-import i.b.c.i_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -78,20 +78,20 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import s.a.a.e_2;
+import me.shaohui.advancedluban.OnCompressListener;
 
-import network.NetworkUtils;
+import app.network.NetworkUtils;
 
-import outline.CodeOutlines;
+import app.util.StringUtils;
 
-import listener.AttachmentListener;
+import app.listeners.AttachmentListener;
 
 /**
  *
  * Adds a checklist item to a project or shows an existing one
  *
  */
-public class NewCheckListItem extends i_2 implements AttachmentListener, PairConsumer {
+public class NewCheckListItem extends AppCompatActivity implements AttachmentListener, PairConsumer {
 
     public ImageView backImage;
     public Spinner floorSpinner, serviceSpinner, prioritySpinner;
@@ -115,7 +115,7 @@ public class NewCheckListItem extends i_2 implements AttachmentListener, PairCon
     public String itemTag = "";
 
     public List<String> priorityNames = new ArrayList<>();
-    public k.f.a.c.i.d_2 actionsDialog;
+    public com.google.android.material.bottomsheet.BottomSheetDialog actionsDialog;
     public ConstraintLayout creatorNotesLayout;
     public final static int PERMISSION_ALL = 0;
     public Uri photoUri;
@@ -174,15 +174,14 @@ public class NewCheckListItem extends i_2 implements AttachmentListener, PairCon
                 if (file_size <= maxSizeKb) {
                     attachmentData = addAttachment(f.getAbsolutePath(), "1");
                 } else {
-                    s.a.a.a compressor = s.a.a.a.a(this, f);
-                    s.a.a.b options = compressor.c_4;
+                    me.shaohui.advancedluban.Luban compressor = me.shaohui.advancedluban.Luban.compress(this, f);
                     // The compressor targets maxSizeKb; its result is checked again, and a file
                     // still over the limit is refused with the size message rather than attached.
-                    options.a = maxSizeKb;
-                    options.d = 4;
-                    compressor.b(new e_2() {
+                    compressor.setMaxSize(maxSizeKb);
+                    compressor.putGear(me.shaohui.advancedluban.Luban.CUSTOM_GEAR);
+                    compressor.launch(new OnCompressListener() {
                                 @Override
-                                public void c(File file) {
+                                public void onSuccess(File file) {
                                     int file_size = Integer.parseInt(String.valueOf(file.length() / 1024));
                                     if (file_size > maxSizeKb) {
                                         DialogUtils.showDialog(NewCheckListItem.this, getString(R.string.maximum_allowed_size) + maxFileSizeText + getString(R.string.kb),"");
@@ -193,11 +192,11 @@ public class NewCheckListItem extends i_2 implements AttachmentListener, PairCon
                                 }
 
                                 @Override
-                                public void a() {
+                                public void onStart() {
                                 }
 
                                 @Override
-                                public void b(Throwable e) {
+                                public void onError(Throwable e) {
                                     DialogUtils.showDialog(NewCheckListItem.this, getString(R.string.service_not_available),"OK");
                                 }
                             });
@@ -225,13 +224,12 @@ public class NewCheckListItem extends i_2 implements AttachmentListener, PairCon
                 if (file_size <= maxSizeKb) {
                     attachmentData = addAttachment(f.getAbsolutePath(), "1");
                 } else {
-                    s.a.a.a compressor = s.a.a.a.a(this, f);
-                    s.a.a.b options = compressor.c_4;
-                    options.a = maxSizeKb;
-                    options.d = 4;
-                    compressor.b(new e_2() {
+                    me.shaohui.advancedluban.Luban compressor = me.shaohui.advancedluban.Luban.compress(this, f);
+                    compressor.setMaxSize(maxSizeKb);
+                    compressor.putGear(me.shaohui.advancedluban.Luban.CUSTOM_GEAR);
+                    compressor.launch(new OnCompressListener() {
                                 @Override
-                                public void c(File file) {
+                                public void onSuccess(File file) {
                                     int file_size = Integer.parseInt(String.valueOf(file.length() / 1024));
                                     if (file_size > maxSizeKb) {
                                         DialogUtils.showDialog(NewCheckListItem.this, getString(R.string.maximum_allowed_size) + maxFileSizeText + getString(R.string.kb),"");
@@ -242,11 +240,11 @@ public class NewCheckListItem extends i_2 implements AttachmentListener, PairCon
                                 }
 
                                 @Override
-                                public void a() {
+                                public void onStart() {
                                 }
 
                                 @Override
-                                public void b(Throwable e) {
+                                public void onError(Throwable e) {
                                     DialogUtils.showDialog(NewCheckListItem.this, getString(R.string.service_not_available),"OK");
                                 }
                             });
@@ -278,12 +276,11 @@ public class NewCheckListItem extends i_2 implements AttachmentListener, PairCon
                     // attachment.jpg.
                     attachmentData = addAttachment(filePath, "2");
                 } else {
-                    s.a.a.a compressor = s.a.a.a.a(this, file);
-                    s.a.a.b options = compressor.c_4;
-                    options.a = maxSizeKb;
-                    options.d = 4;
-                    compressor.b(new e_2() {
-                                @Override public void c(File file) {
+                    me.shaohui.advancedluban.Luban compressor = me.shaohui.advancedluban.Luban.compress(this, file);
+                    compressor.setMaxSize(maxSizeKb);
+                    compressor.putGear(me.shaohui.advancedluban.Luban.CUSTOM_GEAR);
+                    compressor.launch(new OnCompressListener() {
+                                @Override public void onSuccess(File file) {
                                     int file_size = Integer.parseInt(String.valueOf(file.length()/1024));
                                     if (file_size>maxSizeKb) {
                                         DialogUtils.showDialog(NewCheckListItem.this, getString(R.string.maximum_allowed_size) + maxFileSizeText + getString(R.string.kb),"");
@@ -293,9 +290,9 @@ public class NewCheckListItem extends i_2 implements AttachmentListener, PairCon
                                     }
                                 }
 
-                                @Override public void a() { }
+                                @Override public void onStart() { }
 
-                                @Override public void b(Throwable e) {
+                                @Override public void onError(Throwable e) {
                                     DialogUtils.showDialog(NewCheckListItem.this, getString(R.string.service_not_available),"OK");
                                 }
                             });
@@ -311,7 +308,7 @@ public class NewCheckListItem extends i_2 implements AttachmentListener, PairCon
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_check_list_item);
-        getSupportActionBar().g();
+        getSupportActionBar().hide();
         Window window = getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(this.getResources().getColor(R.color.black));
@@ -351,7 +348,7 @@ public class NewCheckListItem extends i_2 implements AttachmentListener, PairCon
         floorLayout = (LinearLayout)findViewById(R.id.floor_layout);
 
         //////// Actions ////////
-        actionsDialog = new k.f.a.c.i.d_2(NewCheckListItem.this, 0);
+        actionsDialog = new com.google.android.material.bottomsheet.BottomSheetDialog(NewCheckListItem.this, 0);
 
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
@@ -576,11 +573,11 @@ public class NewCheckListItem extends i_2 implements AttachmentListener, PairCon
                 if (!showMakeItPending) pendingLayout.setVisibility(View.GONE);
 
 
-                ignoreLayout.setOnClickListener(new IgnoreClickListener(NewCheckListItem.this));
-                removeLayout.setOnClickListener(new RemoveClickListener(NewCheckListItem.this));
-                completedLayout.setOnClickListener(new CompleteClickListener(NewCheckListItem.this));
-                createTicketLayout.setOnClickListener(new CreateTicketClickListener(NewCheckListItem.this));
-                pendingLayout.setOnClickListener(new PendingClickListener(NewCheckListItem.this));
+                ignoreLayout.setOnClickListener(new OpenDialogClickListener(NewCheckListItem.this));
+                removeLayout.setOnClickListener(new ResetConfirmClickListener(NewCheckListItem.this));
+                completedLayout.setOnClickListener(new NewItemClickListener(NewCheckListItem.this));
+                createTicketLayout.setOnClickListener(new EmptyClickListener(NewCheckListItem.this));
+                pendingLayout.setOnClickListener(new ShowDialogClickListener(NewCheckListItem.this));
 
                 actionsDialog.show();
 
@@ -694,7 +691,7 @@ public class NewCheckListItem extends i_2 implements AttachmentListener, PairCon
         attachmentsView.setLayoutManager(layoutManager);
         attachmentsView.setHasFixedSize(true);
 
-        RecyclerView.ItemAnimator itemAnimator = new i.q.c.c_2();
+        RecyclerView.ItemAnimator itemAnimator = new androidx.recyclerview.widget.DefaultItemAnimator();
         attachmentsView.setItemAnimator(itemAnimator);
 
         attachmentsAdapter = new AttachmentAdapter(NewCheckListItem.this, attachments, new RemoveItemListener(this));
@@ -1787,10 +1784,10 @@ public class NewCheckListItem extends i_2 implements AttachmentListener, PairCon
             setContentView(R.layout.dialog_please_waiting);
             ArchedImageProgressBar archedImageProgressBar = (ArchedImageProgressBar) findViewById(R.id.progressBar9);
 
-            archedImageProgressBar.a(BitmapFactory.decodeResource(getResources(), R.drawable.logo), 18);
+            archedImageProgressBar.setProgressImage(BitmapFactory.decodeResource(getResources(), R.drawable.logo), 18);
             archedImageProgressBar.setCircleSize(24);
             archedImageProgressBar.setArchSize(26.75f);
-            CodeOutlines.applyProgressStyle("#FFFFFFFF", archedImageProgressBar, "#3C3F41", 210, 8.85f, 6);
+            StringUtils.styleProgressBar("#FFFFFFFF", archedImageProgressBar, "#3C3F41", 210, 8.85f, 6);
         }
     }
 
@@ -1860,18 +1857,18 @@ public class NewCheckListItem extends i_2 implements AttachmentListener, PairCon
                     NewCheckListItem.this.userId = prefs.getIdPrefs(AppState.idKey);
                     NewCheckListItem.this.accessToken = prefs.getAccessTokenPrefs(AppState.accessTokenKey);
 
-                    t.x_2.a formBuilder = new t.x_2.a();
-                    formBuilder.a("accessToken", NewCheckListItem.this.accessToken);
-                    formBuilder.a("reportID", AppState.driverName);
-                    formBuilder.a("floorNumber", floorNumber);
-                    formBuilder.a("unitNumber", unitNumberInput.getText().toString());
-                    formBuilder.a("ServiceID", serviceId);
-                    formBuilder.a("details", detailsInput.getText().toString());
-                    formBuilder.a("priority", priority);
-                    formBuilder.a("attachments", attachmentsJson);
+                    okhttp3.FormBody.Builder formBuilder = new okhttp3.FormBody.Builder();
+                    formBuilder.add("accessToken", NewCheckListItem.this.accessToken);
+                    formBuilder.add("reportID", AppState.driverName);
+                    formBuilder.add("floorNumber", floorNumber);
+                    formBuilder.add("unitNumber", unitNumberInput.getText().toString());
+                    formBuilder.add("ServiceID", serviceId);
+                    formBuilder.add("details", detailsInput.getText().toString());
+                    formBuilder.add("priority", priority);
+                    formBuilder.add("attachments", attachmentsJson);
 
 
-                    t.x_2 body = formBuilder.b();
+                    okhttp3.FormBody body = formBuilder.build();
                     NewCheckListItem.this.responseJson = ApiClient.post(body, "https://inspections.example:8017/mobile/AddInspectionReportItem?");
 
             } catch (IOException e) {
@@ -2085,7 +2082,7 @@ public class NewCheckListItem extends i_2 implements AttachmentListener, PairCon
                     // they are requested and the user has to tap again.
                     if (permissions != null) {
                         for (String permission : permissions) {
-                            if (i.h.c.a.a(NewCheckListItem.this, permission) != 0) {
+                            if (androidx.core.content.ContextCompat.checkSelfPermission(NewCheckListItem.this, permission) != 0) {
                                 granted = false;
                                 break;
                             }
@@ -2093,7 +2090,7 @@ public class NewCheckListItem extends i_2 implements AttachmentListener, PairCon
                     }
 
                     if (!granted) {
-                        i.h.b.a.c(NewCheckListItem.this, permissions, permissionRequestCode);
+                        androidx.core.app.ActivityCompat.requestPermissions(NewCheckListItem.this, permissions, permissionRequestCode);
                     } else {
 
                         //Create an Intent with action as ACTION_PICK

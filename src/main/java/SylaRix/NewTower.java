@@ -38,7 +38,7 @@ import org.json.JSONObject;
 import app.common.AppState;
 import app.common.DialogUtils;
 import app.common.PrefStore;
-import util.network.check.NetworkUtils;
+import app.network.NetworkUtils;
 
 public class NewTower extends AppCompatActivity {
     public ImageView backImage;
@@ -53,7 +53,7 @@ public class NewTower extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_tower);
-        getSupportActionBar().g();
+        getSupportActionBar().hide();
         Window window = getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(this.getResources().getColor(R.color.black));
@@ -274,8 +274,8 @@ public class NewTower extends AppCompatActivity {
                             // Expired token: refresh it, then the report is sent again
                             if (NetworkUtils.isNetworkAvailable(NewTower.this, true)) {
                                 PrefStore prefStore = new PrefStore(NewTower.this);
-                                SharedPreferences accessTokenPref = prefStore.getAccessTokenPrefPref();
-                                SharedPreferences refreshTokenPref = prefStore.getRefreshTokenPref();
+                                SharedPreferences accessTokenPref = prefStore.accessTokenPrefs;
+                                SharedPreferences refreshTokenPref = prefStore.refreshTokenPrefs;
                                 // A missing preference store leaves the token as an empty string,
                                 // which is still sent as an empty parameter.
                                 String accessToken = "";
@@ -342,12 +342,12 @@ public class NewTower extends AppCompatActivity {
                             String newAccessToken = responseJsonObject.getString("AccessToken");
                             String newRefreshToken = responseJsonObject.getString("RefreshToken");
                             PrefStore prefStore = new PrefStore(NewTower.this);
-                            SharedPreferences accessTokenPref = prefStore.getAccessTokenPrefPref();
-                            SharedPreferences refreshTokenPref = prefStore.getRefreshTokenPref();
+                            SharedPreferences accessTokenPref = prefStore.accessTokenPrefs;
+                            SharedPreferences refreshTokenPref = prefStore.refreshTokenPrefs;
                             // Both tokens must be stored before the resubmit, because submitReport
                             // reads the access token back from preferences.
-                            prefStore.setStringPref(accessTokenPref, AppState.accessTokenKey, newAccessToken);
-                            prefStore.setStringPref(refreshTokenPref, AppState.refreshTokenKey, newRefreshToken);
+                            prefStore.setAccessTokenPrefs(AppState.accessTokenKey, newAccessToken);
+                            prefStore.setRefreshTokenPrefs(AppState.refreshTokenKey, newRefreshToken);
 
                             // This starts a new report task. If the server answers 401 again,
                             // another refresh follows, so the cycle repeats for as long as each
@@ -357,8 +357,8 @@ public class NewTower extends AppCompatActivity {
                         case 400:
                             // Refresh rejected: clear the login and go back to the login screen
                             PrefStore loginStore = new PrefStore(NewTower.this);
-                            // Storing an empty value under loginKey marks the user as logged out.
-                            loginStore.setStringPref(loginStore.getLoginPref(), AppState.loginKey, "");
+                            // Storing an empty user id marks the user as logged out.
+                            loginStore.setIdPrefs(AppState.idKey, "");
                             Intent loginIntent = new Intent(NewTower.this, LoginActivity.class);
                             // NEW_TASK together with CLEAR_TASK removes this screen and the rest
                             // of the back stack, so Back cannot return here.

@@ -34,7 +34,7 @@ import app.checklist.ui.CreateCheckListClickListener;
 import app.checklist.ui.FinishClickListener;
 import app.checklist.ui.GroupAdapter;
 import app.checklist.ui.ListGroup;
-import checklist.LocationSettingsDialog;
+import app.checklist.ui.ChildItem;
 import app.checklist.ui.PrintReportClickListener;
 import app.checklist.ui.ViewCheckListClickListener;
 import app.checklist.ui.ViewReportClickListener;
@@ -53,14 +53,14 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.text.builder.support.StringUtils;
-import util.network.connectivity.NetworkUtils;
+import app.util.StringUtils;
+import app.network.NetworkUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TowerCheckList extends i.b.c.i_2 {
+public class TowerCheckList extends androidx.appcompat.app.AppCompatActivity {
     public static final int DEFAULT_MODE = 0;
     public FloatingActionButton addItemButton;
     public RecyclerView itemsList;
@@ -70,10 +70,10 @@ public class TowerCheckList extends i.b.c.i_2 {
     public TextView titleView;
     public AppCompatButton mainSubmitButton, mainDeclineButton, actionButton;
     public String reportId = "" ;
-    public List<LocationSettingsDialog> items = new ArrayList<>();
+    public List<ChildItem> items = new ArrayList<>();
     public PrefStore settingsHelper;
     public String title = "";
-    public k.f.a.c.i.d_2 actionSheet;
+    public com.google.android.material.bottomsheet.BottomSheetDialog actionSheet;
     public LinearLayout viewReportButton,submitButton,declineButton;
     public ImageView actionsImage;
     public boolean showRatings, showSubmit, showDecline, showAddItem;
@@ -82,7 +82,7 @@ public class TowerCheckList extends i.b.c.i_2 {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tower_check_list);
-        getSupportActionBar().g();
+        getSupportActionBar().hide();
         Window window = this.getWindow();
         // The status bar colour below only takes effect when the window draws the system bar
         // backgrounds.
@@ -151,7 +151,7 @@ public class TowerCheckList extends i.b.c.i_2 {
                 actionSheet.show();
             }
         });
-        actionSheet = new k.f.a.c.i.d_2(this, 0);
+        actionSheet = new com.google.android.material.bottomsheet.BottomSheetDialog(this, 0);
         // Installs a VM policy built with no checks enabled, replacing any VM policy set earlier
         // in the process.
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
@@ -163,7 +163,7 @@ public class TowerCheckList extends i.b.c.i_2 {
         super.onSaveInstanceState(outState);
         // The adapter only exists once the report items have loaded
         if (adapter != null) {
-            outState.putBooleanArray("expandable_recyclerview_adapter_expand_state_map", adapter.expandableList.expandedGroups);
+            outState.putBooleanArray("expandable_recyclerview_adapter_expand_state_map", adapter.expandableList.expanded);
         }
     }
 
@@ -376,7 +376,7 @@ public class TowerCheckList extends i.b.c.i_2 {
                                 // such items share the id "0".
                                 String id = String.valueOf(itemJson.optInt("ID"));
                                 String sn = itemJson.optString("SN");
-                                LocationSettingsDialog item = new LocationSettingsDialog();
+                                ChildItem item = new ChildItem();
                                 item.floorNumber = floorNumber2;
                                 item.status = status;
                                 item.unit = unitNumber;
@@ -480,7 +480,7 @@ public class TowerCheckList extends i.b.c.i_2 {
             // the progress bar together with a size of 18.
             final Bitmap image = BitmapFactory.decodeResource(getResources(), R.drawable.logo);
             int maxImageSize = 18;
-            archedImageProgress.a(image, maxImageSize);
+            archedImageProgress.setProgressImage(image, maxImageSize);
             archedImageProgress.setCircleSize(24);
             archedImageProgress.setArchSize(26.75f);
 

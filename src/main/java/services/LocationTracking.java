@@ -32,7 +32,7 @@ import app.common.DialogUtils;
 import app.common.LocationDbHelper;
 import app.common.PrefStore;
 
-import app.util.network.NetworkUtils;
+import app.network.NetworkUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -141,7 +141,7 @@ public class LocationTracking extends Service {
     public void onDestroy() {
         super.onDestroy();
         try {
-            String mPrefs = ps.getUpdatePrefs(UpdatePrefs);
+            String mPrefs = ps.getUpdatePrefs(updatePrefKey);
 
             // The string comparison is case-sensitive: only an exact "false" stops the service.
             // Any other value, including "", takes the restart branch.
@@ -175,7 +175,7 @@ public class LocationTracking extends Service {
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
 
-        String mPrefs = ps.getUpdatePrefs(UpdatePrefs);
+        String mPrefs = ps.getUpdatePrefs(updatePrefKey);
 
         if(mPrefs.equals("false")){
             if (locationManager != null) {
@@ -284,8 +284,8 @@ public class LocationTracking extends Service {
         public void onLocationChanged(Location location) {
 
 
-            String UpdateNeeded =  ps.getUpdatePrefs(UpdatePrefs);
-            String ticketID = ps.getTicketPrefs(TicketPref);
+            String UpdateNeeded =  ps.getUpdatePrefs(updatePrefKey);
+            String ticketID = ps.getTicketIdPrefs(ticketIdKey);
 
             // The value is read on every fix, so changing the pref elsewhere takes effect on the
             // next update without restarting the service.
@@ -317,7 +317,7 @@ public class LocationTracking extends Service {
                 SharedPreferences howPrefs = ps.howPrefs;
                 String howString = "";
                 if (howPrefs != null) {
-                    howString = howPrefs.getString(HowPref, "");
+                    howString = howPrefs.getString(howKey, "");
                 }
 
                 // "1" starts the trip and switches to "2"; "2" stores the point and uploads pending ones
@@ -325,10 +325,10 @@ public class LocationTracking extends Service {
                     // The stage moves to "2" before startTrip runs and whatever its result. So a
                     // start that fails, or is skipped while offline, is not retried from here.
                     // Later fixes go straight to local storage.
-                    ps.setHowPrefs(HowPref, "2");
+                    ps.setHowPrefs(howKey, "2");
 
-                    String userIdString = ps.getIdPrefs(IdPref);
-                    String accessTokenPrefString = ps.getAccessTokenPrefs(AccessTokenPref);
+                    String userIdString = ps.getIdPrefs(idKey);
+                    String accessTokenPrefString = ps.getAccessTokenPrefs(accessTokenKey);
 
                     // Only the first fix of a trip is sent to the server as the start point. It is
                     // not written to the local queue.
@@ -345,8 +345,8 @@ public class LocationTracking extends Service {
                     // The point is saved before any upload is tried, so it survives no network, a
                     // failed request or a killed process.
                     db.saveLocation(civilLocationString);
-                    String userIdString = ps.getIdPrefs(IdPref);
-                    String accessTokenPrefString = ps.getAccessTokenPrefs(AccessTokenPref);
+                    String userIdString = ps.getIdPrefs(idKey);
+                    String accessTokenPrefString = ps.getAccessTokenPrefs(accessTokenKey);
 
 
                     // Passes false here, while uploadLocations checks again with true. The upload
@@ -466,13 +466,13 @@ public class LocationTracking extends Service {
                 if( pendingLocations.size() > 0) {
                     locationsString = result.substring(0, result.length() - 1);
 
-                    String accessTokenString = ps.getAccessTokenPrefs(AccessTokenPref);
-                    String userIdString = ps.getIdPrefs(IdPref);
-                    String ticketIdString = ps.getTicketPrefs(TicketPref);
+                    String accessTokenString = ps.getAccessTokenPrefs(accessTokenKey);
+                    String userIdString = ps.getIdPrefs(idKey);
+                    String ticketIdString = ps.getTicketIdPrefs(ticketIdKey);
                     SharedPreferences tripPrefs = ps.tripPrefs;
                     // The trip id saved by TripStartTask. It is "" until a start has succeeded or
                     // when tripPrefs is null.
-                    String tripIdString = tripPrefs != null ? tripPrefs.getString(TripPref, "") : "";
+                    String tripIdString = tripPrefs != null ? tripPrefs.getString(tripKey, "") : "";
 
                     Uri.Builder builder = new Uri.Builder()
                             .appendQueryParameter("loggedInUserID", userIdString)
@@ -555,50 +555,50 @@ public class LocationTracking extends Service {
                                 // Only the access and refresh token stores are used in this block.
                                 // The other handles are opened and never read.
                                 SharedPreferences loc_pref = getApplicationContext().getSharedPreferences("Location", MODE_PRIVATE);
-                                SharedPreferences idPref = getApplicationContext().getSharedPreferences(IdPref, MODE_PRIVATE);
-                                SharedPreferences typePref = getApplicationContext().getSharedPreferences(TypePref, MODE_PRIVATE);
-                                SharedPreferences accessTokenPref = getApplicationContext().getSharedPreferences(AccessTokenPref, MODE_PRIVATE);
-                                SharedPreferences refreshTokenPref = getApplicationContext().getSharedPreferences(RefreshPref, MODE_PRIVATE);
-                                SharedPreferences namePref = getApplicationContext().getSharedPreferences(NamePref, MODE_PRIVATE);
-                                SharedPreferences mobilePref = getApplicationContext().getSharedPreferences(MobilePref, MODE_PRIVATE);
-                                SharedPreferences defaultPref = getApplicationContext().getSharedPreferences(DefaultPref, MODE_PRIVATE);
-                                SharedPreferences emailPref = getApplicationContext().getSharedPreferences(EmailPref, MODE_PRIVATE);
-                                SharedPreferences verifiedPref = getApplicationContext().getSharedPreferences(VerifiedPref, MODE_PRIVATE);
-                                SharedPreferences countryPref = getApplicationContext().getSharedPreferences(CountryPref, MODE_PRIVATE);
-                                SharedPreferences servicesPref = getApplicationContext().getSharedPreferences(ServicesPref, MODE_PRIVATE);
-                                SharedPreferences addressPref = getApplicationContext().getSharedPreferences(AddressPref, MODE_PRIVATE);
-                                SharedPreferences cancelPref = getApplicationContext().getSharedPreferences(CancelTicketPref, MODE_PRIVATE);
-                                SharedPreferences statusPref = getApplicationContext().getSharedPreferences(StatusTicketPrefs, MODE_PRIVATE);
-                                SharedPreferences usersPref = getApplicationContext().getSharedPreferences(UsersPref, MODE_PRIVATE);
-                                SharedPreferences unitPref = getApplicationContext().getSharedPreferences(UnitTypePref, MODE_PRIVATE);
-                                SharedPreferences colorsPref = getApplicationContext().getSharedPreferences(ColorsPref, MODE_PRIVATE);
-                                SharedPreferences typesPref = getApplicationContext().getSharedPreferences(CarTypesPref, MODE_PRIVATE);
-                                SharedPreferences reasonPref = getApplicationContext().getSharedPreferences(DeclineReasonPref, MODE_PRIVATE);
-                                SharedPreferences freeJobsPref = getApplicationContext().getSharedPreferences(ShowFreeJobsPref, MODE_PRIVATE);
-                                SharedPreferences updatePrefs = getApplicationContext().getSharedPreferences(UpdatePrefs, MODE_PRIVATE);
+                                SharedPreferences idPref = getApplicationContext().getSharedPreferences(idKey, MODE_PRIVATE);
+                                SharedPreferences typePref = getApplicationContext().getSharedPreferences(typeKey, MODE_PRIVATE);
+                                SharedPreferences accessTokenPref = getApplicationContext().getSharedPreferences(accessTokenKey, MODE_PRIVATE);
+                                SharedPreferences refreshTokenPref = getApplicationContext().getSharedPreferences(refreshTokenKey, MODE_PRIVATE);
+                                SharedPreferences namePref = getApplicationContext().getSharedPreferences(nameKey, MODE_PRIVATE);
+                                SharedPreferences mobilePref = getApplicationContext().getSharedPreferences(mobileKey, MODE_PRIVATE);
+                                SharedPreferences defaultPref = getApplicationContext().getSharedPreferences(defaultKey, MODE_PRIVATE);
+                                SharedPreferences emailPref = getApplicationContext().getSharedPreferences(emailKey, MODE_PRIVATE);
+                                SharedPreferences verifiedPref = getApplicationContext().getSharedPreferences(verifiedKey, MODE_PRIVATE);
+                                SharedPreferences countryPref = getApplicationContext().getSharedPreferences(countryKey, MODE_PRIVATE);
+                                SharedPreferences servicesPref = getApplicationContext().getSharedPreferences(servicesKey, MODE_PRIVATE);
+                                SharedPreferences addressPref = getApplicationContext().getSharedPreferences(addressesKey, MODE_PRIVATE);
+                                SharedPreferences cancelPref = getApplicationContext().getSharedPreferences(cancelTicketKey, MODE_PRIVATE);
+                                SharedPreferences statusPref = getApplicationContext().getSharedPreferences(statusTicketKey, MODE_PRIVATE);
+                                SharedPreferences usersPref = getApplicationContext().getSharedPreferences(usersKey, MODE_PRIVATE);
+                                SharedPreferences unitPref = getApplicationContext().getSharedPreferences(unitTypeKey, MODE_PRIVATE);
+                                SharedPreferences colorsPref = getApplicationContext().getSharedPreferences(colorsKey, MODE_PRIVATE);
+                                SharedPreferences typesPref = getApplicationContext().getSharedPreferences(carTypesKey, MODE_PRIVATE);
+                                SharedPreferences reasonPref = getApplicationContext().getSharedPreferences(declineReasonKey, MODE_PRIVATE);
+                                SharedPreferences freeJobsPref = getApplicationContext().getSharedPreferences(showJobsKey, MODE_PRIVATE);
+                                SharedPreferences updatePrefs = getApplicationContext().getSharedPreferences(updatePrefKey, MODE_PRIVATE);
                                 SharedPreferences imagePref = getApplicationContext().getSharedPreferences("ProImagePref", MODE_PRIVATE);
-                                SharedPreferences tickeIdPref = getApplicationContext().getSharedPreferences(TicketPref, MODE_PRIVATE);
-                                SharedPreferences showMessagePref = getApplicationContext().getSharedPreferences(ShowMessagePref, MODE_PRIVATE);
-                                SharedPreferences showTrackPref = getApplicationContext().getSharedPreferences(ShowTrackingPref, MODE_PRIVATE);
-                                SharedPreferences showTripPref = getApplicationContext().getSharedPreferences(ShowTripPref, MODE_PRIVATE);
-                                SharedPreferences tripPref = getApplicationContext().getSharedPreferences(TripPref, MODE_PRIVATE);
-                                SharedPreferences howPref = getApplicationContext().getSharedPreferences(HowPref, MODE_PRIVATE);
-                                SharedPreferences showServicesPref = getApplicationContext().getSharedPreferences(ShowServicesPref, MODE_PRIVATE);
-                                SharedPreferences offDaysPref = getApplicationContext().getSharedPreferences(OffDaysPref, MODE_PRIVATE);
-                                SharedPreferences changePassPref = getApplicationContext().getSharedPreferences(ChangePasswordPref, MODE_PRIVATE);
-                                SharedPreferences rememberPref = getApplicationContext().getSharedPreferences(RememberPref, MODE_PRIVATE);
-                                SharedPreferences passwordPref = getApplicationContext().getSharedPreferences(PasswordPref, MODE_PRIVATE);
-                                SharedPreferences logNumPref = getApplicationContext().getSharedPreferences(LoginNumberPref, MODE_PRIVATE);
-                                SharedPreferences appLanguagePref = getApplicationContext().getSharedPreferences(AppLanguagePref, MODE_PRIVATE);
-                                SharedPreferences tphPref = getApplicationContext().getSharedPreferences(ContactTelephonePref, MODE_PRIVATE);
-                                SharedPreferences contactEmailPref = getApplicationContext().getSharedPreferences(ContactEmailPref, MODE_PRIVATE);
-                                SharedPreferences websitePref = getApplicationContext().getSharedPreferences(ContactWebsitePref, MODE_PRIVATE);
-                                SharedPreferences paymnetPref = getApplicationContext().getSharedPreferences(PaymentsPref, MODE_PRIVATE);
-                                SharedPreferences invoicesPref = getApplicationContext().getSharedPreferences(ShowInvoicesPref, MODE_PRIVATE);
+                                SharedPreferences tickeIdPref = getApplicationContext().getSharedPreferences(ticketIdKey, MODE_PRIVATE);
+                                SharedPreferences showMessagePref = getApplicationContext().getSharedPreferences(showMessageKey, MODE_PRIVATE);
+                                SharedPreferences showTrackPref = getApplicationContext().getSharedPreferences(showTrackingKey, MODE_PRIVATE);
+                                SharedPreferences showTripPref = getApplicationContext().getSharedPreferences(showTripKey, MODE_PRIVATE);
+                                SharedPreferences tripPref = getApplicationContext().getSharedPreferences(tripKey, MODE_PRIVATE);
+                                SharedPreferences howPref = getApplicationContext().getSharedPreferences(howKey, MODE_PRIVATE);
+                                SharedPreferences showServicesPref = getApplicationContext().getSharedPreferences(showServicesKey, MODE_PRIVATE);
+                                SharedPreferences offDaysPref = getApplicationContext().getSharedPreferences(offDaysKey, MODE_PRIVATE);
+                                SharedPreferences changePassPref = getApplicationContext().getSharedPreferences(changePasswordKey, MODE_PRIVATE);
+                                SharedPreferences rememberPref = getApplicationContext().getSharedPreferences(rememberKey, MODE_PRIVATE);
+                                SharedPreferences passwordPref = getApplicationContext().getSharedPreferences(passwordKey, MODE_PRIVATE);
+                                SharedPreferences logNumPref = getApplicationContext().getSharedPreferences(logNumKey, MODE_PRIVATE);
+                                SharedPreferences appLanguagePref = getApplicationContext().getSharedPreferences(appLanguageKey, MODE_PRIVATE);
+                                SharedPreferences tphPref = getApplicationContext().getSharedPreferences(contactTelephoneKey, MODE_PRIVATE);
+                                SharedPreferences contactEmailPref = getApplicationContext().getSharedPreferences(contactEmailKey, MODE_PRIVATE);
+                                SharedPreferences websitePref = getApplicationContext().getSharedPreferences(contactWebsiteKey, MODE_PRIVATE);
+                                SharedPreferences paymnetPref = getApplicationContext().getSharedPreferences(paymentsKey, MODE_PRIVATE);
+                                SharedPreferences invoicesPref = getApplicationContext().getSharedPreferences(showInvoicesKey, MODE_PRIVATE);
                                 SharedPreferences sizePref = getApplicationContext().getSharedPreferences("MaxFileSize", MODE_PRIVATE);
 
-                                String accessTokenPrefString = accessTokenPref != null ? accessTokenPref.getString(AccessTokenPref, "") : "";
-                                String refreshTokenPrefSTring = refreshTokenPref != null ? refreshTokenPref.getString(RefreshPref, "") : "";
+                                String accessTokenPrefString = accessTokenPref != null ? accessTokenPref.getString(accessTokenKey, "") : "";
+                                String refreshTokenPrefSTring = refreshTokenPref != null ? refreshTokenPref.getString(refreshTokenKey, "") : "";
 
 
                                 // Both tokens go into the query as they are, without encoding.
@@ -689,61 +689,61 @@ public class LocationTracking extends Service {
                             String refreshToken = myJson.getString("RefreshToken");
 
                             SharedPreferences loc_pref = getApplicationContext().getSharedPreferences("Location", MODE_PRIVATE);
-                            SharedPreferences idPref = getApplicationContext().getSharedPreferences(IdPref, MODE_PRIVATE);
-                            SharedPreferences typePref = getApplicationContext().getSharedPreferences(TypePref, MODE_PRIVATE);
-                            SharedPreferences accessTokenPref = getApplicationContext().getSharedPreferences(AccessTokenPref, MODE_PRIVATE);
-                            SharedPreferences refreshTokenPref = getApplicationContext().getSharedPreferences(RefreshPref, MODE_PRIVATE);
-                            SharedPreferences namePref = getApplicationContext().getSharedPreferences(NamePref, MODE_PRIVATE);
-                            SharedPreferences mobilePref = getApplicationContext().getSharedPreferences(MobilePref, MODE_PRIVATE);
-                            SharedPreferences defaultPref = getApplicationContext().getSharedPreferences(DefaultPref, MODE_PRIVATE);
-                            SharedPreferences emailPref = getApplicationContext().getSharedPreferences(EmailPref, MODE_PRIVATE);
-                            SharedPreferences verifiedPref = getApplicationContext().getSharedPreferences(VerifiedPref, MODE_PRIVATE);
-                            SharedPreferences countryPref = getApplicationContext().getSharedPreferences(CountryPref, MODE_PRIVATE);
-                            SharedPreferences servicesPref = getApplicationContext().getSharedPreferences(ServicesPref, MODE_PRIVATE);
-                            SharedPreferences addressPref = getApplicationContext().getSharedPreferences(AddressPref, MODE_PRIVATE);
-                            SharedPreferences cancelPref = getApplicationContext().getSharedPreferences(CancelTicketPref, MODE_PRIVATE);
-                            SharedPreferences statusPref = getApplicationContext().getSharedPreferences(StatusTicketPrefs, MODE_PRIVATE);
-                            SharedPreferences usersPref = getApplicationContext().getSharedPreferences(UsersPref, MODE_PRIVATE);
-                            SharedPreferences unitPref = getApplicationContext().getSharedPreferences(UnitTypePref, MODE_PRIVATE);
-                            SharedPreferences colorsPref = getApplicationContext().getSharedPreferences(ColorsPref, MODE_PRIVATE);
-                            SharedPreferences typesPref = getApplicationContext().getSharedPreferences(CarTypesPref, MODE_PRIVATE);
-                            SharedPreferences reasonPref = getApplicationContext().getSharedPreferences(DeclineReasonPref, MODE_PRIVATE);
-                            SharedPreferences freeJobsPref = getApplicationContext().getSharedPreferences(ShowFreeJobsPref, MODE_PRIVATE);
-                            SharedPreferences updatePrefs = getApplicationContext().getSharedPreferences(UpdatePrefs, MODE_PRIVATE);
+                            SharedPreferences idPref = getApplicationContext().getSharedPreferences(idKey, MODE_PRIVATE);
+                            SharedPreferences typePref = getApplicationContext().getSharedPreferences(typeKey, MODE_PRIVATE);
+                            SharedPreferences accessTokenPref = getApplicationContext().getSharedPreferences(accessTokenKey, MODE_PRIVATE);
+                            SharedPreferences refreshTokenPref = getApplicationContext().getSharedPreferences(refreshTokenKey, MODE_PRIVATE);
+                            SharedPreferences namePref = getApplicationContext().getSharedPreferences(nameKey, MODE_PRIVATE);
+                            SharedPreferences mobilePref = getApplicationContext().getSharedPreferences(mobileKey, MODE_PRIVATE);
+                            SharedPreferences defaultPref = getApplicationContext().getSharedPreferences(defaultKey, MODE_PRIVATE);
+                            SharedPreferences emailPref = getApplicationContext().getSharedPreferences(emailKey, MODE_PRIVATE);
+                            SharedPreferences verifiedPref = getApplicationContext().getSharedPreferences(verifiedKey, MODE_PRIVATE);
+                            SharedPreferences countryPref = getApplicationContext().getSharedPreferences(countryKey, MODE_PRIVATE);
+                            SharedPreferences servicesPref = getApplicationContext().getSharedPreferences(servicesKey, MODE_PRIVATE);
+                            SharedPreferences addressPref = getApplicationContext().getSharedPreferences(addressesKey, MODE_PRIVATE);
+                            SharedPreferences cancelPref = getApplicationContext().getSharedPreferences(cancelTicketKey, MODE_PRIVATE);
+                            SharedPreferences statusPref = getApplicationContext().getSharedPreferences(statusTicketKey, MODE_PRIVATE);
+                            SharedPreferences usersPref = getApplicationContext().getSharedPreferences(usersKey, MODE_PRIVATE);
+                            SharedPreferences unitPref = getApplicationContext().getSharedPreferences(unitTypeKey, MODE_PRIVATE);
+                            SharedPreferences colorsPref = getApplicationContext().getSharedPreferences(colorsKey, MODE_PRIVATE);
+                            SharedPreferences typesPref = getApplicationContext().getSharedPreferences(carTypesKey, MODE_PRIVATE);
+                            SharedPreferences reasonPref = getApplicationContext().getSharedPreferences(declineReasonKey, MODE_PRIVATE);
+                            SharedPreferences freeJobsPref = getApplicationContext().getSharedPreferences(showJobsKey, MODE_PRIVATE);
+                            SharedPreferences updatePrefs = getApplicationContext().getSharedPreferences(updatePrefKey, MODE_PRIVATE);
                             SharedPreferences imagePref = getApplicationContext().getSharedPreferences("ProImagePref", MODE_PRIVATE);
-                            SharedPreferences tickeIdPref = getApplicationContext().getSharedPreferences(TicketPref, MODE_PRIVATE);
-                            SharedPreferences showMessagePref = getApplicationContext().getSharedPreferences(ShowMessagePref, MODE_PRIVATE);
-                            SharedPreferences showTrackPref = getApplicationContext().getSharedPreferences(ShowTrackingPref, MODE_PRIVATE);
-                            SharedPreferences showTripPref = getApplicationContext().getSharedPreferences(ShowTripPref, MODE_PRIVATE);
-                            SharedPreferences tripPref = getApplicationContext().getSharedPreferences(TripPref, MODE_PRIVATE);
-                            SharedPreferences howPref = getApplicationContext().getSharedPreferences(HowPref, MODE_PRIVATE);
-                            SharedPreferences showServicesPref = getApplicationContext().getSharedPreferences(ShowServicesPref, MODE_PRIVATE);
-                            SharedPreferences offDaysPref = getApplicationContext().getSharedPreferences(OffDaysPref, MODE_PRIVATE);
-                            SharedPreferences changePassPref = getApplicationContext().getSharedPreferences(ChangePasswordPref, MODE_PRIVATE);
-                            SharedPreferences rememberPref = getApplicationContext().getSharedPreferences(RememberPref, MODE_PRIVATE);
-                            SharedPreferences passwordPref = getApplicationContext().getSharedPreferences(PasswordPref, MODE_PRIVATE);
-                            SharedPreferences logNumPref = getApplicationContext().getSharedPreferences(LoginNumberPref, MODE_PRIVATE);
-                            SharedPreferences appLanguagePref = getApplicationContext().getSharedPreferences(AppLanguagePref, MODE_PRIVATE);
-                            SharedPreferences tphPref = getApplicationContext().getSharedPreferences(ContactTelephonePref, MODE_PRIVATE);
-                            SharedPreferences contactEmailPref = getApplicationContext().getSharedPreferences(ContactEmailPref, MODE_PRIVATE);
-                            SharedPreferences websitePref = getApplicationContext().getSharedPreferences(ContactWebsitePref, MODE_PRIVATE);
-                            SharedPreferences paymnetPref = getApplicationContext().getSharedPreferences(PaymentsPref, MODE_PRIVATE);
-                            SharedPreferences invoicesPref = getApplicationContext().getSharedPreferences(ShowInvoicesPref, MODE_PRIVATE);
+                            SharedPreferences tickeIdPref = getApplicationContext().getSharedPreferences(ticketIdKey, MODE_PRIVATE);
+                            SharedPreferences showMessagePref = getApplicationContext().getSharedPreferences(showMessageKey, MODE_PRIVATE);
+                            SharedPreferences showTrackPref = getApplicationContext().getSharedPreferences(showTrackingKey, MODE_PRIVATE);
+                            SharedPreferences showTripPref = getApplicationContext().getSharedPreferences(showTripKey, MODE_PRIVATE);
+                            SharedPreferences tripPref = getApplicationContext().getSharedPreferences(tripKey, MODE_PRIVATE);
+                            SharedPreferences howPref = getApplicationContext().getSharedPreferences(howKey, MODE_PRIVATE);
+                            SharedPreferences showServicesPref = getApplicationContext().getSharedPreferences(showServicesKey, MODE_PRIVATE);
+                            SharedPreferences offDaysPref = getApplicationContext().getSharedPreferences(offDaysKey, MODE_PRIVATE);
+                            SharedPreferences changePassPref = getApplicationContext().getSharedPreferences(changePasswordKey, MODE_PRIVATE);
+                            SharedPreferences rememberPref = getApplicationContext().getSharedPreferences(rememberKey, MODE_PRIVATE);
+                            SharedPreferences passwordPref = getApplicationContext().getSharedPreferences(passwordKey, MODE_PRIVATE);
+                            SharedPreferences logNumPref = getApplicationContext().getSharedPreferences(logNumKey, MODE_PRIVATE);
+                            SharedPreferences appLanguagePref = getApplicationContext().getSharedPreferences(appLanguageKey, MODE_PRIVATE);
+                            SharedPreferences tphPref = getApplicationContext().getSharedPreferences(contactTelephoneKey, MODE_PRIVATE);
+                            SharedPreferences contactEmailPref = getApplicationContext().getSharedPreferences(contactEmailKey, MODE_PRIVATE);
+                            SharedPreferences websitePref = getApplicationContext().getSharedPreferences(contactWebsiteKey, MODE_PRIVATE);
+                            SharedPreferences paymnetPref = getApplicationContext().getSharedPreferences(paymentsKey, MODE_PRIVATE);
+                            SharedPreferences invoicesPref = getApplicationContext().getSharedPreferences(showInvoicesKey, MODE_PRIVATE);
                             SharedPreferences sizePref = getApplicationContext().getSharedPreferences("MaxFileSize", MODE_PRIVATE);
 
                             // commit writes synchronously, so the new access token is on disk
                             // before uploadLocations reads it back.
                             SharedPreferences.Editor editorToken = accessTokenPref.edit();
-                            editorToken.putString(AccessTokenPref, accessToken);
+                            editorToken.putString(accessTokenKey, accessToken);
                             editorToken.commit();
 
                             SharedPreferences.Editor editorRefresh = refreshTokenPref.edit();
-                            editorRefresh.putString(RefreshPref, refreshToken);
+                            editorRefresh.putString(refreshTokenKey, refreshToken);
                             editorRefresh.commit();
 
-                            String userIdString = idPref != null ? idPref.getString(IdPref, "") : "";
-                            String accessTokenString = accessTokenPref.getString(AccessTokenPref,  "");
-                            String ticketIdString = tickeIdPref != null ? tickeIdPref.getString(TicketPref,  "") : "";
+                            String userIdString = idPref != null ? idPref.getString(idKey, "") : "";
+                            String accessTokenString = accessTokenPref.getString(accessTokenKey,  "");
+                            String ticketIdString = tickeIdPref != null ? tickeIdPref.getString(ticketIdKey,  "") : "";
 
 
                             Double latitide = _latitute;
@@ -758,52 +758,52 @@ public class LocationTracking extends Service {
 
                         case 400: {
                             SharedPreferences loc_pref = getApplicationContext().getSharedPreferences("Location", MODE_PRIVATE);
-                            SharedPreferences idPref = getApplicationContext().getSharedPreferences(IdPref, MODE_PRIVATE);
-                            SharedPreferences typePref = getApplicationContext().getSharedPreferences(TypePref, MODE_PRIVATE);
-                            SharedPreferences accessTokenPref = getApplicationContext().getSharedPreferences(AccessTokenPref, MODE_PRIVATE);
-                            SharedPreferences refreshTokenPref = getApplicationContext().getSharedPreferences(RefreshPref, MODE_PRIVATE);
-                            SharedPreferences namePref = getApplicationContext().getSharedPreferences(NamePref, MODE_PRIVATE);
-                            SharedPreferences mobilePref = getApplicationContext().getSharedPreferences(MobilePref, MODE_PRIVATE);
-                            SharedPreferences defaultPref = getApplicationContext().getSharedPreferences(DefaultPref, MODE_PRIVATE);
-                            SharedPreferences emailPref = getApplicationContext().getSharedPreferences(EmailPref, MODE_PRIVATE);
-                            SharedPreferences verifiedPref = getApplicationContext().getSharedPreferences(VerifiedPref, MODE_PRIVATE);
-                            SharedPreferences countryPref = getApplicationContext().getSharedPreferences(CountryPref, MODE_PRIVATE);
-                            SharedPreferences servicesPref = getApplicationContext().getSharedPreferences(ServicesPref, MODE_PRIVATE);
-                            SharedPreferences addressPref = getApplicationContext().getSharedPreferences(AddressPref, MODE_PRIVATE);
-                            SharedPreferences cancelPref = getApplicationContext().getSharedPreferences(CancelTicketPref, MODE_PRIVATE);
-                            SharedPreferences statusPref = getApplicationContext().getSharedPreferences(StatusTicketPrefs, MODE_PRIVATE);
-                            SharedPreferences usersPref = getApplicationContext().getSharedPreferences(UsersPref, MODE_PRIVATE);
-                            SharedPreferences unitPref = getApplicationContext().getSharedPreferences(UnitTypePref, MODE_PRIVATE);
-                            SharedPreferences colorsPref = getApplicationContext().getSharedPreferences(ColorsPref, MODE_PRIVATE);
-                            SharedPreferences typesPref = getApplicationContext().getSharedPreferences(CarTypesPref, MODE_PRIVATE);
-                            SharedPreferences reasonPref = getApplicationContext().getSharedPreferences(DeclineReasonPref, MODE_PRIVATE);
-                            SharedPreferences freeJobsPref = getApplicationContext().getSharedPreferences(ShowFreeJobsPref, MODE_PRIVATE);
-                            SharedPreferences updatePrefs = getApplicationContext().getSharedPreferences(UpdatePrefs, MODE_PRIVATE);
+                            SharedPreferences idPref = getApplicationContext().getSharedPreferences(idKey, MODE_PRIVATE);
+                            SharedPreferences typePref = getApplicationContext().getSharedPreferences(typeKey, MODE_PRIVATE);
+                            SharedPreferences accessTokenPref = getApplicationContext().getSharedPreferences(accessTokenKey, MODE_PRIVATE);
+                            SharedPreferences refreshTokenPref = getApplicationContext().getSharedPreferences(refreshTokenKey, MODE_PRIVATE);
+                            SharedPreferences namePref = getApplicationContext().getSharedPreferences(nameKey, MODE_PRIVATE);
+                            SharedPreferences mobilePref = getApplicationContext().getSharedPreferences(mobileKey, MODE_PRIVATE);
+                            SharedPreferences defaultPref = getApplicationContext().getSharedPreferences(defaultKey, MODE_PRIVATE);
+                            SharedPreferences emailPref = getApplicationContext().getSharedPreferences(emailKey, MODE_PRIVATE);
+                            SharedPreferences verifiedPref = getApplicationContext().getSharedPreferences(verifiedKey, MODE_PRIVATE);
+                            SharedPreferences countryPref = getApplicationContext().getSharedPreferences(countryKey, MODE_PRIVATE);
+                            SharedPreferences servicesPref = getApplicationContext().getSharedPreferences(servicesKey, MODE_PRIVATE);
+                            SharedPreferences addressPref = getApplicationContext().getSharedPreferences(addressesKey, MODE_PRIVATE);
+                            SharedPreferences cancelPref = getApplicationContext().getSharedPreferences(cancelTicketKey, MODE_PRIVATE);
+                            SharedPreferences statusPref = getApplicationContext().getSharedPreferences(statusTicketKey, MODE_PRIVATE);
+                            SharedPreferences usersPref = getApplicationContext().getSharedPreferences(usersKey, MODE_PRIVATE);
+                            SharedPreferences unitPref = getApplicationContext().getSharedPreferences(unitTypeKey, MODE_PRIVATE);
+                            SharedPreferences colorsPref = getApplicationContext().getSharedPreferences(colorsKey, MODE_PRIVATE);
+                            SharedPreferences typesPref = getApplicationContext().getSharedPreferences(carTypesKey, MODE_PRIVATE);
+                            SharedPreferences reasonPref = getApplicationContext().getSharedPreferences(declineReasonKey, MODE_PRIVATE);
+                            SharedPreferences freeJobsPref = getApplicationContext().getSharedPreferences(showJobsKey, MODE_PRIVATE);
+                            SharedPreferences updatePrefs = getApplicationContext().getSharedPreferences(updatePrefKey, MODE_PRIVATE);
                             SharedPreferences imagePref = getApplicationContext().getSharedPreferences("ProImagePref", MODE_PRIVATE);
-                            SharedPreferences tickeIdPref = getApplicationContext().getSharedPreferences(TicketPref, MODE_PRIVATE);
-                            SharedPreferences showMessagePref = getApplicationContext().getSharedPreferences(ShowMessagePref, MODE_PRIVATE);
-                            SharedPreferences showTrackPref = getApplicationContext().getSharedPreferences(ShowTrackingPref, MODE_PRIVATE);
-                            SharedPreferences showTripPref = getApplicationContext().getSharedPreferences(ShowTripPref, MODE_PRIVATE);
-                            SharedPreferences tripPref = getApplicationContext().getSharedPreferences(TripPref, MODE_PRIVATE);
-                            SharedPreferences howPref = getApplicationContext().getSharedPreferences(HowPref, MODE_PRIVATE);
-                            SharedPreferences showServicesPref = getApplicationContext().getSharedPreferences(ShowServicesPref, MODE_PRIVATE);
-                            SharedPreferences offDaysPref = getApplicationContext().getSharedPreferences(OffDaysPref, MODE_PRIVATE);
-                            SharedPreferences changePassPref = getApplicationContext().getSharedPreferences(ChangePasswordPref, MODE_PRIVATE);
-                            SharedPreferences rememberPref = getApplicationContext().getSharedPreferences(RememberPref, MODE_PRIVATE);
-                            SharedPreferences passwordPref = getApplicationContext().getSharedPreferences(PasswordPref, MODE_PRIVATE);
-                            SharedPreferences logNumPref = getApplicationContext().getSharedPreferences(LoginNumberPref, MODE_PRIVATE);
-                            SharedPreferences appLanguagePref = getApplicationContext().getSharedPreferences(AppLanguagePref, MODE_PRIVATE);
-                            SharedPreferences tphPref = getApplicationContext().getSharedPreferences(ContactTelephonePref, MODE_PRIVATE);
-                            SharedPreferences contactEmailPref = getApplicationContext().getSharedPreferences(ContactEmailPref, MODE_PRIVATE);
-                            SharedPreferences websitePref = getApplicationContext().getSharedPreferences(ContactWebsitePref, MODE_PRIVATE);
-                            SharedPreferences paymnetPref = getApplicationContext().getSharedPreferences(PaymentsPref, MODE_PRIVATE);
-                            SharedPreferences invoicesPref = getApplicationContext().getSharedPreferences(ShowInvoicesPref, MODE_PRIVATE);
+                            SharedPreferences tickeIdPref = getApplicationContext().getSharedPreferences(ticketIdKey, MODE_PRIVATE);
+                            SharedPreferences showMessagePref = getApplicationContext().getSharedPreferences(showMessageKey, MODE_PRIVATE);
+                            SharedPreferences showTrackPref = getApplicationContext().getSharedPreferences(showTrackingKey, MODE_PRIVATE);
+                            SharedPreferences showTripPref = getApplicationContext().getSharedPreferences(showTripKey, MODE_PRIVATE);
+                            SharedPreferences tripPref = getApplicationContext().getSharedPreferences(tripKey, MODE_PRIVATE);
+                            SharedPreferences howPref = getApplicationContext().getSharedPreferences(howKey, MODE_PRIVATE);
+                            SharedPreferences showServicesPref = getApplicationContext().getSharedPreferences(showServicesKey, MODE_PRIVATE);
+                            SharedPreferences offDaysPref = getApplicationContext().getSharedPreferences(offDaysKey, MODE_PRIVATE);
+                            SharedPreferences changePassPref = getApplicationContext().getSharedPreferences(changePasswordKey, MODE_PRIVATE);
+                            SharedPreferences rememberPref = getApplicationContext().getSharedPreferences(rememberKey, MODE_PRIVATE);
+                            SharedPreferences passwordPref = getApplicationContext().getSharedPreferences(passwordKey, MODE_PRIVATE);
+                            SharedPreferences logNumPref = getApplicationContext().getSharedPreferences(logNumKey, MODE_PRIVATE);
+                            SharedPreferences appLanguagePref = getApplicationContext().getSharedPreferences(appLanguageKey, MODE_PRIVATE);
+                            SharedPreferences tphPref = getApplicationContext().getSharedPreferences(contactTelephoneKey, MODE_PRIVATE);
+                            SharedPreferences contactEmailPref = getApplicationContext().getSharedPreferences(contactEmailKey, MODE_PRIVATE);
+                            SharedPreferences websitePref = getApplicationContext().getSharedPreferences(contactWebsiteKey, MODE_PRIVATE);
+                            SharedPreferences paymnetPref = getApplicationContext().getSharedPreferences(paymentsKey, MODE_PRIVATE);
+                            SharedPreferences invoicesPref = getApplicationContext().getSharedPreferences(showInvoicesKey, MODE_PRIVATE);
                             SharedPreferences sizePref = getApplicationContext().getSharedPreferences("MaxFileSize", MODE_PRIVATE);
 
                             // Only the stored user id is cleared. The tokens and the other prefs
                             // keep their values.
                             SharedPreferences.Editor editor = idPref.edit();
-                            editor.putString(IdPref, "");
+                            editor.putString(idKey, "");
                             editor.commit();
 
 
@@ -891,59 +891,59 @@ public class LocationTracking extends Service {
                             String refreshToken = myJson.getString("RefreshToken");
 
                             SharedPreferences loc_pref = getApplicationContext().getSharedPreferences("Location", MODE_PRIVATE);
-                            SharedPreferences idPref = getApplicationContext().getSharedPreferences(IdPref, MODE_PRIVATE);
-                            SharedPreferences typePref = getApplicationContext().getSharedPreferences(TypePref, MODE_PRIVATE);
-                            SharedPreferences accessTokenPref = getApplicationContext().getSharedPreferences(AccessTokenPref, MODE_PRIVATE);
-                            SharedPreferences refreshTokenPref = getApplicationContext().getSharedPreferences(RefreshPref, MODE_PRIVATE);
-                            SharedPreferences namePref = getApplicationContext().getSharedPreferences(NamePref, MODE_PRIVATE);
-                            SharedPreferences mobilePref = getApplicationContext().getSharedPreferences(MobilePref, MODE_PRIVATE);
-                            SharedPreferences defaultPref = getApplicationContext().getSharedPreferences(DefaultPref, MODE_PRIVATE);
-                            SharedPreferences emailPref = getApplicationContext().getSharedPreferences(EmailPref, MODE_PRIVATE);
-                            SharedPreferences verifiedPref = getApplicationContext().getSharedPreferences(VerifiedPref, MODE_PRIVATE);
-                            SharedPreferences countryPref = getApplicationContext().getSharedPreferences(CountryPref, MODE_PRIVATE);
-                            SharedPreferences servicesPref = getApplicationContext().getSharedPreferences(ServicesPref, MODE_PRIVATE);
-                            SharedPreferences addressPref = getApplicationContext().getSharedPreferences(AddressPref, MODE_PRIVATE);
-                            SharedPreferences cancelPref = getApplicationContext().getSharedPreferences(CancelTicketPref, MODE_PRIVATE);
-                            SharedPreferences statusPref = getApplicationContext().getSharedPreferences(StatusTicketPrefs, MODE_PRIVATE);
-                            SharedPreferences usersPref = getApplicationContext().getSharedPreferences(UsersPref, MODE_PRIVATE);
-                            SharedPreferences unitPref = getApplicationContext().getSharedPreferences(UnitTypePref, MODE_PRIVATE);
-                            SharedPreferences colorsPref = getApplicationContext().getSharedPreferences(ColorsPref, MODE_PRIVATE);
-                            SharedPreferences typesPref = getApplicationContext().getSharedPreferences(CarTypesPref, MODE_PRIVATE);
-                            SharedPreferences reasonPref = getApplicationContext().getSharedPreferences(DeclineReasonPref, MODE_PRIVATE);
-                            SharedPreferences freeJobsPref = getApplicationContext().getSharedPreferences(ShowFreeJobsPref, MODE_PRIVATE);
-                            SharedPreferences updatePrefs = getApplicationContext().getSharedPreferences(UpdatePrefs, MODE_PRIVATE);
+                            SharedPreferences idPref = getApplicationContext().getSharedPreferences(idKey, MODE_PRIVATE);
+                            SharedPreferences typePref = getApplicationContext().getSharedPreferences(typeKey, MODE_PRIVATE);
+                            SharedPreferences accessTokenPref = getApplicationContext().getSharedPreferences(accessTokenKey, MODE_PRIVATE);
+                            SharedPreferences refreshTokenPref = getApplicationContext().getSharedPreferences(refreshTokenKey, MODE_PRIVATE);
+                            SharedPreferences namePref = getApplicationContext().getSharedPreferences(nameKey, MODE_PRIVATE);
+                            SharedPreferences mobilePref = getApplicationContext().getSharedPreferences(mobileKey, MODE_PRIVATE);
+                            SharedPreferences defaultPref = getApplicationContext().getSharedPreferences(defaultKey, MODE_PRIVATE);
+                            SharedPreferences emailPref = getApplicationContext().getSharedPreferences(emailKey, MODE_PRIVATE);
+                            SharedPreferences verifiedPref = getApplicationContext().getSharedPreferences(verifiedKey, MODE_PRIVATE);
+                            SharedPreferences countryPref = getApplicationContext().getSharedPreferences(countryKey, MODE_PRIVATE);
+                            SharedPreferences servicesPref = getApplicationContext().getSharedPreferences(servicesKey, MODE_PRIVATE);
+                            SharedPreferences addressPref = getApplicationContext().getSharedPreferences(addressesKey, MODE_PRIVATE);
+                            SharedPreferences cancelPref = getApplicationContext().getSharedPreferences(cancelTicketKey, MODE_PRIVATE);
+                            SharedPreferences statusPref = getApplicationContext().getSharedPreferences(statusTicketKey, MODE_PRIVATE);
+                            SharedPreferences usersPref = getApplicationContext().getSharedPreferences(usersKey, MODE_PRIVATE);
+                            SharedPreferences unitPref = getApplicationContext().getSharedPreferences(unitTypeKey, MODE_PRIVATE);
+                            SharedPreferences colorsPref = getApplicationContext().getSharedPreferences(colorsKey, MODE_PRIVATE);
+                            SharedPreferences typesPref = getApplicationContext().getSharedPreferences(carTypesKey, MODE_PRIVATE);
+                            SharedPreferences reasonPref = getApplicationContext().getSharedPreferences(declineReasonKey, MODE_PRIVATE);
+                            SharedPreferences freeJobsPref = getApplicationContext().getSharedPreferences(showJobsKey, MODE_PRIVATE);
+                            SharedPreferences updatePrefs = getApplicationContext().getSharedPreferences(updatePrefKey, MODE_PRIVATE);
                             SharedPreferences imagePref = getApplicationContext().getSharedPreferences("ProImagePref", MODE_PRIVATE);
-                            SharedPreferences tickeIdPref = getApplicationContext().getSharedPreferences(TicketPref, MODE_PRIVATE);
-                            SharedPreferences showMessagePref = getApplicationContext().getSharedPreferences(ShowMessagePref, MODE_PRIVATE);
-                            SharedPreferences showTrackPref = getApplicationContext().getSharedPreferences(ShowTrackingPref, MODE_PRIVATE);
-                            SharedPreferences showTripPref = getApplicationContext().getSharedPreferences(ShowTripPref, MODE_PRIVATE);
-                            SharedPreferences tripPref = getApplicationContext().getSharedPreferences(TripPref, MODE_PRIVATE);
-                            SharedPreferences howPref = getApplicationContext().getSharedPreferences(HowPref, MODE_PRIVATE);
-                            SharedPreferences showServicesPref = getApplicationContext().getSharedPreferences(ShowServicesPref, MODE_PRIVATE);
-                            SharedPreferences offDaysPref = getApplicationContext().getSharedPreferences(OffDaysPref, MODE_PRIVATE);
-                            SharedPreferences changePassPref = getApplicationContext().getSharedPreferences(ChangePasswordPref, MODE_PRIVATE);
-                            SharedPreferences rememberPref = getApplicationContext().getSharedPreferences(RememberPref, MODE_PRIVATE);
-                            SharedPreferences passwordPref = getApplicationContext().getSharedPreferences(PasswordPref, MODE_PRIVATE);
-                            SharedPreferences logNumPref = getApplicationContext().getSharedPreferences(LoginNumberPref, MODE_PRIVATE);
-                            SharedPreferences appLanguagePref = getApplicationContext().getSharedPreferences(AppLanguagePref, MODE_PRIVATE);
-                            SharedPreferences tphPref = getApplicationContext().getSharedPreferences(ContactTelephonePref, MODE_PRIVATE);
-                            SharedPreferences contactEmailPref = getApplicationContext().getSharedPreferences(ContactEmailPref, MODE_PRIVATE);
-                            SharedPreferences websitePref = getApplicationContext().getSharedPreferences(ContactWebsitePref, MODE_PRIVATE);
-                            SharedPreferences paymnetPref = getApplicationContext().getSharedPreferences(PaymentsPref, MODE_PRIVATE);
-                            SharedPreferences invoicesPref = getApplicationContext().getSharedPreferences(ShowInvoicesPref, MODE_PRIVATE);
+                            SharedPreferences tickeIdPref = getApplicationContext().getSharedPreferences(ticketIdKey, MODE_PRIVATE);
+                            SharedPreferences showMessagePref = getApplicationContext().getSharedPreferences(showMessageKey, MODE_PRIVATE);
+                            SharedPreferences showTrackPref = getApplicationContext().getSharedPreferences(showTrackingKey, MODE_PRIVATE);
+                            SharedPreferences showTripPref = getApplicationContext().getSharedPreferences(showTripKey, MODE_PRIVATE);
+                            SharedPreferences tripPref = getApplicationContext().getSharedPreferences(tripKey, MODE_PRIVATE);
+                            SharedPreferences howPref = getApplicationContext().getSharedPreferences(howKey, MODE_PRIVATE);
+                            SharedPreferences showServicesPref = getApplicationContext().getSharedPreferences(showServicesKey, MODE_PRIVATE);
+                            SharedPreferences offDaysPref = getApplicationContext().getSharedPreferences(offDaysKey, MODE_PRIVATE);
+                            SharedPreferences changePassPref = getApplicationContext().getSharedPreferences(changePasswordKey, MODE_PRIVATE);
+                            SharedPreferences rememberPref = getApplicationContext().getSharedPreferences(rememberKey, MODE_PRIVATE);
+                            SharedPreferences passwordPref = getApplicationContext().getSharedPreferences(passwordKey, MODE_PRIVATE);
+                            SharedPreferences logNumPref = getApplicationContext().getSharedPreferences(logNumKey, MODE_PRIVATE);
+                            SharedPreferences appLanguagePref = getApplicationContext().getSharedPreferences(appLanguageKey, MODE_PRIVATE);
+                            SharedPreferences tphPref = getApplicationContext().getSharedPreferences(contactTelephoneKey, MODE_PRIVATE);
+                            SharedPreferences contactEmailPref = getApplicationContext().getSharedPreferences(contactEmailKey, MODE_PRIVATE);
+                            SharedPreferences websitePref = getApplicationContext().getSharedPreferences(contactWebsiteKey, MODE_PRIVATE);
+                            SharedPreferences paymnetPref = getApplicationContext().getSharedPreferences(paymentsKey, MODE_PRIVATE);
+                            SharedPreferences invoicesPref = getApplicationContext().getSharedPreferences(showInvoicesKey, MODE_PRIVATE);
                             SharedPreferences sizePref = getApplicationContext().getSharedPreferences("MaxFileSize", MODE_PRIVATE);
 
                             SharedPreferences.Editor editorToken = accessTokenPref.edit();
-                            editorToken.putString(AccessTokenPref, accessToken);
+                            editorToken.putString(accessTokenKey, accessToken);
                             editorToken.commit();
 
                             SharedPreferences.Editor editorRefresh = refreshTokenPref.edit();
-                            editorRefresh.putString(RefreshPref, refreshToken);
+                            editorRefresh.putString(refreshTokenKey, refreshToken);
                             editorRefresh.commit();
 
-                            String userIdString = idPref != null ? idPref.getString(IdPref, "") : "";
-                            String accessTokenString = accessTokenPref.getString(AccessTokenPref,  "");
-                            String ticketIdString = tickeIdPref != null ? tickeIdPref.getString(TicketPref,  "") : "";
+                            String userIdString = idPref != null ? idPref.getString(idKey, "") : "";
+                            String accessTokenString = accessTokenPref.getString(accessTokenKey,  "");
+                            String ticketIdString = tickeIdPref != null ? tickeIdPref.getString(ticketIdKey,  "") : "";
 
 
                             Double longitute = _longitute;
@@ -961,50 +961,50 @@ public class LocationTracking extends Service {
 
                         case 400: {
                             SharedPreferences loc_pref = getApplicationContext().getSharedPreferences("Location", MODE_PRIVATE);
-                            SharedPreferences idPref = getApplicationContext().getSharedPreferences(IdPref, MODE_PRIVATE);
-                            SharedPreferences typePref = getApplicationContext().getSharedPreferences(TypePref, MODE_PRIVATE);
-                            SharedPreferences accessTokenPref = getApplicationContext().getSharedPreferences(AccessTokenPref, MODE_PRIVATE);
-                            SharedPreferences refreshTokenPref = getApplicationContext().getSharedPreferences(RefreshPref, MODE_PRIVATE);
-                            SharedPreferences namePref = getApplicationContext().getSharedPreferences(NamePref, MODE_PRIVATE);
-                            SharedPreferences mobilePref = getApplicationContext().getSharedPreferences(MobilePref, MODE_PRIVATE);
-                            SharedPreferences defaultPref = getApplicationContext().getSharedPreferences(DefaultPref, MODE_PRIVATE);
-                            SharedPreferences emailPref = getApplicationContext().getSharedPreferences(EmailPref, MODE_PRIVATE);
-                            SharedPreferences verifiedPref = getApplicationContext().getSharedPreferences(VerifiedPref, MODE_PRIVATE);
-                            SharedPreferences countryPref = getApplicationContext().getSharedPreferences(CountryPref, MODE_PRIVATE);
-                            SharedPreferences servicesPref = getApplicationContext().getSharedPreferences(ServicesPref, MODE_PRIVATE);
-                            SharedPreferences addressPref = getApplicationContext().getSharedPreferences(AddressPref, MODE_PRIVATE);
-                            SharedPreferences cancelPref = getApplicationContext().getSharedPreferences(CancelTicketPref, MODE_PRIVATE);
-                            SharedPreferences statusPref = getApplicationContext().getSharedPreferences(StatusTicketPrefs, MODE_PRIVATE);
-                            SharedPreferences usersPref = getApplicationContext().getSharedPreferences(UsersPref, MODE_PRIVATE);
-                            SharedPreferences unitPref = getApplicationContext().getSharedPreferences(UnitTypePref, MODE_PRIVATE);
-                            SharedPreferences colorsPref = getApplicationContext().getSharedPreferences(ColorsPref, MODE_PRIVATE);
-                            SharedPreferences typesPref = getApplicationContext().getSharedPreferences(CarTypesPref, MODE_PRIVATE);
-                            SharedPreferences reasonPref = getApplicationContext().getSharedPreferences(DeclineReasonPref, MODE_PRIVATE);
-                            SharedPreferences freeJobsPref = getApplicationContext().getSharedPreferences(ShowFreeJobsPref, MODE_PRIVATE);
-                            SharedPreferences updatePrefs = getApplicationContext().getSharedPreferences(UpdatePrefs, MODE_PRIVATE);
+                            SharedPreferences idPref = getApplicationContext().getSharedPreferences(idKey, MODE_PRIVATE);
+                            SharedPreferences typePref = getApplicationContext().getSharedPreferences(typeKey, MODE_PRIVATE);
+                            SharedPreferences accessTokenPref = getApplicationContext().getSharedPreferences(accessTokenKey, MODE_PRIVATE);
+                            SharedPreferences refreshTokenPref = getApplicationContext().getSharedPreferences(refreshTokenKey, MODE_PRIVATE);
+                            SharedPreferences namePref = getApplicationContext().getSharedPreferences(nameKey, MODE_PRIVATE);
+                            SharedPreferences mobilePref = getApplicationContext().getSharedPreferences(mobileKey, MODE_PRIVATE);
+                            SharedPreferences defaultPref = getApplicationContext().getSharedPreferences(defaultKey, MODE_PRIVATE);
+                            SharedPreferences emailPref = getApplicationContext().getSharedPreferences(emailKey, MODE_PRIVATE);
+                            SharedPreferences verifiedPref = getApplicationContext().getSharedPreferences(verifiedKey, MODE_PRIVATE);
+                            SharedPreferences countryPref = getApplicationContext().getSharedPreferences(countryKey, MODE_PRIVATE);
+                            SharedPreferences servicesPref = getApplicationContext().getSharedPreferences(servicesKey, MODE_PRIVATE);
+                            SharedPreferences addressPref = getApplicationContext().getSharedPreferences(addressesKey, MODE_PRIVATE);
+                            SharedPreferences cancelPref = getApplicationContext().getSharedPreferences(cancelTicketKey, MODE_PRIVATE);
+                            SharedPreferences statusPref = getApplicationContext().getSharedPreferences(statusTicketKey, MODE_PRIVATE);
+                            SharedPreferences usersPref = getApplicationContext().getSharedPreferences(usersKey, MODE_PRIVATE);
+                            SharedPreferences unitPref = getApplicationContext().getSharedPreferences(unitTypeKey, MODE_PRIVATE);
+                            SharedPreferences colorsPref = getApplicationContext().getSharedPreferences(colorsKey, MODE_PRIVATE);
+                            SharedPreferences typesPref = getApplicationContext().getSharedPreferences(carTypesKey, MODE_PRIVATE);
+                            SharedPreferences reasonPref = getApplicationContext().getSharedPreferences(declineReasonKey, MODE_PRIVATE);
+                            SharedPreferences freeJobsPref = getApplicationContext().getSharedPreferences(showJobsKey, MODE_PRIVATE);
+                            SharedPreferences updatePrefs = getApplicationContext().getSharedPreferences(updatePrefKey, MODE_PRIVATE);
                             SharedPreferences imagePref = getApplicationContext().getSharedPreferences("ProImagePref", MODE_PRIVATE);
-                            SharedPreferences tickeIdPref = getApplicationContext().getSharedPreferences(TicketPref, MODE_PRIVATE);
-                            SharedPreferences showMessagePref = getApplicationContext().getSharedPreferences(ShowMessagePref, MODE_PRIVATE);
-                            SharedPreferences showTrackPref = getApplicationContext().getSharedPreferences(ShowTrackingPref, MODE_PRIVATE);
-                            SharedPreferences showTripPref = getApplicationContext().getSharedPreferences(ShowTripPref, MODE_PRIVATE);
-                            SharedPreferences tripPref = getApplicationContext().getSharedPreferences(TripPref, MODE_PRIVATE);
-                            SharedPreferences howPref = getApplicationContext().getSharedPreferences(HowPref, MODE_PRIVATE);
-                            SharedPreferences showServicesPref = getApplicationContext().getSharedPreferences(ShowServicesPref, MODE_PRIVATE);
-                            SharedPreferences offDaysPref = getApplicationContext().getSharedPreferences(OffDaysPref, MODE_PRIVATE);
-                            SharedPreferences changePassPref = getApplicationContext().getSharedPreferences(ChangePasswordPref, MODE_PRIVATE);
-                            SharedPreferences rememberPref = getApplicationContext().getSharedPreferences(RememberPref, MODE_PRIVATE);
-                            SharedPreferences passwordPref = getApplicationContext().getSharedPreferences(PasswordPref, MODE_PRIVATE);
-                            SharedPreferences logNumPref = getApplicationContext().getSharedPreferences(LoginNumberPref, MODE_PRIVATE);
-                            SharedPreferences appLanguagePref = getApplicationContext().getSharedPreferences(AppLanguagePref, MODE_PRIVATE);
-                            SharedPreferences tphPref = getApplicationContext().getSharedPreferences(ContactTelephonePref, MODE_PRIVATE);
-                            SharedPreferences contactEmailPref = getApplicationContext().getSharedPreferences(ContactEmailPref, MODE_PRIVATE);
-                            SharedPreferences websitePref = getApplicationContext().getSharedPreferences(ContactWebsitePref, MODE_PRIVATE);
-                            SharedPreferences paymnetPref = getApplicationContext().getSharedPreferences(PaymentsPref, MODE_PRIVATE);
-                            SharedPreferences invoicesPref = getApplicationContext().getSharedPreferences(ShowInvoicesPref, MODE_PRIVATE);
+                            SharedPreferences tickeIdPref = getApplicationContext().getSharedPreferences(ticketIdKey, MODE_PRIVATE);
+                            SharedPreferences showMessagePref = getApplicationContext().getSharedPreferences(showMessageKey, MODE_PRIVATE);
+                            SharedPreferences showTrackPref = getApplicationContext().getSharedPreferences(showTrackingKey, MODE_PRIVATE);
+                            SharedPreferences showTripPref = getApplicationContext().getSharedPreferences(showTripKey, MODE_PRIVATE);
+                            SharedPreferences tripPref = getApplicationContext().getSharedPreferences(tripKey, MODE_PRIVATE);
+                            SharedPreferences howPref = getApplicationContext().getSharedPreferences(howKey, MODE_PRIVATE);
+                            SharedPreferences showServicesPref = getApplicationContext().getSharedPreferences(showServicesKey, MODE_PRIVATE);
+                            SharedPreferences offDaysPref = getApplicationContext().getSharedPreferences(offDaysKey, MODE_PRIVATE);
+                            SharedPreferences changePassPref = getApplicationContext().getSharedPreferences(changePasswordKey, MODE_PRIVATE);
+                            SharedPreferences rememberPref = getApplicationContext().getSharedPreferences(rememberKey, MODE_PRIVATE);
+                            SharedPreferences passwordPref = getApplicationContext().getSharedPreferences(passwordKey, MODE_PRIVATE);
+                            SharedPreferences logNumPref = getApplicationContext().getSharedPreferences(logNumKey, MODE_PRIVATE);
+                            SharedPreferences appLanguagePref = getApplicationContext().getSharedPreferences(appLanguageKey, MODE_PRIVATE);
+                            SharedPreferences tphPref = getApplicationContext().getSharedPreferences(contactTelephoneKey, MODE_PRIVATE);
+                            SharedPreferences contactEmailPref = getApplicationContext().getSharedPreferences(contactEmailKey, MODE_PRIVATE);
+                            SharedPreferences websitePref = getApplicationContext().getSharedPreferences(contactWebsiteKey, MODE_PRIVATE);
+                            SharedPreferences paymnetPref = getApplicationContext().getSharedPreferences(paymentsKey, MODE_PRIVATE);
+                            SharedPreferences invoicesPref = getApplicationContext().getSharedPreferences(showInvoicesKey, MODE_PRIVATE);
                             SharedPreferences sizePref = getApplicationContext().getSharedPreferences("MaxFileSize", MODE_PRIVATE);
 
                             SharedPreferences.Editor editor = idPref.edit();
-                            editor.putString(IdPref, "");
+                            editor.putString(idKey, "");
                             editor.commit();
 
 
@@ -1107,52 +1107,52 @@ public class LocationTracking extends Service {
                     if(statusMessage == 200 ){
 
                         SharedPreferences loc_pref = getApplicationContext().getSharedPreferences("Location", MODE_PRIVATE);
-                        SharedPreferences idPref = getApplicationContext().getSharedPreferences(IdPref, MODE_PRIVATE);
-                        SharedPreferences typePref = getApplicationContext().getSharedPreferences(TypePref, MODE_PRIVATE);
-                        SharedPreferences accessTokenPref = getApplicationContext().getSharedPreferences(AccessTokenPref, MODE_PRIVATE);
-                        SharedPreferences refreshTokenPref = getApplicationContext().getSharedPreferences(RefreshPref, MODE_PRIVATE);
-                        SharedPreferences namePref = getApplicationContext().getSharedPreferences(NamePref, MODE_PRIVATE);
-                        SharedPreferences mobilePref = getApplicationContext().getSharedPreferences(MobilePref, MODE_PRIVATE);
-                        SharedPreferences defaultPref = getApplicationContext().getSharedPreferences(DefaultPref, MODE_PRIVATE);
-                        SharedPreferences emailPref = getApplicationContext().getSharedPreferences(EmailPref, MODE_PRIVATE);
-                        SharedPreferences verifiedPref = getApplicationContext().getSharedPreferences(VerifiedPref, MODE_PRIVATE);
-                        SharedPreferences countryPref = getApplicationContext().getSharedPreferences(CountryPref, MODE_PRIVATE);
-                        SharedPreferences servicesPref = getApplicationContext().getSharedPreferences(ServicesPref, MODE_PRIVATE);
-                        SharedPreferences addressPref = getApplicationContext().getSharedPreferences(AddressPref, MODE_PRIVATE);
-                        SharedPreferences cancelPref = getApplicationContext().getSharedPreferences(CancelTicketPref, MODE_PRIVATE);
-                        SharedPreferences statusPref = getApplicationContext().getSharedPreferences(StatusTicketPrefs, MODE_PRIVATE);
-                        SharedPreferences usersPref = getApplicationContext().getSharedPreferences(UsersPref, MODE_PRIVATE);
-                        SharedPreferences unitPref = getApplicationContext().getSharedPreferences(UnitTypePref, MODE_PRIVATE);
-                        SharedPreferences colorsPref = getApplicationContext().getSharedPreferences(ColorsPref, MODE_PRIVATE);
-                        SharedPreferences typesPref = getApplicationContext().getSharedPreferences(CarTypesPref, MODE_PRIVATE);
-                        SharedPreferences reasonPref = getApplicationContext().getSharedPreferences(DeclineReasonPref, MODE_PRIVATE);
-                        SharedPreferences freeJobsPref = getApplicationContext().getSharedPreferences(ShowFreeJobsPref, MODE_PRIVATE);
-                        SharedPreferences updatePrefs = getApplicationContext().getSharedPreferences(UpdatePrefs, MODE_PRIVATE);
+                        SharedPreferences idPref = getApplicationContext().getSharedPreferences(idKey, MODE_PRIVATE);
+                        SharedPreferences typePref = getApplicationContext().getSharedPreferences(typeKey, MODE_PRIVATE);
+                        SharedPreferences accessTokenPref = getApplicationContext().getSharedPreferences(accessTokenKey, MODE_PRIVATE);
+                        SharedPreferences refreshTokenPref = getApplicationContext().getSharedPreferences(refreshTokenKey, MODE_PRIVATE);
+                        SharedPreferences namePref = getApplicationContext().getSharedPreferences(nameKey, MODE_PRIVATE);
+                        SharedPreferences mobilePref = getApplicationContext().getSharedPreferences(mobileKey, MODE_PRIVATE);
+                        SharedPreferences defaultPref = getApplicationContext().getSharedPreferences(defaultKey, MODE_PRIVATE);
+                        SharedPreferences emailPref = getApplicationContext().getSharedPreferences(emailKey, MODE_PRIVATE);
+                        SharedPreferences verifiedPref = getApplicationContext().getSharedPreferences(verifiedKey, MODE_PRIVATE);
+                        SharedPreferences countryPref = getApplicationContext().getSharedPreferences(countryKey, MODE_PRIVATE);
+                        SharedPreferences servicesPref = getApplicationContext().getSharedPreferences(servicesKey, MODE_PRIVATE);
+                        SharedPreferences addressPref = getApplicationContext().getSharedPreferences(addressesKey, MODE_PRIVATE);
+                        SharedPreferences cancelPref = getApplicationContext().getSharedPreferences(cancelTicketKey, MODE_PRIVATE);
+                        SharedPreferences statusPref = getApplicationContext().getSharedPreferences(statusTicketKey, MODE_PRIVATE);
+                        SharedPreferences usersPref = getApplicationContext().getSharedPreferences(usersKey, MODE_PRIVATE);
+                        SharedPreferences unitPref = getApplicationContext().getSharedPreferences(unitTypeKey, MODE_PRIVATE);
+                        SharedPreferences colorsPref = getApplicationContext().getSharedPreferences(colorsKey, MODE_PRIVATE);
+                        SharedPreferences typesPref = getApplicationContext().getSharedPreferences(carTypesKey, MODE_PRIVATE);
+                        SharedPreferences reasonPref = getApplicationContext().getSharedPreferences(declineReasonKey, MODE_PRIVATE);
+                        SharedPreferences freeJobsPref = getApplicationContext().getSharedPreferences(showJobsKey, MODE_PRIVATE);
+                        SharedPreferences updatePrefs = getApplicationContext().getSharedPreferences(updatePrefKey, MODE_PRIVATE);
                         SharedPreferences imagePref = getApplicationContext().getSharedPreferences("ProImagePref", MODE_PRIVATE);
-                        SharedPreferences tickeIdPref = getApplicationContext().getSharedPreferences(TicketPref, MODE_PRIVATE);
-                        SharedPreferences showMessagePref = getApplicationContext().getSharedPreferences(ShowMessagePref, MODE_PRIVATE);
-                        SharedPreferences showTrackPref = getApplicationContext().getSharedPreferences(ShowTrackingPref, MODE_PRIVATE);
-                        SharedPreferences showTripPref = getApplicationContext().getSharedPreferences(ShowTripPref, MODE_PRIVATE);
-                        SharedPreferences tripPref = getApplicationContext().getSharedPreferences(TripPref, MODE_PRIVATE);
-                        SharedPreferences howPref = getApplicationContext().getSharedPreferences(HowPref, MODE_PRIVATE);
-                        SharedPreferences showServicesPref = getApplicationContext().getSharedPreferences(ShowServicesPref, MODE_PRIVATE);
-                        SharedPreferences offDaysPref = getApplicationContext().getSharedPreferences(OffDaysPref, MODE_PRIVATE);
-                        SharedPreferences changePassPref = getApplicationContext().getSharedPreferences(ChangePasswordPref, MODE_PRIVATE);
-                        SharedPreferences rememberPref = getApplicationContext().getSharedPreferences(RememberPref, MODE_PRIVATE);
-                        SharedPreferences passwordPref = getApplicationContext().getSharedPreferences(PasswordPref, MODE_PRIVATE);
-                        SharedPreferences logNumPref = getApplicationContext().getSharedPreferences(LoginNumberPref, MODE_PRIVATE);
-                        SharedPreferences appLanguagePref = getApplicationContext().getSharedPreferences(AppLanguagePref, MODE_PRIVATE);
-                        SharedPreferences tphPref = getApplicationContext().getSharedPreferences(ContactTelephonePref, MODE_PRIVATE);
-                        SharedPreferences contactEmailPref = getApplicationContext().getSharedPreferences(ContactEmailPref, MODE_PRIVATE);
-                        SharedPreferences websitePref = getApplicationContext().getSharedPreferences(ContactWebsitePref, MODE_PRIVATE);
-                        SharedPreferences paymnetPref = getApplicationContext().getSharedPreferences(PaymentsPref, MODE_PRIVATE);
-                        SharedPreferences invoicesPref = getApplicationContext().getSharedPreferences(ShowInvoicesPref, MODE_PRIVATE);
+                        SharedPreferences tickeIdPref = getApplicationContext().getSharedPreferences(ticketIdKey, MODE_PRIVATE);
+                        SharedPreferences showMessagePref = getApplicationContext().getSharedPreferences(showMessageKey, MODE_PRIVATE);
+                        SharedPreferences showTrackPref = getApplicationContext().getSharedPreferences(showTrackingKey, MODE_PRIVATE);
+                        SharedPreferences showTripPref = getApplicationContext().getSharedPreferences(showTripKey, MODE_PRIVATE);
+                        SharedPreferences tripPref = getApplicationContext().getSharedPreferences(tripKey, MODE_PRIVATE);
+                        SharedPreferences howPref = getApplicationContext().getSharedPreferences(howKey, MODE_PRIVATE);
+                        SharedPreferences showServicesPref = getApplicationContext().getSharedPreferences(showServicesKey, MODE_PRIVATE);
+                        SharedPreferences offDaysPref = getApplicationContext().getSharedPreferences(offDaysKey, MODE_PRIVATE);
+                        SharedPreferences changePassPref = getApplicationContext().getSharedPreferences(changePasswordKey, MODE_PRIVATE);
+                        SharedPreferences rememberPref = getApplicationContext().getSharedPreferences(rememberKey, MODE_PRIVATE);
+                        SharedPreferences passwordPref = getApplicationContext().getSharedPreferences(passwordKey, MODE_PRIVATE);
+                        SharedPreferences logNumPref = getApplicationContext().getSharedPreferences(logNumKey, MODE_PRIVATE);
+                        SharedPreferences appLanguagePref = getApplicationContext().getSharedPreferences(appLanguageKey, MODE_PRIVATE);
+                        SharedPreferences tphPref = getApplicationContext().getSharedPreferences(contactTelephoneKey, MODE_PRIVATE);
+                        SharedPreferences contactEmailPref = getApplicationContext().getSharedPreferences(contactEmailKey, MODE_PRIVATE);
+                        SharedPreferences websitePref = getApplicationContext().getSharedPreferences(contactWebsiteKey, MODE_PRIVATE);
+                        SharedPreferences paymnetPref = getApplicationContext().getSharedPreferences(paymentsKey, MODE_PRIVATE);
+                        SharedPreferences invoicesPref = getApplicationContext().getSharedPreferences(showInvoicesKey, MODE_PRIVATE);
                         SharedPreferences sizePref = getApplicationContext().getSharedPreferences("MaxFileSize", MODE_PRIVATE);
 
                         SharedPreferences.Editor editor = tripPref.edit();
                         // getString throws if TripID is missing. The catch below then queues the
                         // point, and no trip id is saved.
-                        editor.putString(TripPref, myJson.getString("TripID"));
+                        editor.putString(tripKey, myJson.getString("TripID"));
                         editor.commit();
                         // The trip id is also kept in memory under this AppState field.
                         AppState.tripTime = myJson.getString("TripID");
@@ -1179,50 +1179,50 @@ public class LocationTracking extends Service {
                         if (isNetworkAvailable) {
 
                             SharedPreferences loc_pref = getApplicationContext().getSharedPreferences("Location", MODE_PRIVATE);
-                            SharedPreferences idPref = getApplicationContext().getSharedPreferences(IdPref, MODE_PRIVATE);
-                            SharedPreferences typePref = getApplicationContext().getSharedPreferences(TypePref, MODE_PRIVATE);
-                            SharedPreferences accessTokenPref = getApplicationContext().getSharedPreferences(AccessTokenPref, MODE_PRIVATE);
-                            SharedPreferences refreshTokenPref = getApplicationContext().getSharedPreferences(RefreshPref, MODE_PRIVATE);
-                            SharedPreferences namePref = getApplicationContext().getSharedPreferences(NamePref, MODE_PRIVATE);
-                            SharedPreferences mobilePref = getApplicationContext().getSharedPreferences(MobilePref, MODE_PRIVATE);
-                            SharedPreferences defaultPref = getApplicationContext().getSharedPreferences(DefaultPref, MODE_PRIVATE);
-                            SharedPreferences emailPref = getApplicationContext().getSharedPreferences(EmailPref, MODE_PRIVATE);
-                            SharedPreferences verifiedPref = getApplicationContext().getSharedPreferences(VerifiedPref, MODE_PRIVATE);
-                            SharedPreferences countryPref = getApplicationContext().getSharedPreferences(CountryPref, MODE_PRIVATE);
-                            SharedPreferences servicesPref = getApplicationContext().getSharedPreferences(ServicesPref, MODE_PRIVATE);
-                            SharedPreferences addressPref = getApplicationContext().getSharedPreferences(AddressPref, MODE_PRIVATE);
-                            SharedPreferences cancelPref = getApplicationContext().getSharedPreferences(CancelTicketPref, MODE_PRIVATE);
-                            SharedPreferences statusPref = getApplicationContext().getSharedPreferences(StatusTicketPrefs, MODE_PRIVATE);
-                            SharedPreferences usersPref = getApplicationContext().getSharedPreferences(UsersPref, MODE_PRIVATE);
-                            SharedPreferences unitPref = getApplicationContext().getSharedPreferences(UnitTypePref, MODE_PRIVATE);
-                            SharedPreferences colorsPref = getApplicationContext().getSharedPreferences(ColorsPref, MODE_PRIVATE);
-                            SharedPreferences typesPref = getApplicationContext().getSharedPreferences(CarTypesPref, MODE_PRIVATE);
-                            SharedPreferences reasonPref = getApplicationContext().getSharedPreferences(DeclineReasonPref, MODE_PRIVATE);
-                            SharedPreferences freeJobsPref = getApplicationContext().getSharedPreferences(ShowFreeJobsPref, MODE_PRIVATE);
-                            SharedPreferences updatePrefs = getApplicationContext().getSharedPreferences(UpdatePrefs, MODE_PRIVATE);
+                            SharedPreferences idPref = getApplicationContext().getSharedPreferences(idKey, MODE_PRIVATE);
+                            SharedPreferences typePref = getApplicationContext().getSharedPreferences(typeKey, MODE_PRIVATE);
+                            SharedPreferences accessTokenPref = getApplicationContext().getSharedPreferences(accessTokenKey, MODE_PRIVATE);
+                            SharedPreferences refreshTokenPref = getApplicationContext().getSharedPreferences(refreshTokenKey, MODE_PRIVATE);
+                            SharedPreferences namePref = getApplicationContext().getSharedPreferences(nameKey, MODE_PRIVATE);
+                            SharedPreferences mobilePref = getApplicationContext().getSharedPreferences(mobileKey, MODE_PRIVATE);
+                            SharedPreferences defaultPref = getApplicationContext().getSharedPreferences(defaultKey, MODE_PRIVATE);
+                            SharedPreferences emailPref = getApplicationContext().getSharedPreferences(emailKey, MODE_PRIVATE);
+                            SharedPreferences verifiedPref = getApplicationContext().getSharedPreferences(verifiedKey, MODE_PRIVATE);
+                            SharedPreferences countryPref = getApplicationContext().getSharedPreferences(countryKey, MODE_PRIVATE);
+                            SharedPreferences servicesPref = getApplicationContext().getSharedPreferences(servicesKey, MODE_PRIVATE);
+                            SharedPreferences addressPref = getApplicationContext().getSharedPreferences(addressesKey, MODE_PRIVATE);
+                            SharedPreferences cancelPref = getApplicationContext().getSharedPreferences(cancelTicketKey, MODE_PRIVATE);
+                            SharedPreferences statusPref = getApplicationContext().getSharedPreferences(statusTicketKey, MODE_PRIVATE);
+                            SharedPreferences usersPref = getApplicationContext().getSharedPreferences(usersKey, MODE_PRIVATE);
+                            SharedPreferences unitPref = getApplicationContext().getSharedPreferences(unitTypeKey, MODE_PRIVATE);
+                            SharedPreferences colorsPref = getApplicationContext().getSharedPreferences(colorsKey, MODE_PRIVATE);
+                            SharedPreferences typesPref = getApplicationContext().getSharedPreferences(carTypesKey, MODE_PRIVATE);
+                            SharedPreferences reasonPref = getApplicationContext().getSharedPreferences(declineReasonKey, MODE_PRIVATE);
+                            SharedPreferences freeJobsPref = getApplicationContext().getSharedPreferences(showJobsKey, MODE_PRIVATE);
+                            SharedPreferences updatePrefs = getApplicationContext().getSharedPreferences(updatePrefKey, MODE_PRIVATE);
                             SharedPreferences imagePref = getApplicationContext().getSharedPreferences("ProImagePref", MODE_PRIVATE);
-                            SharedPreferences tickeIdPref = getApplicationContext().getSharedPreferences(TicketPref, MODE_PRIVATE);
-                            SharedPreferences showMessagePref = getApplicationContext().getSharedPreferences(ShowMessagePref, MODE_PRIVATE);
-                            SharedPreferences showTrackPref = getApplicationContext().getSharedPreferences(ShowTrackingPref, MODE_PRIVATE);
-                            SharedPreferences showTripPref = getApplicationContext().getSharedPreferences(ShowTripPref, MODE_PRIVATE);
-                            SharedPreferences tripPref = getApplicationContext().getSharedPreferences(TripPref, MODE_PRIVATE);
-                            SharedPreferences howPref = getApplicationContext().getSharedPreferences(HowPref, MODE_PRIVATE);
-                            SharedPreferences showServicesPref = getApplicationContext().getSharedPreferences(ShowServicesPref, MODE_PRIVATE);
-                            SharedPreferences offDaysPref = getApplicationContext().getSharedPreferences(OffDaysPref, MODE_PRIVATE);
-                            SharedPreferences changePassPref = getApplicationContext().getSharedPreferences(ChangePasswordPref, MODE_PRIVATE);
-                            SharedPreferences rememberPref = getApplicationContext().getSharedPreferences(RememberPref, MODE_PRIVATE);
-                            SharedPreferences passwordPref = getApplicationContext().getSharedPreferences(PasswordPref, MODE_PRIVATE);
-                            SharedPreferences logNumPref = getApplicationContext().getSharedPreferences(LoginNumberPref, MODE_PRIVATE);
-                            SharedPreferences appLanguagePref = getApplicationContext().getSharedPreferences(AppLanguagePref, MODE_PRIVATE);
-                            SharedPreferences tphPref = getApplicationContext().getSharedPreferences(ContactTelephonePref, MODE_PRIVATE);
-                            SharedPreferences contactEmailPref = getApplicationContext().getSharedPreferences(ContactEmailPref, MODE_PRIVATE);
-                            SharedPreferences websitePref = getApplicationContext().getSharedPreferences(ContactWebsitePref, MODE_PRIVATE);
-                            SharedPreferences paymnetPref = getApplicationContext().getSharedPreferences(PaymentsPref, MODE_PRIVATE);
-                            SharedPreferences invoicesPref = getApplicationContext().getSharedPreferences(ShowInvoicesPref, MODE_PRIVATE);
+                            SharedPreferences tickeIdPref = getApplicationContext().getSharedPreferences(ticketIdKey, MODE_PRIVATE);
+                            SharedPreferences showMessagePref = getApplicationContext().getSharedPreferences(showMessageKey, MODE_PRIVATE);
+                            SharedPreferences showTrackPref = getApplicationContext().getSharedPreferences(showTrackingKey, MODE_PRIVATE);
+                            SharedPreferences showTripPref = getApplicationContext().getSharedPreferences(showTripKey, MODE_PRIVATE);
+                            SharedPreferences tripPref = getApplicationContext().getSharedPreferences(tripKey, MODE_PRIVATE);
+                            SharedPreferences howPref = getApplicationContext().getSharedPreferences(howKey, MODE_PRIVATE);
+                            SharedPreferences showServicesPref = getApplicationContext().getSharedPreferences(showServicesKey, MODE_PRIVATE);
+                            SharedPreferences offDaysPref = getApplicationContext().getSharedPreferences(offDaysKey, MODE_PRIVATE);
+                            SharedPreferences changePassPref = getApplicationContext().getSharedPreferences(changePasswordKey, MODE_PRIVATE);
+                            SharedPreferences rememberPref = getApplicationContext().getSharedPreferences(rememberKey, MODE_PRIVATE);
+                            SharedPreferences passwordPref = getApplicationContext().getSharedPreferences(passwordKey, MODE_PRIVATE);
+                            SharedPreferences logNumPref = getApplicationContext().getSharedPreferences(logNumKey, MODE_PRIVATE);
+                            SharedPreferences appLanguagePref = getApplicationContext().getSharedPreferences(appLanguageKey, MODE_PRIVATE);
+                            SharedPreferences tphPref = getApplicationContext().getSharedPreferences(contactTelephoneKey, MODE_PRIVATE);
+                            SharedPreferences contactEmailPref = getApplicationContext().getSharedPreferences(contactEmailKey, MODE_PRIVATE);
+                            SharedPreferences websitePref = getApplicationContext().getSharedPreferences(contactWebsiteKey, MODE_PRIVATE);
+                            SharedPreferences paymnetPref = getApplicationContext().getSharedPreferences(paymentsKey, MODE_PRIVATE);
+                            SharedPreferences invoicesPref = getApplicationContext().getSharedPreferences(showInvoicesKey, MODE_PRIVATE);
                             SharedPreferences sizePref = getApplicationContext().getSharedPreferences("MaxFileSize", MODE_PRIVATE);
 
-                            String accessTokenPrefString = accessTokenPref != null ? accessTokenPref.getString(AccessTokenPref, "") : "";
-                            String refreshTokenPrefSTring = refreshTokenPref != null ? refreshTokenPref.getString(RefreshPref, "") : "";
+                            String accessTokenPrefString = accessTokenPref != null ? accessTokenPref.getString(accessTokenKey, "") : "";
+                            String refreshTokenPrefSTring = refreshTokenPref != null ? refreshTokenPref.getString(refreshTokenKey, "") : "";
 
 
                             String urlString = "https://service.example:8017/mobile/RefreshToken?" +

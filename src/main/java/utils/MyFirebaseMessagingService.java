@@ -11,14 +11,14 @@ import android.os.Build;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.norvarix.tmf.Quotes;
 import com.norvarix.tmf.R;
-import com.norvarix.tmf.TicketDetails;
+import com.norvarix.tmf.activity.TicketDetail;
 import com.norvarix.tmf.activity.CustomerMapsNew;
 import com.norvarix.tmf.activity.LoginActivity;
 import com.norvarix.tmf.activity.MainActivity;
 
-import i.h.b.l_2;
+import androidx.core.app.NotificationCompat;
 
-import k.f.b.v.f0;
+import com.google.firebase.messaging.RemoteMessage;
 
 import app.common.AppState;
 
@@ -29,11 +29,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * customer id is stored and on the "Type" and "ObjectID" data entries.
      */
     @Override
-    public void f(f0 remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         // Calling toString on both parts throws a NullPointerException before anything is shown if
-        // either is null. Later branches call o0() again for the title and text.
-        remoteMessage.o0().toString();
-        remoteMessage.n0().toString();
+        // either is null. Later branches call getNotification() again for the title and text.
+        remoteMessage.getNotification().toString();
+        remoteMessage.getData().toString();
 
         Context context = this.getApplicationContext();
         // Of all these preference handles, only _IdPref is read below.
@@ -99,13 +99,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     PendingIntent.FLAG_ONE_SHOT);
 
             String channelId = "Default";
-            l_2 builder = new l_2(this, channelId);
-            builder.s.icon = R.drawable.ic_chat_logo;
-            builder.d(remoteMessage.o0().a);
-            builder.c(remoteMessage.o0().b);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
+            builder.setSmallIcon(R.drawable.ic_chat_logo);
+            builder.setContentTitle(remoteMessage.getNotification().getTitle());
+            builder.setContentText(remoteMessage.getNotification().getBody());
             // 16 = auto-cancel when tapped
-            builder.e(16, true);
-            builder.g = pendingIntent;
+            builder.setAutoCancel(true);
+            builder.setContentIntent(pendingIntent);
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // Since android Oreo notification channel is needed.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -116,15 +116,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
             // Every branch posts with id 0, so each new message replaces the notification still
             // showing.
-            manager.notify(0, builder.a());
+            manager.notify(0, builder.build());
         } else {
             // The type is compared as a string. "1" opens MainActivity, "3" opens Quotes and "4"
             // opens the map. Any other value opens a ticket, or MainActivity if ObjectID is
             // missing.
-            if (remoteMessage.n0().containsKey("Type")) {
+            if (remoteMessage.getData().containsKey("Type")) {
                 // Each branch calls get("Type") again. containsKey is true even for a null value,
                 // and then toString throws.
-                if (remoteMessage.n0().get("Type").toString().equals("1")) {
+                if (remoteMessage.getData().get("Type").toString().equals("1")) {
                     Intent intent = new Intent(this, MainActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     PendingIntent pendingIntent;
@@ -133,13 +133,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             PendingIntent.FLAG_ONE_SHOT);
 
                     String channelId = "Default";
-                    l_2 builder = new l_2(this, channelId);
-                    builder.s.icon = R.drawable.ic_chat_logo;
-                    builder.d(remoteMessage.o0().a);
-                    builder.c(remoteMessage.o0().b);
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
+                    builder.setSmallIcon(R.drawable.ic_chat_logo);
+                    builder.setContentTitle(remoteMessage.getNotification().getTitle());
+                    builder.setContentText(remoteMessage.getNotification().getBody());
                     // 16 = auto-cancel when tapped
-                    builder.e(16, true);
-                    builder.g = pendingIntent;
+                    builder.setAutoCancel(true);
+                    builder.setContentIntent(pendingIntent);
                     NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     // Since android Oreo notification channel is needed.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -148,15 +148,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 NotificationManager.IMPORTANCE_DEFAULT);
                         manager.createNotificationChannel(channel);
                     }
-                    manager.notify(0, builder.a());
-                } else if (remoteMessage.n0().get("Type").toString().equals("3")) {
+                    manager.notify(0, builder.build());
+                } else if (remoteMessage.getData().get("Type").toString().equals("3")) {
                     // Any exception in this branch is swallowed. That includes a
                     // ClassCastException when ObjectID is not a String. Nothing is posted in that
                     // case.
                     try {
                         // Without ObjectID, type "3" posts nothing.
-                        if (remoteMessage.n0().containsKey("ObjectID")) {
-                            String _messageId = (String) remoteMessage.n0().get("ObjectID");
+                        if (remoteMessage.getData().containsKey("ObjectID")) {
+                            String _messageId = (String) remoteMessage.getData().get("ObjectID");
 
                             // searchQuery and retryCount are shared state, set here before the
                             // Quotes screen is opened.
@@ -175,13 +175,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                         PendingIntent.FLAG_ONE_SHOT);
 
                                 String channelId = "Default";
-                                l_2 builder = new l_2(this, channelId);
-                                builder.s.icon = R.drawable.ic_chat_logo;
-                                builder.d(remoteMessage.o0().a);
-                                builder.c(remoteMessage.o0().b);
+                                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
+                                builder.setSmallIcon(R.drawable.ic_chat_logo);
+                                builder.setContentTitle(remoteMessage.getNotification().getTitle());
+                                builder.setContentText(remoteMessage.getNotification().getBody());
                                 // 16 = auto-cancel when tapped
-                                builder.e(16, true);
-                                builder.g = pendingIntent;
+                                builder.setAutoCancel(true);
+                                builder.setContentIntent(pendingIntent);
                                 NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                                 // Since android Oreo notification channel is needed.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -190,21 +190,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                             NotificationManager.IMPORTANCE_DEFAULT);
                                     manager.createNotificationChannel(channel);
                                 }
-                                manager.notify(0, builder.a());
+                                manager.notify(0, builder.build());
                             }
                         }
                     } catch (Exception ex) {
                     }
-                } else if (remoteMessage.n0().get("Type").toString().equals("4")) {
+                } else if (remoteMessage.getData().get("Type").toString().equals("4")) {
                     // As with type "3", a failed cast or any other exception skips the
                     // notification without a trace.
                     try {
-                        if (remoteMessage.n0().containsKey("ObjectID")) {
-                            String _messageId = (String) remoteMessage.n0().get("ObjectID");
+                        if (remoteMessage.getData().containsKey("ObjectID")) {
+                            String _messageId = (String) remoteMessage.getData().get("ObjectID");
                             // Latitude and Longitude may be absent. Then get returns null, and
                             // null extras are passed on to the map screen.
-                            String sLat = (String) remoteMessage.n0().get("Latitude");
-                            String sLong = (String) remoteMessage.n0().get("Longitude");
+                            String sLat = (String) remoteMessage.getData().get("Latitude");
+                            String sLong = (String) remoteMessage.getData().get("Longitude");
 
                             AppState.searchQuery = _messageId;
 
@@ -221,13 +221,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                         PendingIntent.FLAG_ONE_SHOT);
 
                                 String channelId = "Default";
-                                l_2 builder = new l_2(this, channelId);
-                                builder.s.icon = R.drawable.ic_chat_logo;
-                                builder.d(remoteMessage.o0().a);
-                                builder.c(remoteMessage.o0().b);
+                                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
+                                builder.setSmallIcon(R.drawable.ic_chat_logo);
+                                builder.setContentTitle(remoteMessage.getNotification().getTitle());
+                                builder.setContentText(remoteMessage.getNotification().getBody());
                                 // 16 = auto-cancel when tapped
-                                builder.e(16, true);
-                                builder.g = pendingIntent;
+                                builder.setAutoCancel(true);
+                                builder.setContentIntent(pendingIntent);
                                 NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                                 // Since android Oreo notification channel is needed.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -236,7 +236,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                             NotificationManager.IMPORTANCE_DEFAULT);
                                     manager.createNotificationChannel(channel);
                                 }
-                                manager.notify(0, builder.a());
+                                manager.notify(0, builder.build());
                             }
                         }
                     } catch (Exception ex) {
@@ -244,14 +244,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 } else {
                     // This branch has no try/catch. A non-String ObjectID throws out of the
                     // method.
-                    if (remoteMessage.n0().containsKey("ObjectID")) {
-                        String _messageId = (String) remoteMessage.n0().get("ObjectID");
+                    if (remoteMessage.getData().containsKey("ObjectID")) {
+                        String _messageId = (String) remoteMessage.getData().get("ObjectID");
 
                         AppState.searchQuery = _messageId;
 
                         // Unlike types "3" and "4", a null ObjectID still opens TicketDetails,
                         // with a null "ID" extra.
-                        Intent intent = new Intent(this, TicketDetails.class);
+                        Intent intent = new Intent(this, TicketDetail.class);
                         intent.putExtra("ID", _messageId);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         PendingIntent pendingIntent;
@@ -260,13 +260,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 PendingIntent.FLAG_ONE_SHOT);
 
                         String channelId = "Default";
-                        l_2 builder = new l_2(this, channelId);
-                        builder.s.icon = R.drawable.ic_chat_logo;
-                        builder.d(remoteMessage.o0().a);
-                        builder.c(remoteMessage.o0().b);
+                        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
+                        builder.setSmallIcon(R.drawable.ic_chat_logo);
+                        builder.setContentTitle(remoteMessage.getNotification().getTitle());
+                        builder.setContentText(remoteMessage.getNotification().getBody());
                         // 16 = auto-cancel when tapped
-                        builder.e(16, true);
-                        builder.g = pendingIntent;
+                        builder.setAutoCancel(true);
+                        builder.setContentIntent(pendingIntent);
                         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                         // Since android Oreo notification channel is needed.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -275,7 +275,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                     NotificationManager.IMPORTANCE_DEFAULT);
                             manager.createNotificationChannel(channel);
                         }
-                        manager.notify(0, builder.a());
+                        manager.notify(0, builder.build());
                     } else {
                         // Index 1 is set for a typed message without an ObjectID. Index 0 is set
                         // when there is no type at all.
@@ -289,13 +289,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 PendingIntent.FLAG_ONE_SHOT);
 
                         String channelId = "Default";
-                        l_2 builder = new l_2(this, channelId);
-                        builder.s.icon = R.drawable.ic_chat_logo;
-                        builder.d(remoteMessage.o0().a);
-                        builder.c(remoteMessage.o0().b);
+                        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
+                        builder.setSmallIcon(R.drawable.ic_chat_logo);
+                        builder.setContentTitle(remoteMessage.getNotification().getTitle());
+                        builder.setContentText(remoteMessage.getNotification().getBody());
                         // 16 = auto-cancel when tapped
-                        builder.e(16, true);
-                        builder.g = pendingIntent;
+                        builder.setAutoCancel(true);
+                        builder.setContentIntent(pendingIntent);
                         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                         // Since android Oreo notification channel is needed.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -304,7 +304,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                     NotificationManager.IMPORTANCE_DEFAULT);
                             manager.createNotificationChannel(channel);
                         }
-                        manager.notify(0, builder.a());
+                        manager.notify(0, builder.build());
                     }
                 }
             } else {
@@ -320,13 +320,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         PendingIntent.FLAG_ONE_SHOT);
 
                 String channelId = "Default";
-                l_2 builder = new l_2(this, channelId);
-                builder.s.icon = R.drawable.ic_chat_logo;
-                builder.d(remoteMessage.o0().a);
-                builder.c(remoteMessage.o0().b);
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
+                builder.setSmallIcon(R.drawable.ic_chat_logo);
+                builder.setContentTitle(remoteMessage.getNotification().getTitle());
+                builder.setContentText(remoteMessage.getNotification().getBody());
                 // 16 = auto-cancel when tapped
-                builder.e(16, true);
-                builder.g = pendingIntent;
+                builder.setAutoCancel(true);
+                builder.setContentIntent(pendingIntent);
                 NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // Since android Oreo notification channel is needed.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -335,8 +335,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             NotificationManager.IMPORTANCE_DEFAULT);
                     manager.createNotificationChannel(channel);
                 }
-                manager.notify(0, builder.a());
+                manager.notify(0, builder.build());
             }
+            // MainActivity's receiver reloads the pending counts and the message badge.
+            sendBroadcast(new Intent("push"));
         }
     }
 }

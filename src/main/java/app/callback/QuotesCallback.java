@@ -1,8 +1,8 @@
 package app.callback;
 
 /**
- * Marks the screen that lists a ticket's quotes (TicketQuotesFragment). It declares no methods:
- * the dialogs that take it only keep it as their owner.
+ * Marks the screen that lists a ticket's quotes (TicketQuotesFragment), which is also the owner
+ * QuoteAdapter2 takes. It declares no methods.
  */
-public interface QuotesCallback {
+public interface QuotesCallback extends QuoteCallback {
 }

@@ -12,7 +12,6 @@ import com.norvarix.tmf.R;
 
 import app.checklist.ui.ChildItem;
 import app.checklist.ui.EmptyCallback;
-import app.checklist.ui.FloorViewHolder;
 import app.checklist.ui.GroupAdapter;
 import app.checklist.ui.ItemViewClickListener;
 import app.checklist.ui.ListGroup;
@@ -94,7 +93,7 @@ public abstract class ExpandableRecyclerAdapter<GVH extends GroupViewHolder, CVH
             case ExpandableListPosition.GROUP:
 
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_item_floor, viewGroup, false);
-            GroupViewHolder gvh = new FloorViewHolder(view);
+            GroupViewHolder gvh = new app.checklist.ui.GroupViewHolder(view);
             gvh.listener = this;
             return gvh;
 
@@ -114,17 +113,17 @@ public abstract class ExpandableRecyclerAdapter<GVH extends GroupViewHolder, CVH
             case ExpandableListPosition.GROUP:
 
                 GroupViewHolder groupHolder = (GroupViewHolder) holder;
-                FloorViewHolder floorHolder = (FloorViewHolder) groupHolder;
+                app.checklist.ui.GroupViewHolder floorHolder = (app.checklist.ui.GroupViewHolder) groupHolder;
                 // Titles and icons are set only for ListGroup groups; for any other group these
                 // views are left as they were.
                 if (group instanceof ListGroup) {
-                    floorHolder.titleView.setText(group.title);
-                    ImageView iconView = floorHolder.iconView;
+                    floorHolder.title.setText(group.title);
+                    ImageView iconView = floorHolder.icon;
                     ListGroup listGroup = (ListGroup) group;
-                    iconView.setBackgroundResource(listGroup.iconResId);
-                    floorHolder.subtitleView.setText(listGroup.subtitle);
-                    floorHolder.detailView.setText(listGroup.detail);
-                    floorHolder.summaryView.setText(listGroup.summary);
+                    iconView.setBackgroundResource(listGroup.groupId);
+                    floorHolder.ignoredButton.setText(listGroup.subtitle);
+                    floorHolder.pendingButton.setText(listGroup.title);
+                    floorHolder.completedButton.setText(listGroup.code);
                 }
                 AdapterState state = bindings;
                 // indexOf matches the first occurrence, so if one group object appears twice, the
@@ -145,25 +144,25 @@ public abstract class ExpandableRecyclerAdapter<GVH extends GroupViewHolder, CVH
                 int childPos = pos.childPos;
                 GroupAdapter adapter = (GroupAdapter) this;
                 ChildItem item = ((ListGroup) group).items.get(childPos);
-                String title = item.title;
-                childHolder.titleView.setText(title);
-                String label = item.label;
-                String labelColor = item.labelColor;
-                childHolder.labelView.setText(label);
+                String title = item.unit;
+                childHolder.unit.setText(title);
+                String label = item.status;
+                String labelColor = item.statusColor;
+                childHolder.status.setText(label);
                 // labelColor must be a string Color.parseColor accepts, such as "#FF0000";
                 // otherwise the call throws.
-                childHolder.labelView.setTextColor(Color.parseColor(labelColor));
-                String description = item.description;
-                childHolder.descriptionView.setText(description);
-                String imageUrl = item.imageUrl;
-                if (childHolder.imageView != null) {
-                    k.n.a.s_2.d().e(imageUrl).b(childHolder.imageView, new EmptyCallback(childHolder));
+                childHolder.status.setTextColor(Color.parseColor(labelColor));
+                String description = item.details;
+                childHolder.description.setText(description);
+                String imageUrl = item.imageURL;
+                if (childHolder.icon != null) {
+                    com.squareup.picasso.Picasso.get().load(imageUrl).into(childHolder.icon, new EmptyCallback(childHolder));
                 }
-                String note = item.note;
-                childHolder.noteView.setText(note);
+                String note = item.sn;
+                childHolder.serialNumber.setText(note);
                 // A new listener is set on every bind, so a recycled row always acts on its
                 // current item.
-                childHolder.actionView.setOnClickListener(new ItemViewClickListener(adapter, item));
+                childHolder.locationLayout.setOnClickListener(new ItemViewClickListener(adapter, item));
                 break;
         }
     }

@@ -9,16 +9,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.AppSettings;
 import app.adapter.PhotoAdapter;
 
-import i.o.r_2;
+import androidx.lifecycle.Observer;
 
 import java.util.List;
 
-import k.c.a.j_2;
+import com.bumptech.glide.RequestManager;
 
 /**
  * Shows the empty view or the list depending on whether the item list has any entries.
  */
-public final class ItemsObserver<T> implements r_2 {
+public final class ItemsObserver<T> implements Observer {
     public final GalleryFragment fragment;
 
     public ItemsObserver(GalleryFragment fragment) {
@@ -26,7 +26,7 @@ public final class ItemsObserver<T> implements r_2 {
     }
 
     @Override
-    public final void a(Object t) {
+    public final void onChanged(Object t) {
         List items = (List) t;
         GalleryFragment fragment = this.fragment;
         // Skips the update when the fragment has no view, so views are only touched while it
@@ -40,7 +40,7 @@ public final class ItemsObserver<T> implements r_2 {
                 // The adapter is built once, on the first non-empty list; later lists reuse it.
                 if (fragment.adapter == null) {
                     Context context = fragment.requireContext();
-                    j_2 requestManager = fragment.glideRequestManager;
+                    RequestManager requestManager = fragment.glideRequestManager;
 
                     // Grid layout only applies in view mode 1 with the grid setting on
                     boolean useGrid;

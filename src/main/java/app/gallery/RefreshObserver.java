@@ -1,10 +1,10 @@
 package app.gallery;
 
-import i.o.r_2;
+import androidx.lifecycle.Observer;
 
 import app.viewmodel.PhotoViewModel;
 
-public final class RefreshObserver<T> implements r_2 {
+public final class RefreshObserver<T> implements Observer {
     public final GalleryFragment fragment;
 
     public RefreshObserver(GalleryFragment fragment) {
@@ -12,7 +12,7 @@ public final class RefreshObserver<T> implements r_2 {
     }
 
     @Override
-    public final void a(Object t) {
+    public final void onChanged(Object t) {
         GalleryFragment fragment = this.fragment;
         PhotoViewModel viewModel = fragment.viewModel;
         // Any emitted value triggers a refresh with the fragment's current view mode.

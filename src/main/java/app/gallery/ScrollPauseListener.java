@@ -3,7 +3,7 @@ package app.gallery;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import k.c.a.j_2;
+import com.bumptech.glide.RequestManager;
 
 /**
  * Pauses image loading while the list moves fast and resumes it when scrolling slows or stops.
@@ -21,8 +21,8 @@ public final class ScrollPauseListener extends RecyclerView.OnScrollListener {
         super.onScrolled(recyclerView, dx, dy);
         // Fast scrolling pauses image requests; slow scrolling lets them run again
         if (Math.abs(dy) > GalleryFragment.SCROLL_THRESHOLD) {
-            j_2 requestManager = this.fragment.glideRequestManager;
-            requestManager.n();
+            RequestManager requestManager = this.fragment.glideRequestManager;
+            requestManager.pauseRequests();
         } else {
             // Runs on every slow scroll step, so resuming must be harmless when requests already
             // run.

@@ -21,7 +21,7 @@ public class AddressDetailsClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         Intent addressDetailsIntent = new Intent(adapter.context, AddressDetails.class);
-        addressDetailsIntent.putExtra("ID", adapter.addresses.get(position).get("ID"));
+        addressDetailsIntent.putExtra("ID", adapter.items.get(position).get("ID"));
         adapter.context.startActivity(addressDetailsIntent);
     }
 }

@@ -18,6 +18,6 @@ public class CheckChangeListener implements CompoundButton.OnCheckedChangeListen
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Uses the holder's position at the time of the change rather than at bind time, so it
         // stays correct after rows move.
-        this.adapter.jobs.get(holder.getAdapterPosition()).checked = isChecked;
+        this.adapter.jobs.get(holder.getAdapterPosition()).selected = isChecked;
     }
 }

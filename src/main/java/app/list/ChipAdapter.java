@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.norvarix.tmf.R;
 
 import app.callback.PairEmitter;
-import app.image.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -133,7 +133,7 @@ public class ChipAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         String url=items.get(position).get("IconURL");
 
-        ImageLoader.get().load(url).into(viewHolder.iconView,null);
+        Picasso.get().load(url).into(viewHolder.iconView,null);
 
         // The position is captured at bind time, which is why the RecyclerView lint check is
         // suppressed.

@@ -22,11 +22,11 @@ public class ConfirmTripClickListener implements View.OnClickListener {
     public void onClick(View v) {
         dialog.dismiss();
 
-        fragment.settings.saveUpdatePref(AppState.updatePrefKey, "false");
-        fragment.settings.saveTicketId(AppState.ticketIdKey, "");
-        fragment.settings.saveHow(AppState.howKey, "");
-        fragment.settings.saveTrip(AppState.tripKey, "");
-        fragment.locationStore.reset();
+        fragment.settings.setUpdatePrefs(AppState.updatePrefKey, "false");
+        fragment.settings.setTicketIdPrefs(AppState.ticketIdKey, "");
+        fragment.settings.setHowPrefs(AppState.howKey, "");
+        fragment.settings.setTripPrefs(AppState.tripKey, "");
+        fragment.locationStore.clearLocations();
 
         // This flag is the only difference from the cancel path.
         AppState.pickupTime = "1";

@@ -14,8 +14,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.norvarix.tmf.R;
 
-import app.image.ImageLoader;
-import app.image.ImageRequest;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import app.callback.Resettable;
 
@@ -76,10 +78,11 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         viewHolder.dateText.setText(items.get(position).get("CreatedOn"));
         // The date is filled but always hidden.
         viewHolder.dateText.setVisibility(View.GONE);
-        ImageRequest request = ImageLoader.get().load(items.get(position).get("ThumbnailURL"));
-        // Both policies are set to 1 on every request; their meaning lies in ImageRequest.
-        request.memoryPolicy(1);
-        request.networkPolicy(1);
+        RequestCreator request = Picasso.get().load(items.get(position).get("ThumbnailURL"));
+        // Every request skips the memory cache and the HTTP cache, so a thumbnail is always
+        // fetched again.
+        request.memoryPolicy(MemoryPolicy.NO_CACHE);
+        request.networkPolicy(NetworkPolicy.NO_CACHE);
         request.into(viewHolder.thumbnailView, new GalleryThumbnailCallback(this));
         // The bind-time position is captured, so a later insert or removal can make a tap open
         // another row's file.

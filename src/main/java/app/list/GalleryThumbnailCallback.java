@@ -1,11 +1,11 @@
 package app.list;
 
-import app.image.ImageCallback;
+import com.squareup.picasso.Callback;
 
 /**
  * Thumbnail load result is ignored on both success and failure.
  */
-public class GalleryThumbnailCallback implements ImageCallback {
+public class GalleryThumbnailCallback implements Callback {
 
 		public GalleryThumbnailCallback(GalleryAdapter adapter) {
 		}

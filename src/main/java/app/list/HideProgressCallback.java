@@ -3,23 +3,23 @@ package app.list;
 /**
  * Image load callback that hides the holder's loading bar on success and on failure alike.
  */
-public class HideProgressCallback implements k.n.a.e_2 {
-    public final ServiceAdapter.Holder holder;
+public class HideProgressCallback implements com.squareup.picasso.Callback {
+    public final ServiceAdapter.ServiceViewHolder holder;
 
     /**
      * The adapter argument is ignored; only the holder is kept.
      */
-    public HideProgressCallback(ServiceAdapter serviceAdapter, ServiceAdapter.Holder holder) {
+    public HideProgressCallback(ServiceAdapter serviceAdapter, ServiceAdapter.ServiceViewHolder holder) {
         this.holder = holder;
     }
 
     @Override
-    public void b() {
+    public void onSuccess() {
         this.holder.loadingBar.setVisibility(8);
     }
 
     @Override
-    public void a(Exception e) {
+    public void onError(Exception e) {
         this.holder.loadingBar.setVisibility(8);
     }
 }

@@ -2,12 +2,12 @@ package app.list;
 
 import android.view.View;
 
-import app.image.ImageCallback;
+import com.squareup.picasso.Callback;
 
 /**
  * Hides a ticket row's progress bar whether the image load succeeds or fails.
  */
-public class HideProgressCallback2 implements ImageCallback {
+public class HideProgressCallback2 implements Callback {
 
     public final TicketAdapter.TicketViewHolder holder;
 

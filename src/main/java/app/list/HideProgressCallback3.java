@@ -2,12 +2,12 @@ package app.list;
 
 import android.view.View;
 
-import k.n.a.e_2;
+import com.squareup.picasso.Callback;
 
 /**
- * Hides the row's progress bar whether the image load fails (a) or succeeds (b).
+ * Hides the row's progress bar whether the image load fails (onError) or succeeds (onSuccess).
  */
-public class HideProgressCallback3 implements e_2 {
+public class HideProgressCallback3 implements Callback {
     public final RequestAdapter2.ViewHolder holder;
 
     public HideProgressCallback3(RequestAdapter2 adapter, RequestAdapter2.ViewHolder viewHolder) {
@@ -15,12 +15,12 @@ public class HideProgressCallback3 implements e_2 {
     }
 
     @Override
-    public void a(Exception e) {
+    public void onError(Exception e) {
         this.holder.progressBar.setVisibility(View.GONE);
     }
 
     @Override
-    public void b() {
+    public void onSuccess() {
         this.holder.progressBar.setVisibility(View.GONE);
     }
 }

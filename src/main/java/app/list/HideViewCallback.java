@@ -2,12 +2,12 @@ package app.list;
 
 import android.view.View;
 
-import app.image.ImageCallback;
+import com.squareup.picasso.Callback;
 
 /**
  * Hides a service row's progress bar on either outcome of the image load.
  */
-public class HideViewCallback implements ImageCallback {
+public class HideViewCallback implements Callback {
 
 	public final ServiceAdapter2.ServiceViewHolder holder;
 	

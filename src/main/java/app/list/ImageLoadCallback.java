@@ -7,7 +7,7 @@ import com.squareup.picasso.Callback;
  */
 public class ImageLoadCallback implements Callback {
 
-    public ImageLoadCallback(ItemsAdapter adapter) {
+    public ImageLoadCallback(QuoteAdapter2 adapter) {
     }
 
     @Override

@@ -21,10 +21,10 @@ public class InvoiceClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         InvoiceDetailDialog fullScreenDialog = new InvoiceDetailDialog();
-        // The cast requires the adapter's context to be an i.b.c.i_2 activity; any other context
+        // The cast requires the adapter's context to be an androidx.appcompat.app.AppCompatActivity activity; any other context
         // throws ClassCastException.
-        i.l.b.z_2 fm = ((i.b.c.i_2) adapter.context).getSupportFragmentManager();
-        i.l.b.a ft = new i.l.b.a(fm);
+        androidx.fragment.app.FragmentManager fm = ((androidx.appcompat.app.AppCompatActivity) adapter.context).getSupportFragmentManager();
+        androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
         Bundle bundle = new Bundle();
         bundle.putString("ID", adapter.invoices.get(position).get("ID"));
         // Arguments must be set before show so the dialog can read "ID" when it is created.

@@ -423,10 +423,10 @@ public class JobAdapter2 extends RecyclerView.Adapter<JobAdapter2.JobViewHolder>
                             refreshTokenEditor.commit();
 
                             String newAccessToken = accessTokenPrefs.getString(AppState.accessTokenKey, "");
-                            // The retry uses AppState.ticketId and this adapter's jobId field. It
+                            // The retry uses AppState.searchQuery and this adapter's jobId field. It
                             // does not reuse the ids passed to the first startJob call, so those
                             // fields must hold the intended job.
-                            startJob(JobAdapter2.this, userId, newAccessToken, AppState.ticketId, jobId);
+                            startJob(JobAdapter2.this, userId, newAccessToken, AppState.searchQuery, jobId);
                             return;
 
                         // A rejected refresh clears the stored user id and opens the login screen.

@@ -7,7 +7,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.quote.PlaceholderDialog;
 import app.quote.QuoteDialogFragment;
 
 /**
@@ -15,10 +14,10 @@ import app.quote.QuoteDialogFragment;
  */
 public class NationalityDialogClickListener implements View.OnClickListener {
 
-    public final ItemsAdapter adapter;
+    public final QuoteAdapter2 adapter;
     public final int position;
 
-    public NationalityDialogClickListener(ItemsAdapter adapter, int position) {
+    public NationalityDialogClickListener(QuoteAdapter2 adapter, int position) {
         this.adapter = adapter;
         this.position = position;
     }
@@ -32,7 +31,7 @@ public class NationalityDialogClickListener implements View.OnClickListener {
         Bundle args = new Bundle();
         args.putString("ID", adapter.quotes.get(position).get("ID"));
         datePickerDialogFragment.setArguments(args);
-        int defaultStyle = PlaceholderDialog.DEFAULT_STYLE;
+        int defaultStyle = QuoteDialogFragment.DEFAULT_STYLE;
         // The tag lets the fragment manager find the dialog later.
         datePickerDialogFragment.show(ft, "FullScreenDialogNationality");
     }

@@ -1,19 +1,19 @@
 package app.list;
 
-import k.n.a.e_2;
+import com.squareup.picasso.Callback;
 
 /**
  * Image callback that ignores both success and failure.
  */
-public class NoOpImageCallback implements e_2 {
+public class NoOpImageCallback implements Callback {
     public NoOpImageCallback(InvoiceAdapter invoiceAdapter) {
     }
 
     @Override
-    public void a(Exception e) {
+    public void onError(Exception e) {
     }
 
     @Override
-    public void b() {
+    public void onSuccess() {
     }
 }

@@ -88,8 +88,8 @@ public class PdfAttachmentClickListener implements View.OnClickListener {
                 // value other than "true" or "false" does nothing.
                 if (this.host.attachments.get(this.position).get("IsDocument") == null) {
                     ImageViewDialog myDialogFragment = new ImageViewDialog();
-                    i.l.b.z_2 manager = ((i.b.c.i_2) this.host.context).getSupportFragmentManager();
-                    i.l.b.a transaction = new i.l.b.a(manager);
+                    androidx.fragment.app.FragmentManager manager = ((androidx.appcompat.app.AppCompatActivity) this.host.context).getSupportFragmentManager();
+                    androidx.fragment.app.FragmentTransaction transaction = manager.beginTransaction();
                     Bundle args = new Bundle();
                     args.putString("url", fullURL);
                     myDialogFragment.setArguments(args);
@@ -97,8 +97,8 @@ public class PdfAttachmentClickListener implements View.OnClickListener {
                     return;
                 } else if (this.host.attachments.get(this.position).get("IsDocument").equals("false")) {
                     ImageViewDialog myDialogFragment2 = new ImageViewDialog();
-                    i.l.b.z_2 manager2 = ((i.b.c.i_2) this.host.context).getSupportFragmentManager();
-                    i.l.b.a transaction2 = new i.l.b.a(manager2);
+                    androidx.fragment.app.FragmentManager manager2 = ((androidx.appcompat.app.AppCompatActivity) this.host.context).getSupportFragmentManager();
+                    androidx.fragment.app.FragmentTransaction transaction2 = manager2.beginTransaction();
                     Bundle args2 = new Bundle();
                     args2.putString("url", fullURL);
                     myDialogFragment2.setArguments(args2);
@@ -115,7 +115,7 @@ public class PdfAttachmentClickListener implements View.OnClickListener {
                         for (String permission : permissions) {
                             // A result other than 0 means the permission is not granted; one
                             // denial is enough to stop.
-                            if (i.h.c.a.a(hostContext, permission) != 0) {
+                            if (androidx.core.content.ContextCompat.checkSelfPermission(hostContext, permission) != 0) {
                                 granted = false;
                                 break;
                             }
@@ -125,7 +125,7 @@ public class PdfAttachmentClickListener implements View.OnClickListener {
                         AttachmentAdapter attachmentAdapter = this.host;
                         // The request uses pageMode as its request code, so the activity's result
                         // handler must match on it. The context must be an Activity.
-                        i.h.b.a.c((Activity) attachmentAdapter.context, attachmentAdapter.storagePermissions, attachmentAdapter.pageMode);
+                        androidx.core.app.ActivityCompat.requestPermissions((Activity) attachmentAdapter.context, attachmentAdapter.storagePermissions, attachmentAdapter.pageMode);
                         return;
                     }
                     Intent i = new Intent(this.host.context, PdfViewUrlActivity.class);

@@ -17,7 +17,7 @@ import java.util.HashMap;
 
 import app.callback.QuoteCallback;
 import app.util.StringUtils;
-import k.n.a.s_2;
+import com.squareup.picasso.Picasso;
 
 /**
  * Lists quotes, where each row is a map of string fields. Each row has a view button and an
@@ -95,7 +95,7 @@ public class QuoteAdapter2 extends RecyclerView.Adapter<QuoteAdapter2.QuoteViewH
         // shows.
         if (!quotes.get(position).get("IconURL").equals("")) {
 
-            s_2.d().e(quotes.get(position).get("IconURL")).b(quoteViewHolder2.iconImage, new ImageLoadCallback(this));
+            Picasso.get().load(quotes.get(position).get("IconURL")).into(quoteViewHolder2.iconImage, new ImageLoadCallback(this));
 
         }
 

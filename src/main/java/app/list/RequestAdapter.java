@@ -67,7 +67,7 @@ public class RequestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // context.
             Bitmap logo = BitmapFactory.decodeResource(RequestAdapter.this.context.getResources(), R.drawable.logosplash);
             // The progress bar's look is fixed here once per holder, not on each bind.
-            this.progressBar.a(logo, 10.0f);
+            this.progressBar.setProgressImage(logo, 10.0f);
             this.progressBar.setCircleSize(16.0f);
             this.progressBar.setArchSize(18.75f);
             this.progressBar.setCircleColor(Color.parseColor("#FFFFFFFF"));
@@ -102,7 +102,7 @@ public class RequestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             ((RequestViewHolder) holder).titleView.setText("");
             ((RequestViewHolder) holder).progressBar.setVisibility(0);
             // The spinner shown above is left to RequestImageCallback to hide once loading ends.
-            k.n.a.s_2.d().e(this.items.get(position).get("ImageURL")).b(((RequestViewHolder) holder).imageView, new RequestImageCallback(this, (RequestViewHolder) holder));
+            com.squareup.picasso.Picasso.get().load(this.items.get(position).get("ImageURL")).into(((RequestViewHolder) holder).imageView, new RequestImageCallback(this, (RequestViewHolder) holder));
         } else {
             ((RequestViewHolder) holder).titleView.setBackgroundResource(R.drawable.button_border_request_new);
             ((GradientDrawable) ((RequestViewHolder) holder).titleView.getBackground()).setColor(Color.parseColor(this.items.get(position).get("ImageColor")));

@@ -73,11 +73,11 @@ public class RequestAdapter2 extends RecyclerView.Adapter {
                 // recycled row shows no leftover colour or number while the image loads.
                 vh.statusButton.setBackgroundResource(0);
                 vh.statusButton.setText("");
-                // The progress bar stays visible until RequestImageCallback handles the load
+                // The progress bar stays visible until HideProgressCallback3 handles the load
                 // result.
                 vh.progressBar.setVisibility(View.VISIBLE);
                 Picasso.get().load(items.get(position).get("ImageURL"))
-                        .into(vh.requestImage, new RequestImageCallback(this, vh));
+                        .into(vh.requestImage, new HideProgressCallback3(this, vh));
             } else {
                 if (mode.equals("ITEMS")) {
                     vh.statusButton.setBackgroundResource(R.drawable.button_border_request_new);
@@ -116,7 +116,7 @@ public class RequestAdapter2 extends RecyclerView.Adapter {
         if (items.get(position).get("StatusColor") != null && !Objects.equals(items.get(position).get("StatusColor"), ""))
             vh.statusText.setTextColor(Color.parseColor(items.get(position).get("StatusColor")));
         vh.statusText.setText(items.get(position).get("StatusName"));
-        vh.container.setOnClickListener(new RequestClickListener(this, position));
+        vh.container.setOnClickListener(new RequestClickListener2(this, position));
     }
 
     public RequestAdapter2(Context context, ArrayList<HashMap<String, String>> items, String mode) {
@@ -159,7 +159,7 @@ public class RequestAdapter2 extends RecyclerView.Adapter {
             // context must already be set before holders are built, because this decodes the logo
             // through the outer adapter's context.
             Bitmap mIcon1 = BitmapFactory.decodeResource(RequestAdapter2.this.context.getResources(), R.drawable.logosplash);
-            progressBar.a(mIcon1, 10f);
+            progressBar.setProgressImage(mIcon1, 10f);
             progressBar.setCircleSize(16f);
             progressBar.setArchSize(18.75f);
             progressBar.setCircleColor(Color.parseColor("#FFFFFFFF"));

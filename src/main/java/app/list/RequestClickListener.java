@@ -31,16 +31,16 @@ public class RequestClickListener implements View.OnClickListener {
         } else if (this.holder.requestType.equals("QUOTES")) {
             QuoteDialogFragment myDialogFragment = new QuoteDialogFragment();
             // The adapter's context must be an activity of this type, or the cast throws on click.
-            i.l.b.z_2 manager = ((i.b.c.i_2) this.holder.context).getSupportFragmentManager();
-            i.l.b.a transaction = new i.l.b.a(manager);
+            androidx.fragment.app.FragmentManager manager = ((androidx.appcompat.app.AppCompatActivity) this.holder.context).getSupportFragmentManager();
+            androidx.fragment.app.FragmentTransaction transaction = manager.beginTransaction();
             Bundle args = new Bundle();
             args.putString("ID", this.holder.items.get(this.position).get("ID"));
             myDialogFragment.setArguments(args);
             myDialogFragment.show(transaction, "FullScreenDialogNationality");
         } else if (this.holder.requestType.equals("INVOICES")) {
             InvoiceDetailDialog myDialogFragment2 = new InvoiceDetailDialog();
-            i.l.b.z_2 manager2 = ((i.b.c.i_2) this.holder.context).getSupportFragmentManager();
-            i.l.b.a transaction2 = new i.l.b.a(manager2);
+            androidx.fragment.app.FragmentManager manager2 = ((androidx.appcompat.app.AppCompatActivity) this.holder.context).getSupportFragmentManager();
+            androidx.fragment.app.FragmentTransaction transaction2 = manager2.beginTransaction();
             Bundle args2 = new Bundle();
             args2.putString("ID", this.holder.items.get(this.position).get("ID"));
             myDialogFragment2.setArguments(args2);

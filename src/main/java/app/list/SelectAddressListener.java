@@ -34,7 +34,7 @@ public class SelectAddressListener implements View.OnClickListener {
         AppState.requestCode = position;
         adapter.notifyDataSetChanged();
 
-        AppState.selectedPosition = 1;
+        AppState.currentPosition = 1;
 
         int selectedPosition = position;
         String pickupName = adapter.addresses.get(selectedPosition).get("Name");

@@ -23,8 +23,8 @@ import java.util.HashMap;
 import app.common.OnSelectionListener;
 
 import app.util.StringUtils;
-import k.n.a.s_2;
-import k.n.a.w_2;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 /**
  * Lists services with icon, description and a "Soon" label, and reports to the listener when the
@@ -54,17 +54,17 @@ public class ServiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // The completion callback gets this holder, so it acts on this row's views once the icon
         // request ends.
         String iconUrl = items.get(position).get("IconURL");
-        w_2 request = s_2.d().e(iconUrl);
-        request.c(1);
-        request.d(1);
+        RequestCreator request = Picasso.get().load(iconUrl);
+        request.memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE);
+        request.networkPolicy(com.squareup.picasso.NetworkPolicy.NO_CACHE);
         // The holder is recycled. A later bind starts a new request on the same image view.
-        request.b(((ServiceViewHolder) holder).iconView, new HideProgressCallback(ServiceAdapter.this, (ServiceViewHolder) holder));
+        request.into(((ServiceViewHolder) holder).iconView, new HideProgressCallback(ServiceAdapter.this, (ServiceViewHolder) holder));
         ((ServiceViewHolder) holder).soonLabel.setVisibility(items.get(position).get("Soon")
                 .equals("true") ? View.VISIBLE : View.GONE);
         ((ServiceViewHolder) holder).cardView.setOnClickListener(new ServiceItemClickListener(this, position));
         // Tell the listener once the last item has been bound
         if (position == items.size() - 1) {
-            this.listener.onLastItemReached(position);
+            this.listener.onSelected(position);
         }
     }
 

@@ -20,8 +20,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import app.util.StringUtils;
-import k.n.a.s_2;
-import k.n.a.w_2;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 /**
  * Grid of service cards; each row map needs "Name", "IconURL", "Soon" and "Id".
@@ -50,10 +50,10 @@ public class ServiceAdapter2 extends RecyclerView.Adapter {
 
         String imgURL = services.get(position).get("IconURL");
         // Icon load shows the progress bar until HideViewCallback runs for this holder.
-        w_2 request = s_2.d().e(imgURL);
-        request.c(1);
-        request.d(1);
-        request.b(holder.iconView, new HideViewCallback(this, holder));
+        RequestCreator request = Picasso.get().load(imgURL);
+        request.memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE);
+        request.networkPolicy(com.squareup.picasso.NetworkPolicy.NO_CACHE);
+        request.into(holder.iconView, new HideViewCallback(this, holder));
 
         // The "Soon" label is hidden explicitly in the else branch because recycled holders keep
         // their earlier visibility.

@@ -15,10 +15,10 @@ import com.norvarix.tmf.R;
  */
 public class StartJobDialogListener implements View.OnClickListener {
 
-    public final JobsAdapter adapter;
+    public final JobAdapter2 adapter;
     public final int position;
 
-    public StartJobDialogListener(JobsAdapter adapter, int position) {
+    public StartJobDialogListener(JobAdapter2 adapter, int position) {
         this.adapter = adapter;
         this.position = position;
     }
@@ -48,7 +48,7 @@ public class StartJobDialogListener implements View.OnClickListener {
                 adapter.ticketId = adapter.prefs.getAccessTokenPrefs(AppState.accessTokenKey);
                 adapter.jobId = adapter.jobs.get(position).get("ID");
                 // AppState.searchQuery is passed along as it stands when the button is pressed.
-                adapter.startJob(adapter.userId, adapter.ticketId, AppState.searchQuery, adapter.jobId);
+                JobAdapter2.startJob(adapter, adapter.userId, adapter.ticketId, AppState.searchQuery, adapter.jobId);
             }
         });
 

@@ -17,6 +17,6 @@ public class StatusClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // The position is sent as text, e.g. 3 becomes "3".
-        this.adapter.listener.onStatusSelected(this.adapter.items.get(this.position).get("StatusID"), String.valueOf(this.position));
+        this.adapter.listener.emit(this.adapter.items.get(this.position).get("StatusID"), String.valueOf(this.position));
     }
 }

@@ -18,10 +18,10 @@ import com.norvarix.tmf.R;
  */
 public class SubmitQuoteDialogListener implements View.OnClickListener {
 
-    public final ItemsAdapter adapter;
+    public final QuoteAdapter2 adapter;
     public final int position;
 
-    public SubmitQuoteDialogListener(ItemsAdapter adapter, int position) {
+    public SubmitQuoteDialogListener(QuoteAdapter2 adapter, int position) {
         this.adapter = adapter;
         this.position = position;
     }

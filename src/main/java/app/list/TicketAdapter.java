@@ -24,7 +24,7 @@ import org.json.JSONException;
 import app.callback.IndexCallback;
 import app.common.AppState;
 import app.util.StringUtils;
-import k.n.a.s_2;
+import com.squareup.picasso.Picasso;
 
 /**
  * Ticket list with paging; each row map needs "Status", "StatusColor", "ShowTracking",
@@ -157,7 +157,7 @@ public class TicketAdapter extends RecyclerView.Adapter {
 
         String imgURL = this.tickets.get(position).get("IconURL");
         // The progress bar is hidden by HideProgressCallback2 once the icon finishes loading.
-        s_2.d().e(imgURL).b(holder.iconView, new HideProgressCallback2(this, holder));
+        Picasso.get().load(imgURL).into(holder.iconView, new HideProgressCallback2(this, holder));
 
         try {
             StringBuilder str = new StringBuilder();

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.view.View;
 
 import app.common.AppState;
-import com.norvarix.tmf.TicketDetails;
+import com.norvarix.tmf.activity.TicketDetail;
 import app.network.NetworkUtils;
 
 /**
@@ -33,7 +33,7 @@ public class TicketClickListener implements View.OnClickListener {
             // searchQuery is written even when the ID is null.
             AppState.searchQuery = tempSearchQuery;
             if (tempSearchQuery != null) {
-                Intent it = new Intent(adapter.context, TicketDetails.class);
+                Intent it = new Intent(adapter.context, TicketDetail.class);
                 it.putExtra("IconURL", iconUrl);
                 it.putExtra("status", adapter.tickets.get(position).get("Status"));
                 String selected = adapter.tickets.get(position).get("Status");

@@ -3,7 +3,7 @@ package app.list;
 import android.content.Intent;
 import android.view.View;
 
-import com.norvarix.tmf.TicketDetails;
+import com.norvarix.tmf.activity.TicketDetail;
 
 import app.common.AppState;
 import app.network.NetworkUtils;
@@ -36,7 +36,7 @@ public class TicketDetailClickListener implements View.OnClickListener {
 
             // A row without "ID" stores null in AppState.searchQuery and opens nothing.
             if (AppState.searchQuery != null) {
-                Intent intent = new Intent(adapter.context, TicketDetails.class);
+                Intent intent = new Intent(adapter.context, TicketDetail.class);
                 intent.putExtra("IconURL", iconUrl);
                 intent.putExtra("status", adapter.tickets.get(position).get("Status"));
                 String status = adapter.tickets.get(position).get("Status");

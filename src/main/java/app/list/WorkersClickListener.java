@@ -10,10 +10,10 @@ import com.norvarix.tmf.Workers;
  */
 public class WorkersClickListener implements View.OnClickListener {
 
-    public final JobsAdapter adapter;
+    public final JobAdapter2 adapter;
     public final int position;
 
-    public WorkersClickListener(JobsAdapter adapter, int position) {
+    public WorkersClickListener(JobAdapter2 adapter, int position) {
         this.adapter = adapter;
         this.position = position;
     }

@@ -6,7 +6,7 @@ import android.view.View;
 import com.norvarix.tmf.RequestDetails;
 
 import app.network.NetworkUtils;
-import app.text.StringUtils;
+import app.util.StringUtils;
 
 /**
  * Sends the approve request call when online, then closes the dialog either way.
@@ -29,7 +29,7 @@ public class ApproveRequestClickListener implements View.OnClickListener {
             String url = StringUtils.concat("https://fixora.example:8017/mobile/ApproveRequest?accessToken=", token, "&requestID=", requestId);
             //execute async task to approve the request
             //convert to a string array to match the generic AsyncTask params
-            details.new ApproveTask().execute(new String[]{url});
+            details.new ReloadDetailsTask().execute(new String[]{url});
         }
         // Dismissed even when offline, so the dialog never stays open after a tap.
         dialog.dismiss();

@@ -1,13 +1,13 @@
 package app.listeners;
 
-import com.norvarix.tmf.TicketDetails;
+import com.norvarix.tmf.activity.TicketDetail;
 
-import app.image.ImageCallback;
+import com.squareup.picasso.Callback;
 
 /**
  * Image callback that ignores both success and failure; the task argument is not kept.
  */
-public class NoOpResultCallback implements ImageCallback { //NO OP : No Operation
+public class NoOpResultCallback implements Callback { //NO OP : No Operation
 
     @Override
     public void onSuccess() {
@@ -15,10 +15,10 @@ public class NoOpResultCallback implements ImageCallback { //NO OP : No Operatio
     }
 
     @Override
-    public void onFailure(Exception exception) {
+    public void onError(Exception exception) {
         //do nothing
     }
 
-    public NoOpResultCallback(TicketDetails.TicketFetchTask ticketFetchTask) {
+    public NoOpResultCallback(TicketDetail.TicketDetailTask ticketFetchTask) {
     }
 }

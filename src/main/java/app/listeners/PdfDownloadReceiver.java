@@ -10,7 +10,7 @@ import com.norvarix.tmf.PdfViewUrlActivity;
 
 import java.io.File;
 
-import app.text.StringUtils;
+import app.util.StringUtils;
 
 //BroadcastReceiver to respond to the asynchronous download of the pdf file
 public class PdfDownloadReceiver extends BroadcastReceiver {

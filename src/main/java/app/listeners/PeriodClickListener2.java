@@ -34,18 +34,18 @@ public class PeriodClickListener2 implements View.OnClickListener {
         Bundle bundle = new Bundle();
         // Each key must match the string used to read it from the arguments, spellings included,
         // so change both sides together.
-        bundle.putString("ShowMakeitComplete", owner.ticketLogs.showMakeItComplete);
+        bundle.putString("ShowMakeitComplete", owner.ticketLogs.showClose);
         bundle.putString("ShowCallUs", owner.ticketLogs.showCallUs);
         bundle.putString("ShowCancel", owner.ticketLogs.showCancel);
         bundle.putString("ShowMessageUs", owner.ticketLogs.showMessageUs);
-        bundle.putString("ShowRequestQuote", owner.ticketLogs.showRequestQuote);
+        bundle.putString("ShowRequestQuote", owner.ticketLogs.showNewQuote);
         bundle.putString("ShowStartTrip", owner.ticketLogs.showStartTrip);
-        bundle.putString("ShowStartWorking", owner.ticketLogs.showStartWorking);
+        bundle.putString("ShowStartWorking", owner.ticketLogs.showNewJob);
         bundle.putString("ShowTransfer", owner.ticketLogs.showTransfer);
         bundle.putString("ShowFeedback", owner.ticketLogs.showFeedback);
         bundle.putString("ShowSendReceipt", owner.ticketLogs.showSendReceipt);
         // HasOpenTrips is the only int entry; every other entry is a string.
-        bundle.putInt("HasOpenTrips", owner.ticketLogs.hasOpenTrips);
+        bundle.putInt("HasOpenTrips", owner.ticketLogs.openTripId);
         bundle.putString("ShowSubmitReview", owner.ticketLogs.showSubmitReview);
         bundle.putString("ID", owner.ticketLogs.ticketId);
         bundle.putString("Number",owner.ticketLogs.ticketNumber);
@@ -55,19 +55,19 @@ public class PeriodClickListener2 implements View.OnClickListener {
         bundle.putString("MaterialRating", owner.ticketLogs.materialRating);
         // users is always stored as null, so the key is present but holds no value.
         bundle.putString("users",null);
-        bundle.putString("destNummber",owner.ticketLogs.destNumber);
-        bundle.putString("ShowReschedule", owner.ticketLogs.showReschedule);
-        bundle.putString("servList", owner.ticketLogs.serviceList);
+        bundle.putString("destNummber",owner.ticketLogs.callDestination);
+        bundle.putString("ShowReschedule", owner.ticketLogs.showReSchedule);
+        bundle.putString("servList", owner.ticketLogs.quoteItemsJson);
         // The coordinates here come from addressLatitude and addressLongitude on ticketLogs.
         bundle.putString("latitiude", owner.ticketLogs.addressLatitude);
         bundle.putString("longitude", owner.ticketLogs.addressLongitude);
-        bundle.putString("payment", owner.ticketLogs.payment);
-        bundle.putString("quoteString", owner.ticketLogs.quoteString);
+        bundle.putString("payment", owner.ticketLogs.paymentMethodsJson);
+        bundle.putString("quoteString", owner.ticketLogs.quoteServiceTypesJson);
         bundle.putString("ShowAddAttachment", owner.ticketLogs.showAddAttachment);
         // PeriodID comes from this listener's own field, not from the activity.
         bundle.putString("PeriodID", periodId);
         bundle.putString("PeriodName", owner.ticketLogs.periodName);
-        bundle.putString("VisitDateTime",owner.ticketLogs.visitDateTime);
+        bundle.putString("VisitDateTime",owner.ticketLogs.scheduledDate);
         bundle.putString("CallOutCharge", owner.ticketLogs.callOutCharge);
 
 

@@ -5,17 +5,17 @@ import android.content.Intent;
 import com.norvarix.tmf.WebViewActivity;
 import com.norvarix.tmf.splashScreen;
 
-import app.slider.ItemClickListener;
+import com.denzcoskun.imageslider.interfaces.ItemClickListener;
 
 /**
  * Opens the url for a tapped slide in WebViewActivity with the slide title.
  */
 public class SplashListItemListener implements ItemClickListener {
 
-    private final com.norvarix.tmf.SplashLoadTask splashHolder;
+    private final splashScreen.SplashLoadTask splashHolder;
 
     @Override
-    public void onItemClick(int position) {
+    public void onItemSelected(int position) {
 
         // visitUrls and slides are indexed by the same position, so both lists must stay in step.
         String url = splashHolder.outer.visitUrls.get(position);
@@ -26,12 +26,12 @@ public class SplashListItemListener implements ItemClickListener {
         //pass in the url via the intent as Extras
         openWebView.putExtra("visitURL", url);
         //pass the slide title
-        openWebView.putExtra("title", splashHolder.outer.slides.get(position).title);
+        openWebView.putExtra("title", splashHolder.outer.slides.get(position).key);
         //show the WebView
         splashHolder.outer.startActivity(openWebView);
     }
 
-    public SplashListItemListener(com.norvarix.tmf.SplashLoadTask splashHolder) {
+    public SplashListItemListener(splashScreen.SplashLoadTask splashHolder) {
         this.splashHolder = splashHolder;
     }
 }

@@ -52,8 +52,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.util.text.helper.StringUtils;
-import network.status.util.NetworkUtils;
+import app.util.StringUtils;
+import app.network.NetworkUtils;
+import ui.search.dialog.CategorySearchDialog;
 
 public class AddQuoteItemDialog extends DialogFragment implements SixFieldWriter, KeyValueAcceptor, PairReceiver {
 
@@ -283,10 +284,10 @@ public class AddQuoteItemDialog extends DialogFragment implements SixFieldWriter
                                     map.put("noteId", noteId);
                                     // The new row is added to the shared static list, and the
                                     // adapter's static instance is told to redraw.
-                                    // QuoteItemsAdapter.instance must already exist while this
+                                    // RequestQuoteFragment.adapter must already exist while this
                                     // dialog is open.
                                     AppState.quoteItems.add(map);
-                                    QuoteItemsAdapter.instance.notifyDataSetChanged();
+                                    RequestQuoteFragment.adapter.notifyDataSetChanged();
                                     dismiss();
                                 } else {
                                     return;
@@ -362,7 +363,7 @@ public class AddQuoteItemDialog extends DialogFragment implements SixFieldWriter
                                 map.put("note", materialText);
                                 map.put("noteId", noteId);
                                 AppState.quoteItems.add(map);
-                                QuoteItemsAdapter.instance.notifyDataSetChanged();
+                                RequestQuoteFragment.adapter.notifyDataSetChanged();
                                 dismiss();
                             } else {
                                 return;

@@ -55,7 +55,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v.a.a.a;
+import app.network.NetworkUtils;
+import ui.search.dialog.CategorySearchDialog;
 
 public class AddQuoteItemFragment extends DialogFragment implements SixFieldWriter, KeyValueAcceptor, PairReceiver {
     public Dialog dialog;
@@ -920,11 +921,11 @@ public class AddQuoteItemFragment extends DialogFragment implements SixFieldWrit
     }
 
     /**
-     * The refresh is only sent when a.b reports true. Otherwise nothing happens and the loader
+     * The refresh is only sent when NetworkUtils.isNetworkAvailable reports true. Otherwise nothing happens and the loader
      * stays hidden.
      */
     public static void refreshToken(AddQuoteItemFragment addQuoteItem, String accessToken_val, String refreshToken_val) {
-        boolean isConnect = a.b(addQuoteItem.getActivity(), true);
+        boolean isConnect = NetworkUtils.isNetworkAvailable(addQuoteItem.getActivity(), true);
         if (isConnect) {
             addQuoteItem.loader.show();
             String URL_REFRESH_TOKEN = "https://quotes.example:8017/mobile/RefreshToken?accessToken=" + encodeParam(accessToken_val) + "&refreshToken=" + encodeParam(refreshToken_val);
@@ -934,7 +935,7 @@ public class AddQuoteItemFragment extends DialogFragment implements SixFieldWrit
 
     /**
      * Reads the user id and access token from their own preference files, with "" when missing.
-     * The request goes out only when a.b reports true. All queued items are sent as a single
+     * The request goes out only when NetworkUtils.isNetworkAvailable reports true. All queued items are sent as a single
      * URL-encoded "item" parameter.
      */
     public static void postQuoteItem(AddQuoteItemFragment fragment) {
@@ -983,7 +984,7 @@ public class AddQuoteItemFragment extends DialogFragment implements SixFieldWrit
         SharedPreferences sharedPreferencesFileSize = context.getSharedPreferences("MaxFileSize", Context.MODE_PRIVATE);
         String id_val = (sharedPreferencesId != null) ? sharedPreferencesId.getString(AppState.idKey, "") : "";
         String accessToken_val = (sharedPreferencesAccessToken != null) ? sharedPreferencesAccessToken.getString(AppState.accessTokenKey, "") : "";
-        boolean isConnect = a.b(fragment.getActivity(), true);
+        boolean isConnect = NetworkUtils.isNetworkAvailable(fragment.getActivity(), true);
         if (isConnect) {
             fragment.loader.show();
             String URL_ADD_QUOTE_ITEM = "https://quotes.example:8017/mobile/NewQuoteItem?loggedInUserID=" + encodeParam(id_val) + "&accessToken=" + encodeParam(accessToken_val) + "&quoteID=" + encodeParam(fragment.quoteId) + "&item=" + encodeParam(fragment.itemsJson);
@@ -1109,7 +1110,7 @@ public class AddQuoteItemFragment extends DialogFragment implements SixFieldWrit
     }
 
     /**
-     * Shows the progress bar before the network check. If a.b reports false, the bar stays visible
+     * Shows the progress bar before the network check. If NetworkUtils.isNetworkAvailable reports false, the bar stays visible
      * and no request is made.
      */
     public static void loadStores(AddQuoteItemFragment fragment) {
@@ -1160,7 +1161,7 @@ public class AddQuoteItemFragment extends DialogFragment implements SixFieldWrit
         String accessToken_val = (sharedPreferencesAccessToken != null) ? sharedPreferencesAccessToken.getString(AppState.accessTokenKey, "") : "";
         fragment.progressBar.setVisibility(View.VISIBLE);
         String URL_PART_STORES = "https://quotes.example:8017/mobile/GetStoresForPart?loggedInUserID=" + encodeParam(id_val) + "&accessToken=" + encodeParam(accessToken_val) + "&partID=" + encodeParam(fragment.partId);
-        if (a.b(fragment.getActivity(), true)) {
+        if (NetworkUtils.isNetworkAvailable(fragment.getActivity(), true)) {
             fragment.new PartStoresTask().execute(URL_PART_STORES);
         }
     }

@@ -28,7 +28,7 @@ import app.callback.ResultListener;
 import app.common.AppState;
 import app.common.DialogUtils;
 import app.common.PrefStore;
-import app.maps.MapConfig;
+import com.shivtechs.maplocationpicker.MapUtility;
 import app.network.NetworkUtils;
 
 import com.norvarix.tmf.Buildings;
@@ -72,7 +72,10 @@ public class AddressFormDialog extends DialogFragment implements AddressPickList
     private EditText parkingLocationInput;
     private ProgressBar progressBar;
     private LinearLayout countryLayout, cityLayout, areaLayout, unitTypeLayout, buildingLayout;
-    private TextView contactLabel, cityLabel, countryLabel, buildingLabel;
+    // Labels of the area, city and country rows; the search dialogs write the picks into them.
+    TextView contactLabel, cityLabel, countryLabel;
+    // Shows the chosen unit type; UnitTypeDialog sets it.
+    TextView buildingLabel;
     private ImageView closeButton;
     private View divider;
     PrefStore prefsStore;
@@ -115,9 +118,9 @@ public class AddressFormDialog extends DialogFragment implements AddressPickList
         colorInput = v.findViewById(R.id.color);
         typeInput = v.findViewById(R.id.type);
         int selected = AppState.selectedIndex;
-        // The map key is stored in the static MapConfig before any picker dialog can be opened
+        // The map key is stored in the static MapUtility before any picker dialog can be opened
         // from this form.
-        MapConfig.apiKey = getResources().getString(R.string.map_api_key);
+        MapUtility.apiKey = getResources().getString(R.string.map_api_key);
         prefsStore = new PrefStore(getActivity());
         // "Building Code" is the marker for "nothing picked yet". onResume shows the typed
         // building name field only when the code is exactly "", so the field stays hidden until
@@ -440,9 +443,9 @@ public class AddressFormDialog extends DialogFragment implements AddressPickList
                             Intent intent = new Intent("addrr");
                             (getActivity()).sendBroadcast(intent);
                             // A successful save resets the shared selection state: requestCode
-                            // becomes -1 and selectedPosition becomes 0.
+                            // becomes -1 and currentPosition becomes 0.
                             AppState.requestCode = -1;
-                            AppState.selectedPosition = 0;
+                            AppState.currentPosition = 0;
                             dismiss();
                             break;
                         case 401:

@@ -44,7 +44,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.util.network.NetworkUtils;
+import app.network.NetworkUtils;
 
 public class CancelTicketDialog extends DialogFragment {
 

@@ -21,10 +21,11 @@ public class CityClickListener
         BuildingPickListener listener = adapter.outer.listener;
         String cityId = adapter.cities.get(position).get("Id");
         String cityName = adapter.cities.get(position).get("Name");
-        AddressForm form = (AddressForm) listener;
-        form.cityField.setText(cityName);
-        form.cityId = cityId;
-        form.areaField.setText("");
+        // The form keeps the picked city's id in countryId, which the area search is given.
+        AddressFormDialog form = (AddressFormDialog) listener;
+        form.cityLabel.setText(cityName);
+        form.countryId = cityId;
+        form.contactLabel.setText("");
         adapter.outer.dismiss();
     }
 }

@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.callback.BuildingPickListener;
 import app.common.AppState;
 import app.common.DialogUtils;
-import utils.network.connection.NetworkUtils;
+import app.network.NetworkUtils;
 
 import com.norvarix.tmf.R;
 import com.norvarix.tmf.activity.LoginActivity;

@@ -23,7 +23,7 @@ public class PartClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        adapter.partSearchDialog.listener.onPartSelected(adapter.items.get(position).get("PartName")
+        adapter.partSearchDialog.listener.writeRow(adapter.items.get(position).get("PartName")
                 , adapter.items.get(position).get("PartID"),
                 adapter.items.get(position).get("AvailableQuantity"),
                 adapter.items.get(position).get("Store"),

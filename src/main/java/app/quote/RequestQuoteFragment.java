@@ -28,14 +28,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.norvarix.tmf.R;
-import com.norvarix.tmf.TicketDetails;
+import com.norvarix.tmf.activity.TicketDetail;
 import com.norvarix.tmf.activity.LoginActivity;
 
 import app.common.AppState;
 import app.common.DialogUtils;
 import app.common.PrefStore;
 import app.list.QuoteAdapter;
-import util.network.connectivity.NetworkUtils;
+import app.network.NetworkUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -795,7 +795,7 @@ public class RequestQuoteFragment extends DialogFragment
                     // The intent carries no extras. TicketDetails gets nothing from here about
                     // which ticket to show.
                     Intent intent = new Intent(getActivity(),
-                            TicketDetails.class);
+                            TicketDetail.class);
                     startActivity(intent);
                     // Finishing the host activity means Back from ticket details does not return
                     // to it.

@@ -14,7 +14,7 @@ public class ServiceItemClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        holder.searchDialog.listener.onServiceSelected(holder.items.get(position).get("Name"), holder.items.get(position).get("ID"));
+        holder.searchDialog.listener.consume(holder.items.get(position).get("Name"), holder.items.get(position).get("ID"));
         holder.searchDialog.dismiss();
     }
 }

@@ -43,7 +43,7 @@ import org.json.JSONObject;
 import app.callback.PairConsumer;
 import app.common.AppState;
 import app.common.DialogUtils;
-import network.status.util.NetworkUtils;
+import app.network.NetworkUtils;
 
 /**
  * Full-screen dialog that loads the service types for the service passed under the "ID" argument,
@@ -734,6 +734,7 @@ public class ServiceSearchDialog extends DialogFragment {
     public class ServiceTypeAdapter extends RecyclerView.Adapter {
 
         public Context context;
+        public final ServiceSearchDialog searchDialog = ServiceSearchDialog.this;
         /**
          * The constructor replaces this initial list, and filter() replaces it again with each
          * filtered result. Whatever list is assigned here is the one the rows show.
@@ -761,7 +762,7 @@ public class ServiceSearchDialog extends DialogFragment {
                     // The lookup happens at click time, so it reads whatever list items holds at
                     // that moment. After filter() has run, those maps carry only "Name", so the ID
                     // passed here is null.
-                    listener.accept(items.get(position).get("Name"), items.get(position).get("ID"));
+                    listener.consume(items.get(position).get("Name"), items.get(position).get("ID"));
                     dialog.dismiss();
                 }
             });

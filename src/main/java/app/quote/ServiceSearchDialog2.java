@@ -33,7 +33,7 @@ import app.callback.PairReceiver;
 import app.common.AppState;
 import app.common.DialogUtils;
 import app.common.PrefStore;
-import app.util.network.NetworkUtils;
+import app.network.NetworkUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -242,7 +242,7 @@ public class ServiceSearchDialog2 extends DialogFragment {
 
                             break;
                         case 400:
-                            DialogUtils.showMessage(getActivity(), message);
+                            DialogUtils.showSimpleDialog(getActivity(), message);
                             break;
 
                         case 401:

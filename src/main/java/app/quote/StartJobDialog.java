@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.norvarix.tmf.R;
-import com.norvarix.tmf.TicketDetails;
+import com.norvarix.tmf.activity.TicketDetail;
 import com.norvarix.tmf.activity.LoginActivity;
 
 import java.io.BufferedReader;
@@ -40,7 +40,7 @@ import app.common.PrefStore;
 import app.common.ServiceItem;
 import app.list.JobAdapter;
 import app.network.NetworkUtils;
-import app.util.Utils;
+import app.util.StringUtils;
 
 public class StartJobDialog extends DialogFragment implements View.OnClickListener {
 
@@ -90,7 +90,7 @@ public class StartJobDialog extends DialogFragment implements View.OnClickListen
         adapter = new JobAdapter(getActivity(), jobs);
         LinearLayoutManager layoutManager1 = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager1);
-        Utils.setupRecyclerView(recyclerView);
+        StringUtils.setupRecyclerView(recyclerView);
         recyclerView.setAdapter(adapter);
         return rootView;
     }
@@ -104,7 +104,7 @@ public class StartJobDialog extends DialogFragment implements View.OnClickListen
             case R.id.button28 :
                 if (AppState.tripHistory.size() > 0) {
                     final Dialog alertDialog = new Dialog(getActivity());
-                    TextView titleTextView = (TextView) Utils.setupDialog(alertDialog,1,false, R.layout.dialog_adapters, R.id.textView185);
+                    TextView titleTextView = (TextView) StringUtils.setupDialog(alertDialog,1,false, R.layout.dialog_adapters, R.id.textView185);
                     TextView infoTextView = alertDialog.findViewById(R.id.txt_dia);
                     titleTextView.setText(R.string.start_jobs);
                     infoTextView.setText(R.string.are_you_sure_start_job);
@@ -118,7 +118,7 @@ public class StartJobDialog extends DialogFragment implements View.OnClickListen
                                 stringBuilder.append(AppState.tripHistory.get(i).id);
                                 stringBuilder.append(',');
                             }
-                            selectedIds = Utils.builderOf("[").append(stringBuilder.substring(0,stringBuilder.length() - 1)).append("]").toString();
+                            selectedIds = StringUtils.builderOf("[").append(stringBuilder.substring(0,stringBuilder.length() - 1)).append("]").toString();
                             startJob(StartJobDialog.this,userId,accessToken,AppState.searchQuery,selectedIds);
                         }
                     });
@@ -173,7 +173,7 @@ public class StartJobDialog extends DialogFragment implements View.OnClickListen
                             try {
                                 dismiss();
                                 AppState.retryCount = 3;
-                                Intent i = new Intent(getActivity(),TicketDetails.class);
+                                Intent i = new Intent(getActivity(),TicketDetail.class);
                                 getContext().startActivity(i);
                                 getActivity().finish();
                             } catch (Exception e) {
@@ -404,7 +404,7 @@ public class StartJobDialog extends DialogFragment implements View.OnClickListen
     public static void startJob(StartJobDialog startJobDialog, String userId, String accessToken, String ticketId, String selectedIds) {
         if (NetworkUtils.isNetworkAvailable(startJobDialog.getActivity(), true)) {
             StartJobDialog.StartJobTask startJobTask = startJobDialog.new StartJobTask();
-            startJobTask.execute(new String[]{Utils.appendAndBuild(Utils.concat("https://service.example:8017/mobile/StartTicketJob?loggedInUserID=",
+            startJobTask.execute(new String[]{StringUtils.appendAndBuild(StringUtils.concat("https://service.example:8017/mobile/StartTicketJob?loggedInUserID=",
                     userId,"&accessToken=",accessToken,"&ticketID=")
                     ,ticketId,"&quoteItemsIDs=",selectedIds)});
         }

@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.norvarix.tmf.R;
-import com.norvarix.tmf.TicketDetails;
+import com.norvarix.tmf.activity.TicketDetail;
 import com.norvarix.tmf.activity.LoginActivity;
 
 import app.common.AppState;
@@ -431,7 +431,7 @@ public class SubmitQuoteDialog extends DialogFragment {
                 public void onClick(View view) {
                     dismiss();
                     AppState.retryCount = 1;
-                    Intent intent = new Intent(getActivity() , TicketDetails.class);
+                    Intent intent = new Intent(getActivity() , TicketDetail.class);
                     startActivity(intent);
                     getActivity().finish();
                 }

@@ -60,7 +60,7 @@ public class UnitTypeDialog extends DialogFragment {
         Context context = getActivity();
         // Opens all of the app's preference files; only the unit type list is read here
         context.getSharedPreferences("Location", 0);
-        context.getSharedPreferences(AppState.authKey, 0);
+        context.getSharedPreferences(AppState.idKey, 0);
         context.getSharedPreferences(AppState.typeKey, 0);
         context.getSharedPreferences(AppState.accessTokenKey, 0);
         context.getSharedPreferences(AppState.refreshTokenKey, 0);

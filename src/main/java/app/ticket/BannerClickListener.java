@@ -4,12 +4,12 @@ import android.content.Intent;
 
 import com.norvarix.tmf.WebViewActivity;
 
-import k.d.a.h.b;
+import com.denzcoskun.imageslider.interfaces.ItemClickListener;
 
 /**
  * Receives banner taps from the slider and opens the banner's visit URL in WebViewActivity.
  */
-public class BannerClickListener implements b {
+public class BannerClickListener implements ItemClickListener {
     public final HomeFragment.HomeLoadTask owner;
 
     public BannerClickListener(HomeFragment.HomeLoadTask owner) {
@@ -17,7 +17,7 @@ public class BannerClickListener implements b {
     }
 
     @Override
-    public void a(int i) {
+    public void onItemSelected(int i) {
         // Position i indexes bannerUrls and banners, which HomeLoadTask fills in the same order as
         // the slider images.
         String link = owner.homeFragment.bannerUrls.get(i);

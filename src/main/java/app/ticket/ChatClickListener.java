@@ -9,9 +9,9 @@ import com.norvarix.tmf.chat;
  * Opens the chat screen, using the host fragment's activity as the launching context.
  */
 public final class ChatClickListener implements View.OnClickListener {
-  public final MessagesFragment host;
+  public final HelpFragment host;
 
-  public ChatClickListener(MessagesFragment host) {
+  public ChatClickListener(HelpFragment host) {
     this.host = host;
   }
 

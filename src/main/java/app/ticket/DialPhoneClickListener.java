@@ -9,18 +9,18 @@ import android.view.View;
  * user still has to place the call.
  */
 public final class DialPhoneClickListener implements View.OnClickListener {
-  public final MessagesFragment host;
+  public final HelpFragment host;
 
-  public DialPhoneClickListener(MessagesFragment host) {
+  public DialPhoneClickListener(HelpFragment host) {
     this.host = host;
   }
 
   @Override
   public final void onClick(View view) {
     Intent intent = new Intent(Intent.ACTION_DIAL);
-    // The number is concatenated unescaped, so a null phoneNumber produces the literal URI
+    // The number is concatenated unescaped, so a null companyTel produces the literal URI
     // "tel:null".
-    intent.setData(Uri.parse("tel:" + host.phoneNumber));
+    intent.setData(Uri.parse("tel:" + host.companyTel));
     host.requireContext().startActivity(intent);
   }
 }

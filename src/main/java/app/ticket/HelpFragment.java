@@ -104,13 +104,13 @@ public class HelpFragment extends Fragment {
 
         // Listeners are attached even when no load was started, so the fields they read keep their
         // empty-string defaults until the request succeeds.
-        callLayout.setOnClickListener(new ApproveClickListener(this));
+        callLayout.setOnClickListener(new DialPhoneClickListener(this));
 
         chatLayout.setOnClickListener(new ChatClickListener(this));
 
         emailLayout.setOnClickListener(new PaymentQuoteDialog(this));
 
-        sharjahLayout.setOnClickListener(new DismissDialogListener(this));
+        sharjahLayout.setOnClickListener(new MapCoordsClickListener(this));
 
         dubaiLayout.setOnClickListener(new MapLocationClickListener(this));
 

@@ -261,7 +261,7 @@ public class HomeFragment extends Fragment {
                                          public void onClick(View view) {
                                              // Scrolls to the last service icon; with no items
                                              // this passes -1.
-                                             iconRecycler.l0(iconItems.size() - 1);
+                                             iconRecycler.smoothScrollToPosition(iconItems.size() - 1);
 
                                          }
                                      }
@@ -437,7 +437,7 @@ public class HomeFragment extends Fragment {
                                 banner.getString("VisitURL");
 
                                 // Each image entry takes the image URL first and the title second.
-                                bannerImages.add(new k.d.a.i.a(keyValuePair.value, keyValuePair.key, 1));
+                                bannerImages.add(new com.denzcoskun.imageslider.models.SlideModel(keyValuePair.value, keyValuePair.key, com.denzcoskun.imageslider.constants.ScaleTypes.FIT));
                                 bannerUrls.add(banner.getString("VisitURL"));
                                 banners.add(keyValuePair);
                             }

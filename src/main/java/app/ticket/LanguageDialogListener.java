@@ -15,7 +15,7 @@ import app.common.DialogUtils;
 import app.util.StringUtils;
 
 import com.norvarix.tmf.R;
-import com.norvarix.tmf.activity.SplashpageActivity;
+import com.norvarix.tmf.splashScreen;
 
 import java.util.Locale;
 
@@ -83,7 +83,7 @@ public class LanguageDialogListener implements View.OnClickListener {
                         fragment.preferences.setIdPrefs(AppState.idKey, "");
                         fragment.preferences.setAccessTokenPrefs(AppState.accessTokenKey, "");
                         fragment.preferences.setRefreshTokenPrefs(AppState.refreshTokenKey, "");
-                        intent = new Intent(fragment.getActivity(), SplashpageActivity.class);
+                        intent = new Intent(fragment.getActivity(), splashScreen.class);
 
                     } else {
                         // Reached for any non-zero pendingStatus other than 1, which is 2 when
@@ -112,7 +112,7 @@ public class LanguageDialogListener implements View.OnClickListener {
                         fragment.preferences.setIdPrefs(AppState.idKey, "");
                         fragment.preferences.setAccessTokenPrefs(AppState.accessTokenKey, "");
                         fragment.preferences.setRefreshTokenPrefs(AppState.refreshTokenKey, "");
-                        intent = new Intent(fragment.getActivity(), SplashpageActivity.class);
+                        intent = new Intent(fragment.getActivity(), splashScreen.class);
 
                     }
                     // Starts the splash screen first, then finishes every activity in this task so

@@ -5,21 +5,21 @@ import android.net.Uri;
 import android.view.View;
 
 /**
- * Same flow as the location listener, but it reads the host's coords fields, so both listeners
+ * Same flow as the location listener, but it reads the host's Sharjah branch fields, so both listeners
  * must build identical URLs from different point pairs.
  */
 public final class MapCoordsClickListener implements View.OnClickListener {
-  public final MessagesFragment host;
+  public final HelpFragment host;
 
-  public MapCoordsClickListener(MessagesFragment host) {
+  public MapCoordsClickListener(HelpFragment host) {
     this.host = host;
   }
 
   @Override
   public final void onClick(View view) {
-    MessagesFragment host = this.host;
+    HelpFragment host = this.host;
     try {
-      String uri = "http://maps.google.com/maps?q=" + host.coordsLatitude + "," + host.coordsLongitude;
+      String uri = "http://maps.google.com/maps?q=" + host.sharjahLatitude + "," + host.sharjahLongitude;
       Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
       // An explicit component throws when Maps is not installed; the catch below depends on that
       // to offer the chooser.
@@ -27,7 +27,7 @@ public final class MapCoordsClickListener implements View.OnClickListener {
       host.getActivity().startActivity(intent);
     } catch (Exception e) {
       // Google Maps is not available, let the user pick another app
-      String uri = "http://maps.google.com/maps?q=" + host.coordsLatitude + "," + host.coordsLongitude;
+      String uri = "http://maps.google.com/maps?q=" + host.sharjahLatitude + "," + host.sharjahLongitude;
       Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
       host.getActivity().startActivity(Intent.createChooser(intent, "Select an application"));
     }

@@ -5,21 +5,21 @@ import android.net.Uri;
 import android.view.View;
 
 /**
- * Opens the host's location coordinates in Google Maps. If launching that app throws, falls back
+ * Opens the host's Dubai branch coordinates in Google Maps. If launching that app throws, falls back
  * to a chooser over any app that handles the same maps URL.
  */
 public final class MapLocationClickListener implements View.OnClickListener {
-  public final MessagesFragment host;
+  public final HelpFragment host;
 
-  public MapLocationClickListener(MessagesFragment host) {
+  public MapLocationClickListener(HelpFragment host) {
     this.host = host;
   }
 
   @Override
   public final void onClick(View view) {
-    MessagesFragment host = this.host;
+    HelpFragment host = this.host;
     try {
-      String uri = "http://maps.google.com/maps?q=" + host.locationLatitude + "," + host.locationLongitude;
+      String uri = "http://maps.google.com/maps?q=" + host.dubaiLatitude + "," + host.dubaiLongitude;
       Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
       // Pinning the class name makes startActivity throw when the Maps app is absent, which is
       // what routes control into the chooser fallback below.
@@ -27,7 +27,7 @@ public final class MapLocationClickListener implements View.OnClickListener {
       host.getActivity().startActivity(intent);
     } catch (Exception e) {
       // Google Maps is not available, let the user pick another app
-      String uri = "http://maps.google.com/maps?q=" + host.locationLatitude + "," + host.locationLongitude;
+      String uri = "http://maps.google.com/maps?q=" + host.dubaiLatitude + "," + host.dubaiLongitude;
       Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
       host.getActivity().startActivity(Intent.createChooser(intent, "Select an application"));
     }

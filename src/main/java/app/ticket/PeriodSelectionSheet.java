@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * Bottom sheet that fetches the available visit periods for one address and date and shows one
  * button per period. On a 401 it refreshes the tokens and fetches again.
  */
-public class PeriodSelectionSheet extends k.f.a.c.i.e_2 {
+public class PeriodSelectionSheet extends com.google.android.material.bottomsheet.BottomSheetDialogFragment {
     public String accessToken;
 
     public ImageView closeButton;
@@ -122,7 +122,7 @@ public class PeriodSelectionSheet extends k.f.a.c.i.e_2 {
      * ticketId keeps its default of "-1". The sheet reads the id and token from preferences later,
      * in onCreateView.
      */
-    public PeriodSelectionSheet(final RegistrationActivity host, final String visitDate, final String addressID) {
+    public PeriodSelectionSheet(final TripleRecorder host, final String visitDate, final String addressID) {
         this.host = host;
         this.visitDate = visitDate;
         this.addressId = addressID;
@@ -157,6 +157,7 @@ public class PeriodSelectionSheet extends k.f.a.c.i.e_2 {
      * error leaves responseBody null, which ends in the "service not available" dialog.
      */
     public class GetPeriodsTask extends AsyncTask {
+        public final PeriodSelectionSheet sheet = PeriodSelectionSheet.this;
         public String responseBody;
 
         @Override
@@ -310,44 +311,44 @@ public class PeriodSelectionSheet extends k.f.a.c.i.e_2 {
                             // Opens every preference file of the store; only the id and token files are used below
                             context.getSharedPreferences("Location", 0);
                             final SharedPreferences idPrefs = context.getSharedPreferences(AppState.idKey, 0);
-                            context.getSharedPreferences(AppState.userNameKey, 0);
+                            context.getSharedPreferences(AppState.typeKey, 0);
                             final SharedPreferences accessTokenPrefs = context.getSharedPreferences(AppState.accessTokenKey, 0);
                             final SharedPreferences refreshTokenPrefs = context.getSharedPreferences(AppState.refreshTokenKey, 0);
                             context.getSharedPreferences(AppState.emailKey, 0);
                             context.getSharedPreferences(AppState.mobileKey, 0);
-                            context.getSharedPreferences(AppState.firstNameKey, 0);
-                            context.getSharedPreferences(AppState.lastNameKey, 0);
-                            context.getSharedPreferences(AppState.genderKey, 0);
-                            context.getSharedPreferences(AppState.birthDateKey, 0);
-                            context.getSharedPreferences(AppState.nationalityKey, 0);
-                            context.getSharedPreferences(AppState.addressKey, 0);
-                            context.getSharedPreferences(AppState.cityKey, 0);
-                            context.getSharedPreferences(AppState.areaKey, 0);
-                            context.getSharedPreferences(AppState.latitudeKey, 0);
-                            context.getSharedPreferences(AppState.longitudeKey, 0);
-                            context.getSharedPreferences(AppState.customerTypeKey, 0);
-                            context.getSharedPreferences(AppState.roleKey, 0);
-                            context.getSharedPreferences(AppState.deviceTokenKey, 0);
-                            context.getSharedPreferences(AppState.loginStatusKey, 0);
-                            context.getSharedPreferences(AppState.profileImageKey, 0);
+                            context.getSharedPreferences(AppState.defaultKey, 0);
+                            context.getSharedPreferences(AppState.nameKey, 0);
+                            context.getSharedPreferences(AppState.verifiedKey, 0);
+                            context.getSharedPreferences(AppState.countryKey, 0);
+                            context.getSharedPreferences(AppState.servicesKey, 0);
+                            context.getSharedPreferences(AppState.addressesKey, 0);
+                            context.getSharedPreferences(AppState.cancelTicketKey, 0);
+                            context.getSharedPreferences(AppState.statusTicketKey, 0);
+                            context.getSharedPreferences(AppState.usersKey, 0);
+                            context.getSharedPreferences(AppState.unitTypeKey, 0);
+                            context.getSharedPreferences(AppState.colorsKey, 0);
+                            context.getSharedPreferences(AppState.carTypesKey, 0);
+                            context.getSharedPreferences(AppState.declineReasonKey, 0);
+                            context.getSharedPreferences(AppState.showJobsKey, 0);
+                            context.getSharedPreferences(AppState.updatePrefKey, 0);
                             context.getSharedPreferences("ProImagePref", 0);
                             context.getSharedPreferences(AppState.ticketIdKey, 0);
-                            context.getSharedPreferences(AppState.serviceIdKey, 0);
-                            context.getSharedPreferences(AppState.serviceNameKey, 0);
-                            context.getSharedPreferences(AppState.addressIdKey, 0);
-                            context.getSharedPreferences(AppState.visitDateKey, 0);
-                            context.getSharedPreferences(AppState.periodIdKey, 0);
-                            context.getSharedPreferences(AppState.periodNameKey, 0);
-                            context.getSharedPreferences(AppState.startTimeKey, 0);
-                            context.getSharedPreferences(AppState.endTimeKey, 0);
-                            context.getSharedPreferences(AppState.notificationCountKey, 0);
-                            context.getSharedPreferences(AppState.contractIdKey, 0);
-                            context.getSharedPreferences(AppState.companyIdKey, 0);
+                            context.getSharedPreferences(AppState.showMessageKey, 0);
+                            context.getSharedPreferences(AppState.showTrackingKey, 0);
+                            context.getSharedPreferences(AppState.showTripKey, 0);
+                            context.getSharedPreferences(AppState.tripKey, 0);
+                            context.getSharedPreferences(AppState.howKey, 0);
+                            context.getSharedPreferences(AppState.showServicesKey, 0);
+                            context.getSharedPreferences(AppState.offDaysKey, 0);
+                            context.getSharedPreferences(AppState.changePasswordKey, 0);
+                            context.getSharedPreferences(AppState.rememberKey, 0);
+                            context.getSharedPreferences(AppState.showInvoicesKey, 0);
+                            context.getSharedPreferences(AppState.logNumKey, 0);
                             context.getSharedPreferences(AppState.appLanguageKey, 0);
-                            context.getSharedPreferences(AppState.appVersionKey, 0);
-                            context.getSharedPreferences(AppState.termsAcceptedKey, 0);
-                            context.getSharedPreferences(AppState.otpKey, 0);
-                            context.getSharedPreferences(AppState.countryCodeKey, 0);
+                            context.getSharedPreferences(AppState.contactTelephoneKey, 0);
+                            context.getSharedPreferences(AppState.contactEmailKey, 0);
+                            context.getSharedPreferences(AppState.contactWebsiteKey, 0);
+                            context.getSharedPreferences(AppState.paymentsKey, 0);
                             context.getSharedPreferences(AppState.passwordKey, 0);
                             context.getSharedPreferences("MaxFileSize", 0);
                             final String accessKey = AppState.accessTokenKey;
@@ -373,44 +374,44 @@ public class PeriodSelectionSheet extends k.f.a.c.i.e_2 {
                                 final Context loginContext = PeriodSelectionSheet.this.getContext();
                                 loginContext.getSharedPreferences("Location", 0);
                                 final SharedPreferences userIdPrefs = loginContext.getSharedPreferences(AppState.idKey, 0);
-                                loginContext.getSharedPreferences(AppState.userNameKey, 0);
+                                loginContext.getSharedPreferences(AppState.typeKey, 0);
                                 loginContext.getSharedPreferences(AppState.accessTokenKey, 0);
                                 loginContext.getSharedPreferences(AppState.refreshTokenKey, 0);
                                 loginContext.getSharedPreferences(AppState.emailKey, 0);
                                 loginContext.getSharedPreferences(AppState.mobileKey, 0);
-                                loginContext.getSharedPreferences(AppState.firstNameKey, 0);
-                                loginContext.getSharedPreferences(AppState.lastNameKey, 0);
-                                loginContext.getSharedPreferences(AppState.genderKey, 0);
-                                loginContext.getSharedPreferences(AppState.birthDateKey, 0);
-                                loginContext.getSharedPreferences(AppState.nationalityKey, 0);
-                                loginContext.getSharedPreferences(AppState.addressKey, 0);
-                                loginContext.getSharedPreferences(AppState.cityKey, 0);
-                                loginContext.getSharedPreferences(AppState.areaKey, 0);
-                                loginContext.getSharedPreferences(AppState.latitudeKey, 0);
-                                loginContext.getSharedPreferences(AppState.longitudeKey, 0);
-                                loginContext.getSharedPreferences(AppState.customerTypeKey, 0);
-                                loginContext.getSharedPreferences(AppState.roleKey, 0);
-                                loginContext.getSharedPreferences(AppState.deviceTokenKey, 0);
-                                loginContext.getSharedPreferences(AppState.loginStatusKey, 0);
-                                loginContext.getSharedPreferences(AppState.profileImageKey, 0);
+                                loginContext.getSharedPreferences(AppState.defaultKey, 0);
+                                loginContext.getSharedPreferences(AppState.nameKey, 0);
+                                loginContext.getSharedPreferences(AppState.verifiedKey, 0);
+                                loginContext.getSharedPreferences(AppState.countryKey, 0);
+                                loginContext.getSharedPreferences(AppState.servicesKey, 0);
+                                loginContext.getSharedPreferences(AppState.addressesKey, 0);
+                                loginContext.getSharedPreferences(AppState.cancelTicketKey, 0);
+                                loginContext.getSharedPreferences(AppState.statusTicketKey, 0);
+                                loginContext.getSharedPreferences(AppState.usersKey, 0);
+                                loginContext.getSharedPreferences(AppState.unitTypeKey, 0);
+                                loginContext.getSharedPreferences(AppState.colorsKey, 0);
+                                loginContext.getSharedPreferences(AppState.carTypesKey, 0);
+                                loginContext.getSharedPreferences(AppState.declineReasonKey, 0);
+                                loginContext.getSharedPreferences(AppState.showJobsKey, 0);
+                                loginContext.getSharedPreferences(AppState.updatePrefKey, 0);
                                 loginContext.getSharedPreferences("ProImagePref", 0);
                                 loginContext.getSharedPreferences(AppState.ticketIdKey, 0);
-                                loginContext.getSharedPreferences(AppState.serviceIdKey, 0);
-                                loginContext.getSharedPreferences(AppState.serviceNameKey, 0);
-                                loginContext.getSharedPreferences(AppState.addressIdKey, 0);
-                                loginContext.getSharedPreferences(AppState.visitDateKey, 0);
-                                loginContext.getSharedPreferences(AppState.periodIdKey, 0);
-                                loginContext.getSharedPreferences(AppState.periodNameKey, 0);
-                                loginContext.getSharedPreferences(AppState.startTimeKey, 0);
-                                loginContext.getSharedPreferences(AppState.endTimeKey, 0);
-                                loginContext.getSharedPreferences(AppState.notificationCountKey, 0);
-                                loginContext.getSharedPreferences(AppState.contractIdKey, 0);
-                                loginContext.getSharedPreferences(AppState.companyIdKey, 0);
+                                loginContext.getSharedPreferences(AppState.showMessageKey, 0);
+                                loginContext.getSharedPreferences(AppState.showTrackingKey, 0);
+                                loginContext.getSharedPreferences(AppState.showTripKey, 0);
+                                loginContext.getSharedPreferences(AppState.tripKey, 0);
+                                loginContext.getSharedPreferences(AppState.howKey, 0);
+                                loginContext.getSharedPreferences(AppState.showServicesKey, 0);
+                                loginContext.getSharedPreferences(AppState.offDaysKey, 0);
+                                loginContext.getSharedPreferences(AppState.changePasswordKey, 0);
+                                loginContext.getSharedPreferences(AppState.rememberKey, 0);
+                                loginContext.getSharedPreferences(AppState.showInvoicesKey, 0);
+                                loginContext.getSharedPreferences(AppState.logNumKey, 0);
                                 loginContext.getSharedPreferences(AppState.appLanguageKey, 0);
-                                loginContext.getSharedPreferences(AppState.appVersionKey, 0);
-                                loginContext.getSharedPreferences(AppState.termsAcceptedKey, 0);
-                                loginContext.getSharedPreferences(AppState.otpKey, 0);
-                                loginContext.getSharedPreferences(AppState.countryCodeKey, 0);
+                                loginContext.getSharedPreferences(AppState.contactTelephoneKey, 0);
+                                loginContext.getSharedPreferences(AppState.contactEmailKey, 0);
+                                loginContext.getSharedPreferences(AppState.contactWebsiteKey, 0);
+                                loginContext.getSharedPreferences(AppState.paymentsKey, 0);
                                 loginContext.getSharedPreferences(AppState.passwordKey, 0);
                                 loginContext.getSharedPreferences("MaxFileSize", 0);
                                 final String userIdKey = AppState.idKey;

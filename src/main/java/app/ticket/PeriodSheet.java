@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * Bottom sheet that fetches the available periods for a visit date and ticket and shows one button
  * per period. A tap reports the chosen period to the listener and closes the sheet.
  */
-public class PeriodSheet extends k.f.a.c.i.e_2 {
+public class PeriodSheet extends com.google.android.material.bottomsheet.BottomSheetDialogFragment {
 
     public LinearLayout container;
     public ArrayList<HashMap<String, String>> periods = new ArrayList<>();
@@ -61,7 +61,7 @@ public class PeriodSheet extends k.f.a.c.i.e_2 {
      * The dialog is kept as the TripleRecorder that receives the chosen period's name, numeric id
      * and charge percentage.
      */
-    public PeriodSheet(TransferTicketDialog listener, String visitDate, String ticketId) {
+    public PeriodSheet(TripleRecorder listener, String visitDate, String ticketId) {
         this.listener = listener;
         this.visitDate = visitDate;
         this.ticketId = ticketId;
@@ -217,7 +217,7 @@ public class PeriodSheet extends k.f.a.c.i.e_2 {
                                             // Integer.parseInt throws at click time if the
                                             // server's ID is not an integer string. The sheet
                                             // closes only after the listener has been told.
-                                            listener.onPeriodSelected(periods.get(v.getId()).get("Name"), Integer.parseInt(periods.get(v.getId()).get("ID")), periods.get(v.getId()).get("ChargePercentage"));
+                                            listener.record(periods.get(v.getId()).get("Name"), Integer.parseInt(periods.get(v.getId()).get("ID")), periods.get(v.getId()).get("ChargePercentage"));
                                             dismiss();
                                         }
                                     });

@@ -60,15 +60,15 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import k.q.a.i.b.d_2;
-import k.s.a.d.g_2;
+import com.vincent.filepicker.filter.entity.ImageFile;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 /**
  * Screen for booking a one-off service visit. It collects type, date, period, address, a
  * description and up to three images, then hands everything to checkout.
  */
 public class ServiceDetailsFragment extends Fragment
-        implements PairConsumer, TripleRecorder, g_2.b {
+        implements PairConsumer, TripleRecorder, DatePickerDialog.OnDateSetListener {
     public static final int INITIAL_INDEX = 0;
 
     public LinearLayout periodLayout;
@@ -98,7 +98,7 @@ public class ServiceDetailsFragment extends Fragment
      */
     public int selectedPeriodId = -1;
 
-    public g_2 datePicker;
+    public DatePickerDialog datePicker;
     public int year, month, day;
     public Calendar calendar;
 
@@ -125,7 +125,7 @@ public class ServiceDetailsFragment extends Fragment
     public int pickerIndex = -1;
     public String selectedImagePath = "";
     public String encodedImage = "";
-    public ArrayList<d_2> selectedImages = new ArrayList<>();
+    public ArrayList<ImageFile> selectedImages = new ArrayList<>();
 
     public String addressId = "";
 
@@ -141,7 +141,7 @@ public class ServiceDetailsFragment extends Fragment
                     selectedImages = data.getParcelableArrayListExtra("ResultPickImage");
                     // Every pass reads index 0, so only the first picked image is ever used.
                     for (int x = 0; x < selectedImages.size(); x++) {
-                        selectedImagePath = selectedImages.get(0).c;
+                        selectedImagePath = selectedImages.get(0).getPath();
                     }
 
                     File myFile = new File(selectedImagePath);
@@ -151,26 +151,25 @@ public class ServiceDetailsFragment extends Fragment
                     if (fileSize <= maxSizeKb) {
                         // Image is small enough to be encoded as is. encodeImage fills the slot
                         // chosen by pickerIndex.
-                        selectedImagePath = encodeImage(selectedImages.get(0).c, "1");
+                        selectedImagePath = encodeImage(selectedImages.get(0).getPath(), "1");
                     } else {
                         // Compress images above the size limit before encoding
-                        s.a.a.a compressor = s.a.a.a.a(getActivity(), myFile);
-                        s.a.a.b options = compressor.c_4;
-                        options.a = maxSizeKb;
-                        options.d = 4;
-                        compressor.b(new s.a.a.e_2() {
+                        me.shaohui.advancedluban.Luban compressor = me.shaohui.advancedluban.Luban.compress(getActivity(), myFile);
+                        compressor.setMaxSize(maxSizeKb);
+                        compressor.putGear(me.shaohui.advancedluban.Luban.CUSTOM_GEAR);
+                        compressor.launch(new me.shaohui.advancedluban.OnCompressListener() {
                                     @Override
-                                    public void a() {
+                                    public void onStart() {
 
                                     }
 
                                     @Override
-                                    public void b(Throwable e) {
+                                    public void onError(Throwable e) {
                                         DialogUtils.showDialog(getActivity(), getString(R.string.service_not_available), "OK");
                                     }
 
                                     @Override
-                                    public void c(File file) {
+                                    public void onSuccess(File file) {
                                         // Compression may still leave the file over the limit. In
                                         // that case the user is told and no slot is filled.
                                         int fileSize = Integer.parseInt(String.valueOf(file.length() / 1024));
@@ -189,23 +188,22 @@ public class ServiceDetailsFragment extends Fragment
                     // fragment was recreated in the meantime, cameraUri is null and the exception
                     // is swallowed below.
                     File myFile = new File(cameraUri.getPath());
-                    s.a.a.a compressor = s.a.a.a.a(getActivity(), myFile);
-                    s.a.a.b options = compressor.c_4;
-                    options.a = maxSizeKb;
-                    options.d = 4;
-                    compressor.b(new s.a.a.e_2() {
+                    me.shaohui.advancedluban.Luban compressor = me.shaohui.advancedluban.Luban.compress(getActivity(), myFile);
+                    compressor.setMaxSize(maxSizeKb);
+                    compressor.putGear(me.shaohui.advancedluban.Luban.CUSTOM_GEAR);
+                    compressor.launch(new me.shaohui.advancedluban.OnCompressListener() {
                                 @Override
-                                public void a() {
+                                public void onStart() {
 
                                 }
 
                                 @Override
-                                public void b(Throwable e) {
+                                public void onError(Throwable e) {
                                     DialogUtils.showDialog(getActivity(), getString(R.string.service_not_available), "OK");
                                 }
 
                                 @Override
-                                public void c(File file) {
+                                public void onSuccess(File file) {
                                     int fileSize = Integer.parseInt(String.valueOf(file.length() / 1024));
                                     if (fileSize > maxSizeKb) {
                                         DialogUtils.showDialog(getActivity(), getString(R.string.maximum_allowed_size) + " " + maxSizeKb + " " + getString(R.string.kb), "OK");
@@ -308,22 +306,21 @@ public class ServiceDetailsFragment extends Fragment
                 try {
                     // Picker opens on today's date. Past dates and dates more than ten years ahead
                     // cannot be chosen.
-                    datePicker = g_2.B(ServiceDetailsFragment.this, year, month, day);
-                    datePicker.F = false;
-                    datePicker.G = true;
-                    datePicker.L = 0;
+                    datePicker = DatePickerDialog.newInstance(ServiceDetailsFragment.this, year, month, day);
+                    datePicker.setThemeDark(false);
+                    datePicker.showYearPickerFirst(false);
 
                     Calendar calendarFirst = Calendar.getInstance();
-                    datePicker.I(calendarFirst);
+                    datePicker.setMinDate(calendarFirst);
                     Calendar calendar = Calendar.getInstance();
                     calendar.set(calendar.YEAR, year + 10);
-                    datePicker.H(calendar);
+                    datePicker.setMaxDate(calendar);
 
                     Date d = null;
                     DateFormat df = new SimpleDateFormat("dd-MM-yyyy");
                     calendar = Calendar.getInstance();
                     // Each off day is passed on its own one-element array. Whether later calls
-                    // replace earlier ones depends on g_2.
+                    // replace earlier ones depends on DatePickerDialog.
                     for (int i = 0; i < formattedDates.length; i++) {
                         try {
                             d = df.parse(formattedDates[i]);
@@ -339,11 +336,11 @@ public class ServiceDetailsFragment extends Fragment
                         List<Calendar> list = new ArrayList<Calendar>();
                         list.add(calDate);
                         Calendar[] dates = list.toArray(new Calendar[list.size()]);
-                        datePicker.G(dates);
-                        datePicker.F(dates);
+                        datePicker.setHighlightedDays(dates);
+                        datePicker.setDisabledDays(dates);
                     }
 
-                    datePicker.D(ServiceDetailsFragment.this.getResources().getColor(R.color.colorPrimaryDark));
+                    datePicker.setAccentColor(ServiceDetailsFragment.this.getResources().getColor(R.color.colorPrimaryDark));
                     datePicker.show(getFragmentManager(), "DatePickerDialog");
                 } catch (Exception e) {
                     Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
@@ -416,8 +413,8 @@ public class ServiceDetailsFragment extends Fragment
                 Bundle bundleArg = new Bundle();
                 bundleArg.putString("ID", serviceId);
                 ServiceSearchDialog fullScreenDialog = new ServiceSearchDialog(ServiceDetailsFragment.this);
-                i.l.b.z_2 supportFragmentManager = ServiceDetailsFragment.this.getFragmentManager();
-                i.l.b.a transaction = new i.l.b.a(supportFragmentManager);
+                androidx.fragment.app.FragmentManager supportFragmentManager = ServiceDetailsFragment.this.getFragmentManager();
+                androidx.fragment.app.FragmentTransaction transaction = supportFragmentManager.beginTransaction();
                 fullScreenDialog.setArguments(bundleArg);
                 fullScreenDialog.show(transaction, "FullScreenDialogSearch");
             }
@@ -444,16 +441,16 @@ public class ServiceDetailsFragment extends Fragment
         serviceImage = getArguments().getString("img");
         getArguments().getString("offer");
         titleText.setText(serviceName);
-        k.n.a.w_2 imageRequest = k.n.a.s_2.d().e(serviceImage);
-        imageRequest.c(1);
-        imageRequest.d(1);
-        imageRequest.b(photo, new k.n.a.e_2() {
+        com.squareup.picasso.RequestCreator imageRequest = com.squareup.picasso.Picasso.get().load(serviceImage);
+        imageRequest.memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE);
+        imageRequest.networkPolicy(com.squareup.picasso.NetworkPolicy.NO_CACHE);
+        imageRequest.into(photo, new com.squareup.picasso.Callback() {
             @Override
-            public void a(Exception exc) {
+            public void onError(Exception exc) {
             }
 
             @Override
-            public void b() {
+            public void onSuccess() {
             }
         });
 
@@ -551,7 +548,7 @@ public class ServiceDetailsFragment extends Fragment
     }
 
     @Override
-    public void accept(String typeName, String type) {
+    public void consume(String typeName, String type) {
         typeText.setTypeface(null, Typeface.NORMAL);
         visitType = type;
         typeText.setText(typeName);
@@ -564,7 +561,7 @@ public class ServiceDetailsFragment extends Fragment
     }
 
     @Override
-    public void j(g_2 datePickerDialog, int year, int month, int day) {
+    public void onDateSet(DatePickerDialog datePickerDialog, int year, int month, int day) {
         NumberFormat f = new DecimalFormat("00");
         String newday = String.valueOf(f.format(day));
         String newmonth = String.valueOf(f.format(month + 1));
@@ -700,6 +697,6 @@ public class ServiceDetailsFragment extends Fragment
         super.onResume();
         // Registered again on every resume with nothing here to unregister it. The receiver is not
         // exported, so only this app can deliver the address.
-        ContextCompat.registerReceiver(getActivity(), this.locationReceiver, new IntentFilter("pushLocationString"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        getActivity().registerReceiver(this.locationReceiver, new IntentFilter("pushLocationString"), Context.RECEIVER_NOT_EXPORTED);
     }
 }

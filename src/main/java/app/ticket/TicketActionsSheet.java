@@ -31,7 +31,7 @@ import android.widget.TextView;
 
 import com.jaredrummler.materialspinner.MaterialSpinner;
 import com.norvarix.tmf.R;
-import com.norvarix.tmf.TicketDetails;
+import com.norvarix.tmf.activity.TicketDetail;
 import com.norvarix.tmf.TicketTrip;
 import com.norvarix.tmf.activity.LoginActivity;
 import com.norvarix.tmf.activity.MainActivity;
@@ -82,7 +82,7 @@ import services.LocationTracking;
  * Bottom sheet with the ticket actions. It gets a "true"/"false" flag for each action in its
  * arguments and hides that action's card and divider when the flag is "false".
  */
-public class TicketActionsSheet extends k.f.a.c.i.e_2 implements k.s.a.d.g_2.b, NameValueHandler {
+public class TicketActionsSheet extends com.google.android.material.bottomsheet.BottomSheetDialogFragment implements com.wdullaer.materialdatetimepicker.date.DatePickerDialog.OnDateSetListener, NameValueHandler {
     public ImageView backButton;
     public Button completeButton, startTripButton, callButton, attachButton, transferButton, messageButton, quoteButton, workButton, cancelButton,
             receiptButton, rescheduleButton;
@@ -119,7 +119,7 @@ public class TicketActionsSheet extends k.f.a.c.i.e_2 implements k.s.a.d.g_2.b, 
     // Declaring a Uri object
     public Uri cameraImageUri;
     public int imageRequestCode = 2;
-    public ArrayList<k.q.a.i.b.d_2> selectedImages = new ArrayList<>();
+    public ArrayList<com.vincent.filepicker.filter.entity.ImageFile> selectedImages = new ArrayList<>();
     public String attachmentPath = "";
     public String attachmentBase64 = "";
     public int permissionRequestCode = 1;
@@ -136,7 +136,7 @@ public class TicketActionsSheet extends k.f.a.c.i.e_2 implements k.s.a.d.g_2.b, 
     public static boolean hasPermissions(Context context, String... permissions) {
         if (context != null && permissions != null) {
             for (String permission : permissions) {
-                if (i.h.c.a.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }
@@ -341,8 +341,8 @@ public class TicketActionsSheet extends k.f.a.c.i.e_2 implements k.s.a.d.g_2.b, 
             public void onClick(View view) {
                 dismiss();
                 TransferTicketDialog newFragment = new TransferTicketDialog();
-                i.l.b.z_2 fm = getFragmentManager();
-                i.l.b.a ft = new i.l.b.a(fm);
+                androidx.fragment.app.FragmentManager fm = getFragmentManager();
+                androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
                 Bundle bundle = new Bundle();
                 bundle.putString("ID", ticketId);
                 bundle.putString("PeriodID", periodId);
@@ -359,8 +359,8 @@ public class TicketActionsSheet extends k.f.a.c.i.e_2 implements k.s.a.d.g_2.b, 
             public void onClick(View view) {
                 dismiss();
                 TransferTicketDialog newFragment = new TransferTicketDialog();
-                i.l.b.z_2 fm = getFragmentManager();
-                i.l.b.a ft = new i.l.b.a(fm);
+                androidx.fragment.app.FragmentManager fm = getFragmentManager();
+                androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
                 Bundle bundle = new Bundle();
                 bundle.putString("ID", ticketId);
                 bundle.putString("PeriodID", periodId);
@@ -546,8 +546,8 @@ public class TicketActionsSheet extends k.f.a.c.i.e_2 implements k.s.a.d.g_2.b, 
                 dismiss();
 
                 RequestQuoteFragment newFragment = new RequestQuoteFragment();
-                i.l.b.z_2 fm = getFragmentManager();
-                i.l.b.a ft = new i.l.b.a(fm);
+                androidx.fragment.app.FragmentManager fm = getFragmentManager();
+                androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
                 Bundle bundle = new Bundle();
                 bundle.putString("ID", ticketId);
                 bundle.putString("quoteString", quoteString);
@@ -563,8 +563,8 @@ public class TicketActionsSheet extends k.f.a.c.i.e_2 implements k.s.a.d.g_2.b, 
                 dismiss();
 
                 RequestQuoteFragment newFragment = new RequestQuoteFragment();
-                i.l.b.z_2 fm = getFragmentManager();
-                i.l.b.a ft = new i.l.b.a(fm);
+                androidx.fragment.app.FragmentManager fm = getFragmentManager();
+                androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
                 Bundle bundle = new Bundle();
                 bundle.putString("ID", ticketId);
                 bundle.putString("quoteString", quoteString);
@@ -585,9 +585,9 @@ public class TicketActionsSheet extends k.f.a.c.i.e_2 implements k.s.a.d.g_2.b, 
                 Bundle bundle = new Bundle();
                 bundle.putString("ID", ticketId);
                 newFragment.setArguments(bundle);
-                i.l.b.z_2 fm = getFragmentManager();
-                i.l.b.a ft = new i.l.b.a(fm);
-                int flag = CancelTicketDialog.DEFAULT_FLAG;
+                androidx.fragment.app.FragmentManager fm = getFragmentManager();
+                androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+                int flag = CancelTicketDialog.NONE;
                 newFragment.show(ft, "FullScreenDialogCancelTicket");
 
             }
@@ -603,9 +603,9 @@ public class TicketActionsSheet extends k.f.a.c.i.e_2 implements k.s.a.d.g_2.b, 
                 Bundle bundle = new Bundle();
                 bundle.putString("ID", ticketId);
                 newFragment.setArguments(bundle);
-                i.l.b.z_2 fm = getFragmentManager();
-                i.l.b.a ft = new i.l.b.a(fm);
-                int flag = CancelTicketDialog.DEFAULT_FLAG;
+                androidx.fragment.app.FragmentManager fm = getFragmentManager();
+                androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+                int flag = CancelTicketDialog.NONE;
                 newFragment.show(ft, "FullScreenDialogCancelTicket");
 
             }
@@ -615,7 +615,7 @@ public class TicketActionsSheet extends k.f.a.c.i.e_2 implements k.s.a.d.g_2.b, 
             @Override
             public void onClick(View v) {
                 if(serviceList.equals("")){
-                    DialogUtils.showMessage(getActivity(), getString(R.string.no_jobs_available));
+                    DialogUtils.showSimpleDialog(getActivity(), getString(R.string.no_jobs_available));
                 }
                 else {
                     showNewJobDialog();
@@ -628,7 +628,7 @@ public class TicketActionsSheet extends k.f.a.c.i.e_2 implements k.s.a.d.g_2.b, 
             @Override
             public void onClick(View v) {
                 if(serviceList.equals("")){
-                    DialogUtils.showMessage(getActivity(), getString(R.string.no_jobs_available));
+                    DialogUtils.showSimpleDialog(getActivity(), getString(R.string.no_jobs_available));
                 }
                 else {
                     showNewJobDialog();
@@ -646,18 +646,18 @@ public class TicketActionsSheet extends k.f.a.c.i.e_2 implements k.s.a.d.g_2.b, 
         tripLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!v.a.a.a.b(getActivity(), true)) {
+                if (!app.network.NetworkUtils.isNetworkAvailable(getActivity(), true)) {
                     return;
                 } else {
                     int flag = DEFAULT_FLAG;
                     LocationManager locationManager = (LocationManager) getActivity().getSystemService(getActivity().LOCATION_SERVICE);
-                    if (i.h.f.a.a(locationManager)) {
+                    if (androidx.core.location.LocationManagerCompat.isLocationEnabled(locationManager)) {
                         // The permission request runs only when both fine and coarse location are
                         // denied. The sheet closes right after, so the user has to tap again once
                         // permission is granted.
-                        if (i.h.c.a.a(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                                && i.h.c.a.a(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                            i.h.b.a.c(getActivity(), new String[]{
+                        if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                                && androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                            androidx.core.app.ActivityCompat.requestPermissions(getActivity(), new String[]{
                                     Manifest.permission.ACCESS_FINE_LOCATION
                             }, 1);
                             dismiss();
@@ -721,16 +721,16 @@ public class TicketActionsSheet extends k.f.a.c.i.e_2 implements k.s.a.d.g_2.b, 
         startTripButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!v.a.a.a.b(getActivity(), true)) {
+                if (!app.network.NetworkUtils.isNetworkAvailable(getActivity(), true)) {
                     return;
                 } else {
 
                     int flag = DEFAULT_FLAG;
                     LocationManager locationManager = (LocationManager) getActivity().getSystemService(getActivity().LOCATION_SERVICE);
-                    if (i.h.f.a.a(locationManager)) {
-                        if (i.h.c.a.a(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                                && i.h.c.a.a(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                            i.h.b.a.c(getActivity(),
+                    if (androidx.core.location.LocationManagerCompat.isLocationEnabled(locationManager)) {
+                        if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                                && androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                            androidx.core.app.ActivityCompat.requestPermissions(getActivity(),
                                     new String[]{
                                             Manifest.permission.ACCESS_FINE_LOCATION
                                     }, 1);
@@ -787,8 +787,8 @@ public class TicketActionsSheet extends k.f.a.c.i.e_2 implements k.s.a.d.g_2.b, 
         callLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (i.h.c.a.a(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                    i.h.b.a.c(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 1);
+                if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                    androidx.core.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 1);
                 } else {
                     // An empty number shows a message in place of the call dialog. A null number
                     // is not handled and throws here.
@@ -796,7 +796,7 @@ public class TicketActionsSheet extends k.f.a.c.i.e_2 implements k.s.a.d.g_2.b, 
                         callDialog = new CallDialog(getActivity());
                         callDialog.show();
                     } else {
-                        DialogUtils.showMessage(getActivity(), "Number Missing");
+                        DialogUtils.showSimpleDialog(getActivity(), "Number Missing");
                     }
                 }
 
@@ -806,14 +806,14 @@ public class TicketActionsSheet extends k.f.a.c.i.e_2 implements k.s.a.d.g_2.b, 
         callButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (i.h.c.a.a(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                    i.h.b.a.c(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 1);
+                if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                    androidx.core.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 1);
                 } else {
                     if (!destinationNumber.equals("")) {
                         callDialog = new CallDialog(getActivity());
                         callDialog.show();
                     } else {
-                        DialogUtils.showMessage(getActivity(), "Number Missing");
+                        DialogUtils.showSimpleDialog(getActivity(), "Number Missing");
                     }
                 }
 
@@ -844,8 +844,8 @@ public class TicketActionsSheet extends k.f.a.c.i.e_2 implements k.s.a.d.g_2.b, 
             @Override
             public void onClick(View view) {
                 if (!hasPermissions(getActivity(), requiredPermissions)) {
-                    i.l.b.m_2 activity = getActivity();
-                    i.h.b.a.c(activity, requiredPermissions, permissionRequestCode);
+                    androidx.fragment.app.FragmentActivity activity = getActivity();
+                    androidx.core.app.ActivityCompat.requestPermissions(activity, requiredPermissions, permissionRequestCode);
                 } else {
                     imagePickerDialog = new ImagePickerDialog(getActivity());
                     imagePickerDialog.setCancelable(true);
@@ -857,8 +857,8 @@ public class TicketActionsSheet extends k.f.a.c.i.e_2 implements k.s.a.d.g_2.b, 
             @Override
             public void onClick(View view) {
                 if (!hasPermissions(getActivity(), requiredPermissions)) {
-                    i.l.b.m_2 activity = getActivity();
-                    i.h.b.a.c(activity, requiredPermissions, permissionRequestCode);
+                    androidx.fragment.app.FragmentActivity activity = getActivity();
+                    androidx.core.app.ActivityCompat.requestPermissions(activity, requiredPermissions, permissionRequestCode);
                 } else {
                     imagePickerDialog = new ImagePickerDialog(getActivity());
                     imagePickerDialog.setCancelable(true);
@@ -896,8 +896,8 @@ public class TicketActionsSheet extends k.f.a.c.i.e_2 implements k.s.a.d.g_2.b, 
                                                  String phoneNumber = destinationNumber;
                                                  phoneNumber = phoneNumber.trim();
                                                  Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumber));
-                                                 if (i.h.c.a.a(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                                                     i.h.b.a.c(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 1);
+                                                 if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                                                     androidx.core.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 1);
                                                  } else {
                                                      startActivity(callIntent);
 
@@ -935,8 +935,8 @@ public class TicketActionsSheet extends k.f.a.c.i.e_2 implements k.s.a.d.g_2.b, 
         dismiss();
 
         StartJobDialog newFragment = new StartJobDialog();
-        i.l.b.z_2 fm = getFragmentManager();
-        i.l.b.a ft = new i.l.b.a(fm);
+        androidx.fragment.app.FragmentManager fm = getFragmentManager();
+        androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
         Bundle bundle = new Bundle();
         bundle.putString("servList", serviceList);
         newFragment.setArguments(bundle);
@@ -1005,12 +1005,12 @@ public class TicketActionsSheet extends k.f.a.c.i.e_2 implements k.s.a.d.g_2.b, 
 
                         case 400:
                             dismiss();
-                            DialogUtils.showMessage(getActivity(), statusMessage);
+                            DialogUtils.showSimpleDialog(getActivity(), statusMessage);
                             break;
 
                         case 401:
                             // refresh the access token
-                            if (v.a.a.a.b(getActivity(), true)) {
+                            if (app.network.NetworkUtils.isNetworkAvailable(getActivity(), true)) {
 
                                 Context Mycontext = getActivity();
                                 SharedPreferences Promoreferences = Mycontext.getSharedPreferences("Location", Context.MODE_PRIVATE);
@@ -1128,9 +1128,9 @@ public class TicketActionsSheet extends k.f.a.c.i.e_2 implements k.s.a.d.g_2.b, 
             }
 
             paymentSpinner.setItems(paymentMethods1);
-            paymentSpinner.setOnItemSelectedListener(new MaterialSpinner.b() {
+            paymentSpinner.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener() {
                 @Override
-                public void a(MaterialSpinner view, int position, long id, Object item) {
+                public void onItemSelected(MaterialSpinner view, int position, long id, Object item) {
                     String selectedMethod = (String) item;
                     paymentSpinner.setText(selectedMethod);
                     selectedPaymentIndex = position;
@@ -1142,11 +1142,11 @@ public class TicketActionsSheet extends k.f.a.c.i.e_2 implements k.s.a.d.g_2.b, 
                 public void onClick(View view) {
 
                     if (busy) {
-                        DialogUtils.showMessage(TicketActionsSheet.this.getActivity(), getString(R.string.please_wait));
+                        DialogUtils.showSimpleDialog(TicketActionsSheet.this.getActivity(), getString(R.string.please_wait));
                     } else if (selectedInvoiceIndex == -1) {
-                        DialogUtils.showMessage(TicketActionsSheet.this.getActivity(), getString(R.string.select_invoice));
+                        DialogUtils.showSimpleDialog(TicketActionsSheet.this.getActivity(), getString(R.string.select_invoice));
                     } else if (selectedPaymentIndex == -1) {
-                        DialogUtils.showMessage(TicketActionsSheet.this.getActivity(), getString(R.string.select_a_payment_method));
+                        DialogUtils.showSimpleDialog(TicketActionsSheet.this.getActivity(), getString(R.string.select_a_payment_method));
                     } else {
                         // This value is looked up in the payment list with the payment index, so
                         // it is a payment method ID even though the name says invoice. It is sent
@@ -1211,15 +1211,15 @@ public class TicketActionsSheet extends k.f.a.c.i.e_2 implements k.s.a.d.g_2.b, 
                 @Override
                 public void onClick(View view) {
                     if (busy) {
-                        DialogUtils.showMessage(TicketActionsSheet.this.getActivity(), getString(R.string.please_wait));
+                        DialogUtils.showSimpleDialog(TicketActionsSheet.this.getActivity(), getString(R.string.please_wait));
                     } else {
                         dismiss();
                     }
                 }
             });
-            invoiceSpinner.setOnItemSelectedListener(new MaterialSpinner.b() {
+            invoiceSpinner.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener() {
                 @Override
-                public void a(MaterialSpinner view, int position, long id, Object item) {
+                public void onItemSelected(MaterialSpinner view, int position, long id, Object item) {
                     String selectedInvoice = (String) item;
                     invoiceSpinner.setText(selectedInvoice);
                     selectedInvoiceIndex = position;
@@ -1254,7 +1254,7 @@ public class TicketActionsSheet extends k.f.a.c.i.e_2 implements k.s.a.d.g_2.b, 
                     successDialog.dismiss();
                     dismiss();
                     TicketActionsSheet.this.getActivity().finish();
-                    Intent intent = new Intent(TicketActionsSheet.this.getActivity(), TicketDetails.class);
+                    Intent intent = new Intent(TicketActionsSheet.this.getActivity(), TicketDetail.class);
                     startActivity(intent);
                 }
             });
@@ -1367,7 +1367,7 @@ public class TicketActionsSheet extends k.f.a.c.i.e_2 implements k.s.a.d.g_2.b, 
                     e.printStackTrace();
                 }
             }
-            DialogUtils.showMessage(getActivity(), getString(R.string.service_not_available));
+            DialogUtils.showSimpleDialog(getActivity(), getString(R.string.service_not_available));
         }
     }
 
@@ -1523,7 +1523,7 @@ public class TicketActionsSheet extends k.f.a.c.i.e_2 implements k.s.a.d.g_2.b, 
                     e.printStackTrace();
                 }
             }
-            DialogUtils.showMessage(getActivity(), getString(R.string.service_not_available));
+            DialogUtils.showSimpleDialog(getActivity(), getString(R.string.service_not_available));
         }
     }
 
@@ -1577,13 +1577,13 @@ public class TicketActionsSheet extends k.f.a.c.i.e_2 implements k.s.a.d.g_2.b, 
                         case 400:
                             busy = false;
                             dismiss();
-                            DialogUtils.showMessage(getActivity(), statusMessage);
+                            DialogUtils.showSimpleDialog(getActivity(), statusMessage);
                             break;
                         case 401:
                             busy = false;
 
                             // refresh the access token
-                            if (v.a.a.a.b(getActivity(), true)) {
+                            if (app.network.NetworkUtils.isNetworkAvailable(getActivity(), true)) {
 
                                 Context Mycontext = getActivity();
                                 SharedPreferences Promoreferences = Mycontext.getSharedPreferences("Location", Context.MODE_PRIVATE);
@@ -1688,7 +1688,7 @@ public class TicketActionsSheet extends k.f.a.c.i.e_2 implements k.s.a.d.g_2.b, 
 
     /**
      * Dialog for choosing a new visit date and period and confirming the reschedule. The date is
-     * set in j() and the period in onNameValue().
+     * set in j() and the period in handle().
      */
     public class RescheduleDialog extends Dialog {
         public RescheduleDialog(Context context) {
@@ -1700,7 +1700,7 @@ public class TicketActionsSheet extends k.f.a.c.i.e_2 implements k.s.a.d.g_2.b, 
         public int day;
         public LinearLayout periodLayout, timeLayout;
         public Button cancelButton, submitButton;
-        public k.s.a.d.g_2 datePicker;
+        public com.wdullaer.materialdatetimepicker.date.DatePickerDialog datePicker;
         public Calendar calendar;
         public String bookedDatesRaw = "";
         public String[] bookedDates;
@@ -1733,9 +1733,9 @@ public class TicketActionsSheet extends k.f.a.c.i.e_2 implements k.s.a.d.g_2.b, 
                     visitDate = visitDateText.getText().toString();
                     visitTime = visitTimeText.getText().toString();
                     if (visitDate.equals("")) {
-                        DialogUtils.showMessage(getActivity(), getString(R.string.select_visit_date));
+                        DialogUtils.showSimpleDialog(getActivity(), getString(R.string.select_visit_date));
                     } else if (visitTime.equals("")) {
-                        DialogUtils.showMessage(getActivity(), getString(R.string.select_visit_period));
+                        DialogUtils.showSimpleDialog(getActivity(), getString(R.string.select_visit_period));
                     } else {
                         Dialog dialog = new Dialog(getActivity());
                         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1779,7 +1779,7 @@ public class TicketActionsSheet extends k.f.a.c.i.e_2 implements k.s.a.d.g_2.b, 
                 @Override
                 public void onClick(View view) {
                     if (visitDateText.getText().toString().equals("")) {
-                        DialogUtils.showMessage(getActivity(), getString(R.string.select_visit_date));
+                        DialogUtils.showSimpleDialog(getActivity(), getString(R.string.select_visit_date));
                     } else {
                         AppState.selectedVisitDate = visitDateText.getText().toString();
                         PeriodSelectionCallback periodCallback = new PeriodSelectionCallback(TicketActionsSheet.this);
@@ -1823,17 +1823,16 @@ public class TicketActionsSheet extends k.f.a.c.i.e_2 implements k.s.a.d.g_2.b, 
                     visitTimeText.setText("");
                     visitTime = "";
                     try {
-                        datePicker = k.s.a.d.g_2.B(TicketActionsSheet.this, year, month, day);
-                        datePicker.F = false;
-                        datePicker.G = true;
-                        datePicker.L = 0;
+                        datePicker = com.wdullaer.materialdatetimepicker.date.DatePickerDialog.newInstance(TicketActionsSheet.this, year, month, day);
+                        datePicker.setThemeDark(false);
+                        datePicker.showYearPickerFirst(false);
                         Calendar maxDate = Calendar.getInstance();
                         // The first Calendar sets the minimum date to today. The second sets the
                         // maximum date ten years ahead.
-                        datePicker.I(maxDate);
+                        datePicker.setMinDate(maxDate);
                         maxDate = Calendar.getInstance();
                         maxDate.set(Calendar.YEAR, year + 10);
-                        datePicker.H(maxDate);
+                        datePicker.setMaxDate(maxDate);
                         Date curDate;
                         SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy");
                         Calendar cal = Calendar.getInstance();
@@ -1847,12 +1846,12 @@ public class TicketActionsSheet extends k.f.a.c.i.e_2 implements k.s.a.d.g_2.b, 
                             List<Calendar> listDate = new ArrayList<Calendar>();
                             listDate.add(cal);
                             Calendar[] disabledDays = listDate.toArray(new Calendar[listDate.size()]);
-                            datePicker.G(disabledDays);
+                            datePicker.setHighlightedDays(disabledDays);
 
-                            datePicker.F(disabledDays);
+                            datePicker.setDisabledDays(disabledDays);
 
                         }
-                        datePicker.D(TicketActionsSheet.this.getResources().getColor(R.color.colorPrimaryDark));
+                        datePicker.setAccentColor(TicketActionsSheet.this.getResources().getColor(R.color.colorPrimaryDark));
                         datePicker.show(TicketActionsSheet.this.getFragmentManager(), "DatePickerDialog");
 
                     } catch (Exception e) {
@@ -1869,7 +1868,7 @@ public class TicketActionsSheet extends k.f.a.c.i.e_2 implements k.s.a.d.g_2.b, 
      * is the text shown.
      */
     @Override
-    public void onNameValue(String value, String name) {
+    public void handle(String name, String value) {
         selectedPeriodId = value;
         visitTimeText.setText(name);
     }
@@ -1879,7 +1878,7 @@ public class TicketActionsSheet extends k.f.a.c.i.e_2 implements k.s.a.d.g_2.b, 
      * For example, 2024, 0, 5 becomes "2024-01-05".
      */
     @Override
-    public void j(k.s.a.d.g_2 dialog, int year, int monthOfYear, int dayOfMonth) {
+    public void onDateSet(com.wdullaer.materialdatetimepicker.date.DatePickerDialog dialog, int year, int monthOfYear, int dayOfMonth) {
         NumberFormat mFormat = new DecimalFormat("00");
         String yearDeparture = String.valueOf(mFormat.format(dayOfMonth));
         String monthOfYearDeparture = String.valueOf(mFormat.format(monthOfYear + 1));
@@ -2201,7 +2200,7 @@ public class TicketActionsSheet extends k.f.a.c.i.e_2 implements k.s.a.d.g_2.b, 
                     e.printStackTrace();
                 }
             }
-            DialogUtils.showAlert(getActivity(), getString(R.string.service_not_available), "OK");
+            DialogUtils.showDialog(getActivity(), getString(R.string.service_not_available), "OK");
         }
     }
 
@@ -2247,7 +2246,7 @@ public class TicketActionsSheet extends k.f.a.c.i.e_2 implements k.s.a.d.g_2.b, 
 
                             break;
                         case 400:
-                            DialogUtils.showMessage(getActivity(), statusMessage);
+                            DialogUtils.showSimpleDialog(getActivity(), statusMessage);
                             break;
                         case 401:
                             String accessToken1 = preferenceStore.getAccessTokenPrefs(AppState.accessTokenKey);
@@ -2264,7 +2263,7 @@ public class TicketActionsSheet extends k.f.a.c.i.e_2 implements k.s.a.d.g_2.b, 
                     e.printStackTrace();
                 }
             }
-            DialogUtils.showAlert(getActivity(), getString(R.string.service_not_available), "OK");
+            DialogUtils.showDialog(getActivity(), getString(R.string.service_not_available), "OK");
         }
 
         public final void showSuccessDialog() {
@@ -2468,7 +2467,7 @@ public class TicketActionsSheet extends k.f.a.c.i.e_2 implements k.s.a.d.g_2.b, 
                     e.printStackTrace();
                 }
             }
-            DialogUtils.showAlert(getActivity(), getString(R.string.service_not_available), "OK");
+            DialogUtils.showDialog(getActivity(), getString(R.string.service_not_available), "OK");
         }
     }
 
@@ -2595,16 +2594,16 @@ public class TicketActionsSheet extends k.f.a.c.i.e_2 implements k.s.a.d.g_2.b, 
                             Intent intent = new Intent("refreshAttach");
                                     getActivity().sendBroadcast(intent);
 
-                            DialogUtils.showMessage(getActivity(), statusMessage);
+                            DialogUtils.showSimpleDialog(getActivity(), statusMessage);
 
                             break;
                         case 400:
-                            DialogUtils.showMessage(getActivity(), statusMessage);
+                            DialogUtils.showSimpleDialog(getActivity(), statusMessage);
 
                             break;
                         case 401:
                             // refresh the access token
-                            if (v.a.a.a.b(getActivity(), true)) {
+                            if (app.network.NetworkUtils.isNetworkAvailable(getActivity(), true)) {
 
                                 final Context Mycontext;
                                 final SharedPreferences Promoreferences, LoginPreferences, LoginPreferences1, LoginPreferences2, LoginPreferences3, LoginPreferences4, LoginPreferences5, LoginPreferences6, LoginPreferences7, LoginPreferences8, LoginPreferences9, LoginPreferences10, LoginPreferences11, LoginPreferences12, LoginPreferences13, LoginPreferences14, LoginPreferences15, LoginPreferences16, LoginPreferences17, LoginPreferences18, LoginPreferences19, LoginPreferences20, LoginPreferences21, LoginPreferences22, LoginPreferences23, LoginPreferences24, LoginPreferences25, LoginPreferences26, LoginPreferences27, LoginPreferences28, LoginPreferences29, LoginPreferences30, LoginPreferences31, LoginPreferences32, LoginPreferences33, LoginPreferences34, LoginPreferences35, LoginPreferences36, LoginPreferences37, LoginPreferences38, LoginPreferences39, LoginPreferences40;
@@ -2670,7 +2669,7 @@ public class TicketActionsSheet extends k.f.a.c.i.e_2 implements k.s.a.d.g_2.b, 
                 }
             }
             //Something went wrong
-            DialogUtils.showAlert(getActivity(), getString(R.string.service_not_available), "OK");
+            DialogUtils.showDialog(getActivity(), getString(R.string.service_not_available), "OK");
         }
     }
 
@@ -2728,7 +2727,7 @@ public class TicketActionsSheet extends k.f.a.c.i.e_2 implements k.s.a.d.g_2.b, 
 
         loaderDialog.show();
         RescheduleTicketTask cancelTicketTask = new RescheduleTicketTask();
-       // The visit date is yyyy-MM-dd as j() sets it. The period ID is whatever onNameValue stored
+       // The visit date is yyyy-MM-dd as j() sets it. The period ID is whatever handle stored
        // last, or "" if no period was picked.
        String uri = "https://api.example:8017/mobile/ReScheduleTicket?loggedInUserID=" + loggedInUserID +
                 "&accessToken=" + accessToken1 + "&ticketID=" + "" + AppState.searchQuery +
@@ -2782,7 +2781,7 @@ public class TicketActionsSheet extends k.f.a.c.i.e_2 implements k.s.a.d.g_2.b, 
                         case 200:
                             dismiss();
 
-                            Intent intent = new Intent(getActivity(), TicketDetails.class);
+                            Intent intent = new Intent(getActivity(), TicketDetail.class);
                             startActivity(intent);
                             getActivity().finish();
 
@@ -2790,10 +2789,10 @@ public class TicketActionsSheet extends k.f.a.c.i.e_2 implements k.s.a.d.g_2.b, 
                         case 400:
                             dismiss();
 
-                            DialogUtils.showMessage(getActivity(), statusMessage);
+                            DialogUtils.showSimpleDialog(getActivity(), statusMessage);
                             break;
                         case 401:
-                            if (v.a.a.a.b(getActivity(), true)) {
+                            if (app.network.NetworkUtils.isNetworkAvailable(getActivity(), true)) {
                                 Mycontext = getActivity();
                                 Promoreferences = Mycontext.getSharedPreferences("Location", Context.MODE_PRIVATE);
                                 LoginPreferences = Mycontext.getSharedPreferences(AppState.idKey, Context.MODE_PRIVATE);
@@ -2853,7 +2852,7 @@ public class TicketActionsSheet extends k.f.a.c.i.e_2 implements k.s.a.d.g_2.b, 
                     e.printStackTrace();
                 }
             }
-            DialogUtils.showMessage(getActivity(), "Service is not available right now. Please try after sometime");
+            DialogUtils.showSimpleDialog(getActivity(), "Service is not available right now. Please try after sometime");
         }
     }
 
@@ -2959,7 +2958,7 @@ public class TicketActionsSheet extends k.f.a.c.i.e_2 implements k.s.a.d.g_2.b, 
                     e.printStackTrace();
                 }
             }
-            DialogUtils.showMessage(getActivity(), getString(R.string.service_not_available));
+            DialogUtils.showSimpleDialog(getActivity(), getString(R.string.service_not_available));
         }
     }
 
@@ -3029,7 +3028,7 @@ public class TicketActionsSheet extends k.f.a.c.i.e_2 implements k.s.a.d.g_2.b, 
                     // The loop always takes item 0. MaxNumber is 1, so only one image can be
                     // picked.
                     for (int i = 0; i < selectedImages.size(); i++)
-                        attachmentPath = selectedImages.get(0).c;
+                        attachmentPath = selectedImages.get(0).getPath();
 
                     final File file = new File(attachmentPath);
                     long length = file.length();
@@ -3040,23 +3039,22 @@ public class TicketActionsSheet extends k.f.a.c.i.e_2 implements k.s.a.d.g_2.b, 
                     // Images over the limit are compressed to the target size. Each path then
                     // encodes and uploads the result through encodeAttachment.
                     if (size > maxFileSizeKb) {
-                        s.a.a.a compressor = s.a.a.a.a(getActivity(), file);
-                        s.a.a.b options = compressor.c_4;
-                        options.a = maxFileSizeKb;
-                        options.d = 4;
-                        compressor.b(new s.a.a.e_2() {
+                        me.shaohui.advancedluban.Luban compressor = me.shaohui.advancedluban.Luban.compress(getActivity(), file);
+                        compressor.setMaxSize(maxFileSizeKb);
+                        compressor.putGear(me.shaohui.advancedluban.Luban.CUSTOM_GEAR);
+                        compressor.launch(new me.shaohui.advancedluban.OnCompressListener() {
                             @Override
-                            public void a() {
+                            public void onStart() {
 
                             }
 
                             @Override
-                            public void c(File compressedImageFile) {
+                            public void onSuccess(File compressedImageFile) {
                                 long length = compressedImageFile.length();
                                 length = length / 1024;
                                 int size = Integer.parseInt(String.valueOf(length));
                                 if (size > maxFileSizeKb) {
-                                    DialogUtils.showAlert(getActivity(), getString(R.string.maximum_allowed_size) + " " + maxFileSizeKb + " " + getString(R.string.kb), "OK");
+                                    DialogUtils.showDialog(getActivity(), getString(R.string.maximum_allowed_size) + " " + maxFileSizeKb + " " + getString(R.string.kb), "OK");
                                     return;
                                 } else {
 
@@ -3066,12 +3064,12 @@ public class TicketActionsSheet extends k.f.a.c.i.e_2 implements k.s.a.d.g_2.b, 
                             }
 
                             @Override
-                            public void b(Throwable throwable) {
-                                DialogUtils.showAlert(getActivity(), getString(R.string.service_not_available), "OK");
+                            public void onError(Throwable throwable) {
+                                DialogUtils.showDialog(getActivity(), getString(R.string.service_not_available), "OK");
                             }
                         });
                     } else {
-                        attachmentPath = encodeAttachment(selectedImages.get(0).c, "1");
+                        attachmentPath = encodeAttachment(selectedImages.get(0).getPath(), "1");
                     }
                 }
 
@@ -3079,23 +3077,22 @@ public class TicketActionsSheet extends k.f.a.c.i.e_2 implements k.s.a.d.g_2.b, 
                     // This reads the file the camera wrote to the Uri set when the intent was
                     // sent. The image is compressed every time, whatever its size.
                     final File file = new File(cameraImageUri.getPath());
-                    s.a.a.a compressor = s.a.a.a.a(getActivity(), file);
-                    s.a.a.b options = compressor.c_4;
-                    options.a = maxFileSizeKb;
-                    options.d = 4;
-                    compressor.b(new s.a.a.e_2() {
+                    me.shaohui.advancedluban.Luban compressor = me.shaohui.advancedluban.Luban.compress(getActivity(), file);
+                    compressor.setMaxSize(maxFileSizeKb);
+                    compressor.putGear(me.shaohui.advancedluban.Luban.CUSTOM_GEAR);
+                    compressor.launch(new me.shaohui.advancedluban.OnCompressListener() {
                         @Override
-                        public void a() {
+                        public void onStart() {
 
                         }
 
                         @Override
-                        public void c(File compressedImageFile) {
+                        public void onSuccess(File compressedImageFile) {
                             long length = compressedImageFile.length();
                             length = length / 1024;
                             int size = Integer.parseInt(String.valueOf(length));
                             if (size > maxFileSizeKb) {
-                                DialogUtils.showAlert(getActivity(), getString(R.string.maximum_allowed_size) + " " + maxFileSizeKb + " " + getString(R.string.kb), "OK");
+                                DialogUtils.showDialog(getActivity(), getString(R.string.maximum_allowed_size) + " " + maxFileSizeKb + " " + getString(R.string.kb), "OK");
                                 return;
                             } else {
                                 attachmentPath = compressedImageFile.getAbsolutePath();
@@ -3105,8 +3102,8 @@ public class TicketActionsSheet extends k.f.a.c.i.e_2 implements k.s.a.d.g_2.b, 
                         }
 
                         @Override
-                        public void b(Throwable throwable) {
-                            DialogUtils.showAlert(getActivity(), getString(R.string.service_not_available), "OK");
+                        public void onError(Throwable throwable) {
+                            DialogUtils.showDialog(getActivity(), getString(R.string.service_not_available), "OK");
                         }
                     });
 
@@ -3135,7 +3132,7 @@ public class TicketActionsSheet extends k.f.a.c.i.e_2 implements k.s.a.d.g_2.b, 
             int size = Integer.parseInt(String.valueOf(length));
             if (type.equals("1")) {
                 if (size > maxFileSizeKb) {
-                    DialogUtils.showAlert(getActivity(), getString(R.string.maximum_allowed_size) + " " + maxFileSizeKb + " " + getString(R.string.kb), "OK");
+                    DialogUtils.showDialog(getActivity(), getString(R.string.maximum_allowed_size) + " " + maxFileSizeKb + " " + getString(R.string.kb), "OK");
                     return "";
                 }
             }

@@ -197,30 +197,30 @@ public class TicketFragment extends Fragment {
             // Tabs exist only after setupWithViewPager has run, so this block must stay below it.
             // Details, Quotes, Attachments and Logs are always added, so indexes 1 to 3 always
             // have a tab.
-            tabLayout.getTabAt(1).a();
+            tabLayout.getTabAt(1).select();
             AppState.retryCount =0;
         } if (AppState.retryCount==2){
-            tabLayout.getTabAt(2).a();
+            tabLayout.getTabAt(2).select();
             AppState.retryCount =0;
         } if (AppState.retryCount==3){
-            tabLayout.getTabAt(3).a();
+            tabLayout.getTabAt(3).select();
             AppState.retryCount =0;
         }
 
-        tabLayout.addOnTabSelectedListener(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.Tab tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
                 }
 
                 @Override
-                public void b(TabLayout.Tab tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
 
                 }
 
                 // Resets the background and text colors each time this callback fires with a tab.
                 // Every position currently gets white.
                 @Override
-                public void c(TabLayout.Tab tab) {
+                public void onTabSelected(TabLayout.Tab tab) {
 
 
                     if (tab.getPosition() == 1) {
@@ -269,7 +269,7 @@ public class TicketFragment extends Fragment {
      * Pager backed by two parallel lists, where the title at index i labels the fragment at index
      * i. Pages are only ever appended, never removed.
      */
-    public class TicketPagerAdapter extends i.l.b.e0 {
+    public class TicketPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         public final List<Fragment> fragments=new ArrayList<>();
         public final List<String> titles=new ArrayList<>();
 

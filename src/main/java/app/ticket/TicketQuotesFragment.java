@@ -82,7 +82,7 @@ public class TicketQuotesFragment extends Fragment implements QuotesCallback {
 
     // The adapter is bound to the quotes list before any load. It starts empty and fills when
     // LoadQuotesTask completes.
-    adapter = new QuoteAdapter2(getActivity(), quotes,new CategorySearchDialog(this));
+    adapter = new QuoteAdapter2(getActivity(), quotes, this);
     LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
     quotesList.setLayoutManager(mLayoutManager);
     quotesList.setAdapter(adapter);
@@ -428,10 +428,10 @@ public class TicketQuotesFragment extends Fragment implements QuotesCallback {
                 quotes.add(quoteObj);
               }
 
-              AppState.dropCoord = "";
+              AppState.dropTime = "";
               // The SubmitToUsers array is kept as raw JSON text in shared state. A missing array
               // throws after the rows have already been added.
-              AppState.dropCoord = jObj.getJSONArray("SubmitToUsers").toString();
+              AppState.dropTime = jObj.getJSONArray("SubmitToUsers").toString();
               adapter.notifyDataSetChanged();
 
               // An empty Quotes array shows the empty-state view in place of the list.

@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 import app.common.AppState;
 import app.common.DialogUtils;
-import app.timeline.NetworkUtils;
+import app.network.NetworkUtils;
 import app.timeline.TimelineAdapter;
 import app.timeline.TimelineItem;
 
@@ -251,21 +251,21 @@ public class TimelineFragment extends Fragment {
                             // same size as comments, which the paired adds above guarantee.
                             for (int i2 = 0; i2 < TimelineFragment.this.comments.size(); i2++) {
                                 TimelineItem timelineItem = new TimelineItem(0);
-                                timelineItem.actionDate = TimelineFragment.this.actionDates.get(i2);
-                                timelineItem.comment = TimelineFragment.this.comments.get(i2);
+                                timelineItem.date = TimelineFragment.this.actionDates.get(i2);
+                                timelineItem.title = TimelineFragment.this.comments.get(i2);
                                 // Only the first row after reversal gets the green circle. In the
                                 // [C, B, A] example C is green and B and A are blue. An empty
                                 // ActionLogs array gives no rows and an empty list.
                                 if (i2 == 0) {
-                                    timelineItem.icon = BitmapFactory.decodeResource(TimelineFragment.this.getResources(), R.drawable.circlegreen);
+                                    timelineItem.image = BitmapFactory.decodeResource(TimelineFragment.this.getResources(), R.drawable.circlegreen);
                                 } else {
-                                    timelineItem.icon = BitmapFactory.decodeResource(TimelineFragment.this.getResources(), R.drawable.circleblue);
+                                    timelineItem.image = BitmapFactory.decodeResource(TimelineFragment.this.getResources(), R.drawable.circleblue);
                                 }
-                                timelineItem.colorId = R.color.colorBlue;
-                                timelineItem.style = 2;
+                                timelineItem.lineColor = R.color.colorBlue;
+                                timelineItem.lineSize = 2;
                                 timelineItem.textSize = 12;
-                                timelineItem.textColor = Color.argb(255, 0, 0, 0);
-                                timelineItem.lineColor = Color.argb(255, 0, 0, 0);
+                                timelineItem.dateColor = Color.argb(255, 0, 0, 0);
+                                timelineItem.titleColor = Color.argb(255, 0, 0, 0);
                                 TimelineFragment.this.timelineItems.add(timelineItem);
                             }
                             // The adapter is built on timelineItems itself, so a later clear() of

@@ -200,7 +200,7 @@ public class TripsFragment extends Fragment implements Startable {
     public void onResume() {
         super.onResume();
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from within this app.
-        ContextCompat.registerReceiver(getActivity(), tripsReceiver, new IntentFilter("updateTrip"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        getActivity().registerReceiver(tripsReceiver, new IntentFilter("updateTrip"), Context.RECEIVER_NOT_EXPORTED);
         loadTrips();
     }
 

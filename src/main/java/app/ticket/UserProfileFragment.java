@@ -72,7 +72,7 @@ import app.common.DialogUtils;
 import app.common.LocationDbHelper;
 import app.common.PrefStore;
 import app.quote.ChangePasswordFragment;
-import app.util.NetworkUtils;
+import app.network.NetworkUtils;
 import app.util.StringUtils;
 import services.LocationTracking;
 
@@ -1156,6 +1156,9 @@ public class UserProfileFragment extends Fragment {
      */
     public class ProfilePictureUploadTask extends AsyncTask<Void, Void, Void> {
 
+        // outer fragment, read by ProImageSaveCallback
+        final UserProfileFragment outer = UserProfileFragment.this;
+
         @Override
         public void onPreExecute() {
             super.onPreExecute();
@@ -1268,7 +1271,7 @@ public class UserProfileFragment extends Fragment {
 
             ArchedImageProgressBar archedImageProgressBar = findViewById(R.id.progressBar9);
             // The logo bitmap is decoded each time the dialog is created.
-            archedImageProgressBar.a(BitmapFactory.decodeResource(getResources(), R.drawable.logo), 18.0f);
+            archedImageProgressBar.setProgressImage(BitmapFactory.decodeResource(getResources(), R.drawable.logo), 18.0f);
             archedImageProgressBar.setCircleSize(24f);
             archedImageProgressBar.setArchSize(26.75f);
             StringUtils.styleProgressBar("#FFFFFFFF", archedImageProgressBar, "#FF5100", 210, 8.85f, 6);

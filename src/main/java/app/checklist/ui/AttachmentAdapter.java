@@ -14,7 +14,7 @@ import com.norvarix.tmf.R;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import listeners.AttachmentListener;
+import app.listeners.AttachmentListener;
 
 /**
  * Backs a list of attachment rows; each row only wires preview and remove clicks, and no map value
@@ -39,7 +39,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
      */
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, @SuppressLint("RecyclerView") int position) {
-        ((AttachmentViewHolder) holder).previewView.setOnClickListener(new AttachmentPreviewListener(this, position));
+        ((AttachmentViewHolder) holder).previewView.setOnClickListener(new ImageClickListener(this, position));
         ((AttachmentViewHolder) holder).removeView.setOnClickListener(new AttachmentRemoveListener(this, position));
     }
 

@@ -1,18 +1,18 @@
 package app.checklist.ui;
 
-import k.n.a.e_2;
+import com.squareup.picasso.Callback;
 
 /**
  * Callback that ignores both success and failure, so errors passed to it go unseen.
  */
-public class EmptyCallback implements e_2 {
+public class EmptyCallback implements Callback {
     @Override
-    public void b() {
+    public void onSuccess() {
 
     }
 
     @Override
-    public void a(Exception e) {
+    public void onError(Exception e) {
 
     }
     public EmptyCallback(TowerDetailViewHolder holder) {

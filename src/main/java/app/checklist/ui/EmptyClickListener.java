@@ -5,7 +5,8 @@ import SylaRix.NewCheckListItem;
 import android.view.View;
 
 /**
- * A listener that takes a click and does nothing. The constructor argument is not kept.
+ * Action "create ticket" of a checklist item: takes the click and does nothing. The constructor
+ * argument is not kept.
  */
 public class EmptyClickListener implements View.OnClickListener{
     public EmptyClickListener(NewCheckListItem item){

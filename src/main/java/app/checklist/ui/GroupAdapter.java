@@ -4,17 +4,17 @@ import android.content.Context;
 
 import java.util.List;
 
-import k.o.a.d.a;
+import app.expandable.model.ExpandableGroup;
 
 /**
  * Expandable adapter with group and child holders; it only stores the context that click listeners
  * use to start activities.
  */
-public class GroupAdapter extends k.o.a.b<GroupViewHolder, TowerDetailViewHolder> {
+public class GroupAdapter extends app.expandable.ExpandableRecyclerAdapter<GroupViewHolder, TowerDetailViewHolder> {
 
     public Context context;
 
-    public GroupAdapter(Context context, List<? extends a> groups) {
+    public GroupAdapter(Context context, List<? extends ExpandableGroup> groups) {
         super(groups);
         this.context = context;
 

@@ -13,7 +13,7 @@ import com.norvarix.tmf.R;
 /**
  * Header row of an expandable group; the arrow turns to show whether the group is open.
  */
-public class GroupViewHolder extends k.o.a.e.b {
+public class GroupViewHolder extends app.expandable.holder.GroupViewHolder {
 
     public ImageView arrow;
     public ImageView icon;
@@ -34,12 +34,12 @@ public class GroupViewHolder extends k.o.a.e.b {
      * Called when the group expands; it runs the arrow animation.
      */
     @Override
-    public void a() {
+    public void onExpanded() {
         animateExpand();
     }
 
     @Override
-    public void b() {
+    public void onCollapsed() {
         animateCollapse();
     }
 

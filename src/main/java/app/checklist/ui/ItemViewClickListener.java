@@ -13,9 +13,9 @@ import app.common.AppState;
 public class ItemViewClickListener implements View.OnClickListener {
 
     public final GroupAdapter adapter;
-    public final LocationSettingsDialog item;
+    public final ChildItem item;
 
-    public ItemViewClickListener(GroupAdapter adapter, LocationSettingsDialog item) {
+    public ItemViewClickListener(GroupAdapter adapter, ChildItem item) {
         this.adapter = adapter;
         this.item = item;
     }
@@ -29,22 +29,22 @@ public class ItemViewClickListener implements View.OnClickListener {
         // The name extra comes from the shared AppState field, not from the item, so it must be
         // set before this tap.
         i.putExtra("name", AppState.driverPhone);
-        i.putExtra("floor", item.floor);
+        i.putExtra("floor", item.floorNumber);
         i.putExtra("unit", item.unit);
         i.putExtra("details", item.details);
-        i.putExtra("category", item.category);
-        i.putExtra("ShowIgnore", item.showIgnore);
-        i.putExtra("ShowRemove", item.showRemove);
-        i.putExtra("ShowCompleted", item.showCompleted);
-        i.putExtra("ShowTicket", item.showTicket);
-        i.putExtra("ShowMakeitPending", item.showMakeItPending);
+        i.putExtra("category", item.service);
+        i.putExtra("ShowIgnore", item.showIgnoreItem);
+        i.putExtra("ShowRemove", item.showRemoveItem);
+        i.putExtra("ShowCompleted", item.showMakeitComplete);
+        i.putExtra("ShowTicket", item.showCreateTicket);
+        i.putExtra("ShowMakeitPending", item.showMakeitPending);
         i.putExtra("AllowAddAttachment", item.allowAddAttachment);
 
         // Priority, status and notes count are sent under their own capitalised keys, which the
         // receiving screen must read with the same names.
         i.putExtra("Priority", item.priority);
         i.putExtra("Status", item.status);
-        i.putExtra("NotesCount", item.notesCount);
+        i.putExtra("NotesCount", item.totalNotesCount);
 
         adapter.context.startActivity(i);
     }

@@ -2,13 +2,13 @@ package app.checklist.ui;
 
 import java.util.List;
 
-import k.o.a.d.a;
+import app.expandable.model.ExpandableGroup;
 
 /**
  * Equality and hash use only groupId, so two groups with the same id count as equal whatever their
  * titles or items.
  */
-public class ListGroup extends a<LocationSettingsDialog> {
+public class ListGroup extends ExpandableGroup<ChildItem> {
 
     public int groupId;
     public String title, subtitle, code;
@@ -30,7 +30,7 @@ public class ListGroup extends a<LocationSettingsDialog> {
      * The title passed to the parent is the title argument, but the field holds name; p, c and i
      * are not used.
      */
-    public ListGroup(String title, List<LocationSettingsDialog> items, int groupId, String name, String subtitle, String code, boolean p, boolean c, boolean i) {
+    public ListGroup(String title, List<ChildItem> items, int groupId, String name, String subtitle, String code, boolean p, boolean c, boolean i) {
         super(title, items);
         this.groupId = groupId;
         this.title = name;

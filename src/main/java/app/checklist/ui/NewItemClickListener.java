@@ -5,7 +5,8 @@ import SylaRix.NewCheckListItem;
 import android.view.View;
 
 /**
- * Opens a new item dialog, with an empty string as the second argument.
+ * Action "completed" of a checklist item: opens the item's complete-comment dialog, with an empty
+ * string as its message.
  */
 public class NewItemClickListener implements View.OnClickListener {
     public final NewCheckListItem activity;
@@ -17,7 +18,7 @@ public class NewItemClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-                    NewCheckListItem.ItemDialog surveyTask = activity.new ItemDialog(activity, "");
+                    NewCheckListItem.CompleteCommentDialog surveyTask = activity.new CompleteCommentDialog(activity, "");
 
         // Not cancelable, so back or outside taps won't close it; the dialog must close itself.
         surveyTask.setCancelable(false);

@@ -5,7 +5,8 @@ import SylaRix.NewCheckListItem;
 import android.view.View;
 
 /**
- * Opens the item's info dialog with an empty message string.
+ * Action "ignore" of a checklist item: opens the item's ignore-comment dialog with an empty message
+ * string.
  */
 public class OpenDialogClickListener implements View.OnClickListener{
     public final NewCheckListItem item;
@@ -15,8 +16,8 @@ public class OpenDialogClickListener implements View.OnClickListener{
 
     @Override
     public void onClick(View view) {
-        // InfoDialog is an inner class, so it needs the enclosing item instance to be created.
-        NewCheckListItem.InfoDialog infoDialog = item.new InfoDialog(item, "");
+        // IgnoreCommentDialog is an inner class, so it needs the enclosing item instance to be created.
+        NewCheckListItem.IgnoreCommentDialog infoDialog = item.new IgnoreCommentDialog(item, "");
         // The dialog cannot be closed by back press or an outside tap.
         infoDialog.setCancelable(false);
         infoDialog.show();

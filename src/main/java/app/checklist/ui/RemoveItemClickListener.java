@@ -27,7 +27,7 @@ public class RemoveItemClickListener implements View.OnClickListener{
         // never show at once.
         dialog.dismiss();
         // The progress dialog belongs to the item activity. This class never hides it.
-        item.progressDialog.show();
+        item.waitingDialog.show();
         Context context = item;
         SharedPreferences prefLocation = context.getSharedPreferences("Location", context.MODE_PRIVATE);
         SharedPreferences prefID = context.getSharedPreferences(AppState.idKey, context.MODE_PRIVATE);
@@ -88,7 +88,7 @@ public class RemoveItemClickListener implements View.OnClickListener{
         String accessToken = prefAccessToken != null ? prefAccessToken.getString(AppState.accessTokenKey, "") : "";
         // The URL ends with the item id. For example, a token "abc" and item id 7 give
         // "...?&accessToken=abc&itemID=7". The token is added without URL encoding.
-        item.new RemoveItemTask().execute(StringUtils.concat("https://reports.example:8017/mobile/RemoveInspectionReportItem?&accessToken=", accessToken, "&itemID=")
+        item.new ItemActionTask().execute(StringUtils.concat("https://reports.example:8017/mobile/RemoveInspectionReportItem?&accessToken=", accessToken, "&itemID=")
                 .append(item.itemId).toString());
     }
 }

@@ -12,8 +12,8 @@ import androidx.appcompat.widget.AppCompatButton;
 import com.norvarix.tmf.R;
 
 /**
- * Shows a non-cancelable confirmation dialog for the current checklist item, with the item
- * activity as the dialog's context.
+ * Action "remove" of a checklist item: shows a non-cancelable confirmation dialog for the current
+ * item, with the item activity as the dialog's context.
  */
 public class ResetConfirmClickListener implements View.OnClickListener{
 
@@ -25,7 +25,7 @@ public class ResetConfirmClickListener implements View.OnClickListener{
     @Override
     public void onClick(View view) {
         NewCheckListItem activity = item;
-        int DEFAULT_VALUE = NewCheckListItem.DEFAULT_VALUE;
+        int DEFAULT_VALUE = NewCheckListItem.PERMISSION_ALL;
         final Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Back press and outside taps cannot close the dialog, so only one of its two buttons ends

@@ -5,7 +5,8 @@ import SylaRix.NewCheckListItem;
 import android.view.View;
 
 /**
- * Opens the item's message dialog with an empty message string.
+ * Action "make it pending" of a checklist item: opens the item's pending-comment dialog with an
+ * empty message string.
  */
 public class ShowDialogClickListener implements View.OnClickListener{
     public final NewCheckListItem item;
@@ -15,7 +16,7 @@ public class ShowDialogClickListener implements View.OnClickListener{
 
     @Override
     public void onClick(View view) {
-        final NewCheckListItem.MessageDialog messageDialog = item.new MessageDialog(item, "");
+        final NewCheckListItem.PendingCommentDialog messageDialog = item.new PendingCommentDialog(item, "");
         // The dialog cannot be closed by back press or an outside tap.
         messageDialog.setCancelable(false);
         messageDialog.show();

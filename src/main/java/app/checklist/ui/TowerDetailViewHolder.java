@@ -7,13 +7,13 @@ import android.widget.TextView;
 
 import com.norvarix.tmf.R;
 
-import k.o.a.e.a;
+import app.expandable.holder.ChildViewHolder;
 
 /**
  * Holds the views of one child row in the expandable group list; any view missing from the layout
  * stays null.
  */
-public class TowerDetailViewHolder extends a {
+public class TowerDetailViewHolder extends ChildViewHolder {
 
     public ImageView icon;
     public RelativeLayout locationLayout;

@@ -16,7 +16,7 @@ public class ViewCheckListClickListener implements View.OnClickListener{
     @Override
     public void onClick(View view) {
         TowerCheckList createCheckMarkActivity = checkList;
-        int REQ_SHOW_OFFERS = TowerCheckList.initialFlag;
+        int REQ_SHOW_OFFERS = TowerCheckList.DEFAULT_MODE;
         // Only the decline dialog is shown. The flag read just above has no effect here.
         createCheckMarkActivity.showDeclineDialog();
     }

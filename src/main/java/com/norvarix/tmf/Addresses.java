@@ -40,8 +40,8 @@ import app.common.DialogUtils;
 import app.common.OnSelectionListener;
 import app.common.PrefStore;
 import app.list.AddressAdapter2;
-import app.listeners.BackListener;
-import app.listeners.DialogCancelListener;
+import app.listeners.FinishActivityListener;
+import app.listeners.LocationSettingsListener;
 import app.listeners.DialogDismissListener;
 import app.network.NetworkUtils;
 import app.quote.AddressFormDialog;
@@ -143,7 +143,7 @@ public class Addresses extends AppCompatActivity implements Refreshable, OnSelec
         adapter = new AddressAdapter2(this, addresses, this::refresh, this::onSelected);
         addressList.setAdapter(adapter);
 
-        iconView.setOnClickListener(new BackListener(Addresses.this));
+        iconView.setOnClickListener(new FinishActivityListener(Addresses.this));
 
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -180,7 +180,7 @@ public class Addresses extends AppCompatActivity implements Refreshable, OnSelec
                     txtDia.setText(Addresses.this.getString(R.string.please_enable_location));
 
                     Button btnNo = (Button) dialog.findViewById(R.id.btn_no);
-                    btnNo.setOnClickListener(new DialogCancelListener(Addresses.this, dialog));
+                    btnNo.setOnClickListener(new LocationSettingsListener(Addresses.this, dialog));
 
                     Button btnCall = (Button) dialog.findViewById(R.id.button40);
                     btnCall.setOnClickListener(new DialogDismissListener(Addresses.this, dialog));
@@ -223,7 +223,7 @@ public class Addresses extends AppCompatActivity implements Refreshable, OnSelec
             ArchedImageProgressBar progressBar = (ArchedImageProgressBar)findViewById(R.id.progressBar9);
             // The sizes and colours here are layout values passed straight to the progress bar and
             // StringUtils.applyStyle, so their meaning lives in those classes.
-            progressBar.a(BitmapFactory.decodeResource(getResources(), R.drawable.logo), 18f);
+            progressBar.setProgressImage(BitmapFactory.decodeResource(getResources(), R.drawable.logo), 18f);
             progressBar.setCircleSize(24f);
             progressBar.setArchSize(26.75f);
             StringUtils.applyStyle("#FFFFFFFF", progressBar, "#3C3F41", 210, 8.85f, 6);
@@ -335,12 +335,12 @@ public class Addresses extends AppCompatActivity implements Refreshable, OnSelec
                                 // files and discard the result.
                                 context.getSharedPreferences("Location", 0);
                                 context.getSharedPreferences(AppState.idKey, 0);
-                                context.getSharedPreferences(AppState.userTypeKey, 0);
+                                context.getSharedPreferences(AppState.typeKey, 0);
                                 SharedPreferences accessTokenPrefs = context.getSharedPreferences(AppState.accessTokenKey, 0);
                                 SharedPreferences refreshTokenPrefs = context.getSharedPreferences(AppState.refreshTokenKey, 0);
-                                context.getSharedPreferences(AppState.userNameKey, 0);
+                                context.getSharedPreferences(AppState.nameKey, 0);
                                 context.getSharedPreferences(AppState.mobileKey, 0);
-                                context.getSharedPreferences(AppState.defaultAddressKey, 0);
+                                context.getSharedPreferences(AppState.defaultKey, 0);
                                 context.getSharedPreferences(AppState.emailKey, 0);
                                 context.getSharedPreferences(AppState.verifiedKey, 0);
                                 context.getSharedPreferences(AppState.countryKey, 0);
@@ -348,20 +348,20 @@ public class Addresses extends AppCompatActivity implements Refreshable, OnSelec
                                 context.getSharedPreferences(AppState.addressesKey, 0);
                                 context.getSharedPreferences(AppState.cancelTicketKey, 0);
                                 context.getSharedPreferences(AppState.statusTicketKey, 0);
-                                context.getSharedPreferences(AppState.usesKey, 0);
-                                context.getSharedPreferences(AppState.unitTypesKey, 0);
+                                context.getSharedPreferences(AppState.usersKey, 0);
+                                context.getSharedPreferences(AppState.unitTypeKey, 0);
                                 context.getSharedPreferences(AppState.colorsKey, 0);
                                 context.getSharedPreferences(AppState.carTypesKey, 0);
                                 context.getSharedPreferences(AppState.declineReasonKey, 0);
                                 context.getSharedPreferences(AppState.showJobsKey, 0);
-                                context.getSharedPreferences(AppState.updateKey, 0);
+                                context.getSharedPreferences(AppState.updatePrefKey, 0);
                                 context.getSharedPreferences("ProImagePref", 0);
                                 context.getSharedPreferences(AppState.ticketIdKey, 0);
                                 context.getSharedPreferences(AppState.showMessageKey, 0);
                                 context.getSharedPreferences(AppState.showTrackingKey, 0);
                                 context.getSharedPreferences(AppState.showTripKey, 0);
                                 context.getSharedPreferences(AppState.tripKey, 0);
-                                context.getSharedPreferences(AppState.showHowItWorksKey, 0);
+                                context.getSharedPreferences(AppState.howKey, 0);
                                 context.getSharedPreferences(AppState.showServicesKey, 0);
                                 context.getSharedPreferences(AppState.offDaysKey, 0);
                                 context.getSharedPreferences(AppState.changePasswordKey, 0);
@@ -462,12 +462,12 @@ public class Addresses extends AppCompatActivity implements Refreshable, OnSelec
                             // among these lookups.
                             context.getSharedPreferences("Location", 0);
                             context.getSharedPreferences(AppState.idKey, 0);
-                            context.getSharedPreferences(AppState.userTypeKey, 0);
+                            context.getSharedPreferences(AppState.typeKey, 0);
                             SharedPreferences accessTokenPrefs = context.getSharedPreferences(AppState.accessTokenKey, 0);
                             SharedPreferences refreshTokenPrefs = context.getSharedPreferences(AppState.refreshTokenKey, 0);
-                            context.getSharedPreferences(AppState.userNameKey, 0);
+                            context.getSharedPreferences(AppState.nameKey, 0);
                             context.getSharedPreferences(AppState.mobileKey, 0);
-                            context.getSharedPreferences(AppState.defaultAddressKey, 0);
+                            context.getSharedPreferences(AppState.defaultKey, 0);
                             context.getSharedPreferences(AppState.emailKey, 0);
                             context.getSharedPreferences(AppState.verifiedKey, 0);
                             context.getSharedPreferences(AppState.countryKey, 0);
@@ -475,20 +475,20 @@ public class Addresses extends AppCompatActivity implements Refreshable, OnSelec
                             context.getSharedPreferences(AppState.addressesKey, 0);
                             context.getSharedPreferences(AppState.cancelTicketKey, 0);
                             context.getSharedPreferences(AppState.statusTicketKey, 0);
-                            context.getSharedPreferences(AppState.usesKey, 0);
-                            context.getSharedPreferences(AppState.unitTypesKey, 0);
+                            context.getSharedPreferences(AppState.usersKey, 0);
+                            context.getSharedPreferences(AppState.unitTypeKey, 0);
                             context.getSharedPreferences(AppState.colorsKey, 0);
                             context.getSharedPreferences(AppState.carTypesKey, 0);
                             context.getSharedPreferences(AppState.declineReasonKey, 0);
                             context.getSharedPreferences(AppState.showJobsKey, 0);
-                            context.getSharedPreferences(AppState.updateKey, 0);
+                            context.getSharedPreferences(AppState.updatePrefKey, 0);
                             context.getSharedPreferences("ProImagePref", 0);
                             context.getSharedPreferences(AppState.ticketIdKey, 0);
                             context.getSharedPreferences(AppState.showMessageKey, 0);
                             context.getSharedPreferences(AppState.showTrackingKey, 0);
                             context.getSharedPreferences(AppState.showTripKey, 0);
                             context.getSharedPreferences(AppState.tripKey, 0);
-                            context.getSharedPreferences(AppState.showHowItWorksKey, 0);
+                            context.getSharedPreferences(AppState.howKey, 0);
                             context.getSharedPreferences(AppState.showServicesKey, 0);
                             context.getSharedPreferences(AppState.offDaysKey, 0);
                             context.getSharedPreferences(AppState.changePasswordKey, 0);
@@ -525,12 +525,12 @@ public class Addresses extends AppCompatActivity implements Refreshable, OnSelec
                             context.getSharedPreferences("Location", 0);
                             // Of these lookups only the id preference file is used.
                             SharedPreferences idPrefs = context.getSharedPreferences(AppState.idKey, 0);
-                            context.getSharedPreferences(AppState.userTypeKey, 0);
+                            context.getSharedPreferences(AppState.typeKey, 0);
                             context.getSharedPreferences(AppState.accessTokenKey, 0);
                             context.getSharedPreferences(AppState.refreshTokenKey, 0);
-                            context.getSharedPreferences(AppState.userNameKey, 0);
+                            context.getSharedPreferences(AppState.nameKey, 0);
                             context.getSharedPreferences(AppState.mobileKey, 0);
-                            context.getSharedPreferences(AppState.defaultAddressKey, 0);
+                            context.getSharedPreferences(AppState.defaultKey, 0);
                             context.getSharedPreferences(AppState.emailKey, 0);
                             context.getSharedPreferences(AppState.verifiedKey, 0);
                             context.getSharedPreferences(AppState.countryKey, 0);
@@ -538,20 +538,20 @@ public class Addresses extends AppCompatActivity implements Refreshable, OnSelec
                             context.getSharedPreferences(AppState.addressesKey, 0);
                             context.getSharedPreferences(AppState.cancelTicketKey, 0);
                             context.getSharedPreferences(AppState.statusTicketKey, 0);
-                            context.getSharedPreferences(AppState.usesKey, 0);
-                            context.getSharedPreferences(AppState.unitTypesKey, 0);
+                            context.getSharedPreferences(AppState.usersKey, 0);
+                            context.getSharedPreferences(AppState.unitTypeKey, 0);
                             context.getSharedPreferences(AppState.colorsKey, 0);
                             context.getSharedPreferences(AppState.carTypesKey, 0);
                             context.getSharedPreferences(AppState.declineReasonKey, 0);
                             context.getSharedPreferences(AppState.showJobsKey, 0);
-                            context.getSharedPreferences(AppState.updateKey, 0);
+                            context.getSharedPreferences(AppState.updatePrefKey, 0);
                             context.getSharedPreferences("ProImagePref", 0);
                             context.getSharedPreferences(AppState.ticketIdKey, 0);
                             context.getSharedPreferences(AppState.showMessageKey, 0);
                             context.getSharedPreferences(AppState.showTrackingKey, 0);
                             context.getSharedPreferences(AppState.showTripKey, 0);
                             context.getSharedPreferences(AppState.tripKey, 0);
-                            context.getSharedPreferences(AppState.showHowItWorksKey, 0);
+                            context.getSharedPreferences(AppState.howKey, 0);
                             context.getSharedPreferences(AppState.showServicesKey, 0);
                             context.getSharedPreferences(AppState.offDaysKey, 0);
                             context.getSharedPreferences(AppState.changePasswordKey, 0);
@@ -661,11 +661,11 @@ public class Addresses extends AppCompatActivity implements Refreshable, OnSelec
     /**
      * Sends the chosen address back through the package-local "pushLocationString" broadcast and
      * closes the screen. AppState.requestCode is used as the row index and must be within 0 to
-     * size minus 1. AppState.selectedPosition equal to 1 marks that a row has been picked.
+     * size minus 1. AppState.currentPosition equal to 1 marks that a row has been picked.
      */
     @Override
     public void refresh() {
-        if (AppState.selectedPosition == 1) {
+        if (AppState.currentPosition == 1) {
             String tower = addresses.get(AppState.requestCode).get("Tower");
             String unit = addresses.get(AppState.requestCode).get("Unit");
             String locs = addresses.get(AppState.requestCode).get("LocationString");
@@ -726,7 +726,7 @@ public class Addresses extends AppCompatActivity implements Refreshable, OnSelec
         // Registered in onResume and unregistered in onPause, so "addrr" broadcasts sent while the
         // screen is in the background are missed and no reload happens for them. The two calls
         // must stay paired, because unregistering a receiver that is not registered throws.
-        ContextCompat.registerReceiver(this, refreshReceiver, new IntentFilter("addrr"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(refreshReceiver, new IntentFilter("addrr"), Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -751,12 +751,12 @@ public class Addresses extends AppCompatActivity implements Refreshable, OnSelec
             // token again itself.
             activityContext.getSharedPreferences("Location", 0);
             SharedPreferences idPrefs = activityContext.getSharedPreferences(AppState.idKey, 0);
-            activityContext.getSharedPreferences(AppState.userTypeKey, 0);
+            activityContext.getSharedPreferences(AppState.typeKey, 0);
             SharedPreferences accessTokenPrefs = activityContext.getSharedPreferences(AppState.accessTokenKey, 0);
             activityContext.getSharedPreferences(AppState.refreshTokenKey, 0);
-            activityContext.getSharedPreferences(AppState.userNameKey, 0);
+            activityContext.getSharedPreferences(AppState.nameKey, 0);
             activityContext.getSharedPreferences(AppState.mobileKey, 0);
-            activityContext.getSharedPreferences(AppState.defaultAddressKey, 0);
+            activityContext.getSharedPreferences(AppState.defaultKey, 0);
             activityContext.getSharedPreferences(AppState.emailKey, 0);
             activityContext.getSharedPreferences(AppState.verifiedKey, 0);
             activityContext.getSharedPreferences(AppState.countryKey, 0);
@@ -764,20 +764,20 @@ public class Addresses extends AppCompatActivity implements Refreshable, OnSelec
             activityContext.getSharedPreferences(AppState.addressesKey, 0);
             activityContext.getSharedPreferences(AppState.cancelTicketKey, 0);
             activityContext.getSharedPreferences(AppState.statusTicketKey, 0);
-            activityContext.getSharedPreferences(AppState.usesKey, 0);
-            activityContext.getSharedPreferences(AppState.unitTypesKey, 0);
+            activityContext.getSharedPreferences(AppState.usersKey, 0);
+            activityContext.getSharedPreferences(AppState.unitTypeKey, 0);
             activityContext.getSharedPreferences(AppState.colorsKey, 0);
             activityContext.getSharedPreferences(AppState.carTypesKey, 0);
             activityContext.getSharedPreferences(AppState.declineReasonKey, 0);
             activityContext.getSharedPreferences(AppState.showJobsKey, 0);
-            activityContext.getSharedPreferences(AppState.updateKey, 0);
+            activityContext.getSharedPreferences(AppState.updatePrefKey, 0);
             activityContext.getSharedPreferences("ProImagePref", 0);
             activityContext.getSharedPreferences(AppState.ticketIdKey, 0);
             activityContext.getSharedPreferences(AppState.showMessageKey, 0);
             activityContext.getSharedPreferences(AppState.showTrackingKey, 0);
             activityContext.getSharedPreferences(AppState.showTripKey, 0);
             activityContext.getSharedPreferences(AppState.tripKey, 0);
-            activityContext.getSharedPreferences(AppState.showHowItWorksKey, 0);
+            activityContext.getSharedPreferences(AppState.howKey, 0);
             activityContext.getSharedPreferences(AppState.showServicesKey, 0);
             activityContext.getSharedPreferences(AppState.offDaysKey, 0);
             activityContext.getSharedPreferences(AppState.changePasswordKey, 0);

@@ -82,7 +82,7 @@ public class Buildings extends AppCompatActivity {
 
         // getSupportActionBar() returns null when the theme has no action bar, and this call would
         // then throw.
-        getSupportActionBar().g();
+        getSupportActionBar().hide();
 
         Window window = Buildings.this.getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -156,7 +156,7 @@ public class Buildings extends AppCompatActivity {
             setContentView(R.layout.dialog_please_waiting);
 
             ArchedImageProgressBar progressBar = findViewById(R.id.progressBar9);
-            progressBar.a(BitmapFactory.decodeResource(Buildings.this.getResources(), R.drawable.logo), 18);
+            progressBar.setProgressImage(BitmapFactory.decodeResource(Buildings.this.getResources(), R.drawable.logo), 18);
             progressBar.setCircleSize(24);
             progressBar.setArchSize(26.75F);
             StringUtils.styleProgressBar("#FFFFFFFF", progressBar, "#3C3F41", 210, 8.85F, 6);
@@ -562,6 +562,7 @@ public class Buildings extends AppCompatActivity {
      * appending to buildings and calling notifyDataSetChanged updates the rows.
      */
     public class BuildingsAdapter extends RecyclerView.Adapter<BuildingsAdapter.ItemViewHolder> {
+        public final Buildings outer = Buildings.this;
 
         /**
          * The constructor always replaces this initial empty list.

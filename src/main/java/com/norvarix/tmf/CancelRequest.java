@@ -26,7 +26,7 @@ import app.common.PrefStore;
 import app.network.NetworkUtils;
 import app.util.StringUtils;
 
-import i.b.c.i_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * sent to the server. A 401 reply triggers one token refresh, after which the cancel is sent
  * again.
  */
-public class CancelRequest extends i_2 {
+public class CancelRequest extends AppCompatActivity {
     public EditText commentEdit;
     public LoadingDialog progressDialog;
     public PrefStore preferences;
@@ -68,7 +68,7 @@ public class CancelRequest extends i_2 {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cancel_request);
-        getSupportActionBar().g();
+        getSupportActionBar().hide();
         reasonIds = new ArrayList<>();
         reasonNames = new ArrayList<>();
         Window window = this.getWindow();
@@ -221,7 +221,7 @@ public class CancelRequest extends i_2 {
                     }
                     case 401: {
                         // Returns without refreshing when offline. checkConnection was passed
-                        // true, so the user is presumably told.
+                        // true, so the user is told so in a toast.
                         if (!NetworkUtils.checkConnection(CancelRequest.this, true)) return;
                         RefreshTokenTask refresh = new RefreshTokenTask();
                         refresh.execute();
@@ -326,7 +326,7 @@ public class CancelRequest extends i_2 {
             setContentView(R.layout.dialog_please_waiting);
             ArchedImageProgressBar archedImageProgressBar;
             archedImageProgressBar = (ArchedImageProgressBar) findViewById(R.id.progressBar9);
-            archedImageProgressBar.a(BitmapFactory.decodeResource(CancelRequest.this.getResources(), R.drawable.logo), 18);
+            archedImageProgressBar.setProgressImage(BitmapFactory.decodeResource(CancelRequest.this.getResources(), R.drawable.logo), 18);
             archedImageProgressBar.setCircleSize(24);
             archedImageProgressBar.setArchSize(26.75f);
             StringUtils.styleProgressBar("#FFFFFFFF", archedImageProgressBar, "#3C3F41", 210, 8.85f, 6);

@@ -24,13 +24,13 @@ import app.common.AppState;
 import app.common.DialogUtils;
 import app.common.PrefStore;
 import app.listeners.CarColorPickListener;
-import app.listeners.CarColorsCloseListener;
+import app.listeners.CarColorsFinishListener;
 import app.network.NetworkUtils;
 import app.util.StringUtils;
 
 import com.mrtyvz.archedimageprogress.ArchedImageProgressBar;
 
-import i.b.c.i_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * Lists car colours from the locally stored colours JSON. Row taps and the close button are
  * handled by the listener classes.
  */
-public class CarColors extends i_2 {
+public class CarColors extends AppCompatActivity {
 
     public PrefStore preferences;
     public Button refreshButton;
@@ -56,7 +56,7 @@ public class CarColors extends i_2 {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_car_colors);
-        getSupportActionBar().g();
+        getSupportActionBar().hide();
         Window window = this.getWindow();
         window.addFlags(android.view.WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(this.getResources().getColor(R.color.black));
@@ -81,7 +81,7 @@ public class CarColors extends i_2 {
         colorList.setLayoutManager(new LinearLayoutManager(CarColors.this, LinearLayoutManager.VERTICAL, false));
         StringUtils.styleList(colorList);
         colorList.setAdapter(adapter);
-        backImage.setOnClickListener(new CarColorsCloseListener(this));
+        backImage.setOnClickListener(new CarColorsFinishListener(this));
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -128,6 +128,7 @@ public class CarColors extends i_2 {
      * the activity changes what it shows.
      */
     public class ColorAdapter extends RecyclerView.Adapter<ColorAdapter.ColorViewHolder> {
+        public final CarColors outer = CarColors.this;
         public ArrayList<HashMap<String, String>> items = new ArrayList<>();
         public Context context;
         @Override
@@ -173,7 +174,7 @@ public class CarColors extends i_2 {
             setContentView(R.layout.dialog_please_waiting);
             ArchedImageProgressBar archedImageProgressBar;
             archedImageProgressBar = (ArchedImageProgressBar) findViewById(R.id.progressBar9);
-            archedImageProgressBar.a(BitmapFactory.decodeResource(CarColors.this.getResources(), R.drawable.logo), 18);
+            archedImageProgressBar.setProgressImage(BitmapFactory.decodeResource(CarColors.this.getResources(), R.drawable.logo), 18);
             archedImageProgressBar.setCircleSize(24);
             archedImageProgressBar.setArchSize(26.75f);
             StringUtils.styleProgressBar("#FFFFFFFF", archedImageProgressBar, "#3C3F41", 210, 8.85f, 6);

@@ -30,7 +30,7 @@ import app.util.StringUtils;
 
 import com.mrtyvz.archedimageprogress.ArchedImageProgressBar;
 
-import i.b.c.i_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * Lists car types from the locally stored car-types JSON. Row taps and the close button are
  * handled by the listener classes.
  */
-public class CarTypes extends i_2 {
+public class CarTypes extends AppCompatActivity {
 
     public PrefStore preferences;
     public Button refreshButton;
@@ -56,7 +56,7 @@ public class CarTypes extends i_2 {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_car_types);
-        getSupportActionBar().g();
+        getSupportActionBar().hide();
         Window window = this.getWindow();
         window.addFlags(android.view.WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(this.getResources().getColor(R.color.black));
@@ -126,6 +126,7 @@ public class CarTypes extends i_2 {
      * to CarTypePickListener.
      */
     public class TypeAdapter extends RecyclerView.Adapter<CarTypes.TypeAdapter.TypeViewHolder> {
+        public final CarTypes outer = CarTypes.this;
         public ArrayList<HashMap<String, String>> items = new ArrayList<>();
         public Context context;
         @Override
@@ -169,7 +170,7 @@ public class CarTypes extends i_2 {
             setContentView(R.layout.dialog_please_waiting);
             ArchedImageProgressBar archedImageProgressBar;
             archedImageProgressBar = (ArchedImageProgressBar) findViewById(R.id.progressBar9);
-            archedImageProgressBar.a(BitmapFactory.decodeResource(CarTypes.this.getResources(), R.drawable.logo), 18);
+            archedImageProgressBar.setProgressImage(BitmapFactory.decodeResource(CarTypes.this.getResources(), R.drawable.logo), 18);
             archedImageProgressBar.setCircleSize(24);
             archedImageProgressBar.setArchSize(26.75f);
             StringUtils.styleProgressBar("#FFFFFFFF", archedImageProgressBar, "#3C3F41", 210, 8.85f, 6);

@@ -30,7 +30,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.norvarix.tmf.activity.LoginActivity;
 
-import i.b.c.i_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.common.ApiClient;
 import app.common.ApiResponse;
@@ -42,7 +42,7 @@ import app.listeners.EditProfileDateSetListener;
 import app.listeners.NationalityPickListener;
 import app.listeners.ShowDatePickerListener;
 
-import app.auth.session.NetworkUtils;
+import app.network.NetworkUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -61,7 +61,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class EditProfile extends i_2 {
+public class EditProfile extends AppCompatActivity {
 
     public ImageView    backButton;
     public static final int defaultCode=0;
@@ -100,7 +100,7 @@ public class EditProfile extends i_2 {
         this.setContentView(R.layout.activity_edit_profile);
         final TextView              title                   = findViewById(R.id.tvTitle);
 
-        getSupportActionBar().g();
+        getSupportActionBar().hide();
 
         Window window = getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -175,6 +175,7 @@ public class EditProfile extends i_2 {
 
     public class LoadProfileFieldsTask extends AsyncTask<Void, Void, Void>
     {
+        public final EditProfile outer = EditProfile.this;
         @Override
         public void onPreExecute() {
             super.onPreExecute();

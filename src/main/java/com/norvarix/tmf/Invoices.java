@@ -40,7 +40,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import util.network.connectivity.NetworkUtils;
+import app.network.NetworkUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;

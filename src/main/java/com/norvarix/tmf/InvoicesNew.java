@@ -50,9 +50,9 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Objects;
 
-import app.util.text.helpers.StringUtils;
+import app.util.StringUtils;
 
-import network.util.checks.NetworkUtils;
+import app.network.NetworkUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -103,7 +103,7 @@ public class InvoicesNew extends AppCompatActivity implements OnSelectionListene
         setContentView(R.layout.activity_invoices_new);
         // This call is made on the support action bar, which is used without a null check. The
         // layout must therefore be shown under a theme that provides an action bar.
-        getSupportActionBar().g();
+        getSupportActionBar().hide();
 
         Window window = getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -270,6 +270,7 @@ public class InvoicesNew extends AppCompatActivity implements OnSelectionListene
      * other HTTP status leaves response null and shows the generic error.
      */
     public class InvoicesLoadTask extends AsyncTask {
+        public final InvoicesNew outer = InvoicesNew.this;
         public String response;
 
 
@@ -618,7 +619,7 @@ public class InvoicesNew extends AppCompatActivity implements OnSelectionListene
             requestWindowFeature(1);
             setContentView(R.layout.dialog_please_waiting);
             ArchedImageProgressBar archedImageProgressBar = (ArchedImageProgressBar) findViewById(R.id.progressBar9);
-            archedImageProgressBar.a(BitmapFactory.decodeResource(InvoicesNew.this.getResources(), R.drawable.logo), 18.0f);
+            archedImageProgressBar.setProgressImage(BitmapFactory.decodeResource(InvoicesNew.this.getResources(), R.drawable.logo), 18.0f);
             archedImageProgressBar.setCircleSize(24.0f);
             archedImageProgressBar.setArchSize(26.75f);
             StringUtils.configureBar("#FFFFFFFF", archedImageProgressBar, "#3C3F41", 210, 8.85f, 6);

@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.mrtyvz.archedimageprogress.ArchedImageProgressBar;
 import com.norvarix.tmf.activity.LoginActivity;
 
-import app.core.util.shared.Helpers;
+import app.util.StringUtils;
 import app.listeners.PendingQuotesClickListener;
 import app.listeners.PendingQuotesNavListener;
 
@@ -37,7 +37,7 @@ import app.common.DialogUtils;
 import app.common.OnSelectionListener;
 import app.common.PrefStore;
 
-import i.b.c.i_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -54,13 +54,13 @@ import java.util.Locale;
 
 import app.list.RequestAdapter;
 
-import net.connection.util.NetworkUtils;
+import app.network.NetworkUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Quotes extends i_2 implements OnSelectionListener {
+public class Quotes extends AppCompatActivity implements OnSelectionListener {
 
     public static final int DEFAULT_START_INDEX = 0;
     public PleaseWaitDialog progressDialog;
@@ -82,7 +82,7 @@ public class Quotes extends i_2 implements OnSelectionListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_quotes);
 
-        getSupportActionBar().g();
+        getSupportActionBar().hide();
         Window window = getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(getResources().getColor(R.color.black));
@@ -174,6 +174,7 @@ public class Quotes extends i_2 implements OnSelectionListener {
         new Quotes.LoadQuotesTask ().execute(new String[]{"https://portal.service.example:8017/mobile/GetUserQuotes?accessToken="+accesstoken+"&status=&startIndex="+startIndex+"&key="+key});
     }
     public class LoadQuotesTask extends AsyncTask {
+        public final Quotes outer = Quotes.this;
         public String data;
         @Override
         public Object doInBackground(Object[] params) {
@@ -559,10 +560,10 @@ public class Quotes extends i_2 implements OnSelectionListener {
 
             ArchedImageProgressBar archedImageProgressBar = findViewById(R.id.progressBar9);
             Bitmap bitmap = BitmapFactory.decodeResource(Quotes.this.getResources(), R.drawable.logo);
-            archedImageProgressBar.a(bitmap, 18F);
+            archedImageProgressBar.setProgressImage(bitmap, 18F);
             archedImageProgressBar.setCircleSize(24f);
             archedImageProgressBar.setArchSize(26.75f);
-            Helpers.styleProgressBar("#FFFFFFFF", archedImageProgressBar, "#3C3F41", 210, 8.85f, 6);
+            StringUtils.styleProgressBar("#FFFFFFFF", archedImageProgressBar, "#3C3F41", 210, 8.85f, 6);
         }
     }
 }

@@ -25,12 +25,12 @@ import app.common.DialogUtils;
 import app.common.PrefStore;
 import app.list.RequestAdapter2;
 
-import i.b.c.i_2;
-import i.q.c.c_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
-import app.shared.helper.util.StringUtils;
+import app.util.StringUtils;
 
-import app.network.util.NetworkUtils;
+import app.network.NetworkUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -51,7 +51,7 @@ import org.json.JSONObject;
  * Screen that lists the items of one request. It fetches them from the server with the stored
  * access token and refreshes the token once on a 401 reply.
  */
-public class RequestItems extends i_2
+public class RequestItems extends AppCompatActivity
 {
     public ImageView logoView;
     public RecyclerView recyclerView;
@@ -78,7 +78,7 @@ public class RequestItems extends i_2
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_request_items);
-        getSupportActionBar().g();
+        getSupportActionBar().hide();
         Window window = this.getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(getResources().getColor(R.color.black));
@@ -107,7 +107,7 @@ public class RequestItems extends i_2
             }
         });
         recyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
-        recyclerView.setItemAnimator(new c_2());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         adapter = new RequestAdapter2(this, items,"ITEMS");
         recyclerView.setAdapter(adapter);
     }
@@ -556,7 +556,7 @@ public class RequestItems extends i_2
             // The app logo is decoded each time the dialog is created and placed inside the
             // progress ring.
             Bitmap logoImage = BitmapFactory.decodeResource(RequestItems.this.getResources(), R.drawable.logo);
-            progressBar.a(logoImage, 18f);
+            progressBar.setProgressImage(logoImage, 18f);
             progressBar.setCircleSize(24f);
             progressBar.setArchSize(26.75f);
             // These values set the colours and size of the ring and must agree with the sizes set

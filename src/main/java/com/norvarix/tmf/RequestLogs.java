@@ -39,10 +39,10 @@ import org.json.JSONObject;
 
 import app.common.AppState;
 import app.common.DialogUtils;
-import timeline.NetworkUtils;
-import timeline.TimelineAdapter;
-import timeline.TimelineItem;
-import util.StringUtils;
+import app.network.NetworkUtils;
+import app.timeline.TimelineAdapter;
+import app.timeline.TimelineItem;
+import app.util.StringUtils;
 
 public class RequestLogs extends AppCompatActivity {
 
@@ -66,7 +66,7 @@ public class RequestLogs extends AppCompatActivity {
         setContentView(R.layout.activity_request_logs);
 
 
-        getSupportActionBar().g();
+        getSupportActionBar().hide();
 
         progressBar = (ProgressBar) findViewById(R.id.progressBar12);
 
@@ -209,7 +209,7 @@ public class RequestLogs extends AppCompatActivity {
 
             ArchedImageProgressBar dialog = (ArchedImageProgressBar) findViewById(R.id.progressBar9);
             Bitmap dialogDrawable = BitmapFactory.decodeResource(getResources(), R.drawable.logo);
-            dialog.a(dialogDrawable, 18);
+            dialog.setProgressImage(dialogDrawable, 18);
             dialog.setCircleSize(24);
             dialog.setArchSize(26.75F);
             StringUtils.styleProgressBar("#FFFFFFFF", dialog, "#3C3F41",
@@ -352,7 +352,7 @@ public class RequestLogs extends AppCompatActivity {
 
                                 TimelineItem item = new TimelineItem(0);
 
-                                item.time = dates.get(i);
+                                item.date = dates.get(i);
                                 item.title = comments.get(i);
 
                                 if(i == 0){
@@ -361,10 +361,10 @@ public class RequestLogs extends AppCompatActivity {
                                     item.image = BitmapFactory.decodeResource(getResources(), R.drawable.circleblue);
                                 }
 
-                                item.circleColor = R.color.colorBlue;
-                                item.rippleTime = 2;
-                                item.timeSize = 10;
-                                item.timeColor = Color.argb(255, 0, 0, 0);
+                                item.lineColor = R.color.colorBlue;
+                                item.lineSize = 2;
+                                item.textSize = 10;
+                                item.dateColor = Color.argb(255, 0, 0, 0);
                                 item.titleColor = Color.argb(255, 0, 0, 0);
 
                                 timelineItems.add(item);

@@ -15,13 +15,13 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mrtyvz.archedimageprogress.ArchedImageProgressBar;
 import com.norvarix.tmf.activity.LoginActivity;
 
-import app.anim.ListItemAnimator;
 import app.common.AppState;
 import app.common.DialogUtils;
 import app.common.PrefStore;
@@ -72,7 +72,7 @@ public class RequestPrevious extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_request_previous);
-        getSupportActionBar().g();
+        getSupportActionBar().hide();
 
         Window window = getWindow();
         // setStatusBarColor takes effect only while this flag is set.
@@ -110,7 +110,7 @@ public class RequestPrevious extends AppCompatActivity {
 
         // A vertical list that is not reversed, so the first row returned appears at the top.
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
-        recyclerView.setItemAnimator(new ListItemAnimator());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         adapter = new RequestAdapter2(this, previousRequests, "REQUEST");
         recyclerView.setAdapter(adapter);
@@ -543,7 +543,7 @@ public class RequestPrevious extends AppCompatActivity {
 
             ArchedImageProgressBar progressBar =  findViewById(R.id.progressBar9);
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.logo);
-            progressBar.a(bitmap, 18);
+            progressBar.setProgressImage(bitmap, 18);
 
             progressBar.setCircleSize(24f);
             progressBar.setArchSize(26.75f);

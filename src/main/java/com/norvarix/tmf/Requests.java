@@ -31,7 +31,7 @@ import app.list.RequestAdapter;
 
 import app.listeners.PendingRequestsClickListener;
 import app.listeners.PendingRequestsNavListener;
-import app.support.text.format.StringUtils;
+import app.util.StringUtils;
 
 import com.mrtyvz.archedimageprogress.ArchedImageProgressBar;
 import com.norvarix.tmf.activity.LoginActivity;
@@ -41,7 +41,7 @@ import app.common.DialogUtils;
 import app.common.OnSelectionListener;
 import app.common.PrefStore;
 
-import network.util.checks.NetworkUtils;
+import app.network.NetworkUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -111,7 +111,7 @@ public class Requests extends AppCompatActivity implements OnSelectionListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_requests);
-        getSupportActionBar().g();
+        getSupportActionBar().hide();
 
         Window window = getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -241,7 +241,7 @@ public class Requests extends AppCompatActivity implements OnSelectionListener {
 
             Bitmap image = BitmapFactory.decodeResource(Requests.this.getResources(), R.drawable.logo);
 
-            archedImageProgressBar.a(image, 18);
+            archedImageProgressBar.setProgressImage(image, 18);
             archedImageProgressBar.setCircleSize(24);
             archedImageProgressBar.setArchSize(26.75f);
 
@@ -254,6 +254,7 @@ public class Requests extends AppCompatActivity implements OnSelectionListener {
      * which is why it can touch views and requestItems directly.
      */
     public class RequestsFetchTask extends AsyncTask<String, Void, String> {
+        public final Requests outer = Requests.this;
         public String response;
         @Override
         public String doInBackground(String... url) {

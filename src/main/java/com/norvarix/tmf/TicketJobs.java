@@ -31,7 +31,7 @@ import app.callback.Startable;
 import app.list.JobAdapter2;
 import app.listeners.PeriodClickListener;
 
-import i.b.c.i_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -43,7 +43,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import util.network.connection.NetworkUtils;
+import app.network.NetworkUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -53,7 +53,7 @@ import org.json.JSONObject;
  * Screen that lists the jobs of one ticket. Each time it resumes, and each time start() is called,
  * it sends two requests: one for the job list and one for the ticket detail.
  */
-public class TicketJobs extends i_2 implements Startable {
+public class TicketJobs extends AppCompatActivity implements Startable {
     public JobAdapter2 adapter;
     /**
      * Backing rows for the adapter. Each map holds ID, Name, StartDateTime, EndDateTime,
@@ -125,13 +125,13 @@ public class TicketJobs extends i_2 implements Startable {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_ticket_jobs);
-        getSupportActionBar().q(16);
-        getSupportActionBar().r(true);
-        getSupportActionBar().p(true);
-        getSupportActionBar().n(R.layout.actionbar_ticket_detail);
-        actionBarImage = (ImageView) getSupportActionBar().d().findViewById(R.id.imageView99);
+        getSupportActionBar().setDisplayOptions(16);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setCustomView(R.layout.actionbar_ticket_detail);
+        actionBarImage = (ImageView) getSupportActionBar().getCustomView().findViewById(R.id.imageView99);
         actionBarImage.setVisibility(View.GONE);
-        titleView = (TextView) getSupportActionBar().d().findViewById(R.id.tvTitle);
+        titleView = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.tvTitle);
         titleView.setGravity(Gravity.CENTER);
         titleView.setText(R.string.jobs);
         progressBar = (ProgressBar) findViewById(R.id.progressBar12);
@@ -413,6 +413,7 @@ public class TicketJobs extends i_2 implements Startable {
      * through responseJson, not through the value returned by doInBackground.
      */
     public class TicketDetailTask extends AsyncTask<String, String, String> {
+        public final TicketJobs ticketJobs = TicketJobs.this;
         /**
          * This stays null when the HTTP code is not 200, when the URL is malformed, or when the
          * connection fails. onPostExecute then shows the service-not-available dialog.
@@ -1158,7 +1159,7 @@ public class TicketJobs extends i_2 implements Startable {
             // The logo bitmap is decoded again each time this dialog's onCreate runs.
             Bitmap icon = BitmapFactory.decodeResource(getResources(),
                 R.drawable.logo);
-            progress.a(icon, 18.0f);
+            progress.setProgressImage(icon, 18.0f);
             progress.setCircleSize(24.0f);
             progress.setArchSize(26.75f);
             // Eight hex digits give alpha first, so this circle color is fully opaque. The

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.mrtyvz.archedimageprogress.ArchedImageProgressBar;
 import com.norvarix.tmf.activity.LoginActivity;
 
-import app.ui.base.AttachmentPreviewListener;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -36,17 +36,17 @@ import java.util.List;
 import app.common.AppState;
 import app.common.DialogUtils;
 import app.listeners.PeriodClickListener2;
-import app.shared.ui.helpers.ProgressBarStyles;
+import app.util.StringUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.support.util.NetworkUtils;
-import app.support.util.TimelineAdapter;
-import app.support.util.TimelineItem;
+import app.network.NetworkUtils;
+import app.timeline.TimelineAdapter;
+import app.timeline.TimelineItem;
 
-public class TicketLogs extends AttachmentPreviewListener {
+public class TicketLogs extends AppCompatActivity {
     public static TextView tvTitle;
     public ImageView imageView99;
     public ProgressBar progressBar;
@@ -99,14 +99,14 @@ public class TicketLogs extends AttachmentPreviewListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ticket_logs);
 
-        getSupportActionBar().q(16);
-        getSupportActionBar().r(true);
-        getSupportActionBar().p(true);
-        getSupportActionBar().n(R.layout.actionbar_ticket_detail);
+        getSupportActionBar().setDisplayOptions(16);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setCustomView(R.layout.actionbar_ticket_detail);
 
-        imageView99 = getSupportActionBar().d().findViewById(R.id.imageView99);
+        imageView99 = getSupportActionBar().getCustomView().findViewById(R.id.imageView99);
         imageView99.setVisibility(View.GONE);
-        tvTitle = getSupportActionBar().d().findViewById(R.id.tvTitle);
+        tvTitle = getSupportActionBar().getCustomView().findViewById(R.id.tvTitle);
         tvTitle.setGravity(Gravity.CENTER);
         tvTitle.setText(R.string.logs);
         progressBar = findViewById(R.id.progressBar12);
@@ -133,8 +133,8 @@ public class TicketLogs extends AttachmentPreviewListener {
         getSharedPreferences(AppState.declineReasonKey, Context.MODE_PRIVATE);
         getSharedPreferences(AppState.showJobsKey, Context.MODE_PRIVATE);
         getSharedPreferences(AppState.updatePrefKey, Context.MODE_PRIVATE);
-        getSharedPreferences(AppState.settingsKey, Context.MODE_PRIVATE);
-        getSharedPreferences(AppState.optionsKey, Context.MODE_PRIVATE);
+        getSharedPreferences(AppState.verifiedKey, Context.MODE_PRIVATE);
+        getSharedPreferences(AppState.countryKey, Context.MODE_PRIVATE);
         getSharedPreferences("ProImagePref", Context.MODE_PRIVATE);
         getSharedPreferences(AppState.ticketIdKey, Context.MODE_PRIVATE);
         getSharedPreferences(AppState.showMessageKey, Context.MODE_PRIVATE);
@@ -375,8 +375,8 @@ public class TicketLogs extends AttachmentPreviewListener {
                             getSharedPreferences(AppState.declineReasonKey, Context.MODE_PRIVATE);
                             getSharedPreferences(AppState.showJobsKey, Context.MODE_PRIVATE);
                             getSharedPreferences(AppState.updatePrefKey, Context.MODE_PRIVATE);
-                            getSharedPreferences(AppState.settingsKey, Context.MODE_PRIVATE);
-                            getSharedPreferences(AppState.optionsKey, Context.MODE_PRIVATE);
+                            getSharedPreferences(AppState.verifiedKey, Context.MODE_PRIVATE);
+                            getSharedPreferences(AppState.countryKey, Context.MODE_PRIVATE);
                             getSharedPreferences("ProImagePref", Context.MODE_PRIVATE);
                             getSharedPreferences(AppState.ticketIdKey, Context.MODE_PRIVATE);
                             getSharedPreferences(AppState.showMessageKey, Context.MODE_PRIVATE);
@@ -481,8 +481,8 @@ public class TicketLogs extends AttachmentPreviewListener {
                             getSharedPreferences(AppState.declineReasonKey, Context.MODE_PRIVATE);
                             getSharedPreferences(AppState.showJobsKey, Context.MODE_PRIVATE);
                             getSharedPreferences(AppState.updatePrefKey, Context.MODE_PRIVATE);
-                            getSharedPreferences(AppState.settingsKey, Context.MODE_PRIVATE);
-                            getSharedPreferences(AppState.optionsKey, Context.MODE_PRIVATE);
+                            getSharedPreferences(AppState.verifiedKey, Context.MODE_PRIVATE);
+                            getSharedPreferences(AppState.countryKey, Context.MODE_PRIVATE);
                             getSharedPreferences("ProImagePref", Context.MODE_PRIVATE);
                             getSharedPreferences(AppState.ticketIdKey, Context.MODE_PRIVATE);
                             getSharedPreferences(AppState.showMessageKey, Context.MODE_PRIVATE);
@@ -540,8 +540,8 @@ public class TicketLogs extends AttachmentPreviewListener {
                             getSharedPreferences(AppState.declineReasonKey, Context.MODE_PRIVATE);
                             getSharedPreferences(AppState.showJobsKey, Context.MODE_PRIVATE);
                             getSharedPreferences(AppState.updatePrefKey, Context.MODE_PRIVATE);
-                            getSharedPreferences(AppState.settingsKey, Context.MODE_PRIVATE);
-                            getSharedPreferences(AppState.optionsKey, Context.MODE_PRIVATE);
+                            getSharedPreferences(AppState.verifiedKey, Context.MODE_PRIVATE);
+                            getSharedPreferences(AppState.countryKey, Context.MODE_PRIVATE);
                             getSharedPreferences("ProImagePref", Context.MODE_PRIVATE);
                             getSharedPreferences(AppState.ticketIdKey, Context.MODE_PRIVATE);
                             getSharedPreferences(AppState.showMessageKey, Context.MODE_PRIVATE);
@@ -590,6 +590,7 @@ public class TicketLogs extends AttachmentPreviewListener {
      * "service not available" dialog; an unknown StatusCode returns silently.
      */
     public class TicketDetailTask extends AsyncTask {
+        public final TicketLogs ticketLogs = TicketLogs.this;
         public String responseBody;
 
         @Override
@@ -761,8 +762,8 @@ public class TicketLogs extends AttachmentPreviewListener {
                             getSharedPreferences(AppState.declineReasonKey, Context.MODE_PRIVATE);
                             getSharedPreferences(AppState.showJobsKey, Context.MODE_PRIVATE);
                             getSharedPreferences(AppState.updatePrefKey, Context.MODE_PRIVATE);
-                            getSharedPreferences(AppState.settingsKey, Context.MODE_PRIVATE);
-                            getSharedPreferences(AppState.optionsKey, Context.MODE_PRIVATE);
+                            getSharedPreferences(AppState.verifiedKey, Context.MODE_PRIVATE);
+                            getSharedPreferences(AppState.countryKey, Context.MODE_PRIVATE);
                             getSharedPreferences("ProImagePref", Context.MODE_PRIVATE);
                             getSharedPreferences(AppState.ticketIdKey, Context.MODE_PRIVATE);
                             getSharedPreferences(AppState.showMessageKey, Context.MODE_PRIVATE);
@@ -829,10 +830,10 @@ public class TicketLogs extends AttachmentPreviewListener {
             setContentView(R.layout.dialog_please_waiting);
             ArchedImageProgressBar progressBar = findViewById(R.id.progressBar9);
             // The logo is decoded again each time the dialog is created.
-            progressBar.a(BitmapFactory.decodeResource(getResources(), R.drawable.logo), 18.0f);
+            progressBar.setProgressImage(BitmapFactory.decodeResource(getResources(), R.drawable.logo), 18.0f);
             progressBar.setCircleSize(24.0f);
             progressBar.setArchSize(26.75f);
-            ProgressBarStyles.apply("#FFFFFFFF", progressBar, "#3C3F41", 210, 8.85f, 6);
+            StringUtils.styleProgressBar("#FFFFFFFF", progressBar, "#3C3F41", 210, 8.85f, 6);
         }
     }
 }

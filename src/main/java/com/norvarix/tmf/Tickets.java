@@ -27,14 +27,14 @@ import app.common.AppState;
 import app.common.DialogUtils;
 import app.common.PrefStore;
 import app.list.ChipAdapter;
-import list.TicketAdapter;
-import util.network.check.NetworkUtils;
+import app.list.TicketAdapter;
+import app.network.NetworkUtils;
 
 import com.norvarix.tmf.activity.LoginActivity;
 import com.norvarix.tmf.activity.MainActivity;
 import com.norvarix.tmf.activity.TicketSearchActivity;
 
-import i.b.c.i_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -57,7 +57,7 @@ import static app.common.AppState.*;
  * list. Both lists are filled by background tasks that append rows to ticketItems and statusItems,
  * so every reload has to clear the list and reset startIndex and hasMore first.
  */
-public class Tickets extends i_2 implements IndexCallback, PairEmitter {
+public class Tickets extends AppCompatActivity implements IndexCallback, PairEmitter {
     public String userId, accessToken;
     public PrefStore preferences;
     public RecyclerView pendingList;
@@ -129,7 +129,7 @@ public class Tickets extends i_2 implements IndexCallback, PairEmitter {
         setContentView(R.layout.activity_tickets);
 
         // Hide the action bar
-        getSupportActionBar().g();
+        getSupportActionBar().hide();
 
         // Set status bar color
         Window window = getWindow();

@@ -20,11 +20,11 @@ import app.common.AppState;
 import app.common.PrefStore;
 import app.listeners.WebViewActivityClient;
 
-import i.b.c.i_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Locale;
 
-public class WebViewActivity extends i_2 {
+public class WebViewActivity extends AppCompatActivity {
 
     public WebView webView;
     public ProgressBar progressBar;
@@ -42,7 +42,7 @@ public class WebViewActivity extends i_2 {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_view);
-        getSupportActionBar().g();
+        getSupportActionBar().hide();
 
         Window window = WebViewActivity.this.getWindow();
         // This flag must be set for setStatusBarColor to take effect.

@@ -1,6 +1,7 @@
 package com.norvarix.tmf;
 
 import android.app.Dialog;
+import com.norvarix.tmf.activity.TicketDetail;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -30,9 +31,9 @@ import app.common.PrefStore;
 import app.common.SessionCache;
 import app.list.WorkerPercentAdapter;
 
-import i.b.c.AppCompatActivity;
-import i.q.c.DividerItemDecoration;
-import util.StringUtils;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import app.util.StringUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -67,7 +68,7 @@ public class WorkerPercentage extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_worker_percentage);
-        getSupportActionBar().g();
+        getSupportActionBar().hide();
         Window window = this.getWindow();
         // finally change the color
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -105,9 +106,9 @@ public class WorkerPercentage extends AppCompatActivity {
         if (mDivider == null) {
             throw new IllegalArgumentException("Drawable cannot be null.");
         } else {
-            dividerItemDecoration.b = mDivider;
+            dividerItemDecoration.setDrawable(mDivider);
         }
-        recyclerView.h(dividerItemDecoration);
+        recyclerView.addItemDecoration(dividerItemDecoration);
         StringUtils.setUpRecyclerView(recyclerView);
         recyclerView.setAdapter(jobAdapter);
 
@@ -161,7 +162,7 @@ public class WorkerPercentage extends AppCompatActivity {
                             String userName = "";
                             for (int j = 0; j < SessionCache.savedAddresses.size(); j++) {
                                 if (SessionCache.savedAddresses.get(j).id.equals(key)) {
-                                    userName = SessionCache.savedAddresses.get(j).name;
+                                    userName = SessionCache.savedAddresses.get(j).address;
                                 }
                             }
 
@@ -426,7 +427,7 @@ public class WorkerPercentage extends AppCompatActivity {
             ArchedImageProgressBar progressBar = findViewById(R.id.progressBar9);
 
             //Set Background Image
-            progressBar.a(
+            progressBar.setProgressImage(
                     BitmapFactory.decodeResource(getResources(), R.drawable.logo), 18.0f);
 
             //Set Colors
@@ -649,7 +650,7 @@ public class WorkerPercentage extends AppCompatActivity {
                     AppState.pendingCount = "";
                     AppState.dropAddress = "";
 
-                    Intent intent = new Intent(WorkerPercentage.this, TicketDetails.class);
+                    Intent intent = new Intent(WorkerPercentage.this, TicketDetail.class);
                     startActivity(intent);
                     // finish() keeps back from TicketDetails returning to this finished job.
                     finish();

@@ -16,15 +16,15 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.util.view.helpers.StringUtils;
+import app.util.StringUtils;
 
 import app.common.AddressItem;
 import app.common.AppState;
 import app.common.DialogUtils;
 import app.common.SessionCache;
 
-import i.b.c.i_2;
-import i.q.c.d_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import java.util.ArrayList;
 
@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * Lists the entries parsed from AppState.paymentMethod and lets the user pick some. Selection
  * lives in static SessionCache fields, so it survives leaving and reopening this screen.
  */
-public class Workers extends i_2 {
+public class Workers extends AppCompatActivity {
 
     public Button backButton, nextButton;
     public RecyclerView workersList;
@@ -52,7 +52,7 @@ public class Workers extends i_2 {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_workers);
-        getSupportActionBar().g();
+        getSupportActionBar().hide();
         Window window = getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(getResources().getColor(R.color.black));
@@ -146,15 +146,15 @@ public class Workers extends i_2 {
         workersList.setLayoutManager(linearLayoutManager);
 
         // 1 = vertical orientation
-        d_2 itemDecorator = new d_2(this, 1);
+        DividerItemDecoration itemDecorator = new DividerItemDecoration(this, 1);
         Drawable divider = getDrawable(R.drawable.divider);
         // getDrawable returns null for a missing resource. This stops early instead of giving the
         // decorator a null divider.
         if (divider == null) {
             throw new IllegalArgumentException("Drawable cannot be null.");
         }
-        itemDecorator.b = divider;
-        workersList.h(itemDecorator);
+        itemDecorator.setDrawable(divider);
+        workersList.addItemDecoration(itemDecorator);
         StringUtils.setupList(workersList);
         workersList.setAdapter(workerAdapter);
 
@@ -244,7 +244,7 @@ public class Workers extends i_2 {
             }
         }
         // The adapter's list is replaced by the filtered copies, not edited in place.
-        workerAdapter.items = filterdNames;
+        workerAdapter.workers = filterdNames;
         workerAdapter.notifyDataSetChanged();
     }
 }

@@ -13,7 +13,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import app.listeners.SplashListItemListener;
-import app.util.view.helpers.StringUtils;
+import app.util.StringUtils;
 
 import com.denzcoskun.imageslider.ImageSlider;
 import com.mrtyvz.archedimageprogress.ArchedImageProgressBar;
@@ -25,9 +25,9 @@ import app.common.DialogUtils;
 import app.common.KeyValuePair;
 import app.common.PrefStore;
 
-import core.net.util.NetworkUtils;
+import app.network.NetworkUtils;
 
-import i.b.c.i_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -47,9 +47,9 @@ import org.json.JSONObject;
  * Downloads the slides for the image slider, and offers a skip button that routes to login or the
  * main screen.
  */
-public class splashScreen extends i_2 {
+public class splashScreen extends AppCompatActivity {
 
-    public LoadingDialog loadingDialog;
+    public com.norvarix.tmf.LoadingDialog loadingDialog;
     public ArrayList imageList = new ArrayList();
     public TextView skipButton;
     public PrefStore prefs;
@@ -63,7 +63,7 @@ public class splashScreen extends i_2 {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash_screen);
-        getSupportActionBar().g();
+        getSupportActionBar().hide();
 
         loadingDialog = new com.norvarix.tmf.LoadingDialog(this, "");
         loadingDialog.setCancelable(false);
@@ -101,6 +101,9 @@ public class splashScreen extends i_2 {
      * responseBody field instead.
      */
     public class SplashLoadTask extends AsyncTask {
+
+        // outer activity, read by SplashListItemListener
+        public final splashScreen outer = splashScreen.this;
 
         public String responseBody;
 
@@ -157,8 +160,8 @@ public class splashScreen extends i_2 {
                                     // slider is never given its list.
                                     items.value = obj.getString("ImageURL");
                                     String linkUrl = obj.getString("VisitURL");
-                                    // slide with the image URL, an empty title and scale type 1
-                                    imageList.add(new k.d.a.i.a(items.value, "", 1));
+                                    // slide with the image URL, an empty title and scale type FIT
+                                    imageList.add(new com.denzcoskun.imageslider.models.SlideModel(items.value, "", com.denzcoskun.imageslider.constants.ScaleTypes.FIT));
                                     // visitUrls shares its index with imageList, so a clicked
                                     // slide position maps to its visit URL.
                                     visitUrls.add(obj.getString("VisitURL"));
@@ -239,7 +242,7 @@ public class splashScreen extends i_2 {
             setContentView(R.layout.dialog_please_waiting);
             ArchedImageProgressBar mArch = (ArchedImageProgressBar) findViewById(R.id.progressBar9);
             Bitmap smallMarker = BitmapFactory.decodeResource(splashScreen.this.getResources(), R.drawable.logo);
-            mArch.a(smallMarker,18);
+            mArch.setProgressImage(smallMarker,18);
             mArch.setCircleSize(24.0F);
             mArch.setArchSize(26.75F);
             StringUtils.styleProgressBar("#FFFFFFFF", mArch, "#3C3F41", 210, 8.85F, 6);

@@ -37,13 +37,13 @@ import app.common.OnSelectionListener;
 import app.common.PrefStore;
 import app.list.AddressAdapter3;
 import app.quote.AddressFormDialog;
-import utils.network.check.NetworkUtils;
+import app.network.NetworkUtils;
 
 import com.shivtechs.maplocationpicker.LocationPickerActivity;
 import com.norvarix.tmf.R;
 
-import i.b.c.i_2;
-import i.l.b.z_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -63,7 +63,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LocationAddNewActivity extends i_2 implements Refreshable, OnSelectionListener{
+public class LocationAddNewActivity extends AppCompatActivity implements Refreshable, OnSelectionListener{
 
     public RecyclerView recyclerView;
     public AddressAdapter3 adapter;
@@ -103,14 +103,14 @@ public class LocationAddNewActivity extends i_2 implements Refreshable, OnSelect
         searchField = findViewById(R.id.editTextTextPersonName2);
         searchButton = findViewById(R.id.imageView13);
 
-        getSupportActionBar().q(ActionBar.DISPLAY_SHOW_CUSTOM);
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
-        getSupportActionBar().r(true);
-        getSupportActionBar().p(true);
-        getSupportActionBar().n(R.layout.actionbar_custom);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setCustomView(R.layout.actionbar_custom);
 
 
-        View v = getSupportActionBar().d();
+        View v = getSupportActionBar().getCustomView();
         titleView = (TextView) v.findViewById(R.id.tvTitle);
         titleView.setGravity(Gravity.CENTER);
         titleView.setText(R.string.select_address);
@@ -130,7 +130,7 @@ public class LocationAddNewActivity extends i_2 implements Refreshable, OnSelect
         // A fresh screen starts with no row picked, so refresh() shows the select-an-address
         // dialog until the adapter sets these.
         AppState.requestCode = -1;
-        AppState.selectedPosition = 0;
+        AppState.currentPosition = 0;
 
         // set layoutManager
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
@@ -148,10 +148,10 @@ public class LocationAddNewActivity extends i_2 implements Refreshable, OnSelect
                     // The request below is skipped if either fine or coarse location is already
                     // granted. Only when both are denied does it ask, and then only for fine
                     // location.
-                    if (i.h.c.a.a(LocationAddNewActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)
-                            != PackageManager.PERMISSION_GRANTED && i.h.c.a.a(LocationAddNewActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(LocationAddNewActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)
+                            != PackageManager.PERMISSION_GRANTED && androidx.core.content.ContextCompat.checkSelfPermission(LocationAddNewActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION)
                             != PackageManager.PERMISSION_GRANTED) {
-                        i.h.b.a.c(LocationAddNewActivity.this,
+                        androidx.core.app.ActivityCompat.requestPermissions(LocationAddNewActivity.this,
                                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                                 1);
                         // The picker is not opened after a permission request. The user has to tap
@@ -169,7 +169,7 @@ public class LocationAddNewActivity extends i_2 implements Refreshable, OnSelect
         });
 
         // Assigned during onCreate, so the key is set before any tap can open the picker.
-        k.m.a.b.a = getResources().getString(R.string.map_api_key);
+        com.shivtechs.maplocationpicker.MapUtility.apiKey = getResources().getString(R.string.map_api_key);
 
         userId = prefs.getIdPrefs(AppState.idKey);
         accessToken = prefs.getAccessTokenPrefs(AppState.accessTokenKey);
@@ -202,7 +202,7 @@ public class LocationAddNewActivity extends i_2 implements Refreshable, OnSelect
      */
     public final boolean isLocationEnabled() {
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        return i.h.f.a.a(locationManager);
+        return androidx.core.location.LocationManagerCompat.isLocationEnabled(locationManager);
     }
 
     /**
@@ -241,11 +241,11 @@ public class LocationAddNewActivity extends i_2 implements Refreshable, OnSelect
             country = addresses.get(0).getCountryName();
             district = addresses.get(0).getSubLocality();
 
-            z_2 fragmentManager = getSupportFragmentManager();
+            FragmentManager fragmentManager = getSupportFragmentManager();
 
             // Create and show the dialog.
             AddressFormDialog addressFormDialog = new AddressFormDialog();
-            addressFormDialog.show(new i.l.b.a(fragmentManager), "FullScreenDialogSubmitLogin");
+            addressFormDialog.show(fragmentManager.beginTransaction(), "FullScreenDialogSubmitLogin");
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -254,10 +254,10 @@ public class LocationAddNewActivity extends i_2 implements Refreshable, OnSelect
     @Override
     public void refresh() {
 
-        // selectedPosition == 1 marks that a row was picked, and AppState.requestCode then holds
+        // AppState.currentPosition == 1 marks that a row was picked, and AppState.requestCode then holds
         // that row's index into addresses. Both are reset in onCreate to 0 and -1, so reaching
         // this branch depends on the adapter having set them.
-        if(AppState.selectedPosition == 1) {
+        if(AppState.currentPosition == 1) {
 
             String location = addresses.get(AppState.requestCode).get("Tower");
             String residence = addresses.get(AppState.requestCode).get("Unit");

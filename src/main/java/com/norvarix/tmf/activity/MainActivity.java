@@ -24,7 +24,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.norvarix.tmf.R;
 
-import i.b.c.i_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -38,8 +38,8 @@ import app.ui.handlers.CancelDialogListener;
 import app.ui.handlers.TicketDetailsClickListener;
 
 import app.ticket.HelpFragment;
-import fragments.HomeFragment;
-import app.ticket.PendingTicketsFragment;
+import app.ticket.HomeFragment;
+import app.ticket.TicketsFragment;
 import app.ticket.UserProfileFragment;
 
 import org.json.JSONException;
@@ -49,9 +49,9 @@ import app.common.AppState;
 import app.common.DialogUtils;
 import app.common.PrefStore;
 
-import util.network.status.NetworkUtils;
+import app.network.NetworkUtils;
 
-public class MainActivity extends i_2//AppCompatActivity
+public class MainActivity extends AppCompatActivity//AppCompatActivity
 {
 
     public static TextView titleView;
@@ -60,10 +60,10 @@ public class MainActivity extends i_2//AppCompatActivity
 
     public final Fragment homeFragment = new HomeFragment();
 
-    public final Fragment ticketFragment = new PendingTicketsFragment();
+    public final Fragment ticketFragment = new TicketsFragment();
     public final Fragment messageFragment = new HelpFragment();
     public final Fragment userFragment = new UserProfileFragment();
-    public final i.l.b.z_2 fragmentManager = getSupportFragmentManager();
+    public final androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
     public Fragment currentFragment = homeFragment;
 
     public ImageView filterButton;
@@ -108,13 +108,13 @@ public class MainActivity extends i_2//AppCompatActivity
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         setContentView(R.layout.activity_main);
 
-        getSupportActionBar().q(ActionBar.DISPLAY_SHOW_CUSTOM);
-        getSupportActionBar().r(true);
-        getSupportActionBar().n(R.layout.actionbar_custom);
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        getSupportActionBar().setCustomView(R.layout.actionbar_custom);
 
         // The payment method is cleared each time this activity is created.
         AppState.paymentMethod = "";
-        titleView = (TextView) getSupportActionBar().d().findViewById(R.id.tvTitle);
+        titleView = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.tvTitle);
         titleView.setGravity(Gravity.CENTER);
         titleView.setText(getString(R.string.home));
         titleView.setPadding(0, 0, 0, 0);
@@ -130,28 +130,28 @@ public class MainActivity extends i_2//AppCompatActivity
         sessionStore.getShowInvoicesPrefs(AppState.showInvoicesKey);
 
         // every tab's fragment is added once; all but the selected one start hidden
-        i.l.b.a transaction;
+        androidx.fragment.app.FragmentTransaction transaction;
         // The index set elsewhere before this activity starts picks which tab opens first. Every
         // tab's fragment is added under tags "1" to "4", and only the fragment of the starting tab
         // is left without the extra call that the other three get.
         if(AppState.selectedIndex == 1){
 
-            transaction = new i.l.b.a(fragmentManager);
-            transaction.g(R.id.frame_container, ticketFragment, "2", 1);
-            transaction.d();
+            transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.frame_container, ticketFragment, "2");
+            transaction.commit();
 
-            transaction = new i.l.b.a(fragmentManager);
-            transaction.g(R.id.frame_container, userFragment, "4", 1);
-            transaction.s(userFragment);
-            transaction.d();
-            transaction = new i.l.b.a(fragmentManager);
-            transaction.g(R.id.frame_container, messageFragment, "3", 1);
-            transaction.s(messageFragment);
-            transaction.d();
-            transaction = new i.l.b.a(fragmentManager);
-            transaction.g(R.id.frame_container, homeFragment, "1", 1);
-            transaction.s(homeFragment);
-            transaction.d();
+            transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.frame_container, userFragment, "4");
+            transaction.hide(userFragment);
+            transaction.commit();
+            transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.frame_container, messageFragment, "3");
+            transaction.hide(messageFragment);
+            transaction.commit();
+            transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.frame_container, homeFragment, "1");
+            transaction.hide(homeFragment);
+            transaction.commit();
             // Resetting the index to 0 makes the next creation of this activity fall into the
             // default branch and open on home, unless the index is set again before then.
             AppState.selectedIndex = 0;
@@ -161,74 +161,74 @@ public class MainActivity extends i_2//AppCompatActivity
 
         }else if(AppState.selectedIndex == 2){
 
-            transaction = new i.l.b.a(fragmentManager);
-            transaction.g(R.id.frame_container, messageFragment, "3", 1);
-            transaction.d();
+            transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.frame_container, messageFragment, "3");
+            transaction.commit();
 
-            transaction = new i.l.b.a(fragmentManager);
-            transaction.g(R.id.frame_container, userFragment, "4", 1);
-            transaction.s(userFragment);
-            transaction.d();
-            transaction = new i.l.b.a(fragmentManager);
-            transaction.g(R.id.frame_container, ticketFragment, "2", 1);
-            transaction.s(ticketFragment);
-            transaction.d();
-            transaction = new i.l.b.a(fragmentManager);
-            transaction.g(R.id.frame_container, homeFragment, "1", 1);
-            transaction.s(homeFragment);
-            transaction.d();
+            transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.frame_container, userFragment, "4");
+            transaction.hide(userFragment);
+            transaction.commit();
+            transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.frame_container, ticketFragment, "2");
+            transaction.hide(ticketFragment);
+            transaction.commit();
+            transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.frame_container, homeFragment, "1");
+            transaction.hide(homeFragment);
+            transaction.commit();
             AppState.selectedIndex = 0;
             bottomNav.setSelectedItemId(R.id.navigation_message);
 
         }else if(AppState.selectedIndex == 3){
 
-            transaction = new i.l.b.a(fragmentManager);
-            transaction.g(R.id.frame_container, ticketFragment, "2", 1);
-            transaction.d();
+            transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.frame_container, ticketFragment, "2");
+            transaction.commit();
 
-            transaction = new i.l.b.a(fragmentManager);
-            transaction.g(R.id.frame_container, userFragment, "4", 1);
-            transaction.s(userFragment);
-            transaction.d();
-            transaction = new i.l.b.a(fragmentManager);
-            transaction.g(R.id.frame_container, messageFragment, "3", 1);
-            transaction.s(messageFragment);
-            transaction.d();
-            transaction = new i.l.b.a(fragmentManager);
-            transaction.g(R.id.frame_container, homeFragment, "1", 1);
-            transaction.s(homeFragment);
-            transaction.d();
+            transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.frame_container, userFragment, "4");
+            transaction.hide(userFragment);
+            transaction.commit();
+            transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.frame_container, messageFragment, "3");
+            transaction.hide(messageFragment);
+            transaction.commit();
+            transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.frame_container, homeFragment, "1");
+            transaction.hide(homeFragment);
+            transaction.commit();
             AppState.selectedIndex = 0;
             bottomNav.setSelectedItemId(R.id.navigation_ticket);
 
         }else{
 
-            transaction = new i.l.b.a(fragmentManager);
-            transaction.g(R.id.frame_container, userFragment, "4", 1);
-            transaction.s(userFragment);
-            transaction.d();
-            transaction = new i.l.b.a(fragmentManager);
-            transaction.g(R.id.frame_container, messageFragment, "3", 1);
-            transaction.s(messageFragment);
-            transaction.d();
-            transaction = new i.l.b.a(fragmentManager);
-            transaction.g(R.id.frame_container, ticketFragment, "2", 1);
-            transaction.s(ticketFragment);
-            transaction.d();
-            transaction = new i.l.b.a(fragmentManager);
-            transaction.g(R.id.frame_container, homeFragment, "1", 1);
-            transaction.d();
+            transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.frame_container, userFragment, "4");
+            transaction.hide(userFragment);
+            transaction.commit();
+            transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.frame_container, messageFragment, "3");
+            transaction.hide(messageFragment);
+            transaction.commit();
+            transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.frame_container, ticketFragment, "2");
+            transaction.hide(ticketFragment);
+            transaction.commit();
+            transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.frame_container, homeFragment, "1");
+            transaction.commit();
 
         }
 
-        filterButton = (ImageView) getSupportActionBar().d().findViewById(R.id.options);
-        filterLabel = (TextView) getSupportActionBar().d().findViewById(R.id.textView48);
+        filterButton = (ImageView) getSupportActionBar().getCustomView().findViewById(R.id.options);
+        filterLabel = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.textView48);
 
         // The location value is read, but it is not kept.
         locationPrefs = getSharedPreferences("Location", MODE_PRIVATE);
 
         locationPrefs.getString("Location", null);
-        SharedPreferences storePrefs = sessionStore.preferences;
+        SharedPreferences storePrefs = sessionStore.tripPrefs;
         // An empty or absent trip value means no unfinished trip. The dialog is only built when
         // the store holds a non-empty value.
         String tripPerfs = storePrefs != null ? storePrefs.getString(AppState.tripKey, "") : "";
@@ -280,40 +280,40 @@ public class MainActivity extends i_2//AppCompatActivity
             String counters = sessionStore.getAccessTokenPrefs(AppState.accessTokenKey);
             loadPendingCounts(id, counters);
             // hides the current tab's fragment and shows the chosen one
-            i.l.b.a transaction;
+            androidx.fragment.app.FragmentTransaction transaction;
             switch (item.getItemId()) {
                 case R.id.navigation_home:
                     titleView.setText(getString(R.string.home));
                     titleView.setPadding(0, 0, 0, 0);
 
-                    transaction = new i.l.b.a(fragmentManager);
+                    transaction = fragmentManager.beginTransaction();
                     // Each case treats currentFragment as the visible fragment. It has to be
                     // updated right after the transaction, or the next tab change works on the
                     // wrong fragment.
-                    transaction.s(currentFragment);
-                    transaction.l(homeFragment);
-                    transaction.d();
+                    transaction.hide(currentFragment);
+                    transaction.show(homeFragment);
+                    transaction.commit();
                     currentFragment = homeFragment;
-                    filterButton = (ImageView) getSupportActionBar().d().findViewById(R.id.options);
+                    filterButton = (ImageView) getSupportActionBar().getCustomView().findViewById(R.id.options);
                     filterButton.setVisibility(View.GONE);
-                    filterLabel = (TextView) getSupportActionBar().d().findViewById(R.id.textView48);
+                    filterLabel = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.textView48);
                     filterLabel.setVisibility(View.GONE);
-                    getSupportActionBar().p(false);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                     DialogUtils.hideKeyboard(MainActivity.this);
                     return true;
 
                 case R.id.navigation_ticket:
                     titleView.setText(getString(R.string.tickets));
                     titleView.setPadding(0, 0, 0, 0);
-                    transaction = new i.l.b.a(fragmentManager);
-                    transaction.s(currentFragment);
-                    transaction.l(ticketFragment);
-                    transaction.d();
+                    transaction = fragmentManager.beginTransaction();
+                    transaction.hide(currentFragment);
+                    transaction.show(ticketFragment);
+                    transaction.commit();
                     currentFragment = ticketFragment;
-                    getSupportActionBar().p(false);
-                    filterButton = (ImageView) getSupportActionBar().d().findViewById(R.id.options);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+                    filterButton = (ImageView) getSupportActionBar().getCustomView().findViewById(R.id.options);
                     filterButton.setVisibility(View.VISIBLE);
-                    filterLabel = (TextView) getSupportActionBar().d().findViewById(R.id.textView48);
+                    filterLabel = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.textView48);
                     filterLabel.setVisibility(View.GONE);
                     DialogUtils.hideKeyboard(MainActivity.this);
                     // This is a plain broadcast with the action "ticket", sent each time the
@@ -325,15 +325,15 @@ public class MainActivity extends i_2//AppCompatActivity
                 case R.id.navigation_message:
                     titleView.setText(getString(R.string.help));
                     titleView.setPadding(0, 0, 0, 0);
-                    transaction = new i.l.b.a(fragmentManager);
-                    transaction.s(currentFragment);
-                    transaction.l(messageFragment);
-                    transaction.d();
+                    transaction = fragmentManager.beginTransaction();
+                    transaction.hide(currentFragment);
+                    transaction.show(messageFragment);
+                    transaction.commit();
                     currentFragment = messageFragment;
-                    getSupportActionBar().p(false);
-                    filterButton = (ImageView) getSupportActionBar().d().findViewById(R.id.options);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+                    filterButton = (ImageView) getSupportActionBar().getCustomView().findViewById(R.id.options);
                     filterButton.setVisibility(View.GONE);
-                    filterLabel = (TextView) getSupportActionBar().d().findViewById(R.id.textView48);
+                    filterLabel = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.textView48);
                     filterLabel.setVisibility(View.GONE);
                     DialogUtils.hideKeyboard(MainActivity.this);
                     return true;
@@ -341,16 +341,16 @@ public class MainActivity extends i_2//AppCompatActivity
                 case R.id.navigation_user:
                     titleView.setText(getString(R.string.profile));
                     titleView.setPadding(0, 0, 0, 0);
-                    transaction = new i.l.b.a(fragmentManager);
-                    transaction.s(currentFragment);
-                    transaction.l(userFragment);
-                    transaction.d();
+                    transaction = fragmentManager.beginTransaction();
+                    transaction.hide(currentFragment);
+                    transaction.show(userFragment);
+                    transaction.commit();
                     currentFragment = userFragment;
-                    getSupportActionBar().p(false);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
-                    filterButton = (ImageView) getSupportActionBar().d().findViewById(R.id.options);
+                    filterButton = (ImageView) getSupportActionBar().getCustomView().findViewById(R.id.options);
                     filterButton.setVisibility(View.GONE);
-                    filterLabel = (TextView) getSupportActionBar().d().findViewById(R.id.textView48);
+                    filterLabel = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.textView48);
                     filterLabel.setVisibility(View.GONE);
                     DialogUtils.hideKeyboard(MainActivity.this);
                     return true;
@@ -467,11 +467,11 @@ public class MainActivity extends i_2//AppCompatActivity
                             // missing, hides the badge instead of showing "0".
                             if(messageCount == 0) {
 
-                                ((LinearLayout)getSupportActionBar().d().findViewById(R.id.badgeView)).setVisibility(View.GONE);
+                                ((LinearLayout)getSupportActionBar().getCustomView().findViewById(R.id.badgeView)).setVisibility(View.GONE);
                             } else {
 
-                                ((LinearLayout)getSupportActionBar().d().findViewById(R.id.badgeView)).setVisibility(View.VISIBLE);
-                                ((TextView)getSupportActionBar().d().findViewById(R.id.messbadge)).setText(messageCount+"");
+                                ((LinearLayout)getSupportActionBar().getCustomView().findViewById(R.id.badgeView)).setVisibility(View.VISIBLE);
+                                ((TextView)getSupportActionBar().getCustomView().findViewById(R.id.messbadge)).setText(messageCount+"");
                             }
                         }
                     } else {

@@ -15,13 +15,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import app.util.network.NetworkUtils;
+import app.network.NetworkUtils;
 import app.common.AppState;
 import app.common.DialogUtils;
 import app.common.PrefStore;
-import ticket.HomeFragment;
-import app.ticket.MessageFragment;
-import app.ticket.PendingTicketsFragment;
+import app.ticket.HomeFragment;
+import app.ticket.HelpFragment;
+import app.ticket.TicketsFragment;
 import app.ticket.UserProfileFragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -43,9 +43,9 @@ public class MessageDetailActivity extends AppCompatActivity {
     public PrefStore preferences;
     public BottomNavigationView bottomNavigation;
     public final Fragment homeFragment = new HomeFragment();
-    public final Fragment ticketsFragment = new PendingTicketsFragment();
+    public final Fragment ticketsFragment = new TicketsFragment();
     public final Fragment profileFragment = new UserProfileFragment();
-    public final Fragment messagesFragment = new MessageFragment();
+    public final Fragment messagesFragment = new HelpFragment();
     public final FragmentManager fragmentManager = getSupportFragmentManager();
     /**
      * Starts as the messages fragment because onCreate leaves only that fragment unhidden and
@@ -65,17 +65,17 @@ public class MessageDetailActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        getSupportActionBar().q(16);
-        getSupportActionBar().r(true);
-        getSupportActionBar().p(true);
+        getSupportActionBar().setDisplayOptions(16);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        getSupportActionBar().n(R.layout.actionbar_custom);
+        getSupportActionBar().setCustomView(R.layout.actionbar_custom);
 
         titleView = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.tvTitle);
         titleView.setGravity(Gravity.CENTER);
 
         preferences = new PrefStore(getApplicationContext());
-        String currentLanguage = preferences.getLanguage(AppState.appLanguageKey);
+        String currentLanguage = preferences.getAppLanguagePrefs(AppState.appLanguageKey);
 
         // The title is shifted the opposite way for Arabic, so its right-to-left layout is offset
         // by the same 150 px.
@@ -93,8 +93,8 @@ public class MessageDetailActivity extends AppCompatActivity {
         bottomNavigation.setSelectedItemId(R.id.navigation_message);
         bottomNavigation.setOnNavigationItemSelectedListener(navListener);
 
-        String showMessages = preferences.getShowMessages(AppState.showMessageKey);
-        String showInvoices = preferences.getShowInvoices(AppState.showInvoicesKey);
+        String showMessages = preferences.getShowMessagePrefs(AppState.showMessageKey);
+        String showInvoices = preferences.getShowInvoicesPrefs(AppState.showInvoicesKey);
 
         // add every tab's fragment up front; only the messages fragment stays visible
         fragmentManager.beginTransaction().add(R.id.frame_container,messagesFragment, "4").commit();
@@ -143,8 +143,8 @@ public class MessageDetailActivity extends AppCompatActivity {
                     // Every tab tap reloads the credentials from preferences and fires a fresh
                     // count request, so the badge refreshes on each navigation.
                     preferences = new PrefStore(getApplicationContext());
-                    String loggedInUserId = preferences.getUserId(AppState.idKey);
-                    String accessToken = preferences.getAccessToken(AppState.accessTokenKey);
+                    String loggedInUserId = preferences.getIdPrefs(AppState.idKey);
+                    String accessToken = preferences.getAccessTokenPrefs(AppState.accessTokenKey);
                     fetchPendingCounts(loggedInUserId, accessToken);
 
                     switch (item.getItemId()) {
@@ -158,7 +158,7 @@ public class MessageDetailActivity extends AppCompatActivity {
                             // wrong one.
                             fragmentManager.beginTransaction().hide(active).show(homeFragment).commit();
                             active = homeFragment;
-                            getSupportActionBar().p(false);
+                            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                             filterIcon = (ImageView)  getSupportActionBar().getCustomView().findViewById(R.id.options);
                             filterIcon.setVisibility(View.GONE);
 
@@ -174,7 +174,7 @@ public class MessageDetailActivity extends AppCompatActivity {
                         case R.id.navigation_invoices:
                             titleView.setText(getString(R.string.invoices));
                             titleView.setPadding(0, 0, 0,0);
-                            getSupportActionBar().p(false);
+                            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                             filterIcon = (ImageView)  getSupportActionBar().getCustomView().findViewById(R.id.options);
                             filterIcon.setVisibility(View.GONE);
 
@@ -190,7 +190,7 @@ public class MessageDetailActivity extends AppCompatActivity {
 
                             fragmentManager.beginTransaction().hide(active).show(ticketsFragment).commit();
                             active = ticketsFragment;
-                            getSupportActionBar().p(false);
+                            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                             filterIcon = (ImageView)  getSupportActionBar().getCustomView().findViewById(R.id.options);
                             // The tickets tab is the only one that shows the filter icon, which
                             // opens TicketSearchActivity.
@@ -212,7 +212,7 @@ public class MessageDetailActivity extends AppCompatActivity {
 
                             fragmentManager.beginTransaction().hide(active).show(messagesFragment).commit();
                             active = messagesFragment;
-                            getSupportActionBar().p(false);
+                            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
                             filterIcon = (ImageView)  getSupportActionBar().getCustomView().findViewById(R.id.options);
                             filterIcon.setVisibility(View.GONE);
@@ -228,7 +228,7 @@ public class MessageDetailActivity extends AppCompatActivity {
 
                             fragmentManager.beginTransaction().hide(active).show(profileFragment).commit();
                             active = profileFragment;
-                            getSupportActionBar().p(false);
+                            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                             filterIcon = (ImageView)  getSupportActionBar().getCustomView().findViewById(R.id.options);
                             filterIcon.setVisibility(View.GONE);
 
@@ -339,8 +339,8 @@ public class MessageDetailActivity extends AppCompatActivity {
                             break;
                         case 401 :
 
-                            String accessToken = preferences.getAccessToken(AppState.accessTokenKey);
-                            String refreshToken = preferences.getRefreshToken(AppState.refreshTokenKey);
+                            String accessToken = preferences.getAccessTokenPrefs(AppState.accessTokenKey);
+                            String refreshToken = preferences.getRefreshTokenPrefs(AppState.refreshTokenKey);
                             // A 401 starts a token refresh. When that succeeds, RefreshTokenTask
                             // calls fetchPendingCounts again with the new token, so the counts
                             // load on the second round.
@@ -352,7 +352,7 @@ public class MessageDetailActivity extends AppCompatActivity {
                             messageCount = jsonPendingCountsResponse.optInt("MessagesCount") + "";
                             unreadCount = jsonPendingCountsResponse.optInt("TicketsCount") + "";
 
-                            String showMessages = preferences.getShowMessages(AppState.showMessageKey);
+                            String showMessages = preferences.getShowMessagePrefs(AppState.showMessageKey);
                             // The badge is only touched when the stored flag is the exact string
                             // "true". Otherwise it keeps whatever visibility the layout or an
                             // earlier call gave it.
@@ -439,13 +439,13 @@ public class MessageDetailActivity extends AppCompatActivity {
                             // skips the stores and the retry and shows the error dialog instead.
                             String accessToken = jsonRefreshTokenResponse.getString("AccessToken");
                             String refreshToken = jsonRefreshTokenResponse.getString("RefreshToken");
-                            preferences.setAccessToken(AppState.accessTokenKey,accessToken);
-                            preferences.setRefreshToken(AppState.refreshTokenKey,refreshToken);
+                            preferences.setAccessTokenPrefs(AppState.accessTokenKey,accessToken);
+                            preferences.setRefreshTokenPrefs(AppState.refreshTokenKey,refreshToken);
 
                             //re calling fetch count method
 
-                            String loggedInUserId = preferences.getUserId(AppState.idKey);
-                            String newAccessToken = preferences.getAccessToken(AppState.accessTokenKey);
+                            String loggedInUserId = preferences.getIdPrefs(AppState.idKey);
+                            String newAccessToken = preferences.getAccessTokenPrefs(AppState.accessTokenKey);
 
                             // Reads the token back from preferences right after storing it, so the
                             // retried request uses the refreshed value.
@@ -458,7 +458,7 @@ public class MessageDetailActivity extends AppCompatActivity {
                             // Clearing the stored user id marks the user as logged out. The flags
                             // then replace the whole task with the login screen, so Back cannot
                             // return here.
-                            preferences.setUserId(AppState.idKey,"");
+                            preferences.setIdPrefs(AppState.idKey,"");
 
                             Intent intent = new Intent(MessageDetailActivity.this, LoginActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |Intent.FLAG_ACTIVITY_CLEAR_TASK);

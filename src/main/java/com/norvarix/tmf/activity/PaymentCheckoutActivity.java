@@ -59,17 +59,17 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import k.n.a.e_2;
-import k.n.a.s_2;
-import k.n.a.w_2;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
-import network.check.util.NetworkUtils;
+import app.network.NetworkUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PaymentCheckoutActivity extends i.b.c.i_2 implements CallbackPaymentInterface {
+public class PaymentCheckoutActivity extends androidx.appcompat.app.AppCompatActivity implements CallbackPaymentInterface {
 
     public PrefStore prefs;
     public String appLanguage;
@@ -161,11 +161,11 @@ public class PaymentCheckoutActivity extends i.b.c.i_2 implements CallbackPaymen
         accessToken = prefs.getAccessTokenPrefs(AppState.accessTokenKey);
         subscriptionFlag = getIntent().getExtras().getString("Subscription");
 
-        getSupportActionBar().q(16);
-        getSupportActionBar().r(true);
-        getSupportActionBar().p(true);
-        getSupportActionBar().n(R.layout.actionbar_custom);
-        titleText = getSupportActionBar().d().findViewById(R.id.tvTitle);
+        getSupportActionBar().setDisplayOptions(16);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setCustomView(R.layout.actionbar_custom);
+        titleText = getSupportActionBar().getCustomView().findViewById(R.id.tvTitle);
         titleText.setText(R.string.payment_details);
 
         if(prefs.getAppLanguagePrefs(AppState.appLanguageKey).equals("Arabic")){
@@ -202,17 +202,17 @@ public class PaymentCheckoutActivity extends i.b.c.i_2 implements CallbackPaymen
                 }
 
                 if (!imgs.equals("")) {
-                    w_2 request = s_2.d().e(imgs);
-                    request.c(1);
-                    request.d(1);
-                    request.b(serviceImage, new e_2() {
+                    RequestCreator request = Picasso.get().load(imgs);
+                    request.memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE);
+                    request.networkPolicy(com.squareup.picasso.NetworkPolicy.NO_CACHE);
+                    request.into(serviceImage, new Callback() {
                         @Override
-                        public void a(Exception exception) {
+                        public void onError(Exception exception) {
                             progressBar.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void b() {
+                        public void onSuccess() {
                             progressBar.setVisibility(View.GONE);
                         }
                     });
@@ -417,7 +417,7 @@ public class PaymentCheckoutActivity extends i.b.c.i_2 implements CallbackPaymen
 
         paymentMethods.clear();
 
-        SharedPreferences paymentsPreferences = prefs.paymentsPreferences;
+        SharedPreferences paymentsPreferences = prefs.paymentsPrefs;
         paymentsJson = paymentsPreferences != null ? paymentsPreferences.getString(AppState.paymentsKey, "") : "";
         try {
             JSONArray jsonArray = new JSONArray(paymentsJson);
@@ -760,7 +760,7 @@ public class PaymentCheckoutActivity extends i.b.c.i_2 implements CallbackPaymen
 
         @Override
         public Object doInBackground(Object[] objects) {
-            String[] strings = (String[]) objects;
+            String[] strings = java.util.Arrays.copyOf(objects, objects.length, String[].class);
             try {
                 URL url = new URL(strings[0]);
 
@@ -900,12 +900,13 @@ public class PaymentCheckoutActivity extends i.b.c.i_2 implements CallbackPaymen
     }
 
     public class CalloutChargeTask extends AsyncTask {
+        public final PaymentCheckoutActivity outer = PaymentCheckoutActivity.this;
 
         public String response;
 
         @Override
         public Object doInBackground(Object[] objects) {
-            String[] strings = (String[]) objects;
+            String[] strings = java.util.Arrays.copyOf(objects, objects.length, String[].class);
             try {
                 URL url = new URL(strings[0]);
 
@@ -965,10 +966,10 @@ public class PaymentCheckoutActivity extends i.b.c.i_2 implements CallbackPaymen
                             try {
                                 if (!imageUrl.equals("") && !imageUrl.equals("null") && !imageUrl.equals(null)) {
                                     calloutImage.setVisibility(View.VISIBLE);
-                                    w_2 request = s_2.d().e(imageUrl);
-                                    request.c(1);
-                                    request.d(1);
-                                    request.b(calloutImage, new PaymentHideListenerAlt(this));
+                                    RequestCreator request = Picasso.get().load(imageUrl);
+                                    request.memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE);
+                                    request.networkPolicy(com.squareup.picasso.NetworkPolicy.NO_CACHE);
+                                    request.into(calloutImage, new PaymentHideListenerAlt(this));
                                 } else {
                                     imageProgress.setVisibility(View.GONE);
                                     calloutImage.setVisibility(View.GONE);
@@ -1126,7 +1127,7 @@ public class PaymentCheckoutActivity extends i.b.c.i_2 implements CallbackPaymen
 
         @Override
         public Object doInBackground(Object[] objects) {
-            String[] strings = (String[]) objects;
+            String[] strings = java.util.Arrays.copyOf(objects, objects.length, String[].class);
             try {
                 URL url = new URL(strings[0]);
 
@@ -1299,7 +1300,7 @@ public class PaymentCheckoutActivity extends i.b.c.i_2 implements CallbackPaymen
 
         @Override
         public Object doInBackground(Object[] objects) {
-            String[] strings = (String[]) objects;
+            String[] strings = java.util.Arrays.copyOf(objects, objects.length, String[].class);
             try {
                 URL url = new URL(strings[0]);
 
@@ -1486,7 +1487,7 @@ public class PaymentCheckoutActivity extends i.b.c.i_2 implements CallbackPaymen
 
         @Override
         public Object doInBackground(Object[] objects) {
-            String[] strings = (String[]) objects;
+            String[] strings = java.util.Arrays.copyOf(objects, objects.length, String[].class);
             try {
                 URL url = new URL(strings[0]);
 
@@ -1622,7 +1623,7 @@ public class PaymentCheckoutActivity extends i.b.c.i_2 implements CallbackPaymen
 
         @Override
         public Object doInBackground(Object[] objects) {
-            String[] strings = (String[]) objects;
+            String[] strings = java.util.Arrays.copyOf(objects, objects.length, String[].class);
             try {
                 URL url = new URL(strings[0]);
 
@@ -1795,7 +1796,7 @@ public class PaymentCheckoutActivity extends i.b.c.i_2 implements CallbackPaymen
 
         @Override
         public Object doInBackground(Object[] objects) {
-            String[] strings = (String[]) objects;
+            String[] strings = java.util.Arrays.copyOf(objects, objects.length, String[].class);
             try {
                 URL url = new URL(strings[0]);
 
@@ -1968,7 +1969,7 @@ public class PaymentCheckoutActivity extends i.b.c.i_2 implements CallbackPaymen
 
         @Override
         public Object doInBackground(Object[] objects) {
-            String[] strings = (String[]) objects;
+            String[] strings = java.util.Arrays.copyOf(objects, objects.length, String[].class);
             try {
                 URL url = new URL(strings[0]);
 
@@ -2042,7 +2043,7 @@ public class PaymentCheckoutActivity extends i.b.c.i_2 implements CallbackPaymen
 
         @Override
         public Object doInBackground(Object[] objects) {
-            String[] strings = (String[]) objects;
+            String[] strings = java.util.Arrays.copyOf(objects, objects.length, String[].class);
             try {
                 URL url = new URL(strings[0]);
 
@@ -2117,7 +2118,7 @@ public class PaymentCheckoutActivity extends i.b.c.i_2 implements CallbackPaymen
 
         @Override
         public Object doInBackground(Object[] objects) {
-            String[] strings = (String[]) objects;
+            String[] strings = java.util.Arrays.copyOf(objects, objects.length, String[].class);
             try {
                 URL url = new URL(strings[0]);
 
@@ -2480,7 +2481,7 @@ public class PaymentCheckoutActivity extends i.b.c.i_2 implements CallbackPaymen
 
         @Override
         public Object doInBackground(Object[] objects) {
-            String[] strings = (String[]) objects;
+            String[] strings = java.util.Arrays.copyOf(objects, objects.length, String[].class);
 
             try {
                 // Set up variables for POST
@@ -2718,7 +2719,7 @@ public class PaymentCheckoutActivity extends i.b.c.i_2 implements CallbackPaymen
 
         @Override
         public Object doInBackground(Object[] objects) {
-            String[] strings = (String[]) objects;
+            String[] strings = java.util.Arrays.copyOf(objects, objects.length, String[].class);
             try {
                 URL url = new URL(strings[0]);
 
@@ -2788,12 +2789,13 @@ public class PaymentCheckoutActivity extends i.b.c.i_2 implements CallbackPaymen
     }
 
     public class CalculateCalloutCharge extends AsyncTask {
+        public final PaymentCheckoutActivity outer = PaymentCheckoutActivity.this;
 
         public String response;
 
         @Override
         public Object doInBackground(Object[] objects) {
-            String[] strings = (String[]) objects;
+            String[] strings = java.util.Arrays.copyOf(objects, objects.length, String[].class);
             try {
                 URL url = new URL(strings[0]);
 
@@ -2855,10 +2857,10 @@ public class PaymentCheckoutActivity extends i.b.c.i_2 implements CallbackPaymen
 
                             try {
                                 if (!imageUrl.equals("")) {
-                                    w_2 request = s_2.d().e(imageUrl);
-                                    request.c(1);
-                                    request.d(1);
-                                    request.b(calloutImage, new PaymentHideListener(this));
+                                    RequestCreator request = Picasso.get().load(imageUrl);
+                                    request.memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE);
+                                    request.networkPolicy(com.squareup.picasso.NetworkPolicy.NO_CACHE);
+                                    request.into(calloutImage, new PaymentHideListener(this));
                                 } else {
                                     calloutImage.setImageResource(0);
                                 }
@@ -2959,7 +2961,7 @@ public class PaymentCheckoutActivity extends i.b.c.i_2 implements CallbackPaymen
 
         @Override
         public Object doInBackground(Object[] objects) {
-            String[] strings = (String[]) objects;
+            String[] strings = java.util.Arrays.copyOf(objects, objects.length, String[].class);
             try {
                 URL url = new URL(strings[0]);
 

@@ -44,9 +44,9 @@ import org.json.JSONObject;
 
 import app.common.AppState;
 import app.common.DialogUtils;
-import app.network.util.NetworkUtils;
+import app.network.NetworkUtils;
 
-public class RegisterActivity extends i.b.c.i_2 implements AdapterView.OnItemSelectedListener {
+public class RegisterActivity extends androidx.appcompat.app.AppCompatActivity implements AdapterView.OnItemSelectedListener {
 
     public EditText nameInput;
     public EditText countryInput;
@@ -97,7 +97,7 @@ public class RegisterActivity extends i.b.c.i_2 implements AdapterView.OnItemSel
         countryCodeView = (TextView)findViewById(R.id.countryCode);
         flagImage = (ImageView)findViewById(R.id.flag);
         if(getSupportActionBar()!=null)
-        getSupportActionBar().g();
+        getSupportActionBar().hide();
 
         Context context = getApplicationContext();
 
@@ -124,7 +124,7 @@ public class RegisterActivity extends i.b.c.i_2 implements AdapterView.OnItemSel
 
         SharedPreferences pJobsAccess = context.getSharedPreferences(AppState.showJobsKey, Context.MODE_PRIVATE);
         SharedPreferences pUpdate = context.getSharedPreferences(AppState.updatePrefKey, Context.MODE_PRIVATE);
-        SharedPreferences pSettings = context.getSharedPreferences(AppState.settingsKey, Context.MODE_PRIVATE);
+        SharedPreferences pSettings = context.getSharedPreferences(AppState.usersKey, Context.MODE_PRIVATE);
         SharedPreferences pImage = context.getSharedPreferences("ProImagePref", Context.MODE_PRIVATE);
 
         SharedPreferences pTicketId = context.getSharedPreferences(AppState.ticketIdKey, Context.MODE_PRIVATE);
@@ -172,13 +172,13 @@ public class RegisterActivity extends i.b.c.i_2 implements AdapterView.OnItemSel
         countryInput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final k.t.a.c_2 picker = k.t.a.c_2.w("Select Country");
+                final app.country.CountryPickerDialog picker = app.country.CountryPickerDialog.newInstance("Select Country");
                 picker.show(getSupportFragmentManager(), "COUNTRY_PICKER");
 
 // Set listener
-                picker. f = new k.t.a.d_2() {
+                picker. listener = new app.country.CountryPickedListener() {
                     @Override
-                    public void a(String name, String code, String dialCode,
+                    public void onCountrySelected(String name, String code, String dialCode,
                                                int flagDrawableResID) {
                         countryInput.setText(name);
                         countryCode = code;
@@ -286,13 +286,13 @@ public class RegisterActivity extends i.b.c.i_2 implements AdapterView.OnItemSel
         countryCodeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final k.t.a.c_2 picker = k.t.a.c_2.w("");
+                final app.country.CountryPickerDialog picker = app.country.CountryPickerDialog.newInstance("");
                 picker.show(getSupportFragmentManager(), "COUNTRY_PICKER");
 
 // Set listener
-                picker. f = new k.t.a.d_2() {
+                picker. listener = new app.country.CountryPickedListener() {
                     @Override
-                    public void a(String name, String code, String dialCode, int flagDrawableResID) {
+                    public void onCountrySelected(String name, String code, String dialCode, int flagDrawableResID) {
                         picker.dismiss();
                         countryCodeView.setText(dialCode);
                         flagImage.setImageResource(flagDrawableResID);
@@ -305,13 +305,13 @@ public class RegisterActivity extends i.b.c.i_2 implements AdapterView.OnItemSel
         flagImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final k.t.a.c_2 picker = k.t.a.c_2.w("");
+                final app.country.CountryPickerDialog picker = app.country.CountryPickerDialog.newInstance("");
                 picker.show(getSupportFragmentManager(), "COUNTRY_PICKER");
 
 // Set listener
-                picker. f = new k.t.a.d_2() {
+                picker. listener = new app.country.CountryPickedListener() {
                     @Override
-                    public void a(String name, String code, String dialCode, int flagDrawableResID) {
+                    public void onCountrySelected(String name, String code, String dialCode, int flagDrawableResID) {
                         picker.dismiss();
                         countryCodeView.setText(dialCode);
                         flagImage.setImageResource(flagDrawableResID);

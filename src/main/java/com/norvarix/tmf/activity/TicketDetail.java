@@ -28,13 +28,13 @@ import app.common.AppState;
 import app.common.DialogUtils;
 import app.common.PrefStore;
 import app.ticket.HelpFragment;
-import ticket.HomeFragment;
-import app.ticket.PendingTicketsFragment;
+import app.ticket.HomeFragment;
+import app.ticket.TicketsFragment;
 import app.ticket.TicketActionsSheet;
 import app.ticket.TicketFragment;
 import app.ticket.UserProfileFragment;
 
-import util.network.check.NetworkUtils;
+import app.network.NetworkUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -53,7 +53,7 @@ import org.json.JSONObject;
 public class TicketDetail  extends AppCompatActivity {
 
     public final Fragment homeFragment = new HomeFragment();
-    public final Fragment invoicesFragment = new PendingTicketsFragment();
+    public final Fragment invoicesFragment = new TicketsFragment();
     public final Fragment profileFragment = new UserProfileFragment();
     public final Fragment ticketFragment = new TicketFragment();
     public final Fragment messageFragment=new HelpFragment();
@@ -596,6 +596,7 @@ public class TicketDetail  extends AppCompatActivity {
         return response.toString();
     }
     public class TicketDetailTask extends AsyncTask {
+        public final TicketDetail ticketDetails = TicketDetail.this;
         public String response;
         @Override
         public Object doInBackground(Object[] params) {

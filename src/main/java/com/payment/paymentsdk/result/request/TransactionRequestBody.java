@@ -11,7 +11,7 @@ import com.payment.paymentsdk.model.request.SamPayTokenModel;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import util.text.builder.helper.StringUtils;
+import app.util.StringUtils;
 
 /**
  * Body of a transaction request with nineteen JSON fields; the field named return maps to

@@ -3,9 +3,9 @@ package com.payment.paymentsdk.i.c.factory;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
-import com.payment.paymentsdk.config.validation.ConfigDataValidator;
-import com.payment.paymentsdk.feature.data.repository.PaymentRepository;
-import com.payment.paymentsdk.feature.viewmodel.PaymentViewModel;
+import com.payment.paymentsdk.shared.config.ConfigDataValidator;
+import com.payment.paymentsdk.ui.data.repository.PaymentRepository;
+import com.payment.paymentsdk.ui.viewmodel.PaymentViewModel;
 import com.payment.paymentsdk.integrationmodels.PaymentSdkConfigurationDetails;
 
 /**
