@@ -121,7 +121,7 @@ public class GeneralActivity extends AppCompatActivity implements OnSelectionLis
                         GeneralActivity.ProjectsTask projectsTask = new GeneralActivity.ProjectsTask();
                         // Only the search text is URI-encoded. The token is concatenated as
                         // stored.
-                        projectsTask.execute("https://api.service.example:8017/mobile/GetUserProjects?" + "&accessToken=" + accessToken + "&startIndex=" + GeneralActivity.this.pageIndex + "&key=" + Uri.encode(GeneralActivity.this.searchBox.getText().toString()));
+                        projectsTask.execute(new String[]{"https://api.service.example:8017/mobile/GetUserProjects?" + "&accessToken=" + accessToken + "&startIndex=" + GeneralActivity.this.pageIndex + "&key=" + Uri.encode(GeneralActivity.this.searchBox.getText().toString())});
                     }
 
                     // Returning false leaves the key event unconsumed, so the EditText still
@@ -140,7 +140,7 @@ public class GeneralActivity extends AppCompatActivity implements OnSelectionLis
         if(!NetworkUtils.isConnected(this, true))
             return;
 
-        new GeneralActivity.ProjectsTask().execute("https://api.service.example:8017/mobile/GetUserProjects?" + "&accessToken=" + accessToken + "&startIndex=" + this.pageIndex + "&key=" + Uri.encode(this.searchBox.getText().toString()));
+        new GeneralActivity.ProjectsTask().execute(new String[]{"https://api.service.example:8017/mobile/GetUserProjects?" + "&accessToken=" + accessToken + "&startIndex=" + this.pageIndex + "&key=" + Uri.encode(this.searchBox.getText().toString())});
     }
 
     public class ProjectsTask extends AsyncTask {
@@ -149,8 +149,8 @@ public class GeneralActivity extends AppCompatActivity implements OnSelectionLis
 
         @Override
         public Object doInBackground(Object[] objects) {
-            // execute is called with String arguments, so the varargs array is a String[] and this
-            // cast holds.
+            // execute is given a String[] (a raw AsyncTask would wrap plain String arguments in an
+            // Object[]), so this cast holds.
             String[] stringArray = (String[]) objects;
             try {
                 URL url = new URL(stringArray[0]);
@@ -248,7 +248,7 @@ public class GeneralActivity extends AppCompatActivity implements OnSelectionLis
                                 RefreshTokenTask refreshTokenTask = new RefreshTokenTask();
                                 // On success the refresh task stores the new token pair and calls
                                 // loadProjects again with the current pageIndex and search text.
-                                refreshTokenTask.execute("https://api.service.example:8017/mobile/RefreshToken?accessToken=" + _accessToken + "&refreshToken=" + refreshToken);
+                                refreshTokenTask.execute(new String[]{"https://api.service.example:8017/mobile/RefreshToken?accessToken=" + _accessToken + "&refreshToken=" + refreshToken});
                             }
                             break;
                         }
@@ -405,6 +405,6 @@ public class GeneralActivity extends AppCompatActivity implements OnSelectionLis
         // hasMore is only cleared by an empty page, so once the server returns no entries,
         // selecting an item requests nothing more.
         if(hasMore)
-            new GeneralActivity.ProjectsTask().execute("https://api.service.example:8017/mobile/GetUserProjects?" + "&accessToken=" + accessToken + "&startIndex=" + this.pageIndex + "&key=" + Uri.encode(this.searchBox.getText().toString()));
+            new GeneralActivity.ProjectsTask().execute(new String[]{"https://api.service.example:8017/mobile/GetUserProjects?" + "&accessToken=" + accessToken + "&startIndex=" + this.pageIndex + "&key=" + Uri.encode(this.searchBox.getText().toString())});
     }
 }

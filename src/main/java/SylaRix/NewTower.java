@@ -217,12 +217,12 @@ public class NewTower extends AppCompatActivity {
                     "&startDate="+fromDateText.getText().toString()+
                     "&endDate="+toDateText.getText().toString();
 
-            inspectionReportTask.execute(url);
+            inspectionReportTask.execute(new String[]{url});
         }
     }
     /**
-     * A raw AsyncTask is used. execute(url) passes a String varargs array, which is why the cast
-     * to String[] holds. The response travels through the responseBody field rather than the
+     * A raw AsyncTask is used. It is executed with a String[] (plain String arguments would arrive
+     * in an Object[]), which is why the cast to String[] holds. The response travels through the responseBody field rather than the
      * return value, which is always null.
      */
     public class InspectionReportTask extends AsyncTask {
@@ -288,7 +288,7 @@ public class NewTower extends AppCompatActivity {
                                 String url = "https://api.inspection.example:8017/mobile/RefreshToken?" +
                                         "accessToken=" + accessToken +
                                         "&refreshToken=" + refreshToken;
-                                refreshTokenTask.execute(url);
+                                refreshTokenTask.execute(new String[]{url});
                             }
                             break;
                     }

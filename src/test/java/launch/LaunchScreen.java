@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -78,6 +79,9 @@ public class LaunchScreen {
             out.append(indent).append("[button] ").append(((Button) view).getText()).append('\n');
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append(indent).append(((TextView) view).getText()).append('\n');
+        } else if (view instanceof ImageView && view.getContentDescription() != null) {
+            out.append(indent).append("[image] ").append(view.getContentDescription())
+                    .append(((ImageView) view).getDrawable() != null ? " (shown)" : "").append('\n');
         } else if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null) {
             out.append(indent).append("[list] ").append(((RecyclerView) view).getAdapter().getItemCount()).append(" rows\n");
         }

@@ -34,8 +34,7 @@ final class Router {
     private static final String PAID = "1";
     private static final String UNPAID = "2";
     private static final String FILES = "https://files.example:8017";
-    private static final byte[] PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mN8/5+hHgAHggJ/PchI7wAAAABJRU5ErkJggg==");
+    private static final byte[] PNG = png();
 
     final Store store;
     private final Map<String, Handler> routes = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
@@ -1331,6 +1330,23 @@ final class Router {
     }
 
     /** A one-page PDF holding one line of text. */
+    /** A small solid placeholder image for icon, banner and attachment URLs. */
+    static byte[] png() {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 16; y++) {
+            for (int x = 0; x < 16; x++) {
+                image.setRGB(x, y, 0x1565C0);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(image, "png", out);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
+    }
+
     static byte[] pdf(String text) {
         String safe = text.replaceAll("[()\\\\]", " ");
         String stream = "BT /F1 18 Tf 72 720 Td (" + safe + ") Tj ET";

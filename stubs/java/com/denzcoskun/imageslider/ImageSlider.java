@@ -123,6 +123,7 @@ public class ImageSlider extends FrameLayout {
 
         final String url = slide.getImageUrl();
         imageView.setTag(url);
+        imageView.setContentDescription("Slide " + (position + 1) + " of " + slides.size() + ": " + url);
         Bitmap cached = url == null ? null : CACHE.get(url);
         imageView.setImageBitmap(cached);
         if (cached != null || url == null || url.isEmpty()) {

@@ -225,6 +225,8 @@ public class RegisterActivity extends androidx.appcompat.app.AppCompatActivity i
                                                 progressBar.setVisibility(View.VISIBLE);
                                                 String url = "https://portal.example:8017/mobile/SendOTP?mobile="+mobile+"&email="+email+"&type=registration&osType=android&currentVersion="+appVersion+"&countryCode="+countryCodeView.getText().toString(); ;
                                                 new SendOtpTask().execute(url);
+                                                // No message dialog on this path: the task answers.
+                                                return;
                                             } else {
                                                 dialog = new DialogUtils.SoonDialog(RegisterActivity.this,getString(R.string.read_terms_conditions),"");
                                             }
