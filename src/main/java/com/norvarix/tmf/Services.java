@@ -38,9 +38,9 @@ import app.network.NetworkUtils;
 /**
  * The services a customer can book (opened from the home screen and from the tickets screen).
  * The list is read page by page from GetServices: ServiceAdapter reports when the last row is
- * bound, and the next page is asked for from there until a page comes back empty. A tap on a
- * service opens the booking screen (ServiceItemClickListener); services marked "coming soon" only
- * show a notice.
+ * bound, and the next page is asked for from there until a page brings no service that is not
+ * listed yet. A tap on a service opens the booking screen (ServiceItemClickListener); services
+ * marked "coming soon" only show a notice.
  */
 public class Services extends AppCompatActivity implements OnSelectionListener {
     public RecyclerView recyclerView;
@@ -102,6 +102,16 @@ public class Services extends AppCompatActivity implements OnSelectionListener {
         loadingDialog.show();
         new ServicesTask().execute("https://service.example:8017/mobile/GetServices?accessToken="
                 + prefs.getAccessTokenPrefs(AppState.accessTokenKey) + "&startIndex=" + startIndex);
+    }
+
+    /** Whether the service with this id is in the list already. */
+    public final boolean isListed(String id) {
+        for (HashMap<String, String> item : items) {
+            if (id.equals(item.get("Id"))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Refreshes the tokens, then runs retry; a rejected refresh signs the user out. */
@@ -168,11 +178,13 @@ public class Services extends AppCompatActivity implements OnSelectionListener {
                 switch (json.optInt("StatusCode")) {
                     case 200:
                         JSONArray services = json.getJSONArray("Services");
-                        if (services.length() == 0) {
-                            hasMore = false;
-                        }
+                        int added = 0;
                         for (int i = 0; i < services.length(); i++) {
                             JSONObject service = services.getJSONObject(i);
+                            if (isListed(service.getString("ID"))) {
+                                continue;
+                            }
+                            added++;
                             HashMap<String, String> map = new HashMap<>();
                             map.put("Id", service.getString("ID"));
                             map.put("Name", service.getString("Name"));
@@ -180,6 +192,10 @@ public class Services extends AppCompatActivity implements OnSelectionListener {
                             map.put("IconURL", service.getString("IconURL"));
                             map.put("Soon", service.getString("ComingSoon"));
                             items.add(map);
+                        }
+                        // An empty page, or one with only services listed already, is the end of the list.
+                        if (added == 0) {
+                            hasMore = false;
                         }
                         emptyView.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
                         adapter.notifyDataSetChanged();
