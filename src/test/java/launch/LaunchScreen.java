@@ -58,7 +58,7 @@ public class LaunchScreen {
     }
 
     /** Runs the main looper while AsyncTasks and image loads finish on their threads. */
-    static void settle(long millis) throws InterruptedException {
+    public static void settle(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -67,7 +67,7 @@ public class LaunchScreen {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void dump(View view, StringBuilder out, int depth) {
+    public static void dump(View view, StringBuilder out, int depth) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }

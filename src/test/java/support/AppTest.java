@@ -1,0 +1,102 @@
+package support;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.norvarix.tmf.activity.LoginActivity;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import launch.LaunchScreen;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import stub.backend.BackendServer;
+
+/**
+ * Base of the job tests: each test runs the app's own screens under Robolectric against the backend stand-in,
+ * reset to its seed data before every test.
+ */
+public abstract class AppTest {
+
+    public static final String CUSTOMER = "501234567";
+    public static final String CUSTOMER_PASSWORD = "customer123";
+    public static final String TECHNICIAN = "509876543";
+    public static final String TECHNICIAN_PASSWORD = "tech12345";
+
+    @Before
+    public void startBackend() throws Exception {
+        BackendServer.start();
+        BackendServer.reset();
+    }
+
+    protected static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Signs in through the backend's Login answer and stores it as LoginActivity does. */
+    protected static JSONObject signIn(String mobile, String password) throws Exception {
+        URL url = new URL("https://api.example:8017/mobile/Login?mobile=" + mobile + "&password="
+                + URLEncoder.encode(password, "UTF-8"));
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        try (InputStream in = connection.getInputStream()) {
+            JSONObject response = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            LoginActivity.storeSession(context(), response);
+            return response;
+        }
+    }
+
+    protected static void signInAsCustomer() throws Exception {
+        signIn(CUSTOMER, CUSTOMER_PASSWORD);
+    }
+
+    protected static void signInAsTechnician() throws Exception {
+        signIn(TECHNICIAN, TECHNICIAN_PASSWORD);
+    }
+
+    /** Runs the main looper while background tasks finish (AsyncTask, image loads). */
+    protected static void settle() throws InterruptedException {
+        LaunchScreen.settle(1500);
+    }
+
+    protected static <T extends Activity> T launch(Class<T> type) throws InterruptedException {
+        return launch(type, new Intent(context(), type));
+    }
+
+    protected static <T extends Activity> T launch(Class<T> type, Intent intent) throws InterruptedException {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** What the screen shows, as the start command prints it. */
+    protected static String screen(Activity activity) {
+        return text(activity.getWindow().getDecorView());
+    }
+
+    protected static String text(View view) {
+        StringBuilder out = new StringBuilder();
+        LaunchScreen.dump(view, out, 0);
+        return out.toString();
+    }
+
+    protected static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
