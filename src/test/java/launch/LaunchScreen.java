@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.squareup.picasso.PicassoProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +38,7 @@ public class LaunchScreen {
     @Test
     public void launch() throws Exception {
         BackendServer.start();
+        installProviders();
         String screen = System.getProperty("screen", "com.norvarix.tmf.splashScreen");
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         @SuppressWarnings("unchecked")
@@ -55,6 +58,11 @@ public class LaunchScreen {
             out.append("== started next: ").append(next.getComponent().getClassName()).append('\n');
         }
         System.out.println(out);
+    }
+
+    /** Creates the content providers of the manifest, as Android does when the app starts (Robolectric doesn't). */
+    public static void installProviders() {
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.norvarix.tmf.com.squareup.picasso");
     }
 
     /** Runs the main looper while AsyncTasks and image loads finish on their threads. */

@@ -40,6 +40,8 @@ public abstract class AppTest {
     public void startBackend() throws Exception {
         BackendServer.start();
         BackendServer.reset();
+        // Android starts the manifest's content providers before the app; Robolectric does not by default.
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.norvarix.tmf.com.squareup.picasso");
     }
 
     protected static Context context() {

@@ -597,9 +597,9 @@ final class Router {
     private void registerCatalogue() {
         routes.put("GetServices", c -> {
             c.user();
-            JsonObject o = ok("OK");
-            o.add("Services", servicesRows());
-            return o;
+            List<JsonObject> rows = new ArrayList<>();
+            servicesRows().forEach(e -> rows.add(e.getAsJsonObject()));
+            return page(ok("OK"), "Services", rows, c);
         });
 
         routes.put("GetServiceTypes", c -> {
@@ -621,8 +621,8 @@ final class Router {
                 throw new ApiError(400, "Please choose today or a later date");
             }
             JsonArray periods = new JsonArray();
-            String dayName = day.getDayOfWeek().getDisplayName(java.time.format.TextStyle.FULL, Locale.ENGLISH);
-            boolean offDay = store.array("offDays").contains(new JsonPrimitive(dayName));
+            // Off days are dates ("yyyy-MM-dd"), as the booking screens read them into the date picker.
+            boolean offDay = store.array("offDays").contains(new JsonPrimitive(day.toString()));
             for (JsonObject p : store.rows("periods")) {
                 boolean started = day.equals(LocalDate.now()) && !LocalTime.parse(s(p, "StartTime")).isAfter(LocalTime.now());
                 if (!offDay && p.get("Active").getAsBoolean() && !started) {
@@ -847,7 +847,11 @@ final class Router {
         v.addProperty("StatusColor", s(st, "StatusColor"));
         v.addProperty("StatusCode", s(st, "StatusID"));
         v.addProperty("IconURL", s(service, "IconURL"));
-        v.addProperty("Services", s(service, "Name"));
+        JsonArray services = new JsonArray();
+        if (service != null) {
+            services.add(obj("ID", s(service, "ID"), "Name", s(service, "Name")));
+        }
+        v.add("Services", services);
         v.addProperty("CustomerName", userName(s(t, "CustomerID")));
         v.addProperty("AssignedToName", userName(s(t, "AssignedToID")));
         v.addProperty("AddressName", address == null ? "" : s(address, "Description"));
@@ -912,10 +916,6 @@ final class Router {
             JsonObject trip = openTrip(s(t, "ID"));
             boolean rated = !s(t, "Feedback").isEmpty() || !s(t, "ServiceRating").equals("0");
             JsonObject v = ticketView(t);
-            JsonArray services = new JsonArray();
-            JsonObject service = store.byId("services", s(t, "ServiceID"));
-            services.add(obj("ID", s(service, "ID"), "Name", s(service, "Name")));
-            v.add("Services", services);
             JsonArray quoteItems = new JsonArray();
             for (JsonObject q : where("quotes", q -> s(q, "TicketID").equals(s(t, "ID")) && !s(q, "Status").equals("Declined"))) {
                 for (JsonElement item : q.getAsJsonArray("Items")) {
