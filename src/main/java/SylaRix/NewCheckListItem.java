@@ -1261,6 +1261,11 @@ public class NewCheckListItem extends AppCompatActivity implements AttachmentLis
                             SharedPreferences.Editor editor1 = refreshToken.edit();
                             editor1.putString(AppState.refreshTokenKey, refreshTokenValue);
                             editor1.commit();
+                            // The actions build their URLs from this field, so a repeated action
+                            // carries the new token; the waiting dialog shown for the refresh
+                            // would otherwise stay up and block the screen.
+                            NewCheckListItem.this.accessToken = accessTokenValue;
+                            waitingDialog.dismiss();
 
 
                             // The request that got the 401 is not sent again; the user has to

@@ -60,4 +60,24 @@ public class CheckListTest extends Screens {
         assertEquals(NewTower.class.getName(), nextStarted(list).getComponent().getClassName());
         assertTrue(list.isFinishing());
     }
+
+    @Test
+    public void scrollingToTheEndLoadsTheNextPageOnce() throws Exception {
+        signInAsTechnician();
+        for (int day = 1; day <= 11; day++) {
+            assertEquals(200, backend("AddInspectionReport", "projectID=2&startDate=" + day + "-01-2027&endDate=" + day + "-01-2027").getInt("StatusCode"));
+        }
+        CheckList list = launch(CheckList.class);
+        for (int i = 0; i < 3; i++) {
+            list.recyclerView.scrollToPosition(list.reports.size() - 1);
+            settle();
+        }
+        assertEquals(12, list.reports.size());
+        java.util.Set<String> ids = new java.util.HashSet<>();
+        for (app.checklist.ui.TowerInfo report : list.reports) {
+            ids.add(report.towerId);
+        }
+        assertEquals(12, ids.size());
+        assertEquals(12, list.adapter.getItemCount());
+    }
 }

@@ -31,6 +31,16 @@ public abstract class Screens extends AppTest {
         settle();
     }
 
+    /** Calls the backend as the signed-in user, outside any screen (to set up data). */
+    protected static org.json.JSONObject backend(String endpoint, String query) throws Exception {
+        String token = new app.common.PrefStore(context()).getAccessTokenPrefs(app.common.AppState.accessTokenKey);
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(
+                "https://api.example:8017/mobile/" + endpoint + "?accessToken=" + token + "&" + query).openConnection();
+        try (java.io.InputStream in = connection.getInputStream()) {
+            return new org.json.JSONObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+        }
+    }
+
     protected static void click(View view) throws InterruptedException {
         view.performClick();
         settle();

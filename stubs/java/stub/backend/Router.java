@@ -425,7 +425,10 @@ final class Router {
             JsonObject user = c.user();
             JsonArray fields = new JsonArray();
             for (JsonObject f : store.rows("profileFields")) {
-                JsonObject row = copy(f, "FieldID", "FieldName", "Required", "DataType", "ReadOnly");
+                JsonObject row = copy(f, "FieldID", "FieldName", "DataType");
+                // EditProfile compares the flags with the text "True".
+                row.addProperty("Required", f.get("Required").getAsBoolean() ? "True" : "False");
+                row.addProperty("ReadOnly", f.get("ReadOnly").getAsBoolean() ? "True" : "False");
                 row.addProperty("FieldValue", s(user, s(f, "Key")));
                 row.addProperty("IconURL", FILES + "/images/field-" + s(f, "FieldID") + ".png");
                 fields.add(row);
@@ -543,7 +546,8 @@ final class Router {
         }
         o.addProperty("Country", s(user, "Nationality"));
         o.addProperty("Verified", true);
-        o.addProperty("ChangePassword", false);
+        // The profile screen lets the user change the password unless this is false.
+        o.addProperty("ChangePassword", true);
         o.addProperty("ShowServices", customer);
         o.addProperty("ShowMessage", true);
         o.addProperty("ShowInvoices", customer);
@@ -562,7 +566,10 @@ final class Router {
         o.add("Colors", store.array("carColors").deepCopy());
         o.add("CancelReasons", store.array("cancelReasons").deepCopy());
         o.add("DeclineReasons", store.array("declineReasons").deepCopy());
-        o.add("PaymentMethods", store.array("paymentMethods").deepCopy());
+        // The sign-in answer names the methods (the checkout looks for "Cash" and "Card" in this list).
+        JsonArray methodNames = new JsonArray();
+        store.rows("paymentMethods").forEach(m -> methodNames.add(s(m, "Name")));
+        o.add("PaymentMethods", methodNames);
         o.add("OffDays", store.array("offDays").deepCopy());
         o.add("Users", technicians());
         JsonArray addresses = new JsonArray();
@@ -939,7 +946,7 @@ final class Router {
             put(v, "ShowReSchedule", !tech && st == 1);
             JsonObject o = ok("OK");
             o.add("Ticket", v);
-            o.addProperty("OpenTripID", trip == null ? 0 : trip.get("ID").getAsInt());
+            o.addProperty("OpenTripID", trip == null ? -1 : trip.get("ID").getAsInt());
             o.addProperty("CallDestination", tech ? s(t, "ContactMobile") : s(store.data.getAsJsonObject("contact"), "Telephone"));
             o.add("PaymentMethods", store.array("paymentMethods").deepCopy());
             JsonArray types = new JsonArray();
@@ -1132,7 +1139,7 @@ final class Router {
             JsonObject t = ticket(c, c.p("ticketID"));
             JsonArray trips = new JsonArray();
             where("trips", x -> s(x, "TicketID").equals(s(t, "ID")))
-                    .forEach(x -> trips.add(copy(x, "ID", "StartDateTime", "EndDateTime", "TicketID")));
+                    .forEach(x -> trips.add(copy(x, "ID", "StartDateTime", "EndDateTime", "TicketID", "Locations")));
             JsonObject o = ok("OK");
             o.add("Trips", trips);
             return o;
@@ -1845,7 +1852,7 @@ final class Router {
             o.addProperty("DiscountText", percent == 0 ? "Discount" : "Discount (" + money(percent).replace(".00", "") + "%)");
             o.addProperty("DiscountValue", aed(discount));
             o.addProperty("NetCalloutChargeText", "Net call-out charge");
-            o.addProperty("NetCalloutChargeValue", aed(net));
+            o.addProperty("NetCalloutChargeValue", aed(net + vat)); // what is paid: the checkout shows it last, as the total
             o.addProperty("VATText", "VAT (" + money(vatPercent()).replace(".00", "") + "%)");
             o.addProperty("VATValue", aed(vat));
             o.addProperty("NetAmount", money(net + vat));
@@ -1874,7 +1881,7 @@ final class Router {
             }
             String token = "pay-" + Store.randomToken().substring(0, 16);
             store.payments.put(token, obj("Amount", amount, "InvoiceID", c.opt("invoiceID"), "UserID", user.get("ID"),
-                    "Type", c.opt("type"), "Paid", false));
+                    "Type", c.opt("type"), "Method", c.opt("paymentMethod"), "Paid", false));
             JsonObject address = c.opt("addressID").isEmpty() ? null : store.byId("addresses", c.opt("addressID"));
             JsonObject o = ok("OK");
             o.addProperty("PaymentToken", token);
@@ -1941,6 +1948,10 @@ final class Router {
                 throw new ApiError(400, "The type does not belong to the service");
             }
             LocalDate day = date(c.p("VisitDateTime"), "VisitDateTime");
+            if (!c.opt("paymentToken").isEmpty() && !s(paidBy(c.opt("paymentToken")), "Method").equalsIgnoreCase("cash")) {
+                // A card payment is checked with the payment service before the booking is made.
+                checkCardPaid(c.opt("paymentToken"), c.opt("paymentRefNumber"));
+            }
             int id = store.nextId("tickets");
             JsonObject technician = store.rows("users").stream().filter(u -> !CUSTOMER.equals(s(u, "Type"))).findFirst().orElse(user);
             JsonObject t = store.insert("tickets", obj("ID", id, "Number", "T-" + id, "CustomerID", user.get("ID"),
@@ -1954,6 +1965,13 @@ final class Router {
                     "PaymentRefNumber", c.opt("paymentRefNumber"), "CreatedDateTime", Store.now()));
             store.insert("jobs", obj("ID", store.nextId("jobs"), "TicketID", id, "Name", s(type, "Name"),
                     "StartDateTime", "", "EndDateTime", "", "DoneBy", ""));
+            String images = c.opt("attachments").replaceAll("^\\[|\\]$", "");
+            for (String image : images.isEmpty() ? new String[0] : images.split(",")) {
+                String guid = "att-" + Store.randomToken().substring(0, 12);
+                store.files.put(guid, base64(image, "attachments"));
+                store.insert("attachments", obj("GUID", guid, "TicketID", id, "FileName", "image-" + (store.rows("attachments").size() + 1) + ".jpg",
+                        "IsDocument", false, "CreatedOn", Store.now(), "CreatedByID", user.get("ID")));
+            }
             log(t, user, "Ticket created");
             JsonObject o = ok("Your booking T-" + id + " was received");
             o.addProperty("TicketID", id);
@@ -1963,8 +1981,14 @@ final class Router {
 
         routes.put("GetSubscriptionPlans", c -> {
             c.user();
+            // The plans the address can still take: one it already has running is left out.
+            String addressId = c.opt("addressID");
             JsonArray plans = new JsonArray();
             for (JsonObject plan : store.rows("subscriptionPlans")) {
+                if (!where("subscriptions", x -> s(x, "AddressID").equals(addressId) && s(x, "PlanID").equals(s(plan, "ID"))
+                        && s(x, "Status").equals("Active")).isEmpty()) {
+                    continue;
+                }
                 JsonObject row = copy(plan, "ID", "Name", "Description", "Type", "Fees");
                 row.addProperty("ImageURL", FILES + "/images/plan-" + s(plan, "ID") + ".png");
                 subscriptionCharge(plan, "").entrySet().forEach(e -> row.add(e.getKey(), e.getValue()));
@@ -2010,6 +2034,7 @@ final class Router {
                 }
             }
             discountPercent(c.opt("discountCode"));
+            checkCardPaid(c.p("paymentToken"), c.opt("paymentRefNumber"));
             int id = store.nextId("subscriptions");
             store.insert("subscriptions", obj("ID", id, "CustomerID", user.get("ID"), "AddressID", address.get("ID"),
                     "PlanID", plan.get("ID"), "Status", "Active", "StartDate", LocalDate.now().toString(),
@@ -2020,6 +2045,24 @@ final class Router {
         });
     }
 
+    private JsonObject paidBy(String paymentToken) {
+        JsonObject payment = store.payments.get(paymentToken);
+        if (payment == null) {
+            throw new ApiError(400, "Unknown payment");
+        }
+        return payment;
+    }
+
+    /** A card payment counts once the payment service says it was paid (unpaid unless a test set it). */
+    private void checkCardPaid(String paymentToken, String refNumber) {
+        JsonObject payment = paidBy(paymentToken);
+        if (!BackendServer.isPaymentVerified()) {
+            throw new ApiError(400, "The payment was not completed");
+        }
+        payment.addProperty("Paid", true);
+        payment.addProperty("RefNumber", refNumber);
+    }
+
     private JsonObject subscriptionCharge(JsonObject plan, String discountCode) {
         double fees = plan.get("Fees").getAsDouble();
         double percent = discountPercent(discountCode);
@@ -2028,7 +2071,7 @@ final class Router {
         double vat = net * vatPercent() / 100;
         return obj("FeesText", s(plan, "Name") + " fees", "FeesAmount", aed(fees),
                 "DiscountText", percent == 0 ? "Discount" : "Discount (" + money(percent).replace(".00", "") + "%)",
-                "DiscountAmount", aed(discount), "NetText", "Net amount", "NetAmountText", aed(net),
+                "DiscountAmount", aed(discount), "NetText", "Net amount", "NetAmountText", aed(net + vat),
                 "VATText", "VAT (" + money(vatPercent()).replace(".00", "") + "%)", "VATAmount", aed(vat),
                 "NetAmount", money(net + vat));
     }
@@ -2125,12 +2168,11 @@ final class Router {
 
         routes.put("GetProjectFloors", c -> {
             c.user();
+            // the check list screen passes the report it is adding to under this name; a report's
+            // id is no project id (report 2 may belong to project 1), so the report is looked up first
             String id = c.p("projectID");
-            JsonObject project = store.byId("projects", id);
-            if (project == null) {
-                // the check list screen passes the report it is adding to
-                project = find("projects", s(report(id), "ProjectID"), "Project");
-            }
+            JsonObject owner = store.byId("reports", id);
+            JsonObject project = owner != null ? find("projects", s(owner, "ProjectID"), "Project") : find("projects", id, "Project");
             JsonObject o = ok("OK");
             o.add("Floors", project.getAsJsonArray("Floors").deepCopy());
             return o;

@@ -116,8 +116,19 @@ final class Store {
         pairs.put(refresh, access);
     }
 
-    /** Trades a valid refresh token for a new pair; null when the refresh token is unknown. */
-    String[] refresh(String refreshToken) {
+    /** refresh token already traded to the pair it got, while that pair's refresh token is unused. */
+    final Map<String, String[]> traded = new HashMap<>();
+
+    /**
+     * Trades a valid refresh token for a new pair; null when the refresh token is unknown. A screen
+     * that sends several requests at once refreshes once per rejected request with the same token:
+     * the same token again gets the pair it already got, as long as that pair was not refreshed.
+     */
+    synchronized String[] refresh(String refreshToken) {
+        String[] given = traded.get(refreshToken);
+        if (given != null && refreshTokens.containsKey(given[1])) {
+            return given;
+        }
         String userId = refreshTokens.remove(refreshToken);
         if (userId == null) {
             return null;
@@ -126,7 +137,9 @@ final class Store {
         if (oldAccess != null) {
             accessTokens.remove(oldAccess);
         }
-        return issueTokens(userId);
+        String[] pair = issueTokens(userId);
+        traded.put(refreshToken, pair);
+        return pair;
     }
 
     void logout(String accessToken) {

@@ -188,7 +188,7 @@ public class Requests extends AppCompatActivity implements OnSelectionListener {
         startIndex = requestItems.size();
 
         // hasMore turns false only when the server returns an empty Data array, and only the
-        // refresh button sets it back to true, so paging stops for good after one empty page.
+        // refresh button and onResume set it back to true, so paging stops after one empty page.
         if (hasMore) {
             loadRequests();
         }
@@ -214,8 +214,12 @@ public class Requests extends AppCompatActivity implements OnSelectionListener {
     @Override
     public void onResume() {
         super.onResume();
-        // This runs on every resume without clearing requestItems, so the fetched page is appended
-        // to the rows already shown, at whatever startIndex was last set.
+        // This runs on every resume, also when coming back from a request that may have changed,
+        // so the list starts again from the first page as the refresh button does.
+        requestItems.clear();
+        adapter.notifyDataSetChanged();
+        startIndex = 0;
+        hasMore = true;
         loadRequests();
     }
 

@@ -1014,7 +1014,8 @@ public class Tickets extends AppCompatActivity implements IndexCallback, PairEmi
                             siPrefs = context.getSharedPreferences(showInvoicesKey, Context.MODE_PRIVATE);
                             ma = context.getSharedPreferences("MaxFileSize", Context.MODE_PRIVATE);
 
-                            String userId = "", accessToken = "";
+                            userId = "";
+                            accessToken = "";
 
                             SharedPreferences.Editor acPrefsEditor = acPrefs.edit();
                             SharedPreferences.Editor refPrefsEditor = refPrefs.edit();
@@ -1045,9 +1046,8 @@ public class Tickets extends AppCompatActivity implements IndexCallback, PairEmi
                             hasMore = true;
                             ticketAdapter.notifyDataSetChanged();
 
-                            // fetchTickets reads the userId and accessToken fields, not the locals
-                            // read above. Those fields still hold the values from the last reload,
-                            // not the token just saved.
+                            // fetchTickets reads the userId and accessToken fields, set above to
+                            // the token just saved.
                             fetchTickets();
                             break;
                         // A rejected refresh signs the user out the same way as RefreshTokenTask:

@@ -80,9 +80,10 @@ public class Workers extends AppCompatActivity {
         }
 
 
-        // Every call to onCreate appends the parsed entries to SessionCache.savedPlaces without
-        // clearing it first, so the same IDs can appear more than once. A missing "ID" or "Name"
-        // aborts the loop; entries parsed before it are kept.
+        // Every call to onCreate parses the entries again into SessionCache.savedPlaces, so the
+        // ones of the last open are dropped first. A missing "ID" or "Name" aborts the loop;
+        // entries parsed before it are kept.
+        SessionCache.savedPlaces.clear();
         try {
             JSONArray array = new JSONArray(AppState.paymentMethod);
             for (int i = 0; i < array.length(); i++) {

@@ -1,0 +1,148 @@
+package app.ticket;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.provider.MediaStore;
+import android.widget.Button;
+import android.widget.RadioButton;
+
+import com.norvarix.tmf.R;
+import com.norvarix.tmf.activity.LoginActivity;
+import com.norvarix.tmf.activity.MainActivity;
+import com.norvarix.tmf.splashScreen;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.common.AppState;
+import app.common.PrefStore;
+import support.AppTest;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserProfileTest extends AppTest {
+
+    private static UserProfileFragment openProfile(MainActivity main) throws Exception {
+        main.bottomNav.setSelectedItemId(R.id.navigation_user);
+        settle();
+        while (nextStarted(main) != null) {
+        }
+        return (UserProfileFragment) main.userFragment;
+    }
+
+    /**
+     * Picasso batches finished loads on its dispatcher thread with a short delay, measured on the (fake) system
+     * clock: let the clock run while the loads finish.
+     */
+    private static void settleImages() throws InterruptedException {
+        for (int i = 0; i < 4; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+            settle();
+        }
+    }
+
+    private static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String get(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void showsTheUserAndLogsOutClearingTheCacheAndTheSession() throws Exception {
+        signInAsCustomer();
+        String token = new PrefStore(context()).getAccessTokenPrefs(AppState.accessTokenKey);
+        MainActivity main = launch(MainActivity.class);
+        UserProfileFragment profile = openProfile(main);
+        String shown = text(profile.getView());
+        assertTrue(shown, shown.contains("Sara Customer") && shown.contains(CUSTOMER) && shown.contains("customer@example.com"));
+
+        File cached = new File(main.getCacheDir(), "old-image.tmp");
+        try (FileOutputStream out = new FileOutputStream(cached)) {
+            out.write(1);
+        }
+        profile.logoutLayout.performClick();
+        Dialog confirm = latestDialog();
+        assertTrue(text(confirm.getWindow().getDecorView()).contains(main.getString(R.string.are_you_sure)));
+        // "no" keeps the user signed in.
+        ((Button) confirm.findViewById(R.id.button40)).performClick();
+        assertFalse(confirm.isShowing());
+        assertEquals("101", new PrefStore(context()).getIdPrefs(AppState.idKey));
+
+        profile.logoutLayout.performClick();
+        ((Button) latestDialog().findViewById(R.id.btn_no)).performClick();
+        settle();
+        assertFalse(cached.exists());
+        assertEquals("", new PrefStore(context()).getIdPrefs(AppState.idKey));
+        assertEquals("", new PrefStore(context()).getAccessTokenPrefs(AppState.accessTokenKey));
+        assertEquals(LoginActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+        // The backend ended the session too.
+        assertTrue(get("https://api.example:8017/mobile/GetHelp?accessToken=" + token).contains("\"StatusCode\":401"));
+    }
+
+    @Test
+    public void changesTheLanguageAndRestartsSignedOut() throws Exception {
+        signInAsCustomer();
+        MainActivity main = launch(MainActivity.class);
+        UserProfileFragment profile = openProfile(main);
+        profile.languageLayout.performClick();
+        ((Button) latestDialog().findViewById(R.id.btn_no)).performClick();
+        Dialog languages = latestDialog();
+        // Without a choice the screen asks for one.
+        ((Button) languages.findViewById(R.id.btn_no)).performClick();
+        assertTrue(text(latestDialog().getWindow().getDecorView()).contains(main.getString(R.string.please_select_language)));
+
+        ((RadioButton) languages.findViewById(R.id.radioButton7)).setChecked(true);
+        ((Button) languages.findViewById(R.id.btn_no)).performClick();
+        assertEquals(splashScreen.class.getName(), nextStarted(main).getComponent().getClassName());
+        assertTrue(main.isFinishing());
+        PrefStore prefs = new PrefStore(context());
+        assertEquals("Arabic", prefs.getAppLanguagePrefs(AppState.appLanguageKey));
+        assertEquals("", prefs.getIdPrefs(AppState.idKey));
+    }
+
+    @Test
+    public void aPhotoTakenWithTheCameraBecomesTheProfilePicture() throws Exception {
+        signInAsCustomer();
+        String before = new PrefStore(context()).getProImagePrefs("ProImagePref");
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = launch(MainActivity.class);
+        UserProfileFragment profile = openProfile(main);
+        profile.profileImage.performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+
+        shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        settleImages();
+        String after = new PrefStore(context()).getProImagePrefs("ProImagePref");
+        assertNotEquals(before, after);
+        assertTrue(after, after.startsWith("img-"));
+        assertFalse(profile.waitDialog.isShowing());
+        // The backend keeps the uploaded picture under that id.
+        String token = new PrefStore(context()).getAccessTokenPrefs(AppState.accessTokenKey);
+        assertTrue(get("https://api.example:8017/mobile/ViewAttachment?accessToken=" + token + "&GUID=" + after).length() > 0);
+    }
+}

@@ -1,0 +1,27 @@
+package com.norvarix.tmf;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.common.AppState;
+import support.AppTest;
+
+@RunWith(RobolectricTestRunner.class)
+public class BuildingsTest extends AppTest {
+
+    @Test
+    public void offersTheBuildingsNearestToThePointPickedFirst() throws Exception {
+        signInAsCustomer();
+        // A point in Sharjah (Al Majaz).
+        AppState.latitude = 25.3260;
+        AppState.longitude = 55.3845;
+        Buildings screen = launch(Buildings.class);
+        assertEquals(3, screen.buildings.size());
+        assertEquals("Majaz Residence", screen.buildings.get(0).get("Name"));
+        assertEquals("MR12", screen.buildings.get(0).get("Code"));
+        assertEquals("Marina Tower", screen.buildings.get(2).get("Name"));
+    }
+}

@@ -1,0 +1,189 @@
+package com.norvarix.tmf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.common.AppState;
+import app.quote.AddQuoteItemDialog;
+import app.quote.RequestQuoteFragment;
+import app.ticket.FullScreenSearchDialog;
+import app.ticket.TicketActionsSheet;
+import support.AppTest;
+
+@RunWith(RobolectricTestRunner.class)
+public class TicketQuotesTest extends AppTest {
+
+    private static String latestDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? "" : text(dialog.getWindow().getDecorView());
+    }
+
+    private static View row(RecyclerView list, int position) {
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static TicketQuotes quotesOf(String ticketId) throws Exception {
+        signInAsTechnician();
+        AppState.searchQuery = ticketId;
+        return launch(TicketQuotes.class);
+    }
+
+    private static <T extends Fragment> T shown(FragmentManager manager, Class<T> type) {
+        for (Fragment f : manager.getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " in " + manager.getFragments());
+    }
+
+    private static void pickFirst(RecyclerView list) {
+        row(list, 0).findViewById(R.id.layout).performClick();
+    }
+
+    @Test
+    public void technicianCreatesAQuoteWithAPartFromAStore() throws Exception {
+        createDraft();
+    }
+
+    /** Creates a quote on ticket 1001 through the ticket's action sheet; answers the ticket's quotes after. */
+    private static TicketQuotes createDraft() throws Exception {
+        TicketQuotes quotes = quotesOf("1001");
+        int before = quotes.quotes.size();
+        quotes.menuButton.performClick();
+        settle();
+        TicketActionsSheet sheet = shown(quotes.getSupportFragmentManager(), TicketActionsSheet.class);
+        sheet.quoteButton.performClick();
+        settle();
+        RequestQuoteFragment quote = shown(quotes.getSupportFragmentManager(), RequestQuoteFragment.class);
+
+        quote.addButton.performClick();
+        settle();
+        AddQuoteItemDialog item = shown(quote.getFragmentManager(), AddQuoteItemDialog.class);
+        FragmentManager fm = item.getFragmentManager();
+
+        item.serviceTypeText.performClick();
+        settle();
+        pickFirst(((app.quote.ServiceSearchDialog2) fm.findFragmentByTag("FullScreenDialogSearch")).recyclerView);
+        settle();
+        assertEquals("Plumbing", item.serviceTypeText.getText().toString());
+
+        item.spinnerMaterial.getListView().performItemClick(null, 0, 0);
+        assertEquals("true", item.materialRequired);
+
+        item.serviceText.performClick();
+        settle();
+        pickFirst(((FullScreenSearchDialog) fm.findFragmentByTag("FullScreenDialogSearch")).recyclerView);
+        settle();
+        assertEquals("Plumbing parts", item.serviceText.getText().toString());
+
+        item.categoryText.performClick();
+        settle();
+        pickFirst(((FullScreenSearchDialog) fm.findFragmentByTag("FullScreenDialogCategoryParts")).recyclerView);
+        settle();
+        assertEquals("Copper pipe 1/2 inch", item.categoryText.getText().toString());
+        assertEquals("29", item.availableQuantityText.getText().toString());
+
+        item.storeLink.performClick();
+        settle();
+        String stores = latestDialog();
+        assertTrue(stores, stores.contains("Sharjah store"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        item.quantityTypeSpinner.getListView().performItemClick(null, 0, 0);
+        item.quantityText.setText("3");
+        item.hoursText.setText("2");
+        item.submitButton.performClick();
+        settle();
+        assertEquals(1, AppState.quoteItems.size());
+
+        quote.notesInput.setText("Replace the pipe");
+        quote.saveButton.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_no).performClick();
+        settle();
+
+        TicketQuotes again = quotesOf("1001");
+        assertEquals(before + 1, again.quotes.size());
+        assertTrue(screen(again), screen(again).contains("Draft"));
+        return again;
+    }
+
+    @Test
+    public void aDraftQuoteIsSubmittedToTheCustomer() throws Exception {
+        TicketQuotes quotes = createDraft();
+        int draft = -1;
+        for (int i = 0; i < quotes.quotes.size(); i++) {
+            if ("Draft".equals(quotes.quotes.get(i).get("Status"))) {
+                draft = i;
+            }
+        }
+        quotes.recyclerView.scrollToPosition(draft);
+        settle();
+        View submit = row(quotes.recyclerView, draft).findViewById(R.id.button18);
+        assertEquals(View.VISIBLE, submit.getVisibility());
+        submit.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_no).performClick();
+        settle();
+        app.quote.SubmitQuoteDialog to = (app.quote.SubmitQuoteDialog) quotes.getSupportFragmentManager()
+                .findFragmentByTag("FullScreenDialogUserSubmitQuote");
+        assertTrue(text(to.getDialog().getWindow().getDecorView()).contains("Sara Customer"));
+        pickFirst(to.resultList);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_no).performClick();
+        settle();
+
+        signInAsCustomer();
+        Quotes customer = launch(Quotes.class);
+        assertEquals(2, customer.items.size());
+        assertEquals("Pending", customer.items.get(0).get("StatusName"));
+    }
+
+    @Test
+    public void aQuoteNeedsItemsAndAnItemNeedingMaterialNeedsItsCategoryPartAndQuantity() throws Exception {
+        TicketQuotes quotes = quotesOf("1001");
+        quotes.menuButton.performClick();
+        settle();
+        shown(quotes.getSupportFragmentManager(), TicketActionsSheet.class).quoteButton.performClick();
+        settle();
+        RequestQuoteFragment quote = shown(quotes.getSupportFragmentManager(), RequestQuoteFragment.class);
+        quote.saveButton.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_no).performClick();
+        String addPart = quotes.getString(R.string.add_part);
+        assertTrue(latestDialog(), latestDialog().contains(addPart));
+
+        quote.addButton.performClick();
+        settle();
+        AddQuoteItemDialog item = shown(quote.getFragmentManager(), AddQuoteItemDialog.class);
+        item.serviceTypeText.performClick();
+        settle();
+        pickFirst(((app.quote.ServiceSearchDialog2) item.getFragmentManager().findFragmentByTag("FullScreenDialogSearch")).recyclerView);
+        settle();
+        item.storeLink.performClick();
+        assertTrue(latestDialog(), latestDialog().contains("Select part"));
+        item.categoryText.performClick();
+        assertTrue(latestDialog(), latestDialog().contains("Select category"));
+
+        item.submitButton.performClick();
+        assertTrue(latestDialog(), latestDialog().contains(quotes.getString(R.string.select_service_type)));
+        item.spinnerMaterial.getListView().performItemClick(null, 0, 0);
+        item.hoursText.setText("1");
+        item.submitButton.performClick();
+        assertTrue(latestDialog(), latestDialog().contains("Select category"));
+        assertEquals(0, AppState.quoteItems.size());
+
+        TicketQuotes again = quotesOf("1001");
+        assertEquals(quotes.quotes.size(), again.quotes.size());
+    }
+}

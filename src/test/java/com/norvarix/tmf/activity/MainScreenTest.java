@@ -1,0 +1,152 @@
+package com.norvarix.tmf.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.norvarix.tmf.Addresses;
+import com.norvarix.tmf.R;
+import com.norvarix.tmf.WebViewActivity;
+import com.norvarix.tmf.chat;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.common.MenuItem2;
+import app.list.MenuAdapter;
+import app.ticket.HelpFragment;
+import app.ticket.HomeFragment;
+import stub.backend.BackendServer;
+import support.AppTest;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest extends AppTest {
+
+    private static String badge(MainActivity main) {
+        View badge = main.getSupportActionBar().getCustomView().findViewById(R.id.badgeView);
+        return badge.getVisibility() != View.VISIBLE ? "hidden"
+                : text(main.getSupportActionBar().getCustomView().findViewById(R.id.messbadge)).trim();
+    }
+
+    @Test
+    public void switchesBetweenTheFourTabsAndShowsTheUnreadMessageBadge() throws Exception {
+        signInAsCustomer();
+        MainActivity main = launch(MainActivity.class);
+        // Two messages came from someone else: the badge counts them.
+        assertEquals("2", badge(main));
+        assertSame(main.homeFragment, main.currentFragment);
+
+        int[] tabs = {R.id.navigation_ticket, R.id.navigation_message, R.id.navigation_user, R.id.navigation_home};
+        String[] titles = {main.getString(R.string.tickets), main.getString(R.string.help), main.getString(R.string.profile),
+                main.getString(R.string.home)};
+        androidx.fragment.app.Fragment[] shown = {main.ticketFragment, main.messageFragment, main.userFragment, main.homeFragment};
+        for (int i = 0; i < tabs.length; i++) {
+            main.bottomNav.setSelectedItemId(tabs[i]);
+            settle();
+            assertEquals(titles[i], MainActivity.titleView.getText().toString());
+            assertSame(shown[i], main.currentFragment);
+            for (androidx.fragment.app.Fragment f : shown) {
+                assertEquals(f == shown[i], !f.isHidden());
+            }
+            // Only the tickets tab has the filter button.
+            assertEquals(i == 0 ? View.VISIBLE : View.GONE, main.filterButton.getVisibility());
+        }
+    }
+
+    @Test
+    public void anExpiredSessionSendsTheUserToLogin() throws Exception {
+        signInAsCustomer();
+        BackendServer.expireAccessTokens();
+        MainActivity main = launch(MainActivity.class);
+        Intent next;
+        boolean login = false;
+        while ((next = nextStarted(main)) != null) {
+            login |= LoginActivity.class.getName().equals(next.getComponent().getClassName());
+        }
+        assertTrue(login);
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void theHomeMenuShowsTheCustomersTilesWithCountsAndOpensThem() throws Exception {
+        signInAsCustomer();
+        MainActivity main = launch(MainActivity.class);
+        HomeFragment home = (HomeFragment) main.homeFragment;
+        StringBuilder tiles = new StringBuilder();
+        for (MenuItem2 item : home.menuItems) {
+            tiles.append(item.id).append(':').append(item.title).append('=').append(item.count).append(' ');
+        }
+        assertEquals(tiles.toString(), 7, home.menuItems.size());
+        assertTrue(tiles.toString(), tiles.toString().contains("5:" + main.getString(R.string.myAddresses) + "=2 "));
+        assertTrue(tiles.toString(), tiles.toString().contains("4:" + main.getString(R.string.invoices) + "=1 "));
+        assertFalse(tiles.toString(), tiles.toString().contains("8:"));
+
+        RecyclerView menu = home.menuRecycler;
+        menu.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        menu.layout(0, 0, 1080, 4000);
+        MenuAdapter.MenuViewHolder addresses = (MenuAdapter.MenuViewHolder) menu.findViewHolderForAdapterPosition(4);
+        assertEquals("2", addresses.actionButton.getText().toString());
+        addresses.cardItem.performClick();
+        Intent next;
+        String opened = "";
+        while ((next = nextStarted(main)) != null) {
+            opened = next.getComponent().getClassName();
+        }
+        assertEquals(Addresses.class.getName(), opened);
+    }
+
+    @Test
+    public void aBannerTapOpensItsPage() throws Exception {
+        signInAsCustomer();
+        MainActivity main = launch(MainActivity.class);
+        HomeFragment home = (HomeFragment) main.homeFragment;
+        assertEquals(2, home.bannerUrls.size());
+        assertTrue(screen(main), screen(main).contains("10% off your first booking"));
+        long t = SystemClock.uptimeMillis();
+        home.slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        home.slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        Intent page = null;
+        Intent next;
+        while ((next = nextStarted(main)) != null) {
+            page = next;
+        }
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("https://www.example.com/welcome", page.getStringExtra("visitURL"));
+    }
+
+    @Test
+    public void theHelpPageShowsTheBranchesAndItsButtonsCallMailChatAndMap() throws Exception {
+        signInAsCustomer();
+        MainActivity main = launch(MainActivity.class);
+        main.bottomNav.setSelectedItemId(R.id.navigation_message);
+        settle();
+        HelpFragment help = (HelpFragment) main.messageFragment;
+        String shown = text(help.getView());
+        assertTrue(shown, shown.contains("Business Bay, Bay Square 5, office 101"));
+        assertTrue(shown, shown.contains("Sharjah"));
+        while (nextStarted(main) != null) {
+        }
+
+        help.callLayout.performClick();
+        assertEquals("tel:+97140000000", nextStarted(main).getDataString());
+        help.emailLayout.performClick();
+        assertEquals("support@example.com", nextStarted(main).getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        help.chatLayout.performClick();
+        assertEquals(chat.class.getName(), nextStarted(main).getComponent().getClassName());
+        help.dubaiLayout.performClick();
+        Intent map = nextStarted(main);
+        if (Intent.ACTION_CHOOSER.equals(map.getAction())) {
+            map = map.getParcelableExtra(Intent.EXTRA_INTENT);
+        }
+        assertEquals("http://maps.google.com/maps?q=25.1857,55.2796", map.getDataString());
+    }
+}

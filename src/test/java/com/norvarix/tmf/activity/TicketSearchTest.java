@@ -1,0 +1,81 @@
+package com.norvarix.tmf.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.CheckBox;
+
+import com.norvarix.tmf.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import app.common.AppState;
+import support.AppTest;
+
+@RunWith(RobolectricTestRunner.class)
+public class TicketSearchTest extends AppTest {
+
+    private static CheckBox box(android.widget.LinearLayout layout, String name) {
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            CheckBox box = (CheckBox) layout.getChildAt(i);
+            if (box.getText().toString().equals(name)) {
+                return box;
+            }
+        }
+        throw new AssertionError(name + " not offered in " + text(layout));
+    }
+
+    @Test
+    public void theFilterSetsTheSearchThatTheMainScreenShowsAndResetClearsIt() throws Exception {
+        signInAsCustomer();
+        // Start from no search (the state is shared by the whole app).
+        AppState.serviceList.clear();
+        AppState.addressList.clear();
+        AppState.colorList.clear();
+        AppState.carTypeList.clear();
+        AppState.currentUserId = AppState.userName = AppState.tripStatus = AppState.tripDate = "";
+
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        MainActivity main = controller.get();
+        main.bottomNav.setSelectedItemId(R.id.navigation_ticket);
+        settle();
+        assertEquals(main.getString(R.string.search), main.filterLabel.getText().toString());
+        while (nextStarted(main) != null) {
+        }
+        main.filterButton.performClick();
+        assertEquals(TicketSearchActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+
+        TicketSearchActivity search = launch(TicketSearchActivity.class);
+        box(search.servicesLayout, "Plumbing").setChecked(true);
+        box(search.addressesLayout, "Office").setChecked(true);
+        box(search.colorsLayout, "White").setChecked(true);
+        search.statusSpinner.setSelection(2);
+        search.applyButton.performClick();
+        assertTrue(search.isFinishing());
+        assertEquals(1, AppState.serviceList.size());
+        assertEquals("1", AppState.serviceList.get(0).id);
+        assertEquals("2", AppState.addressList.get(0).id);
+        assertEquals("1", AppState.colorList.get(0).id);
+        assertEquals("2", AppState.tripStatus);
+
+        controller.pause().resume();
+        settle();
+        assertEquals(main.getString(R.string.search_applied), main.filterLabel.getText().toString());
+
+        // Opened again, the filter shows the search applied; Reset empties it.
+        search = launch(TicketSearchActivity.class);
+        assertTrue(box(search.servicesLayout, "Plumbing").isChecked());
+        assertEquals(2, search.statusSpinner.getSelectedItemPosition());
+        search.resetButton.performClick();
+        assertTrue(AppState.serviceList.isEmpty() && AppState.addressList.isEmpty() && AppState.colorList.isEmpty());
+        assertEquals("", AppState.tripStatus);
+        controller.pause().resume();
+        settle();
+        assertEquals(main.getString(R.string.search), main.filterLabel.getText().toString());
+    }
+}
