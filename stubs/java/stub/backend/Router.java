@@ -1938,13 +1938,14 @@ final class Router {
         routes.put("NewTicket", c -> {
             JsonObject user = c.user();
             JsonObject service = find("services", c.p("serviceID"), "Service");
-            JsonObject type = find("serviceTypes", c.p("typeID"), "Service type");
+            // The checkout sends typeID -1 when no type was chosen on the booking form.
+            JsonObject type = c.p("typeID").equals("-1") ? null : find("serviceTypes", c.p("typeID"), "Service type");
             JsonObject address = find("addresses", c.p("addressID"), "Address");
             JsonObject p = find("periods", c.p("periodID"), "Period");
             if (!s(address, "UserID").equals(s(user, "ID"))) {
                 throw new ApiError(400, "Address " + s(address, "ID") + " was not found");
             }
-            if (!s(type, "ServiceID").equals(s(service, "ID"))) {
+            if (type != null && !s(type, "ServiceID").equals(s(service, "ID"))) {
                 throw new ApiError(400, "The type does not belong to the service");
             }
             LocalDate day = date(c.p("VisitDateTime"), "VisitDateTime");
@@ -1956,14 +1957,14 @@ final class Router {
             JsonObject technician = store.rows("users").stream().filter(u -> !CUSTOMER.equals(s(u, "Type"))).findFirst().orElse(user);
             JsonObject t = store.insert("tickets", obj("ID", id, "Number", "T-" + id, "CustomerID", user.get("ID"),
                     "AssignedToID", technician.get("ID"), "AssignedToDepartment", "Maintenance", "AddressID", address.get("ID"),
-                    "ServiceID", service.get("ID"), "TypeID", type.get("ID"), "StatusInt", 1,
+                    "ServiceID", service.get("ID"), "TypeID", type == null ? -1 : type.get("ID"), "StatusInt", 1,
                     "Description", c.opt("Description"), "PeriodID", p.get("ID"), "VisitDate", day.toString(),
                     "CallOutCharge", money(service.get("CallOutCharge").getAsDouble()), "ContractNumber", "", "ContractType", "",
                     "ContractExpiryDate", "", "PriceRating", "0", "ServiceRating", "0", "ResponseRating", "0", "MaterialRating", "0",
                     "Feedback", "", "ContactName", c.opt("contactName"), "ContactMobile", c.opt("contactMobile"),
                     "DiscountCode", c.opt("discountCode"), "PaymentToken", c.opt("paymentToken"),
                     "PaymentRefNumber", c.opt("paymentRefNumber"), "CreatedDateTime", Store.now()));
-            store.insert("jobs", obj("ID", store.nextId("jobs"), "TicketID", id, "Name", s(type, "Name"),
+            store.insert("jobs", obj("ID", store.nextId("jobs"), "TicketID", id, "Name", type == null ? s(service, "Name") : s(type, "Name"),
                     "StartDateTime", "", "EndDateTime", "", "DoneBy", ""));
             String images = c.opt("attachments").replaceAll("^\\[|\\]$", "");
             for (String image : images.isEmpty() ? new String[0] : images.split(",")) {

@@ -175,7 +175,7 @@ public class TicketActionsSheetTest extends AppTest {
         picked.add(new ImageFile(image.getPath()));
         shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("ResultPickImage", picked));
         settle();
-        System.out.println("ATTACH " + dialogText());
+        assertTrue(dialogText(), dialogText().contains("The attachment was added"));
         String files = text(tab(open("1001"), "Attachments", TicketAttachmentFragment.class).getView());
         assertTrue(files, files.contains("leak.png"));
         assertTrue(files, files.contains(".jpg") || files.contains("attachment-"));

@@ -75,7 +75,7 @@ public class RequestDetailsTest extends AppTest {
         RequestDetails again = details("801");
         assertTrue(screen(again), screen(again).contains("Declined"));
         RequestLogs logs = launch(RequestLogs.class, forRequest(RequestLogs.class, "801"));
-        assertTrue(screen(logs), screen(logs).contains("(Too expensive)"));
+        assertTrue(screen(logs), screen(logs).contains("Request declined: Not needed any more (Too expensive)"));
     }
 
     @Test
@@ -87,13 +87,15 @@ public class RequestDetailsTest extends AppTest {
         assertEquals(CancelRequest.class.getName(), next.getComponent().getClassName());
 
         CancelRequest cancel = launch(CancelRequest.class, next);
-        cancel.reasonSpinner.getListView().performItemClick(null, 0, 0);
+        cancel.reasonSpinner.getListView().performItemClick(null, 1, 1);
         cancel.submitButton.performClick();
         settle();
         assertEquals(Requests.class.getName(), nextStarted(cancel).getComponent().getClassName());
         RequestDetails again = details("801");
         assertTrue(screen(again), screen(again).contains("Cancelled"));
         assertEquals(View.GONE, again.cancelButton.getVisibility());
+        RequestLogs logs = launch(RequestLogs.class, forRequest(RequestLogs.class, "801"));
+        assertTrue(screen(logs), screen(logs).contains("Request cancelled: Wrong request"));
     }
 
     @Test
@@ -138,12 +140,14 @@ public class RequestDetailsTest extends AppTest {
     public void declineAndCancelRefuseToSendWithoutAReason() throws Exception {
         signInAsCustomer();
         DeclineRequest decline = launch(DeclineRequest.class, forRequest(DeclineRequest.class, "801"));
+        assertEquals("Select reason", decline.reasonSpinner.getText().toString());
         decline.submitButton.performClick();
         settle();
         assertTrue(latestDialog(), latestDialog().contains("Please select reason"));
         assertEquals(null, nextStarted(decline));
 
         CancelRequest cancel = launch(CancelRequest.class, forRequest(CancelRequest.class, "801"));
+        assertEquals("Select reason", cancel.reasonSpinner.getText().toString());
         cancel.submitButton.performClick();
         settle();
         assertTrue(latestDialog(), latestDialog().contains("Please select reason"));

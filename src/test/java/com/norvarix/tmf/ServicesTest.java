@@ -9,7 +9,12 @@ import static support.BookingSteps.latestDialog;
 import static support.BookingSteps.tapRow;
 
 import android.content.Intent;
+import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.norvarix.tmf.activity.LoginActivity;
+import com.norvarix.tmf.activity.MainActivity;
 import com.norvarix.tmf.activity.ServiceDetailNewActivity;
 
 import java.io.File;
@@ -26,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.common.AppState;
 import app.common.PrefStore;
+import app.ticket.HomeFragment;
 import stub.backend.BackendServer;
 import support.AppTest;
 
@@ -103,5 +109,38 @@ public class ServicesTest extends AppTest {
         Services services = launch(Services.class);
         assertNotEquals(before, prefs.getAccessTokenPrefs(AppState.accessTokenKey));
         assertEquals(4, services.items.size());
+    }
+
+    @Test
+    public void aRejectedRefreshSendsTheUserToSignIn() throws Exception {
+        signInAsCustomer();
+        PrefStore prefs = new PrefStore(context());
+        prefs.setRefreshTokenPrefs(AppState.refreshTokenKey, "not-a-refresh-token");
+        BackendServer.expireAccessTokens();
+
+        Services services = launch(Services.class);
+        assertEquals(LoginActivity.class.getName(), nextStarted(services).getComponent().getClassName());
+        assertEquals("", prefs.getIdPrefs(AppState.idKey));
+        assertTrue(services.items.isEmpty());
+    }
+
+    @Test
+    public void theHomeScreensServiceIconsOpenTheBookingOfTheirService() throws Exception {
+        signInAsCustomer();
+        MainActivity main = launch(MainActivity.class);
+        HomeFragment home = (HomeFragment) main.homeFragment;
+        assertEquals(4, home.iconAdapter.getItemCount());
+        while (nextStarted(main) != null) {
+            // what the start-up opened (if anything) is not this test's concern
+        }
+
+        RecyclerView icons = home.iconRecycler;
+        icons.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        icons.layout(0, 0, 4000, 600);
+        tapRow(icons, 1, R.id.card_item);
+        Intent booking = nextStarted(main);
+        assertEquals(ServiceDetailNewActivity.class.getName(), booking.getComponent().getClassName());
+        assertEquals("2", booking.getStringExtra("Type"));
+        assertEquals("AC Maintenance", booking.getStringExtra("name"));
     }
 }

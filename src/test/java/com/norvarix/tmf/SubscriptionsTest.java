@@ -1,6 +1,7 @@
 package com.norvarix.tmf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static support.BookingSteps.backend;
@@ -9,6 +10,13 @@ import static support.BookingSteps.pickAddress;
 import static support.BookingSteps.tapRow;
 
 import android.content.Intent;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import com.norvarix.tmf.activity.PaymentCheckoutActivity;
 import com.payment.paymentsdk.PaymentSdkActivity;
@@ -128,5 +136,65 @@ public class SubscriptionsTest extends AppTest {
         form.nextButton.performClick();
         assertTrue(latestDialog(), latestDialog().contains("Please select a subscription"));
         assertNull(nextStarted(form));
+    }
+
+    @Test
+    public void anotherAddressClearsThePlanPickedForTheFirst() throws Exception {
+        signInAsCustomer();
+        ActivityController<NewSubscription> controller = Robolectric.buildActivity(NewSubscription.class).setup();
+        NewSubscription form = controller.get();
+        form.addressLayout.performClick();
+        pickAddress(form, 1);
+        form.planLayout.performClick();
+        controller.pause();
+        SubscriptionPerAddress plans = launch(SubscriptionPerAddress.class, nextStarted(form));
+        tapRow(plans.recyclerView, 0, R.id.mainlayout);
+        controller.resume();
+        assertEquals("Annual AC care", form.planText.getText().toString());
+
+        form.addressLayout.performClick();
+        pickAddress(form, 0);
+        assertEquals("1", form.addressId);
+        assertEquals("", form.planId);
+        assertEquals("", form.planText.getText().toString());
+    }
+
+    @Test
+    public void aSubscriptionOfAnotherCustomerShowsTheBackendsMessage() throws Exception {
+        signInAsCustomer();
+        SubscriptionDetail detail = launch(SubscriptionDetail.class, new Intent(context(), SubscriptionDetail.class).putExtra("ID", "99"));
+        assertTrue(latestDialog(), latestDialog().contains("Subscription 99 was not found"));
+        assertEquals("", detail.nameText.getText().toString());
+    }
+
+    @Test
+    public void scrollingToTheEndReadsTheNextPageUntilOneComesBackEmpty() throws Exception {
+        // Twelve subscriptions: two pages of the backend's 10.
+        JSONObject seed = new JSONObject(new String(Files.readAllBytes(new File("stubs/data/seed.json").toPath()), StandardCharsets.UTF_8));
+        JSONArray subscriptions = seed.getJSONArray("subscriptions");
+        for (int id = 2; id <= 12; id++) {
+            subscriptions.put(new JSONObject(subscriptions.getJSONObject(0).toString()).put("ID", id).put("Status", "Expired"));
+        }
+        File bigSeed = File.createTempFile("seed", ".json");
+        Files.write(bigSeed.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty("stub.backend.seed", bigSeed.getPath());
+        try {
+            BackendServer.reset();
+            signInAsCustomer();
+            Subscriptions list = launch(Subscriptions.class);
+            assertEquals(10, list.items.size());
+            list.recyclerView.scrollBy(0, 100000);
+            settle();
+            assertEquals(12, list.items.size());
+            assertEquals(10, list.startIndex);
+            list.recyclerView.scrollBy(0, 100000);
+            settle();
+            assertEquals(12, list.items.size());
+            assertFalse(list.hasMore);
+        } finally {
+            System.clearProperty("stub.backend.seed");
+            BackendServer.reset();
+            bigSeed.delete();
+        }
     }
 }

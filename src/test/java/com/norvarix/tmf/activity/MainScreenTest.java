@@ -149,4 +149,29 @@ public class MainScreenTest extends AppTest {
         }
         assertEquals("http://maps.google.com/maps?q=25.1857,55.2796", map.getDataString());
     }
+
+    @Test
+    public void anUnfinishedTripIsOfferedAtStartAndOpensItsTicket() throws Exception {
+        signInAsTechnician();
+        // What the trip start left behind: the ticket and the trip the tracking service keeps.
+        app.common.PrefStore prefs = new app.common.PrefStore(context());
+        prefs.setTicketIdPrefs(app.common.AppState.ticketIdKey, "1002");
+        prefs.setTripPrefs(app.common.AppState.tripKey, "1");
+        MainActivity main = launch(MainActivity.class);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(text(dialog.getWindow().getDecorView()).contains(main.getString(R.string.finish_trip_started)));
+        while (nextStarted(main) != null) {
+        }
+        // "No" only closes the question.
+        dialog.findViewById(R.id.button40).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals(null, nextStarted(main));
+
+        main = launch(MainActivity.class);
+        while (nextStarted(main) != null) {
+        }
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_no).performClick();
+        assertEquals(TicketDetail.class.getName(), nextStarted(main).getComponent().getClassName());
+        assertEquals("1002", app.common.AppState.searchQuery);
+    }
 }

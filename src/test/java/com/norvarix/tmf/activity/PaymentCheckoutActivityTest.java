@@ -28,7 +28,7 @@ public class PaymentCheckoutActivityTest extends AppTest {
     /** The checkout of a Plumbing "Leak repair" visit to the customer's home, as the booking form opens it. */
     private PaymentCheckoutActivity openCallOutCheckout(String periodId, String periodName) throws Exception {
         signInAsCustomer();
-        return openCallOutCheckoutSignedIn(periodId, periodName);
+        return openCallOutCheckoutSignedIn(periodId, periodName, "11");
     }
 
     private static int ticketCount() throws Exception {
@@ -70,6 +70,17 @@ public class PaymentCheckoutActivityTest extends AppTest {
     @Test
     public void aCashBookingMakesTheTicketWithoutACardPayment() throws Exception {
         PaymentCheckoutActivity checkout = openCallOutCheckout("1", "Morning");
+        checkout.cashOption.performClick();
+        checkout.payButton.performClick();
+        settle();
+        assertTrue(latestDialog(), latestDialog().contains("Your booking T-1004 was received"));
+        assertEquals(4, ticketCount());
+    }
+
+    @Test
+    public void aVisitBookedWithoutAServiceTypeIsMadeToo() throws Exception {
+        signInAsCustomer();
+        PaymentCheckoutActivity checkout = openCallOutCheckoutSignedIn("2", "Afternoon", "");
         checkout.cashOption.performClick();
         checkout.payButton.performClick();
         settle();
@@ -123,12 +134,12 @@ public class PaymentCheckoutActivityTest extends AppTest {
         PrefStore prefs = new PrefStore(context());
         String before = prefs.getAccessTokenPrefs(AppState.accessTokenKey);
         BackendServer.expireAccessTokens();
-        PaymentCheckoutActivity checkout = openCallOutCheckoutSignedIn("1", "Morning");
+        PaymentCheckoutActivity checkout = openCallOutCheckoutSignedIn("1", "Morning", "11");
         assertNotEquals(before, prefs.getAccessTokenPrefs(AppState.accessTokenKey));
         assertEquals("AED 105.00", checkout.totalValue.getText().toString());
     }
 
-    private PaymentCheckoutActivity openCallOutCheckoutSignedIn(String periodId, String periodName) throws Exception {
+    private PaymentCheckoutActivity openCallOutCheckoutSignedIn(String periodId, String periodName, String typeId) throws Exception {
         // The booking form empties the three image slots when it opens; no image was picked.
         java.util.Arrays.fill(AppState.uploadPaths, "");
         Intent intent = new Intent(context(), PaymentCheckoutActivity.class);
@@ -136,7 +147,7 @@ public class PaymentCheckoutActivityTest extends AppTest {
         intent.putExtra("ID", "1");
         intent.putExtra("name", "Plumbing");
         intent.putExtra("imgs", "https://files.example:8017/images/plumbing.png");
-        intent.putExtra("TYPE", "11");
+        intent.putExtra("TYPE", typeId);
         intent.putExtra("DESC", "Tap drips");
         intent.putExtra("DAY", LocalDate.now().plusDays(5).toString());
         intent.putExtra("PER", periodName);

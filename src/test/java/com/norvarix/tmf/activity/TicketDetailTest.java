@@ -208,6 +208,25 @@ public class TicketDetailTest extends AppTest {
         assertTrue(nextStarted(detail).toString(), true);
     }
 
+    @Test
+    public void anExpiredTokenIsRefreshedOnceAndEveryTabStillLoads() throws Exception {
+        signInAsTechnician();
+        stub.backend.BackendServer.expireAccessTokens();
+        TicketDetail detail = open("1002");
+        assertTrue(text(tab(detail, "Details", TicketDetailFragment.class).getView()).contains("T-1002"));
+        assertTrue(text(tab(detail, "Attachments", app.ticket.TicketAttachmentFragment.class).getView()).contains("ac-report.pdf"));
+        assertTrue(text(tab(detail, "Logs", app.ticket.TimelineFragment.class).getView()).contains("Ticket created"));
+        assertFalse(new app.common.PrefStore(context()).getIdPrefs(AppState.idKey).isEmpty());
+    }
+
+    @Test
+    public void aTicketThatIsNotTheCustomersShowsTheBackendsMessage() throws Exception {
+        signInAsCustomer();
+        TicketDetail detail = open("4040");
+        tab(detail, "Details", TicketDetailFragment.class);
+        assertTrue(dialogText(), dialogText().contains("Ticket 4040 was not found"));
+    }
+
     static androidx.recyclerview.widget.RecyclerView findList(View view) {
         if (view instanceof androidx.recyclerview.widget.RecyclerView) {
             return (androidx.recyclerview.widget.RecyclerView) view;
