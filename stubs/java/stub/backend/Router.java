@@ -1087,7 +1087,8 @@ final class Router {
                 job.addProperty("StartDateTime", Store.now());
             } else {
                 List<String> names = new ArrayList<>();
-                for (String id : c.p("quoteItemsIDs").split("[,;]")) {
+                // the app sends the ids as a list: [1,2]
+                for (String id : c.p("quoteItemsIDs").replaceAll("^\\[|\\]$", "").split("[,;]")) {
                     names.add(quoteItemName(t, id.trim()));
                 }
                 job = store.insert("jobs", obj("ID", store.nextId("jobs"), "TicketID", t.get("ID"),

@@ -187,4 +187,58 @@ public class AddressFormTest extends AppTest {
         }
         assertTrue(names.toString(), names.toString().contains("Marina Tower/2201"));
     }
+
+    @Test
+    public void withLocationOffTheMapPickAsksToTurnItOnFirst() throws Exception {
+        signInAsCustomer();
+        shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+        LocationAddNewActivity screen = launch(LocationAddNewActivity.class);
+        screen.addLocationLayout.performClick();
+        assertTrue(dialogText(), dialogText().contains(screen.getString(R.string.please_enable_location)));
+        assertEquals(null, shadowOf(screen).getNextStartedActivityForResult());
+        // "button40" only closes the question; "btn_no" opens the location settings.
+        ShadowDialog.getLatestDialog().findViewById(R.id.button40).performClick();
+        assertEquals("", dialogText());
+        screen.addLocationLayout.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_no).performClick();
+        assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void fromTheAddressesScreenAnExpiredTokenIsRefreshedAndTheAddressStillAdded() throws Exception {
+        signInAsCustomer();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        ActivityController<com.norvarix.tmf.Addresses> controller = Robolectric.buildActivity(com.norvarix.tmf.Addresses.class).setup();
+        settle();
+        com.norvarix.tmf.Addresses screen = controller.get();
+        screen.newAddressButton.performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("address", "Al Majaz waterfront").putExtra("lat", 25.3263).putExtra("long", 55.3850));
+        settle();
+        AddressFormDialog form = (AddressFormDialog) screen.getSupportFragmentManager().findFragmentByTag("FullScreenDialogSubmitLogin");
+        View v = form.getView();
+        v.findViewById(R.id.cardView15).performClick();
+        settle();
+        tapRow(screen.getSupportFragmentManager().findFragmentByTag("FullScreenDialogUnitType").getView(), "Flat");
+        v.findViewById(R.id.editText21).performClick();
+        Buildings buildings = launch(Buildings.class);
+        tapRow(buildings.getWindow().getDecorView(), "Majaz Residence");
+        controller.pause().resume();
+        ((EditText) v.findViewById(R.id.editText16)).setText("G04");
+        ((EditText) v.findViewById(R.id.editText17)).setText("Sara Customer");
+        ((EditText) v.findViewById(R.id.editText19)).setText("501234567");
+
+        stub.backend.BackendServer.expireAccessTokens();
+        form.submitButton.performClick();
+        settle();
+        settle();
+        // The screen's list reloaded on the "addrr" broadcast.
+        StringBuilder towers = new StringBuilder();
+        for (java.util.HashMap<String, String> row : screen.addresses) {
+            towers.append(row.get("Tower")).append('/').append(row.get("Unit")).append(' ');
+        }
+        assertTrue(towers.toString(), towers.toString().contains("Majaz Residence/G04"));
+    }
 }

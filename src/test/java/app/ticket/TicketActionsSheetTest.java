@@ -181,6 +181,29 @@ public class TicketActionsSheetTest extends AppTest {
         assertTrue(files, files.contains(".jpg") || files.contains("attachment-"));
     }
 
+    @Test
+    public void startJobStartsTheQuoteItemsPicked() throws Exception {
+        signInAsTechnician();
+        TicketActionsSheet sheet = actions(open("1002"));
+        TicketDetail detail = (TicketDetail) sheet.getActivity();
+        sheet.workButton.performClick();
+        settle();
+        app.quote.StartJobDialog jobs = (app.quote.StartJobDialog) detail.getSupportFragmentManager().findFragmentByTag("FullScreenDialogNewJob");
+        String offered = text(jobs.getView());
+        assertTrue(offered, offered.contains("AC filter") && offered.contains("Labour hour"));
+        jobs.startButton.performClick();
+        assertTrue(dialogText(), dialogText().contains("Please select"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        app.list.JobAdapter.JobViewHolder row = (app.list.JobAdapter.JobViewHolder) jobs.recyclerView.findViewHolderForAdapterPosition(1);
+        row.titleText.performClick();
+        jobs.startButton.performClick();
+        click(ShadowDialog.getLatestDialog(), R.id.btn_no);
+        assertEquals(TicketDetail.class.getName(), nextStarted(detail).getComponent().getClassName());
+        String log = text(tab(open("1002"), "Logs", TimelineFragment.class).getView());
+        assertTrue(log, log.contains("Job Labour hour started"));
+    }
+
     static String[] sheetPermissions() {
         return new String[] {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.ACCESS_FINE_LOCATION};

@@ -174,4 +174,15 @@ public class MainScreenTest extends AppTest {
         assertEquals(TicketDetail.class.getName(), nextStarted(main).getComponent().getClassName());
         assertEquals("1002", app.common.AppState.searchQuery);
     }
+
+    @Test
+    public void aTechniciansHomeMenuHasTheCheckListsAndNoCustomerTiles() throws Exception {
+        signInAsTechnician();
+        MainActivity main = launch(MainActivity.class);
+        StringBuilder ids = new StringBuilder();
+        for (MenuItem2 item : ((HomeFragment) main.homeFragment).menuItems) {
+            ids.append(item.id);
+        }
+        assertEquals("1238", ids.toString());
+    }
 }
