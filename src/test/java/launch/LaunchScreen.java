@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import com.squareup.picasso.PicassoProvider;
 
@@ -65,12 +69,20 @@ public class LaunchScreen {
         Robolectric.setupContentProvider(PicassoProvider.class, "com.norvarix.tmf.com.squareup.picasso");
     }
 
-    /** Runs the main looper while AsyncTasks and image loads finish on their threads. */
+    /**
+     * Runs the main looper, moving its clock on as time passes (Picasso and Handler delays run on it), while
+     * AsyncTasks and image loads finish on their threads: until nothing has run for a while, or millis at most.
+     */
     public static void settle(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
+        long start = System.currentTimeMillis();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        int quiet = 0;
+        while (System.currentTimeMillis() - start < millis && (quiet < 12 || System.currentTimeMillis() - start < 400)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            Thread.sleep(25);
+            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()
+                    || !shadowOf(Looper.getMainLooper()).isIdle();
+            quiet = busy ? 0 : quiet + 1;
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
