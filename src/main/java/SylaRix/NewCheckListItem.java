@@ -754,20 +754,19 @@ public class NewCheckListItem extends AppCompatActivity implements AttachmentLis
 
                         case 200:
 
-                            // Slot 0 always holds the blank placeholder with id "0", so the first
-                            // element of "Services" is never read.
+                            // Slot 0 holds the blank placeholder with id "0"; the services follow it.
                             JSONArray servicesArray = jsonObj.getJSONArray("Services");
-                            serviceOptions = new NameValue[servicesArray.length()];
+                            serviceOptions = new NameValue[servicesArray.length() + 1];
                             NameValue nameValue0 = new NameValue("0", "");
                             serviceOptions[0] = nameValue0;
 
-                            for (int i=1; i < servicesArray.length(); i++) {
+                            for (int i=0; i < servicesArray.length(); i++) {
 
                                 JSONObject serviceObj = servicesArray.getJSONObject(i);
                                 String serviceId = serviceObj.getString("ID");
                                 String serviceName = serviceObj.getString("Name");
                                 NameValue nameValue = new NameValue(serviceId, serviceName);
-                                serviceOptions[i] = nameValue;
+                                serviceOptions[i + 1] = nameValue;
 
                             }
 

@@ -96,7 +96,9 @@ public class NewCheckListItemTest extends Screens {
         NewCheckListItem form = openNewItemForm();
         assertEquals("New item", form.titleText.getText().toString());
         form.floorSpinner.setSelection(3);
-        form.serviceSpinner.setSelection(2);
+        // the first service that GetServices returns is offered after the blank choice
+        assertEquals(5, form.serviceSpinner.getCount());
+        form.serviceSpinner.setSelection(1);
         form.prioritySpinner.setSelection(2);
         form.unitNumberInput.setText("203");
         form.detailsInput.setText("Water stain on the ceiling");
@@ -120,7 +122,7 @@ public class NewCheckListItemTest extends Screens {
         // the item's attachments screen holds the photo
         item(list, "Water stain on the ceiling").locationLayout.performClick();
         NewCheckListItem item = launch(NewCheckListItem.class, nextStarted(list));
-        assertEquals("Electrical", item.categoryText.getText().toString());
+        assertEquals("Plumbing", item.categoryText.getText().toString());
         assertEquals("Second", item.floorText.getText().toString());
         assertEquals("High", item.priorityText.getText().toString());
         item.attachmentsLabel.performClick();

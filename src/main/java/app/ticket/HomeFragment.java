@@ -23,6 +23,7 @@ import com.norvarix.tmf.Invoices;
 import com.norvarix.tmf.R;
 import com.norvarix.tmf.Services;
 import com.norvarix.tmf.Subscriptions;
+import com.norvarix.tmf.Requests;
 import com.norvarix.tmf.Tickets;
 
 import java.io.BufferedReader;
@@ -319,11 +320,10 @@ public class HomeFragment extends Fragment {
 
             }
         });
-        // Requests opens the same Subscriptions screen as the subscriptions section.
         requestsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent requests = new Intent(getActivity(), Subscriptions.class);
+                Intent requests = new Intent(getActivity(), Requests.class);
                 startActivity(requests);
 
             }

@@ -1,6 +1,9 @@
 package app.ticket;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -38,7 +41,7 @@ import app.network.NetworkUtils;
 
 /**
  * The "Jobs" tab of TicketFragment: the jobs of the ticket whose id is in AppState.searchQuery,
- * with their start and end buttons (JobAdapter2, which calls start() to reload after a change). The
+ * with their start and end buttons (JobAdapter2, whose "storesupdate" broadcast reloads it). The
  * response's Users and Stores arrays are kept in AppState.paymentMethod and AppState.notes for the
  * finish-job dialogs, as TicketJobs does.
  */
@@ -66,9 +69,24 @@ public class JobsFragment extends Fragment implements Startable {
         return view;
     }
 
+    /** JobAdapter2 announces a started or finished job with "storesupdate"; the tab reloads, as TicketJobs does. */
+    public BroadcastReceiver updateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            start();
+        }
+    };
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        getActivity().unregisterReceiver(updateReceiver);
+    }
+
     @Override
     public void onResume() {
         super.onResume();
+        getActivity().registerReceiver(updateReceiver, new IntentFilter("storesupdate"), Context.RECEIVER_NOT_EXPORTED);
         loadJobs();
     }
 

@@ -619,9 +619,11 @@ public class WorkerPercentage extends AppCompatActivity {
 
         public Button okButton;
         public TextView messageText;
+        public String message;
 
         public SuccessDialog(@NonNull Context context, String message) {
             super(context);
+            this.message = message;
         }
 
         @Override
@@ -632,7 +634,7 @@ public class WorkerPercentage extends AppCompatActivity {
             setContentView(R.layout.dialog_success);
             okButton = findViewById(R.id.btn_yes);
             messageText = (TextView) findViewById(R.id.txt_dia);
-            messageText.setText(R.string.message);
+            messageText.setText(message);
 
             okButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -101,8 +101,7 @@ public class Workers extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // The click has already toggled the box, so isChecked() reports the new state.
-                // Setting it again here decides the final state.
-                if (selectAllBox.isChecked()) {
+                if (!selectAllBox.isChecked()) {
                     SessionCache.isSyncing = false;
                     selectAllBox.setChecked(false);
                     selectAllText.setText(getString(R.string.select_all));

@@ -98,6 +98,7 @@ public class TicketJobsTest extends AppTest {
         ((EditText) row(percentage.recyclerView, 1).findViewById(R.id.percent)).setText("40");
         percentage.submitButton.performClick();
         settle();
+        assertTrue(latestDialog(), latestDialog().contains("The job was finished"));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
         assertEquals(TicketDetail.class.getName(), nextStarted(percentage).getComponent().getClassName());
 
@@ -125,6 +126,25 @@ public class TicketJobsTest extends AppTest {
         percentage.submitButton.performClick();
         settle();
         assertTrue(latestDialog(), latestDialog().contains("must add up to 100"));
+    }
+
+    @Test
+    public void theSelectAllBoxSelectsEveryWorkerAndClearsThemAgain() throws Exception {
+        TicketJobs jobs = jobsOf("1002");
+        row(jobs.recyclerView, 0).findViewById(R.id.button18).performClick();
+        Workers workers = launch(Workers.class, nextStarted(jobs));
+        Workers.selectAllBox.performClick();
+        assertTrue(Workers.selectAllBox.isChecked());
+        assertEquals(workers.getString(R.string.deselect_all), workers.selectAllText.getText().toString());
+        workers.nextButton.performClick();
+        WorkerPercentage percentage = launch(WorkerPercentage.class, nextStarted(workers));
+        assertEquals(2, percentage.recyclerView.getAdapter().getItemCount());
+
+        Workers.selectAllBox.performClick();
+        assertEquals(workers.getString(R.string.select_all), workers.selectAllText.getText().toString());
+        workers.nextButton.performClick();
+        assertEquals(null, nextStarted(workers));
+        assertTrue(latestDialog(), latestDialog().contains("Please select workers"));
     }
 
     @Test

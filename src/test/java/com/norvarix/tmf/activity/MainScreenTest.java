@@ -105,6 +105,16 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
+    public void theHomeRequestsSectionOpensTheRequests() throws Exception {
+        signInAsCustomer();
+        MainActivity main = launch(MainActivity.class);
+        while (nextStarted(main) != null) {
+        }
+        tap(((HomeFragment) main.homeFragment).requestsLayout, main.getString(R.string.requests));
+        assertEquals(com.norvarix.tmf.Requests.class.getName(), nextStarted(main).getComponent().getClassName());
+    }
+
+    @Test
     public void aBannerTapOpensItsPage() throws Exception {
         signInAsCustomer();
         MainActivity main = launch(MainActivity.class);

@@ -166,12 +166,12 @@ public class TicketDetailTest extends AppTest {
         assertTrue(dialogText(), dialogText().contains("Are you sure"));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_no).performClick();
         settle();
-        String log = text(tab(open("1001"), "Logs", app.ticket.TimelineFragment.class).getView());
-        assertTrue(log, log.contains("Job Inspect the leak started"));
-        jobs = tab(open("1001"), "Jobs", app.ticket.JobsFragment.class);
+        // the tab reloads on the adapter's broadcast and shows the job started
         row = (app.list.JobAdapter2.JobViewHolder) findList(jobs.getView()).findViewHolderForAdapterPosition(0);
         assertEquals(View.GONE, row.startButton.getVisibility());
         assertFalse(row.startText.getText().toString().isEmpty());
+        String log = text(tab(detail, "Logs", app.ticket.TimelineFragment.class).getView());
+        assertTrue(log, log.contains("Job Inspect the leak started"));
     }
 
     @Test
