@@ -284,6 +284,17 @@ final class Router {
         return false;
     }
 
+    /** Whether value is one of the comma-separated choices of that parameter; no choice passes all. */
+    private static boolean chosen(Call c, String parameter, String value) {
+        String choices = c.opt(parameter);
+        return choices.isEmpty() || List.of(choices.split(",")).contains(value);
+    }
+
+    /** Whether user has loaded the message (GetMessages marks it). */
+    private static boolean readBy(JsonObject m, String user) {
+        return m.has("ReadBy") && m.getAsJsonArray("ReadBy").contains(new JsonPrimitive(user));
+    }
+
     private static List<JsonObject> newestFirst(List<JsonObject> rows) {
         rows.sort(Comparator.comparingInt((JsonObject r) -> Integer.parseInt(s(r, "ID"))).reversed());
         return rows;
@@ -479,7 +490,7 @@ final class Router {
             String me = c.userId();
             List<String> tickets = new ArrayList<>();
             myTickets(c).forEach(t -> tickets.add(s(t, "ID")));
-            int messages = where("messages", m -> !s(m, "FromUserID").equals(me)
+            int messages = where("messages", m -> !s(m, "FromUserID").equals(me) && !readBy(m, me)
                     && (s(m, "UserID").equals(me) || tickets.contains(s(m, "TicketID")))).size();
             JsonObject o = ok("OK");
             o.addProperty("MessagesCount", messages);
@@ -905,10 +916,15 @@ final class Router {
         });
 
         routes.put("GetUserTickets", c -> {
-            String statusFilter = c.opt("status");
+            // a status chosen in the search takes the place of the list's status chip
+            String statusFilter = c.opt("searchStatus").isEmpty() ? c.opt("status") : c.opt("searchStatus");
             List<JsonObject> rows = new ArrayList<>();
             for (JsonObject t : newestFirst(myTickets(c))) {
-                if (statusFilter.isEmpty() || statusFilter.equals("0") || s(t, "StatusInt").equals(statusFilter)) {
+                JsonObject address = store.byId("addresses", s(t, "AddressID"));
+                if ((statusFilter.isEmpty() || statusFilter.equals("0") || s(t, "StatusInt").equals(statusFilter))
+                        && chosen(c, "serviceIDs", s(t, "ServiceID")) && chosen(c, "addressIDs", s(t, "AddressID"))
+                        && chosen(c, "carColorIDs", s(address, "CarColorID")) && chosen(c, "carTypeIDs", s(address, "CarTypeID"))
+                        && chosen(c, "assignedToID", s(t, "AssignedToID")) && chosen(c, "visitDate", s(t, "VisitDate"))) {
                     rows.add(ticketRow(t));
                 }
             }
@@ -1227,6 +1243,11 @@ final class Router {
             JsonArray messages = new JsonArray();
             for (JsonObject m : where("messages", m -> thread.isEmpty() ? s(m, "UserID").equals(me) : s(m, "TicketID").equals(thread))) {
                 JsonObject row = copy(m, "ID", "FromUserID", "Message", "SentDateTime");
+                if (!s(m, "FromUserID").equals(me) && !readBy(m, me)) {
+                    // loaded by a recipient: read, no longer counted by GetPendingCounts
+                    m.add("ReadBy", m.has("ReadBy") ? m.get("ReadBy") : new JsonArray());
+                    m.getAsJsonArray("ReadBy").add(me);
+                }
                 row.addProperty("FromUsername", userName(s(m, "FromUserID")));
                 row.addProperty("SentTime", s(m, "SentDateTime").length() >= 16 ? s(m, "SentDateTime").substring(11, 16) : "");
                 messages.add(row);

@@ -1,7 +1,9 @@
 package app.callback;
 
 /**
- * Marks the owner of a quote list (QuoteAdapter2's third argument); it declares no methods.
+ * The owner of a quote list (QuoteAdapter2's third argument): it opens the form that adds a line to
+ * a Draft quote of its ticket.
  */
 public interface QuoteCallback {
+    void addQuoteItem(String quoteId);
 }

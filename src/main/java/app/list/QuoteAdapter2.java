@@ -27,17 +27,19 @@ public class QuoteAdapter2 extends RecyclerView.Adapter<QuoteAdapter2.QuoteViewH
 
     public ArrayList<HashMap<String, String>> quotes = new ArrayList<>();
     public Activity activity;
+    public QuoteCallback callback;
 
     public QuoteAdapter2(Activity activity, ArrayList<HashMap<String, String>> quotes, QuoteCallback callback) {
 
         this.quotes = quotes;
         this.activity = activity;
+        this.callback = callback;
 
     }
 
     public class QuoteViewHolder extends RecyclerView.ViewHolder {
 
-        public Button viewButton, submitButton;
+        public Button viewButton, submitButton, addItemButton;
         public TextView numberText, statusText, createdText, totalText;
         public ImageView iconImage;
 
@@ -51,6 +53,7 @@ public class QuoteAdapter2 extends RecyclerView.Adapter<QuoteAdapter2.QuoteViewH
             totalText = view.findViewById(R.id.textView112);
             statusText = view.findViewById(R.id.textView136);
             submitButton = view.findViewById(R.id.button18);
+            addItemButton = view.findViewById(R.id.addItem);
             iconImage = view.findViewById(R.id.imageView9);
 
         }
@@ -68,7 +71,7 @@ public class QuoteAdapter2 extends RecyclerView.Adapter<QuoteAdapter2.QuoteViewH
 
     /**
      * Each row map must contain ShowSubmit and IconURL. A missing key returns null, and the equals
-     * call then throws. Only "true" shows the submit button.
+     * call then throws. Only "true" (a Draft quote) shows the submit and add-item buttons.
      */
     @Override
     public void onBindViewHolder(QuoteViewHolder holder, @SuppressLint("RecyclerView") int position) {
@@ -80,6 +83,7 @@ public class QuoteAdapter2 extends RecyclerView.Adapter<QuoteAdapter2.QuoteViewH
         // when it happens.
         quoteViewHolder2.viewButton.setOnClickListener(new NationalityDialogClickListener(this, itemPosition));
         quoteViewHolder2.submitButton.setOnClickListener(new SubmitQuoteDialogListener(this, itemPosition));
+        quoteViewHolder2.addItemButton.setOnClickListener(v -> callback.addQuoteItem(quotes.get(itemPosition).get("ID")));
         quoteViewHolder2.numberText.setText(quotes.get(position).get("Number"));
         quoteViewHolder2.statusText.setText(quotes.get(position).get("Status"));
         quoteViewHolder2.createdText.setText(quotes.get(position).get("CreatedDateTime"));
@@ -87,8 +91,10 @@ public class QuoteAdapter2 extends RecyclerView.Adapter<QuoteAdapter2.QuoteViewH
 
         if (quotes.get(position).get("ShowSubmit").equals("true")) {
             quoteViewHolder2.submitButton.setVisibility(View.VISIBLE);
+            quoteViewHolder2.addItemButton.setVisibility(View.VISIBLE);
         } else {
             quoteViewHolder2.submitButton.setVisibility(View.GONE);
+            quoteViewHolder2.addItemButton.setVisibility(View.GONE);
         }
 
         // An empty IconURL skips the image request, and the ImageView keeps whatever it already

@@ -1,7 +1,9 @@
 package app.ticket;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -19,11 +21,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.norvarix.tmf.R;
 import com.norvarix.tmf.activity.LoginActivity;
+import com.norvarix.tmf.activity.TicketDetail;
 
 import app.callback.QuotesCallback;
 import app.common.AppState;
 import app.common.DialogUtils;
 import app.list.QuoteAdapter2;
+import app.quote.AddQuoteItemFragment;
 import app.network.NetworkUtils;
 
 import java.io.BufferedReader;
@@ -537,9 +541,31 @@ public class TicketQuotesFragment extends Fragment implements QuotesCallback {
 
   }
 
+  /** Opens the add-line form on the Draft quote, with the ticket's materials as the actions sheet has them. */
+  @Override
+  public void addQuoteItem(String quoteId) {
+    new AddQuoteItemFragment(quoteId, ((TicketDetail) getActivity()).quoteServiceTypesJson)
+        .show(getActivity().getSupportFragmentManager(), "FullScreenDialogAddQuoteItem");
+  }
+
+  /** AddQuoteItemFragment announces an added line with "newQuote"; the list reloads. */
+  public BroadcastReceiver quoteReceiver = new BroadcastReceiver() {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      loadQuotes();
+    }
+  };
+
+  @Override
+  public void onPause() {
+    super.onPause();
+    getActivity().unregisterReceiver(quoteReceiver);
+  }
+
   @Override
   public void onResume() {
     super.onResume();
+    getActivity().registerReceiver(quoteReceiver, new IntentFilter("newQuote"), Context.RECEIVER_NOT_EXPORTED);
     // Reloading on every resume means returning from another screen refetches and rebuilds the
     // list.
     loadQuotes();

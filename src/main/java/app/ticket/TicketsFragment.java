@@ -308,7 +308,7 @@ public class TicketsFragment extends Fragment implements IndexCallback, PairEmit
 
     /**
      * Reads the current fields userId, accessToken, startIndex and statusFilter, so callers must
-     * set these first. The loading layout is hidden again only by TicketTask.
+     * set these first, and the applied search. The loading layout is hidden again only by TicketTask.
      */
     public final void loadTickets() {
         if (!NetworkUtils.isNetworkAvailable(getActivity(), true)) {
@@ -316,7 +316,7 @@ public class TicketsFragment extends Fragment implements IndexCallback, PairEmit
         }
         loadingLayout.setVisibility(View.VISIBLE);
         TicketTask ticketTask = new TicketTask();
-        ticketTask.execute(new String[]{"https://api.tickets.example:8017/mobile/GetUserTickets?loggedInUserID=" + userId + "&accessToken=" + accessToken + "&startIndex=" + startIndex + "&status=" + statusFilter});
+        ticketTask.execute(new String[]{"https://api.tickets.example:8017/mobile/GetUserTickets?loggedInUserID=" + userId + "&accessToken=" + accessToken + "&startIndex=" + startIndex + "&status=" + statusFilter + TicketSearchActivity.searchParameters()});
     }
 
     /**

@@ -1,6 +1,9 @@
 package com.norvarix.tmf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -40,7 +43,8 @@ import app.network.NetworkUtils;
 /**
  * Screen with the quotes of the ticket whose id is in AppState.searchQuery. Each resume loads the
  * quotes and the ticket; once the ticket is read, the action-bar menu icon opens the ticket actions
- * sheet through PeriodClickListener3. The rows open and submit quotes through QuoteAdapter2.
+ * sheet through PeriodClickListener3. The rows open and submit quotes through QuoteAdapter2, and add
+ * lines to a Draft quote through QuoteClickListener.
  */
 public class TicketQuotes extends AppCompatActivity {
     public ArrayList<HashMap<String, String>> quotes = new ArrayList<>();
@@ -85,9 +89,24 @@ public class TicketQuotes extends AppCompatActivity {
         recyclerView.setAdapter(adapter);
     }
 
+    /** AddQuoteItemFragment announces an added line with "newQuote"; the quotes reload. */
+    public BroadcastReceiver quoteReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            loadQuotes();
+        }
+    };
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        unregisterReceiver(quoteReceiver);
+    }
+
     @Override
     public void onResume() {
         super.onResume();
+        registerReceiver(quoteReceiver, new IntentFilter("newQuote"), Context.RECEIVER_NOT_EXPORTED);
         reload();
     }
 

@@ -492,7 +492,7 @@ public class Tickets extends AppCompatActivity implements IndexCallback, PairEmi
         AsyncTask<String,String,String> task = new TicketsTask();
         task.execute("https://service.example:8017/mobile/GetUserTickets?" +
                 "loggedInUserID=" + userId + "&accessToken=" + accessToken +
-                "&startIndex=" + startIndex + "&status=" + statusFilter);
+                "&startIndex=" + startIndex + "&status=" + statusFilter + TicketSearchActivity.searchParameters());
     }
 
     /**

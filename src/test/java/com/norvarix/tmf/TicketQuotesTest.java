@@ -151,6 +151,38 @@ public class TicketQuotesTest extends AppTest {
     }
 
     @Test
+    public void aLineIsAddedToADraftQuote() throws Exception {
+        TicketQuotes quotes = createDraft();
+        int draft = quotes.quotes.size() - 1;
+        for (int i = 0; i < quotes.quotes.size(); i++) {
+            draft = "Draft".equals(quotes.quotes.get(i).get("Status")) ? i : draft;
+        }
+        quotes.recyclerView.scrollToPosition(draft);
+        settle();
+        String total = quotes.quotes.get(draft).get("TotalQuoteAmount");
+        tap(row(quotes.recyclerView, draft), quotes.getString(R.string.add_quote_item));
+        settle();
+        app.quote.AddQuoteItemFragment line = shown(quotes.getSupportFragmentManager(), app.quote.AddQuoteItemFragment.class);
+        line.editTextServiceName.performClick();
+        settle();
+        pickFirst(((app.quote.ServiceSearchDialog2) line.getFragmentManager().findFragmentByTag("FullScreenDialogSearch")).recyclerView);
+        settle();
+        // Labour hour: no material needed
+        line.editTextMaterial.getListView().performItemClick(null, 1, 1);
+        line.editTextHours.setText("1");
+        line.buttonCreate.performClick();
+        settle();
+        assertTrue(line.isRemoving() || line.getDialog() == null || !line.getDialog().isShowing());
+        assertTrue(total + " -> " + quotes.quotes.get(draft).get("TotalQuoteAmount"),
+                Double.parseDouble(quotes.quotes.get(draft).get("TotalQuoteAmount")) > Double.parseDouble(total));
+
+        row(quotes.recyclerView, draft).findViewById(R.id.button29).performClick();
+        settle();
+        app.quote.QuoteDialogFragment view = shown(quotes.getSupportFragmentManager(), app.quote.QuoteDialogFragment.class);
+        assertEquals(2, view.itemsList.getAdapter().getItemCount());
+    }
+
+    @Test
     public void aQuoteNeedsItemsAndAnItemNeedingMaterialNeedsItsCategoryPartAndQuantity() throws Exception {
         TicketQuotes quotes = quotesOf("1001");
         quotes.menuButton.performClick();

@@ -211,6 +211,21 @@ public class TicketSearchActivity extends AppCompatActivity {
         spinner.setSelection(selected);
     }
 
+    /** The applied search as GetUserTickets parameters, which both ticket lists add to their call. */
+    public static String searchParameters() {
+        return "&serviceIDs=" + ids(AppState.serviceList) + "&addressIDs=" + ids(AppState.addressList)
+                + "&carColorIDs=" + ids(AppState.colorList) + "&carTypeIDs=" + ids(AppState.carTypeList)
+                + "&assignedToID=" + AppState.currentUserId + "&searchStatus=" + AppState.tripStatus + "&visitDate=" + AppState.tripDate;
+    }
+
+    public static String ids(List<ServiceItem> items) {
+        List<String> ids = new ArrayList<>();
+        for (ServiceItem item : items) {
+            ids.add(item.id);
+        }
+        return String.join(",", ids);
+    }
+
     // Replaces the shared list's contents with the ticked items.
     public static void copySelected(List<ServiceItem> items, List<ServiceItem> into) {
         into.clear();

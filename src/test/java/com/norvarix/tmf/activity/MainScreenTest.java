@@ -105,6 +105,27 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
+    public void theMessageBadgeFallsOnceTheChatIsRead() throws Exception {
+        signInAsCustomer();
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        MainActivity main = controller.get();
+        assertEquals("2", badge(main));
+        main.bottomNav.setSelectedItemId(R.id.navigation_message);
+        settle();
+        while (nextStarted(main) != null) {
+        }
+        tap(((HelpFragment) main.messageFragment).chatLayout, "Chat");
+        Intent open = nextStarted(main);
+        assertEquals(chat.class.getName(), open.getComponent().getClassName());
+        launch(chat.class, open).finish();
+        controller.pause().resume();
+        settle();
+        assertEquals("hidden", badge(main));
+    }
+
+    @Test
     public void theHomeRequestsSectionOpensTheRequests() throws Exception {
         signInAsCustomer();
         MainActivity main = launch(MainActivity.class);

@@ -30,7 +30,7 @@ public class TicketSearchTest extends AppTest {
     }
 
     @Test
-    public void theFilterSetsTheSearchThatTheMainScreenShowsAndResetClearsIt() throws Exception {
+    public void theChosenSearchFiltersBothTicketListsAndResetShowsEveryTicketAgain() throws Exception {
         signInAsCustomer();
         // Start from no search (the state is shared by the whole app).
         AppState.serviceList.clear();
@@ -45,37 +45,36 @@ public class TicketSearchTest extends AppTest {
         main.bottomNav.setSelectedItemId(R.id.navigation_ticket);
         settle();
         assertEquals(main.getString(R.string.search), main.filterLabel.getText().toString());
+        assertTrue(text(main.ticketFragment.getView()).contains("T-1001"));
         while (nextStarted(main) != null) {
         }
         main.filterButton.performClick();
         assertEquals(TicketSearchActivity.class.getName(), nextStarted(main).getComponent().getClassName());
 
         TicketSearchActivity search = launch(TicketSearchActivity.class);
-        box(search.servicesLayout, "Plumbing").setChecked(true);
-        box(search.addressesLayout, "Office").setChecked(true);
-        box(search.colorsLayout, "White").setChecked(true);
+        tap(search.servicesLayout, "AC Maintenance");
+        tap(search.servicesLayout, "Electrical");
         search.statusSpinner.setSelection(2);
-        search.applyButton.performClick();
+        tap(search.getWindow().getDecorView(), "Apply");
         assertTrue(search.isFinishing());
-        assertEquals(1, AppState.serviceList.size());
-        assertEquals("1", AppState.serviceList.get(0).id);
-        assertEquals("2", AppState.addressList.get(0).id);
-        assertEquals("1", AppState.colorList.get(0).id);
-        assertEquals("2", AppState.tripStatus);
 
         controller.pause().resume();
         settle();
         assertEquals(main.getString(R.string.search_applied), main.filterLabel.getText().toString());
+        String tab = text(main.ticketFragment.getView());
+        assertTrue(tab, tab.contains("T-1002") && !tab.contains("T-1001"));
+        String list = screen(launch(com.norvarix.tmf.Tickets.class));
+        assertTrue(list, list.contains("T-1002") && !list.contains("T-1001"));
 
         // Opened again, the filter shows the search applied; Reset empties it.
         search = launch(TicketSearchActivity.class);
-        assertTrue(box(search.servicesLayout, "Plumbing").isChecked());
+        assertTrue(box(search.servicesLayout, "Electrical").isChecked());
         assertEquals(2, search.statusSpinner.getSelectedItemPosition());
-        search.resetButton.performClick();
-        assertTrue(AppState.serviceList.isEmpty() && AppState.addressList.isEmpty() && AppState.colorList.isEmpty());
-        assertEquals("", AppState.tripStatus);
+        tap(search.getWindow().getDecorView(), "Reset");
         controller.pause().resume();
         settle();
         assertEquals(main.getString(R.string.search), main.filterLabel.getText().toString());
+        tab = text(main.ticketFragment.getView());
+        assertTrue(tab, tab.contains("T-1001") && !tab.contains("T-1002"));
     }
 }
