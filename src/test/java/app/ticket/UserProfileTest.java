@@ -11,8 +11,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.Button;
-import android.widget.RadioButton;
 
 import com.norvarix.tmf.R;
 import com.norvarix.tmf.activity.LoginActivity;
@@ -101,25 +101,46 @@ public class UserProfileTest extends AppTest {
         assertTrue(get("https://api.example:8017/mobile/GetHelp?accessToken=" + token).contains("\"StatusCode\":401"));
     }
 
-    @Test
-    public void changesTheLanguageAndRestartsSignedOut() throws Exception {
+    /** Picks a language in the profile's dialog as a user does; returns the screen the app restarts at. */
+    private static Intent chooseLanguage(String language, String preferredLanguage, String yes) throws Exception {
         signInAsCustomer();
         MainActivity main = launch(MainActivity.class);
         UserProfileFragment profile = openProfile(main);
-        profile.languageLayout.performClick();
-        ((Button) latestDialog().findViewById(R.id.btn_no)).performClick();
-        Dialog languages = latestDialog();
+        tap(profile.getView(), preferredLanguage);
+        tap(latestDialog().getWindow().getDecorView(), yes);
+        View languages = latestDialog().getWindow().getDecorView();
         // Without a choice the screen asks for one.
-        ((Button) languages.findViewById(R.id.btn_no)).performClick();
+        tap(languages, "OK");
         assertTrue(text(latestDialog().getWindow().getDecorView()).contains(main.getString(R.string.please_select_language)));
-
-        ((RadioButton) languages.findViewById(R.id.radioButton7)).setChecked(true);
-        ((Button) languages.findViewById(R.id.btn_no)).performClick();
-        assertEquals(splashScreen.class.getName(), nextStarted(main).getComponent().getClassName());
+        tap(languages, language);
+        tap(languages, "OK");
         assertTrue(main.isFinishing());
+        return nextStarted(main);
+    }
+
+    /** Goes from the restarted splash screen to sign-in and taps Login with no number: the prompt it shows. */
+    private static String signInPromptAfter(Intent restart) throws Exception {
+        assertEquals(splashScreen.class.getName(), restart.getComponent().getClassName());
+        splashScreen splash = launch(splashScreen.class, restart);
+        tap(splash.getWindow().getDecorView(), "Skip");
+        LoginActivity login = launch(LoginActivity.class, nextStarted(splash));
+        tap(login.getWindow().getDecorView(), "Login");
+        return text(latestDialog().getWindow().getDecorView());
+    }
+
+    @Test
+    public void changesTheLanguageAndRestartsSignedOut() throws Exception {
+        Intent restart = chooseLanguage("العربية", "Preferred language", "Yes");
         PrefStore prefs = new PrefStore(context());
         assertEquals("Arabic", prefs.getAppLanguagePrefs(AppState.appLanguageKey));
         assertEquals("", prefs.getIdPrefs(AppState.idKey));
+        String prompt = signInPromptAfter(restart);
+        assertTrue(prompt, prompt.contains("أدخل رقم جوال صحيحاً"));
+
+        // Signed in again, the profile speaks Arabic; English brings English back.
+        prompt = signInPromptAfter(chooseLanguage("English", "اللغة المفضلة", "نعم"));
+        assertEquals("English", new PrefStore(context()).getAppLanguagePrefs(AppState.appLanguageKey));
+        assertTrue(prompt, prompt.contains("Enter a valid mobile number"));
     }
 
     @Test
