@@ -3,9 +3,9 @@ package com.norvarix.tmf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -46,12 +46,15 @@ public class TicketsTest extends AppTest {
     }
 
     @Test
-    public void tappingAStatusChipShowsTheTicketsOfThatStatus() throws Exception {
+    public void tappingAStatusChipsNameShowsTheTicketsOfThatStatusAndHighlightsIt() throws Exception {
         signInAsCustomer();
         Tickets tickets = launch(Tickets.class);
-        chip(tickets, 1).performClick();
+        tap(tickets.statusList, "In progress");
         settle();
         assertEquals("2", tickets.statusFilter);
+        ChipAdapter.ChipViewHolder chip = chip(tickets, 1);
+        assertEquals(R.drawable.status_border_light_gray, shadowOf(chip.container.getBackground()).getCreatedFromResId());
+        assertTrue(text(chip.container), text(chip.container).contains("In progress"));
         assertEquals(1, tickets.ticketItems.size());
         String shown = screen(tickets);
         assertTrue(shown, shown.contains("T-1002"));
@@ -114,10 +117,14 @@ public class TicketsTest extends AppTest {
         String shown = text(tab.getView());
         assertTrue(shown, shown.contains("Open\n  1\n  In progress\n  1"));
         assertTrue(shown, shown.contains("T-1001"));
+        tap(tab.getView(), "In progress");
+        settle();
+        shown = text(tab.getView());
+        assertTrue(shown, shown.contains("T-1002") && !shown.contains("T-1001"));
     }
 
-    static View chip(Tickets tickets, int position) {
-        return ((ChipAdapter.ChipViewHolder) tickets.statusList.findViewHolderForAdapterPosition(position)).clickableLayout;
+    static ChipAdapter.ChipViewHolder chip(Tickets tickets, int position) {
+        return (ChipAdapter.ChipViewHolder) tickets.statusList.findViewHolderForAdapterPosition(position);
     }
 
     /** Books a plumbing visit through the backend's NewTicket, as the booking screens do. */
