@@ -118,6 +118,11 @@ public abstract class AppTest {
         if (target == null) {
             throw new AssertionError("nothing shows \"" + shown + "\":\n" + text(root));
         }
+        tap(target);
+    }
+
+    /** Taps the middle of the given view as a finger does (see tap(View, String)). */
+    protected static void tap(View target) {
         target.requestRectangleOnScreen(new Rect(0, 0, target.getWidth(), target.getHeight()), true);
         idle();
         int[] at = new int[2];

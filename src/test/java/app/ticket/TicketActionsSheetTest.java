@@ -68,15 +68,17 @@ public class TicketActionsSheetTest extends AppTest {
         signInAsCustomer();
         TicketActionsSheet sheet = actions(open("1001"));
         sheet.rescheduleButton.performClick();
-        Dialog reschedule = sheet.rescheduleDialog;
-        click(reschedule, R.id.buttonsubmit);
+        android.view.View reschedule = sheet.rescheduleDialog.getWindow().getDecorView();
+        tap(reschedule, "Reschedule");
         assertTrue(dialogText(), dialogText().contains("Select visit date") || dialogText().toLowerCase().contains("date"));
 
-        click(reschedule, R.id.cd_time);
+        tap(sheet.visitDateText);
+        settle();
         assertNotNull(sheet.getFragmentManager().findFragmentByTag("DatePickerDialog"));
         // the date picker reports the chosen day to the sheet (month is zero-based)
         sheet.onDateSet(null, 2026, 11, 28);
-        click(reschedule, R.id.cd_period);
+        tap(sheet.visitTimeText);
+        settle();
         PeriodSheet periods = null;
         for (Fragment f : sheet.getFragmentManager().getFragments()) {
             if (f instanceof PeriodSheet) {
@@ -89,7 +91,7 @@ public class TicketActionsSheetTest extends AppTest {
         button(periods, "Afternoon").performClick();
         assertEquals("Afternoon", sheet.visitTimeText.getText().toString());
 
-        click(reschedule, R.id.buttonsubmit);
+        tap(reschedule, "Reschedule");
         click(ShadowDialog.getLatestDialog(), R.id.btn_no);
         String shown = detailsShown("1001");
         assertTrue(shown, shown.contains("2026-12-28 12:00\nAfternoon"));
