@@ -56,7 +56,7 @@ public class TicketJobsTest extends AppTest {
     public void startingAJobAfterConfirmationShowsItRunning() throws Exception {
         TicketJobs jobs = jobsOf("1001");
         assertEquals("true", jobs.jobList.get(0).get("ShowStartJob"));
-        row(jobs.recyclerView, 0).findViewById(R.id.button12).performClick();
+        tap(row(jobs.recyclerView, 0), "Start");
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_no).performClick();
         settle();
 
@@ -69,7 +69,7 @@ public class TicketJobsTest extends AppTest {
     /** From the running job's end button to the percentages screen with the chosen workers. */
     private WorkerPercentage chooseWorkers(int... positions) throws Exception {
         TicketJobs jobs = jobsOf("1002");
-        row(jobs.recyclerView, 0).findViewById(R.id.button18).performClick();
+        tap(row(jobs.recyclerView, 0), "End");
         Intent next = nextStarted(jobs);
         assertEquals(Workers.class.getName(), next.getComponent().getClassName());
         assertEquals("2", next.getStringExtra("jobID"));
@@ -86,7 +86,7 @@ public class TicketJobsTest extends AppTest {
     private static void chooseStore(WorkerPercentage percentage) throws Exception {
         percentage.storeEdit.performClick();
         SelectStory stores = launch(SelectStory.class, nextStarted(percentage));
-        row(stores.storeList, 0).findViewById(R.id.layout).performClick();
+        tapRow(stores.storeList, 0);
         percentage.onResume();
     }
 
