@@ -15,7 +15,6 @@ import com.norvarix.tmf.activity.TicketSearchActivity;
 import app.common.AppState;
 import app.common.PrefStore;
 import app.list.ChipAdapter;
-import app.list.TicketAdapter;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -95,8 +94,7 @@ public class TicketsTest extends AppTest {
     public void aRowOpensTheTicketAndTheSearchButtonOpensTheSearch() throws Exception {
         signInAsCustomer();
         Tickets tickets = launch(Tickets.class);
-        TicketAdapter.TicketViewHolder row = (TicketAdapter.TicketViewHolder) tickets.pendingList.findViewHolderForAdapterPosition(0);
-        row.openButton.performClick();
+        tap(tickets.pendingList, "T-1001");
         Intent next = nextStarted(tickets);
         assertEquals(TicketDetail.class.getName(), next.getComponent().getClassName());
         assertEquals("1001", AppState.searchQuery);
