@@ -25,7 +25,7 @@ public class CheckListTest extends Screens {
         assertTrue(shown, shown.contains("In progress"));
         assertTrue(shown, shown.contains("Omar Technician"));
 
-        list.recyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(com.norvarix.tmf.R.id.constrainLayout).performClick();
+        tap(list.recyclerView, "Marina Tower");
         Intent next = nextStarted(list);
         assertEquals(TowerCheckList.class.getName(), next.getComponent().getClassName());
         assertEquals("Marina Tower", next.getStringExtra("name"));

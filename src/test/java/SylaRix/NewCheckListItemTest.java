@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import app.checklist.ui.GroupViewHolder;
-import app.checklist.ui.TowerDetailViewHolder;
 import app.common.AppState;
 import stub.backend.BackendServer;
 
@@ -35,8 +34,9 @@ public class NewCheckListItemTest extends Screens {
     /** Opens the item at flat row itemRow after expanding the floor at row floorRow of report 1. */
     static NewCheckListItem openItem(int floorRow, int itemRow) throws Exception {
         TowerCheckList list = TowerCheckListTest.open("1", "Marina Tower");
-        click(list.itemsList.findViewHolderForAdapterPosition(floorRow).itemView);
-        list.itemsList.findViewHolderForAdapterPosition(itemRow).itemView.findViewById(R.id.linearLocation).performClick();
+        tapRow(list.itemsList, floorRow);
+        settle();
+        tapRow(list.itemsList, itemRow);
         return launch(NewCheckListItem.class, nextStarted(list));
     }
 
@@ -62,9 +62,9 @@ public class NewCheckListItemTest extends Screens {
         return photo;
     }
 
-    private static void chooseAction(NewCheckListItem item, int row, String comment) throws Exception {
+    private static void chooseAction(NewCheckListItem item, String action, String comment) throws Exception {
         item.actionButton.performClick();
-        item.actionsDialog.findViewById(row).performClick();
+        tap(item.actionsDialog.getWindow().getDecorView(), action);
         Dialog dialog = latestDialog();
         ((EditText) dialog.findViewById(R.id.imageView11)).setText(comment);
         click(dialog.findViewById(R.id.btn_yes));
@@ -75,16 +75,6 @@ public class NewCheckListItemTest extends Screens {
             Object holder = list.itemsList.findViewHolderForAdapterPosition(i);
             if (holder instanceof GroupViewHolder && ((GroupViewHolder) holder).title.getText().toString().equals(name)) {
                 return (GroupViewHolder) holder;
-            }
-        }
-        return null;
-    }
-
-    private static TowerDetailViewHolder item(TowerCheckList list, String details) {
-        for (int i = 0; i < list.adapter.getItemCount(); i++) {
-            Object holder = list.itemsList.findViewHolderForAdapterPosition(i);
-            if (holder instanceof TowerDetailViewHolder && ((TowerDetailViewHolder) holder).description.getText().toString().equals(details)) {
-                return (TowerDetailViewHolder) holder;
             }
         }
         return null;
@@ -116,11 +106,12 @@ public class NewCheckListItemTest extends Screens {
         TowerCheckList list = launch(TowerCheckList.class, back);
         GroupViewHolder second = floor(list, "Second");
         assertEquals("1", second.pendingButton.getText().toString());
-        click(second.itemView);
+        tap(second.itemView, "Second");
+        settle();
         assertTrue(screen(list), screen(list).contains("Water stain on the ceiling"));
 
         // the item's attachments screen holds the photo
-        item(list, "Water stain on the ceiling").locationLayout.performClick();
+        tap(list.itemsList, "Water stain on the ceiling");
         NewCheckListItem item = launch(NewCheckListItem.class, nextStarted(list));
         assertEquals("Plumbing", item.categoryText.getText().toString());
         assertEquals("Second", item.floorText.getText().toString());
@@ -180,7 +171,7 @@ public class NewCheckListItemTest extends Screens {
     public void completesAnItemWithAComment() throws Exception {
         signInAsTechnician();
         NewCheckListItem item = openItem(0, 1);
-        chooseAction(item, R.id.completed, "Tile replaced");
+        chooseAction(item, "Complete", "Tile replaced");
         assertTrue(dialogText(), dialogText().contains("The item is now completed"));
         clickInDialog(latestDialog(), R.id.btn_yes);
         TowerCheckList list = launch(TowerCheckList.class, nextStarted(item));
@@ -192,7 +183,7 @@ public class NewCheckListItemTest extends Screens {
     public void ignoresAnItemWithAComment() throws Exception {
         signInAsTechnician();
         NewCheckListItem item = openItem(0, 1);
-        chooseAction(item, R.id.ignore, "Tenant will fix it");
+        chooseAction(item, "Ignore", "Tenant will fix it");
         assertTrue(dialogText(), dialogText().contains("The item is now ignored"));
         clickInDialog(latestDialog(), R.id.btn_yes);
         TowerCheckList list = launch(TowerCheckList.class, nextStarted(item));
@@ -203,7 +194,7 @@ public class NewCheckListItemTest extends Screens {
     public void marksACompletedItemPendingAgain() throws Exception {
         signInAsTechnician();
         NewCheckListItem item = openItem(1, 2);
-        chooseAction(item, R.id.pending, "Socket loose again");
+        chooseAction(item, "Make it pending", "Socket loose again");
         assertTrue(dialogText(), dialogText().contains("The item is now pending"));
         TowerCheckList list = TowerCheckListTest.open("1", "Marina Tower");
         assertEquals("1", floor(list, "First").pendingButton.getText().toString());
@@ -214,7 +205,7 @@ public class NewCheckListItemTest extends Screens {
     public void refusesAnActionWithoutAComment() throws Exception {
         signInAsTechnician();
         NewCheckListItem item = openItem(0, 1);
-        chooseAction(item, R.id.completed, "");
+        chooseAction(item, "Complete", "");
         assertTrue(dialogText(), dialogText().contains("Please enter comments"));
         assertEquals("1", floor(TowerCheckListTest.open("1", "Marina Tower"), "Ground").pendingButton.getText().toString());
     }
@@ -224,7 +215,7 @@ public class NewCheckListItemTest extends Screens {
         signInAsTechnician();
         NewCheckListItem item = openItem(0, 1);
         item.actionButton.performClick();
-        item.removeLayout.performClick();
+        tap(item.actionsDialog.getWindow().getDecorView(), "Remove");
         click(latestDialog().findViewById(R.id.btn_no));
         assertTrue(dialogText(), dialogText().contains("The item was removed"));
         TowerCheckList list = TowerCheckListTest.open("1", "Marina Tower");
@@ -240,7 +231,7 @@ public class NewCheckListItemTest extends Screens {
         list.mainDeclineButton.performClick();
         click(latestDialog().findViewById(R.id.btn_no));
 
-        chooseAction(item, R.id.completed, "Done");
+        chooseAction(item, "Complete", "Done");
         assertTrue(dialogText(), dialogText().contains("This report is closed"));
     }
 
@@ -249,9 +240,9 @@ public class NewCheckListItemTest extends Screens {
         signInAsTechnician();
         NewCheckListItem item = openItem(0, 1);
         BackendServer.expireAccessTokens();
-        chooseAction(item, R.id.completed, "Tile replaced");
+        chooseAction(item, "Complete", "Tile replaced");
         assertFalse(item.waitingDialog.isShowing());
-        chooseAction(item, R.id.completed, "Tile replaced");
+        chooseAction(item, "Complete", "Tile replaced");
         assertTrue(dialogText(), dialogText().contains("The item is now completed"));
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 
 import com.norvarix.tmf.R;
 import com.norvarix.tmf.activity.LoginActivity;
@@ -22,8 +21,8 @@ import stub.backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class NewTowerTest extends Screens {
 
-    private static void pickDate(NewTower screen, View layout, int year, int month, int day) {
-        layout.performClick();
+    private static void pickDate(NewTower screen, String field, int year, int month, int day) {
+        tap(screen.getWindow().getDecorView(), field);
         DatePickerDialog picker = (DatePickerDialog) latestDialog();
         picker.updateDate(year, month, day);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -33,17 +32,13 @@ public class NewTowerTest extends Screens {
     /** Opens the tower picker from the form, picks the row named name there, and comes back. */
     private static void pickTower(ActivityController<NewTower> controller, String name) throws Exception {
         NewTower screen = controller.get();
-        screen.towerLayout.performClick();
+        tap(screen.getWindow().getDecorView(), "Tower name");
         Intent picker = nextStarted(screen);
         assertEquals(GeneralActivity.class.getName(), picker.getComponent().getClassName());
         assertEquals("tower", picker.getStringExtra("tag"));
         GeneralActivity projects = launch(GeneralActivity.class, picker);
         assertTrue(screen(projects), screen(projects).contains(name));
-        for (int i = 0; i < projects.projects.size(); i++) {
-            if (projects.projects.get(i).name.equals(name)) {
-                projects.projectList.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.linearLocation).performClick();
-            }
-        }
+        tap(projects.projectList, name);
         assertTrue(projects.isFinishing());
         controller.pause().resume();
     }
@@ -55,8 +50,8 @@ public class NewTowerTest extends Screens {
         NewTower screen = controller.get();
         pickTower(controller, "Bay Square 5 snagging");
         assertEquals("Bay Square 5 snagging", screen.towerNameText.getText().toString());
-        pickDate(screen, screen.fromDateLayout, 2026, 11, 20);
-        pickDate(screen, screen.toDateLayout, 2026, 11, 24);
+        pickDate(screen, "Select from date", 2026, 11, 20);
+        pickDate(screen, "Select to date", 2026, 11, 24);
         assertEquals("20-12-2026", screen.fromDateText.getText().toString());
 
         click(screen.submitButton);
@@ -82,7 +77,7 @@ public class NewTowerTest extends Screens {
         click(screen.submitButton);
         assertTrue(dialogText().contains("Please select start date"));
 
-        pickDate(screen, screen.fromDateLayout, 2026, 11, 20);
+        pickDate(screen, "Select from date", 2026, 11, 20);
         click(screen.submitButton);
         assertTrue(dialogText().contains("Please select end date"));
     }
@@ -93,8 +88,8 @@ public class NewTowerTest extends Screens {
         ActivityController<NewTower> controller = Robolectric.buildActivity(NewTower.class).setup();
         NewTower screen = controller.get();
         pickTower(controller, "Marina Tower handover");
-        pickDate(screen, screen.fromDateLayout, 2026, 11, 20);
-        pickDate(screen, screen.toDateLayout, 2026, 11, 10);
+        pickDate(screen, "Select from date", 2026, 11, 20);
+        pickDate(screen, "Select to date", 2026, 11, 10);
         click(screen.submitButton);
         assertTrue(dialogText(), dialogText().contains("endDate must not be before startDate"));
         assertEquals(1, launch(CheckList.class).reports.size());
@@ -106,8 +101,8 @@ public class NewTowerTest extends Screens {
         ActivityController<NewTower> controller = Robolectric.buildActivity(NewTower.class).setup();
         NewTower screen = controller.get();
         pickTower(controller, "Marina Tower handover");
-        pickDate(screen, screen.fromDateLayout, 2026, 11, 20);
-        pickDate(screen, screen.toDateLayout, 2026, 11, 22);
+        pickDate(screen, "Select from date", 2026, 11, 20);
+        pickDate(screen, "Select to date", 2026, 11, 22);
         BackendServer.expireAccessTokens();
         click(screen.submitButton);
         assertTrue(dialogText(), dialogText().contains("The report was created"));

@@ -50,13 +50,14 @@ public class TowerCheckListTest extends Screens {
         assertTrue(shown, shown.contains("Ground"));
         assertTrue(shown, shown.contains("First"));
 
-        click(list.itemsList.findViewHolderForAdapterPosition(0).itemView);
+        tapRow(list.itemsList, 0);
+        settle();
         assertEquals(3, list.adapter.getItemCount());
         shown = screen(list);
         assertTrue(shown, shown.contains("Cracked floor tile at the entrance"));
         assertTrue(shown, shown.contains("G01"));
 
-        list.itemsList.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.linearLocation).performClick();
+        tapRow(list.itemsList, 1);
         Intent item = nextStarted(list);
         assertEquals(NewCheckListItem.class.getName(), item.getComponent().getClassName());
         assertEquals("view", item.getStringExtra("tag"));

@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.norvarix.tmf.activity.LoginActivity;
 
 import java.io.InputStream;
@@ -108,9 +110,9 @@ public abstract class AppTest {
     }
 
     /**
-     * Taps, as a finger does, the middle of the shown view whose text is the given one (else the first that holds
-     * it): the touch goes to whatever the layout puts under that point, so a view outside its clickable container
-     * taps nothing.
+     * Taps, as a finger does, the middle of the shown view whose text (its hint while empty) is the given one (else
+     * the first that holds it): the touch goes to whatever the layout puts under that point, so a view outside its
+     * clickable container taps nothing.
      */
     protected static void tap(View root, String shown) {
         View target = find(root, shown, true);
@@ -118,11 +120,6 @@ public abstract class AppTest {
         if (target == null) {
             throw new AssertionError("nothing shows \"" + shown + "\":\n" + text(root));
         }
-        tap(target);
-    }
-
-    /** Taps the middle of the given view as a finger does (see tap(View, String)). */
-    protected static void tap(View target) {
         target.requestRectangleOnScreen(new Rect(0, 0, target.getWidth(), target.getHeight()), true);
         idle();
         int[] at = new int[2];
@@ -135,12 +132,29 @@ public abstract class AppTest {
         idle();
     }
 
+    /** Taps, as a finger does, the first text that the row at that position of a list shows. */
+    protected static void tapRow(RecyclerView list, int position) {
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        tap(row, firstText(row));
+    }
+
+    private static String firstText(View view) {
+        String text = view instanceof TextView ? ((TextView) view).getText().toString().trim() : "";
+        for (int i = 0; text.isEmpty() && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View child = ((ViewGroup) view).getChildAt(i);
+            text = child.getVisibility() == View.VISIBLE ? firstText(child) : "";
+        }
+        return text;
+    }
+
     private static View find(View view, String shown, boolean whole) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
         if (view instanceof TextView) {
-            String text = ((TextView) view).getText().toString().trim();
+            TextView shownView = (TextView) view;
+            CharSequence seen = shownView.length() > 0 || shownView.getHint() == null ? shownView.getText() : shownView.getHint();
+            String text = seen.toString().trim();
             if (whole ? text.equals(shown) : text.contains(shown)) {
                 return view;
             }

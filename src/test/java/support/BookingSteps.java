@@ -6,8 +6,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.norvarix.tmf.R;
 import com.norvarix.tmf.activity.LocationAddNewActivity;
 
@@ -35,14 +33,9 @@ public final class BookingSteps {
         Intent pick = shadowOf(screen).getNextStartedActivity();
         LocationAddNewActivity picker = Robolectric.buildActivity(LocationAddNewActivity.class, pick).setup().get();
         AppTest.settle();
-        picker.recyclerView.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.address_row).performClick();
+        AppTest.tapRow(picker.recyclerView, row);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_no).performClick();
         AppTest.settle();
-    }
-
-    /** Taps the row of a list, on the view that holds the row's click listener. */
-    public static void tapRow(RecyclerView list, int row, int clickableId) {
-        list.findViewHolderForAdapterPosition(row).itemView.findViewById(clickableId).performClick();
     }
 
     /** The texts of the dialog shown last. */

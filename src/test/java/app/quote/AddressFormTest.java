@@ -66,23 +66,16 @@ public class AddressFormTest extends AppTest {
         }
     }
 
-    static void layoutAll(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 20000);
-    }
-
     /** Taps the row of the picker list (R.id.list) under root whose name is shown. */
     static void tapRow(View root, String name) {
         RecyclerView list = root.findViewById(R.id.list);
-        layoutAll(list);
         StringBuilder seen = new StringBuilder();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             String shown = ((TextView) row.findViewById(R.id.textView72)).getText().toString();
             seen.append(shown).append(", ");
             if (shown.equals(name)) {
-                row.findViewById(R.id.layout).performClick();
+                tap(row, name);
                 return;
             }
         }
@@ -109,7 +102,7 @@ public class AddressFormTest extends AppTest {
         assertEquals(2, screen.addresses.size());
 
         // The map pick.
-        screen.addLocationLayout.performClick();
+        tap(screen.getWindow().getDecorView(), "New address");
         ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals("com.shivtechs.maplocationpicker.LocationPickerActivity", picker.intent.getComponent().getClassName());
         shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent()
@@ -124,15 +117,15 @@ public class AddressFormTest extends AppTest {
         assertTrue(dialogText(), dialogText().contains(screen.getString(R.string.please_enter_tower)));
 
         // Country, then city, then area.
-        v.findViewById(R.id.cardView47).performClick();
+        tap(v, "City");
         assertTrue(dialogText(), dialogText().contains(screen.getString(R.string.please_select_country)));
-        v.findViewById(R.id.cardView48).performClick();
+        tap(v, "Country");
         settle();
         tapRow(screen.getSupportFragmentManager().findFragmentByTag("FullScreenDialogLocationCountry").getView(), "United Arab Emirates");
-        v.findViewById(R.id.cardView47).performClick();
+        tap(v, "City");
         settle();
         tapRow(screen.getSupportFragmentManager().findFragmentByTag("FullScreenDialogLocationCity").getView(), "Dubai");
-        v.findViewById(R.id.cardView46).performClick();
+        tap(v, "Area");
         settle();
         tapRow(screen.getSupportFragmentManager().findFragmentByTag("FullScreenDialogAreaSearch").getView(), "Dubai Marina");
         settle();
@@ -141,7 +134,7 @@ public class AddressFormTest extends AppTest {
         assertEquals("Dubai Marina", form.contactLabel.getText().toString());
 
         // The unit type.
-        v.findViewById(R.id.cardView15).performClick();
+        tap(v, "Select unit type");
         settle();
         tapRow(screen.getSupportFragmentManager().findFragmentByTag("FullScreenDialogUnitType").getView(), "Villa");
         assertEquals("Villa", form.buildingLabel.getText().toString());
@@ -193,13 +186,13 @@ public class AddressFormTest extends AppTest {
         signInAsCustomer();
         shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
         LocationAddNewActivity screen = launch(LocationAddNewActivity.class);
-        screen.addLocationLayout.performClick();
+        tap(screen.getWindow().getDecorView(), "New address");
         assertTrue(dialogText(), dialogText().contains(screen.getString(R.string.please_enable_location)));
         assertEquals(null, shadowOf(screen).getNextStartedActivityForResult());
         // "button40" only closes the question; "btn_no" opens the location settings.
         ShadowDialog.getLatestDialog().findViewById(R.id.button40).performClick();
         assertEquals("", dialogText());
-        screen.addLocationLayout.performClick();
+        tap(screen.getWindow().getDecorView(), "New address");
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_no).performClick();
         assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
     }
@@ -219,7 +212,7 @@ public class AddressFormTest extends AppTest {
         settle();
         AddressFormDialog form = (AddressFormDialog) screen.getSupportFragmentManager().findFragmentByTag("FullScreenDialogSubmitLogin");
         View v = form.getView();
-        v.findViewById(R.id.cardView15).performClick();
+        tap(v, "Select unit type");
         settle();
         tapRow(screen.getSupportFragmentManager().findFragmentByTag("FullScreenDialogUnitType").getView(), "Flat");
         v.findViewById(R.id.editText21).performClick();

@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.common.AppState;
 import app.common.PrefStore;
-import app.ticket.UserProfileFragment;
 import stub.backend.BackendServer;
 import support.AppTest;
 
@@ -32,7 +31,7 @@ public class ChangePasswordTest extends AppTest {
         settle();
         while (nextStarted(main) != null) {
         }
-        ((UserProfileFragment) main.userFragment).changePasswordLayout.performClick();
+        tap(main.userFragment.getView(), "Change password");
         settle();
         return (ChangePasswordFragment) main.getSupportFragmentManager().findFragmentByTag("FullScreenDialogChangePassword");
     }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static support.BookingSteps.backend;
 import static support.BookingSteps.latestDialog;
 import static support.BookingSteps.pickAddress;
-import static support.BookingSteps.tapRow;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -59,15 +58,15 @@ public class ServiceDetailsFragmentTest extends AppTest {
     }
 
     private void pickType(int row) throws Exception {
-        form.subscriptionLayout.performClick();
+        tap(form.getView(), "Type");
         settle();
         ServiceSearchDialog types = (ServiceSearchDialog) host.getSupportFragmentManager().findFragmentByTag("FullScreenDialogSearch");
-        tapRow(types.recyclerView, row, R.id.layout);
+        tapRow(types.recyclerView, row);
         settle();
     }
 
     private void pickDate(LocalDate day) throws Exception {
-        form.timeLayout.performClick();
+        tap(form.getView(), "Visit date");
         settle();
         form.onDateSet(form.datePicker, day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
     }
@@ -108,10 +107,10 @@ public class ServiceDetailsFragmentTest extends AppTest {
         pickType(0);
         assertEquals("Leak repair", form.typeText.getText().toString());
         pickDate(workday(7));
-        form.addressLayout.performClick();
+        tap(form.getView(), "Address");
         pickAddress(host, 0);
         assertEquals("Marina Tower-1204", form.towerText.getText().toString());
-        form.periodLayout.performClick();
+        tap(form.getView(), "Period");
         settle();
         ((Button) periodSheet().periodsLayout.getChildAt(0)).performClick();
         assertEquals("Morning", form.periodText.getText().toString());
@@ -143,7 +142,7 @@ public class ServiceDetailsFragmentTest extends AppTest {
     @Test
     public void listsOnlyTheTypesOfTheChosenService() throws Exception {
         openBooking();
-        form.subscriptionLayout.performClick();
+        tap(form.getView(), "Type");
         settle();
         ServiceSearchDialog types = (ServiceSearchDialog) host.getSupportFragmentManager().findFragmentByTag("FullScreenDialogSearch");
         assertEquals(2, types.serviceTypes.size());
@@ -156,7 +155,7 @@ public class ServiceDetailsFragmentTest extends AppTest {
         openBooking();
         form.submitButton.performClick();
         assertTrue(latestDialog(), latestDialog().contains(context().getString(R.string.select_visit_date)));
-        form.periodLayout.performClick();
+        tap(form.getView(), "Period");
         assertTrue(latestDialog(), latestDialog().contains(context().getString(R.string.select_address_first)));
 
         pickDate(workday(3));
@@ -168,17 +167,17 @@ public class ServiceDetailsFragmentTest extends AppTest {
     @Test
     public void theDatePickerOpensWithTheOffDaysDisabledAndAnOffDayHasNoPeriod() throws Exception {
         openBooking();
-        form.timeLayout.performClick();
+        tap(form.getView(), "Visit date");
         settle();
         assertNotNull(host.getSupportFragmentManager().findFragmentByTag("DatePickerDialog"));
         assertTrue(form.datePicker.isOutOfRange(2027, 0, 1));
         LocalDate workday = workday(3);
         assertFalse(form.datePicker.isOutOfRange(workday.getYear(), workday.getMonthValue() - 1, workday.getDayOfMonth()));
 
-        form.addressLayout.performClick();
+        tap(form.getView(), "Address");
         pickAddress(host, 0);
         form.onDateSet(form.datePicker, 2027, 0, 1);
-        form.periodLayout.performClick();
+        tap(form.getView(), "Period");
         settle();
         assertEquals(0, periodSheet().periods.size());
     }

@@ -72,12 +72,12 @@ public class TicketActionsSheetTest extends AppTest {
         tap(reschedule, "Reschedule");
         assertTrue(dialogText(), dialogText().contains("Select visit date") || dialogText().toLowerCase().contains("date"));
 
-        tap(sheet.visitDateText);
+        tap(reschedule, "Select visit date");
         settle();
         assertNotNull(sheet.getFragmentManager().findFragmentByTag("DatePickerDialog"));
         // the date picker reports the chosen day to the sheet (month is zero-based)
         sheet.onDateSet(null, 2026, 11, 28);
-        tap(sheet.visitTimeText);
+        tap(reschedule, "Select visit period");
         settle();
         PeriodSheet periods = null;
         for (Fragment f : sheet.getFragmentManager().getFragments()) {

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -69,12 +69,15 @@ public class TripsTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         String tripId = startTrip("1001");
         TicketActionsSheet sheet = actions(open("1001"));
+        Activity detail = sheet.getActivity();
         assertEquals(Integer.parseInt(tripId), sheet.openTripCount);
-        sheet.tripLayout.performClick();
+        // The stand-in stops offering Start trip while this ticket's trip runs; a backend that still offers it:
+        sheet.tripLayout.setVisibility(android.view.View.VISIBLE);
         settle();
-        Dialog trips = ShadowDialog.getLatestDialog();
-        trips.findViewById(R.id.btn_yes).performClick();
-        assertEquals(TicketTrip.class.getName(), nextStarted(sheet.getActivity()).getComponent().getClassName());
+        tap(sheet.getView(), "Start trip");
+        settle();
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "View trips");
+        assertEquals(TicketTrip.class.getName(), nextStarted(detail).getComponent().getClassName());
     }
 
     @Test

@@ -82,7 +82,7 @@ public class UserProfileTest extends AppTest {
         try (FileOutputStream out = new FileOutputStream(cached)) {
             out.write(1);
         }
-        profile.logoutLayout.performClick();
+        tap(profile.getView(), "Logout");
         Dialog confirm = latestDialog();
         assertTrue(text(confirm.getWindow().getDecorView()).contains(main.getString(R.string.are_you_sure)));
         // "no" keeps the user signed in.
@@ -90,7 +90,7 @@ public class UserProfileTest extends AppTest {
         assertFalse(confirm.isShowing());
         assertEquals("101", new PrefStore(context()).getIdPrefs(AppState.idKey));
 
-        profile.logoutLayout.performClick();
+        tap(profile.getView(), "Logout");
         ((Button) latestDialog().findViewById(R.id.btn_no)).performClick();
         settle();
         assertFalse(cached.exists());
@@ -106,7 +106,7 @@ public class UserProfileTest extends AppTest {
         signInAsCustomer();
         MainActivity main = launch(MainActivity.class);
         UserProfileFragment profile = openProfile(main);
-        profile.languageLayout.performClick();
+        tap(profile.getView(), "Preferred language");
         ((Button) latestDialog().findViewById(R.id.btn_no)).performClick();
         Dialog languages = latestDialog();
         // Without a choice the screen asks for one.

@@ -110,7 +110,7 @@ public class AddressesTest extends AppTest {
         signInAsCustomer();
         Addresses list = launch(Addresses.class);
         settle();
-        row(list, 1).rowLayout.performClick();
+        tap(row(list, 1).itemView, "Office");
         Intent open = nextStarted(list);
         assertEquals(AddressDetails.class.getName(), open.getComponent().getClassName());
         assertEquals("2", open.getStringExtra("ID"));

@@ -37,7 +37,7 @@ public class InvoicesTest extends AppTest {
         assertEquals(1, invoices.invoices.size());
         assertEquals("INV-701", invoices.invoices.get(0).get("Number"));
 
-        invoices.statusRecycler.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.linearLayout).performClick();
+        tapRow(invoices.statusRecycler, 1);
         settle();
         assertEquals(1, invoices.invoices.size());
         assertEquals("INV-702", invoices.invoices.get(0).get("Number"));
@@ -47,7 +47,7 @@ public class InvoicesTest extends AppTest {
     public void tappingAnInvoiceShowsItsDetail() throws Exception {
         signInAsCustomer();
         Invoices invoices = launch(Invoices.class);
-        invoices.invoiceRecycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.invoiceContainer).performClick();
+        tapRow(invoices.invoiceRecycler, 0);
         settle();
         String shown = dialogText(invoices, "FullScreenDialogInvoice");
         assertTrue(shown, shown.contains("INV-701"));
@@ -76,7 +76,7 @@ public class InvoicesTest extends AppTest {
         assertFalse(mine.hasMoreData);
         assertEquals(2, mine.invoices.size());
 
-        mine.invoicesList.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.constrainLayout).performClick();
+        tapRow(mine.invoicesList, 1);
         settle();
         String shown = dialogText(mine, "FullScreenDialogInvoice");
         assertTrue(shown, shown.contains("INV-701"));

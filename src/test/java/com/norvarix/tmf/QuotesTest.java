@@ -30,7 +30,7 @@ public class QuotesTest extends AppTest {
 
     /** The customer's quote list with the quote's dialog opened by tapping its row. */
     private static QuoteDialogFragment openQuote(Quotes quotes) throws Exception {
-        quotes.recyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.constrainLayout).performClick();
+        tapRow(quotes.recyclerView, 0);
         settle();
         return (QuoteDialogFragment) quotes.getSupportFragmentManager().findFragmentByTag("FullScreenDialogNationality");
     }

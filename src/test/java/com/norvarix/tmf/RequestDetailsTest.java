@@ -12,12 +12,15 @@ import android.widget.Button;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import stub.backend.BackendServer;
 import support.AppTest;
 
+/** On a phone screen tall enough for the whole details page, which does not scroll. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h800dp")
 public class RequestDetailsTest extends AppTest {
 
     private static Intent forRequest(Class<?> screen, String id) {
@@ -102,7 +105,7 @@ public class RequestDetailsTest extends AppTest {
     public void itemsScreenListsTheRequestItems() throws Exception {
         signInAsCustomer();
         RequestDetails details = details("801");
-        details.itemsLayout.performClick();
+        tap(details.getWindow().getDecorView(), "Items");
         RequestItems items = launch(RequestItems.class, nextStarted(details));
         String shown = screen(items);
         assertTrue(shown, shown.contains("Cleaning crew"));
@@ -113,7 +116,7 @@ public class RequestDetailsTest extends AppTest {
     public void logScreenListsTheActions() throws Exception {
         signInAsCustomer();
         RequestDetails details = details("801");
-        details.logsLayout.performClick();
+        tap(details.getWindow().getDecorView(), "Logs");
         RequestLogs logs = launch(RequestLogs.class, nextStarted(details));
         String shown = screen(logs);
         assertTrue(shown, shown.contains("Request submitted"));
@@ -124,7 +127,7 @@ public class RequestDetailsTest extends AppTest {
     public void previousScreenListsTheCustomersOtherRequests() throws Exception {
         signInAsCustomer();
         RequestDetails details = details("801");
-        details.previousLayout.performClick();
+        tap(details.getWindow().getDecorView(), "Previous requests");
         RequestPrevious previous = launch(RequestPrevious.class, nextStarted(details));
         String shown = screen(previous);
         assertTrue(shown, shown.contains("Window film"));

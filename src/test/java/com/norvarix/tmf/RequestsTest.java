@@ -27,7 +27,7 @@ public class RequestsTest extends AppTest {
         assertTrue(screen(requests), screen(requests).contains("Window film"));
         assertEquals("1", requests.pendingButton.getText().toString());
 
-        requests.requestList.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.constrainLayout).performClick();
+        tapRow(requests.requestList, 0);
         Intent next = nextStarted(requests);
         assertEquals(RequestDetails.class.getName(), next.getComponent().getClassName());
         assertEquals("802", next.getStringExtra("requestID"));
@@ -84,7 +84,7 @@ public class RequestsTest extends AppTest {
         PendingRequests pending = launch(PendingRequests.class, next);
         assertEquals(1, pending.items.size());
         assertEquals("801", pending.items.get(0).get("ID"));
-        pending.list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.constrainLayout).performClick();
+        tapRow(pending.list, 0);
         assertEquals("801", nextStarted(pending).getStringExtra("requestID"));
     }
 
@@ -94,7 +94,7 @@ public class RequestsTest extends AppTest {
         ActivityController<Requests> controller = Robolectric.buildActivity(Requests.class).setup();
         settle();
         Requests requests = controller.get();
-        requests.requestList.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.constrainLayout).performClick();
+        tapRow(requests.requestList, 0);
         controller.pause().stop();
         controller.restart().start().resume();
         settle();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static support.BookingSteps.latestDialog;
-import static support.BookingSteps.tapRow;
 
 import android.content.Intent;
 import android.view.View;
@@ -46,7 +45,7 @@ public class ServicesTest extends AppTest {
         assertTrue(shown, shown.contains("Plumbing") && shown.contains("Leaks, taps, drains and water heaters"));
         assertEquals(4, services.items.size());
 
-        tapRow(services.recyclerView, 0, R.id.card_item);
+        tapRow(services.recyclerView, 0);
         Intent booking = nextStarted(services);
         assertEquals(ServiceDetailNewActivity.class.getName(), booking.getComponent().getClassName());
         assertEquals("1", booking.getStringExtra("Type"));
@@ -59,7 +58,7 @@ public class ServicesTest extends AppTest {
         Services services = launch(Services.class);
         assertEquals("Painting", services.items.get(3).get("Name"));
 
-        tapRow(services.recyclerView, 3, R.id.card_item);
+        tapRow(services.recyclerView, 3);
         assertNull(nextStarted(services));
         assertTrue(latestDialog(), latestDialog().contains("Coming soon"));
     }
@@ -137,7 +136,7 @@ public class ServicesTest extends AppTest {
         RecyclerView icons = home.iconRecycler;
         icons.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
         icons.layout(0, 0, 4000, 600);
-        tapRow(icons, 1, R.id.card_item);
+        tapRow(icons, 1);
         Intent booking = nextStarted(main);
         assertEquals(ServiceDetailNewActivity.class.getName(), booking.getComponent().getClassName());
         assertEquals("2", booking.getStringExtra("Type"));

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static support.BookingSteps.backend;
 import static support.BookingSteps.latestDialog;
 import static support.BookingSteps.pickAddress;
-import static support.BookingSteps.tapRow;
 
 import android.content.Intent;
 
@@ -38,12 +37,12 @@ public class SubscriptionsTest extends AppTest {
         signInAsCustomer();
         ActivityController<NewSubscription> controller = Robolectric.buildActivity(NewSubscription.class).setup();
         NewSubscription form = controller.get();
-        form.addressLayout.performClick();
+        tap(form.getWindow().getDecorView(), "Select address");
         pickAddress(form, addressRow);
-        form.planLayout.performClick();
+        tap(form.getWindow().getDecorView(), "Subscription plan");
         controller.pause();
         SubscriptionPerAddress plans = launch(SubscriptionPerAddress.class, nextStarted(form));
-        tapRow(plans.recyclerView, planRow, R.id.mainlayout);
+        tapRow(plans.recyclerView, planRow);
         controller.resume();
         form.nextButton.performClick();
         return launch(PaymentCheckoutActivity.class, nextStarted(form));
@@ -60,14 +59,14 @@ public class SubscriptionsTest extends AppTest {
         String shown = screen(list);
         assertTrue(shown, shown.contains("Annual AC care") && shown.contains("Marina Tower, unit 1204, Dubai Marina"));
 
-        tapRow(list.recyclerView, 0, R.id.layout);
+        tapRow(list.recyclerView, 0);
         SubscriptionDetail detail = launch(SubscriptionDetail.class, nextStarted(list));
         assertEquals("Annual AC care", detail.nameText.getText().toString());
         assertEquals("Active", detail.statusText.getText().toString());
         assertEquals("2027-06-30", detail.endDateText.getText().toString());
         assertEquals("1200.00", detail.feesText.getText().toString());
 
-        detail.addressLayout.performClick();
+        tap(detail.getWindow().getDecorView(), "Address");
         Intent address = nextStarted(detail);
         assertEquals(AddressDetails.class.getName(), address.getComponent().getClassName());
         assertEquals("1", address.getStringExtra("ID"));
@@ -127,11 +126,11 @@ public class SubscriptionsTest extends AppTest {
     public void refusesToGoOnWithoutAddressOrPlan() throws Exception {
         signInAsCustomer();
         NewSubscription form = launch(NewSubscription.class);
-        form.planLayout.performClick();
+        tap(form.getWindow().getDecorView(), "Subscription plan");
         assertTrue(latestDialog(), latestDialog().contains(context().getString(R.string.select_address_first)));
         assertNull(nextStarted(form));
 
-        form.addressLayout.performClick();
+        tap(form.getWindow().getDecorView(), "Select address");
         pickAddress(form, 0);
         form.nextButton.performClick();
         assertTrue(latestDialog(), latestDialog().contains("Please select a subscription"));
@@ -143,16 +142,16 @@ public class SubscriptionsTest extends AppTest {
         signInAsCustomer();
         ActivityController<NewSubscription> controller = Robolectric.buildActivity(NewSubscription.class).setup();
         NewSubscription form = controller.get();
-        form.addressLayout.performClick();
+        tap(form.getWindow().getDecorView(), "Select address");
         pickAddress(form, 1);
-        form.planLayout.performClick();
+        tap(form.getWindow().getDecorView(), "Subscription plan");
         controller.pause();
         SubscriptionPerAddress plans = launch(SubscriptionPerAddress.class, nextStarted(form));
-        tapRow(plans.recyclerView, 0, R.id.mainlayout);
+        tapRow(plans.recyclerView, 0);
         controller.resume();
         assertEquals("Annual AC care", form.planText.getText().toString());
 
-        form.addressLayout.performClick();
+        tap(form.getWindow().getDecorView(), "Select address");
         pickAddress(form, 0);
         assertEquals("1", form.addressId);
         assertEquals("", form.planId);

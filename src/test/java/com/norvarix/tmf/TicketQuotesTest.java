@@ -51,7 +51,7 @@ public class TicketQuotesTest extends AppTest {
     }
 
     private static void pickFirst(RecyclerView list) {
-        row(list, 0).findViewById(R.id.layout).performClick();
+        tapRow(list, 0);
     }
 
     @Test

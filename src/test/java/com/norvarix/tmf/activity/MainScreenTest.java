@@ -95,7 +95,7 @@ public class MainScreenTest extends AppTest {
         menu.layout(0, 0, 1080, 4000);
         MenuAdapter.MenuViewHolder addresses = (MenuAdapter.MenuViewHolder) menu.findViewHolderForAdapterPosition(4);
         assertEquals("2", addresses.actionButton.getText().toString());
-        addresses.cardItem.performClick();
+        tap(addresses.itemView, main.getString(R.string.myAddresses));
         Intent next;
         String opened = "";
         while ((next = nextStarted(main)) != null) {
@@ -146,13 +146,13 @@ public class MainScreenTest extends AppTest {
         while (nextStarted(main) != null) {
         }
 
-        help.callLayout.performClick();
+        tap(help.getView(), "Call us");
         assertEquals("tel:+97140000000", nextStarted(main).getDataString());
-        help.emailLayout.performClick();
+        tap(help.getView(), "E-mail");
         assertEquals("support@example.com", nextStarted(main).getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-        help.chatLayout.performClick();
+        tap(help.getView(), "Chat");
         assertEquals(chat.class.getName(), nextStarted(main).getComponent().getClassName());
-        help.dubaiLayout.performClick();
+        tap(help.getView(), "Dubai");
         Intent map = nextStarted(main);
         if (Intent.ACTION_CHOOSER.equals(map.getAction())) {
             map = map.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -42,19 +42,19 @@ public class SelectAddressTest extends AppTest {
         ServiceDetailsFragment form = (ServiceDetailsFragment) booking.getSupportFragmentManager().findFragmentByTag("ServiceDetails");
         while (nextStarted(booking) != null) {
         }
-        form.addressLayout.performClick();
+        tap(form.getView(), "Address");
         Intent open = nextStarted(booking);
         assertEquals(LocationAddNewActivity.class.getName(), open.getComponent().getClassName());
 
         LocationAddNewActivity screen = launch(LocationAddNewActivity.class, open);
-        row(screen, 1).rowLayout.performClick();
+        tap(row(screen, 1).itemView, "Office");
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(text(confirm.getWindow().getDecorView()).contains("Office"));
         // "button40" takes the choice back.
         ((Button) confirm.findViewById(R.id.button40)).performClick();
         assertFalse(screen.isFinishing());
 
-        row(screen, 1).rowLayout.performClick();
+        tap(row(screen, 1).itemView, "Office");
         ((Button) ShadowDialog.getLatestDialog().findViewById(R.id.btn_no)).performClick();
         settle();
         assertTrue(screen.isFinishing());

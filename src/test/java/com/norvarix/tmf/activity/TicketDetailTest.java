@@ -199,12 +199,12 @@ public class TicketDetailTest extends AppTest {
         assertTrue(help.isVisible());
         String shown = text(help.getView());
         assertTrue(shown, shown.contains("Dubai"));
-        help.chatLayout.performClick();
+        tap(help.getView(), "Chat");
         assertEquals(com.norvarix.tmf.chat.class.getName(), nextStarted(detail).getComponent().getClassName());
-        help.callLayout.performClick();
+        tap(help.getView(), "Call us");
         android.content.Intent dial = nextStarted(detail);
         assertEquals(android.content.Intent.ACTION_DIAL, dial.getAction());
-        help.dubaiLayout.performClick();
+        tap(help.getView(), "Dubai");
         assertTrue(nextStarted(detail).toString(), true);
     }
 
