@@ -102,7 +102,7 @@ public class UserProfileTest extends AppTest {
     }
 
     /** Picks a language in the profile's dialog as a user does; returns the screen the app restarts at. */
-    private static Intent chooseLanguage(String language, String preferredLanguage, String yes) throws Exception {
+    private static Intent chooseLanguage(String language, String preferredLanguage, String yes, String ok) throws Exception {
         signInAsCustomer();
         MainActivity main = launch(MainActivity.class);
         UserProfileFragment profile = openProfile(main);
@@ -110,35 +110,43 @@ public class UserProfileTest extends AppTest {
         tap(latestDialog().getWindow().getDecorView(), yes);
         View languages = latestDialog().getWindow().getDecorView();
         // Without a choice the screen asks for one.
-        tap(languages, "OK");
+        tap(languages, ok);
         assertTrue(text(latestDialog().getWindow().getDecorView()).contains(main.getString(R.string.please_select_language)));
         tap(languages, language);
-        tap(languages, "OK");
+        tap(languages, ok);
         assertTrue(main.isFinishing());
         return nextStarted(main);
     }
 
-    /** Goes from the restarted splash screen to sign-in and taps Login with no number: the prompt it shows. */
-    private static String signInPromptAfter(Intent restart) throws Exception {
+    /**
+     * Goes from the restarted splash screen (tapping its Skip word) to sign-in, checks that the form shows the given
+     * Mobile number, Password, Login and Register words and taps Login with no number: the prompt it shows.
+     */
+    private static String signInPromptAfter(Intent restart, String skip, String... form) throws Exception {
         assertEquals(splashScreen.class.getName(), restart.getComponent().getClassName());
         splashScreen splash = launch(splashScreen.class, restart);
-        tap(splash.getWindow().getDecorView(), "Skip");
+        tap(splash.getWindow().getDecorView(), skip);
         LoginActivity login = launch(LoginActivity.class, nextStarted(splash));
-        tap(login.getWindow().getDecorView(), "Login");
+        String shown = screen(login);
+        for (String word : form) {
+            assertTrue(shown, shown.contains(word));
+        }
+        tap(login.getWindow().getDecorView(), form[2]);
         return text(latestDialog().getWindow().getDecorView());
     }
 
     @Test
     public void changesTheLanguageAndRestartsSignedOut() throws Exception {
-        Intent restart = chooseLanguage("العربية", "Preferred language", "Yes");
+        Intent restart = chooseLanguage("العربية", "Preferred language", "Yes", "OK");
         PrefStore prefs = new PrefStore(context());
         assertEquals("Arabic", prefs.getAppLanguagePrefs(AppState.appLanguageKey));
         assertEquals("", prefs.getIdPrefs(AppState.idKey));
-        String prompt = signInPromptAfter(restart);
+        String prompt = signInPromptAfter(restart, "تخطي", "رقم الجوال", "كلمة المرور", "تسجيل الدخول", "إنشاء حساب");
         assertTrue(prompt, prompt.contains("أدخل رقم جوال صحيحاً"));
 
         // Signed in again, the profile speaks Arabic; English brings English back.
-        prompt = signInPromptAfter(chooseLanguage("English", "اللغة المفضلة", "نعم"));
+        prompt = signInPromptAfter(chooseLanguage("English", "اللغة المفضلة", "نعم", "موافق"),
+                "Skip", "Mobile number", "Password", "Login", "Register");
         assertEquals("English", new PrefStore(context()).getAppLanguagePrefs(AppState.appLanguageKey));
         assertTrue(prompt, prompt.contains("Enter a valid mobile number"));
     }

@@ -57,7 +57,14 @@ public class TicketsTest extends AppTest {
         assertEquals(1, tickets.ticketItems.size());
         String shown = screen(tickets);
         assertTrue(shown, shown.contains("T-1002"));
-        assertFalse(shown, shown.contains("T-1001"));
+        assertFalse(shown, shown.contains("T-1001") || shown.contains("No tickets"));
+
+        // A status with no tickets says so.
+        tap(tickets.statusList, "Closed");
+        settle();
+        assertEquals(0, tickets.ticketItems.size());
+        shown = screen(tickets);
+        assertTrue(shown, shown.contains("No tickets"));
     }
 
     @Test
