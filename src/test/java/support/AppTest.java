@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -90,6 +92,19 @@ public abstract class AppTest {
         return activity;
     }
 
+    /**
+     * Draws the screen frame by frame, as the display does, while the clock runs: a scroll that runs on drawing (a
+     * pager turning to the chosen tab) comes to rest where a finger finds it.
+     */
+    protected static void frames(Activity activity) {
+        View screen = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 40; i++) {
+            screen.draw(canvas);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
+        }
+    }
+
     /** What the screen shows, as the start command prints it. */
     protected static String screen(Activity activity) {
         return text(activity.getWindow().getDecorView());
@@ -130,6 +145,12 @@ public abstract class AppTest {
         target.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         target.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle();
+    }
+
+    /** The colour of the description that a row of a requests, quotes or invoices list shows. */
+    protected static int descriptionColour(RecyclerView list, int position) {
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        return ((TextView) row.findViewById(com.norvarix.tmf.R.id.textView135)).getCurrentTextColor();
     }
 
     /** Taps, as a finger does, the first text that the row at that position of a list shows. */

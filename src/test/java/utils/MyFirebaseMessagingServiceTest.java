@@ -78,7 +78,10 @@ public class MyFirebaseMessagingServiceTest extends AppTest {
                 + "&message=On+my+way&accessToken=" + new PrefStore(context()).getAccessTokenPrefs(AppState.accessTokenKey))
                 .openConnection();
         assertTrue(new String(send.getInputStream().readAllBytes()).contains("\"StatusCode\":200"));
+        // Meanwhile the customer reads the chat on another phone: nothing is left unread.
         signInAsCustomer();
+        new URL("https://api.example:8017/mobile/GetMessages?accessToken="
+                + new PrefStore(context()).getAccessTokenPrefs(AppState.accessTokenKey)).openConnection().getInputStream().close();
 
         receive("New message", "On my way", "Type", "2", "ObjectID", "1002");
         Notification notification = posted();
@@ -89,7 +92,7 @@ public class MyFirebaseMessagingServiceTest extends AppTest {
         assertEquals(1, pushBroadcasts());
 
         settle();
-        assertEquals("3", new TextBadge(main).text());
+        assertEquals("hidden", new TextBadge(main).text());
     }
 
     @Test

@@ -488,10 +488,9 @@ final class Router {
 
         routes.put("GetPendingCounts", c -> {
             String me = c.userId();
-            List<String> tickets = new ArrayList<>();
-            myTickets(c).forEach(t -> tickets.add(s(t, "ID")));
+            // the unread messages from others among those that GetMessages without a ticket returns
             int messages = where("messages", m -> !s(m, "FromUserID").equals(me) && !readBy(m, me)
-                    && (s(m, "UserID").equals(me) || tickets.contains(s(m, "TicketID")))).size();
+                    && s(m, "UserID").equals(me)).size();
             JsonObject o = ok("OK");
             o.addProperty("MessagesCount", messages);
             o.addProperty("TicketsCount", openTickets(c));
@@ -962,7 +961,9 @@ final class Router {
             put(v, "ShowReSchedule", !tech && st == 1);
             JsonObject o = ok("OK");
             o.add("Ticket", v);
-            o.addProperty("OpenTripID", trip == null ? -1 : trip.get("ID").getAsInt());
+            // the ticket of the user's unfinished trip, on any ticket: the app's Start trip shows it instead
+            List<JsonObject> running = where("trips", x -> s(x, "UserID").equals(c.userId()) && s(x, "EndDateTime").isEmpty());
+            o.addProperty("OpenTripID", running.isEmpty() ? -1 : running.get(0).get("TicketID").getAsInt());
             o.addProperty("CallDestination", tech ? s(t, "ContactMobile") : s(store.data.getAsJsonObject("contact"), "Telephone"));
             o.add("PaymentMethods", store.array("paymentMethods").deepCopy());
             JsonArray types = new JsonArray();
@@ -1534,7 +1535,7 @@ final class Router {
                 if ((status.isEmpty() || s(q, "Status").equalsIgnoreCase(status)) && matches(key, q, "Number", "Notes")) {
                     JsonObject t = store.byId("tickets", s(q, "TicketID"));
                     rows.add(obj("ID", q.get("ID"), "Name", "Quote " + s(q, "Number"), "StatusName", s(q, "Status"),
-                            "StatusColor", quoteColor(s(q, "Status")),
+                            "StatusColor", quoteColor(s(q, "Status")), "ValueColor", quoteColor(s(q, "Status")),
                             "Description", "Ticket " + s(t, "Number") + ": " + s(q, "Notes") + " (" + quoteTotal(q) + ")",
                             "ImageURL", FILES + "/images/quote.png", "ImageText", "Q", "ImageColor", quoteColor(s(q, "Status")),
                             "Date", s(q, "CreatedDateTime")));
@@ -1663,6 +1664,7 @@ final class Router {
     private static JsonObject requestRow(JsonObject r) {
         JsonObject row = copy(r, "ID", "Name", "StatusName", "StatusColor", "Description", "ImageURL", "ImageText", "ImageColor");
         row.addProperty("Date", s(r, "Submitted"));
+        row.addProperty("ValueColor", s(r, "StatusColor"));
         return row;
     }
 
@@ -1708,7 +1710,8 @@ final class Router {
                 if ((status.isEmpty() || status.equals(s(st, "StatusID")) || status.equalsIgnoreCase(s(st, "StatusValue")))
                         && matches(key, i, "Number", "Description")) {
                     rows.add(obj("ID", i.get("ID"), "Name", s(i, "Number"), "StatusName", s(st, "StatusName"),
-                            "StatusColor", s(st, "StatusColor"), "Description", s(i, "Description") + " - " + s(i, "Total"),
+                            "StatusColor", s(st, "StatusColor"), "ValueColor", s(st, "StatusColor"),
+                            "Description", s(i, "Description") + " - " + s(i, "Total"),
                             "ImageURL", s(st, "IconURL"), "ImageText", "INV", "ImageColor", s(st, "StatusColor"),
                             "Date", s(i, "CreatedDateTime")));
                 }

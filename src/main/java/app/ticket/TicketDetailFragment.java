@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 
 import com.norvarix.tmf.R;
 import com.norvarix.tmf.activity.LoginActivity;
+import com.norvarix.tmf.activity.TicketDetail;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -199,6 +200,7 @@ public class TicketDetailFragment extends Fragment {
                 switch (json.optInt("StatusCode")) {
                     case 200:
                         JSONObject ticket = json.getJSONObject("Ticket");
+                        ((TicketDetail) getActivity()).quoteServiceTypesJson = json.getJSONArray("QuoteServiceTypes").toString();
                         numberView.setText(ticket.optString("Number"));
                         statusView.setText(ticket.optString("Status"));
                         typeView.setText(ticket.optString("TypeName"));

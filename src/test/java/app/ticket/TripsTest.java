@@ -64,20 +64,19 @@ public class TripsTest extends AppTest {
     }
 
     @Test
-    public void withATripRunningTheSheetOffersItsTripsInstead() throws Exception {
+    public void withATripRunningStartTripOnAnotherTicketOffersThatTripInstead() throws Exception {
         signInAsTechnician();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        String tripId = startTrip("1001");
-        TicketActionsSheet sheet = actions(open("1001"));
+        startTrip("1001");
+        assertEquals(android.view.View.GONE, actions(open("1001")).tripLayout.getVisibility());
+        TicketActionsSheet sheet = actions(open("1002"));
         Activity detail = sheet.getActivity();
-        assertEquals(Integer.parseInt(tripId), sheet.openTripCount);
-        // The stand-in stops offering Start trip while this ticket's trip runs; a backend that still offers it:
-        sheet.tripLayout.setVisibility(android.view.View.VISIBLE);
-        settle();
         tap(sheet.getView(), "Start trip");
         settle();
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "View trips");
-        assertEquals(TicketTrip.class.getName(), nextStarted(detail).getComponent().getClassName());
+        Intent trips = nextStarted(detail);
+        assertEquals(TicketTrip.class.getName(), trips.getComponent().getClassName());
+        assertEquals("1001", tripsScreen("1001", trips).trips.get(0).get("TicketID"));
     }
 
     @Test
@@ -104,7 +103,13 @@ public class TripsTest extends AppTest {
 
     static TicketTrip tripsScreen(String ticketId) throws Exception {
         AppState.searchQuery = ticketId;
-        TicketTrip trips = launch(TicketTrip.class);
+        return tripsScreen(ticketId, new Intent(context(), TicketTrip.class));
+    }
+
+    /** The trips screen as that intent opens it; it shows the one trip of the ticket in AppState.searchQuery. */
+    static TicketTrip tripsScreen(String ticketId, Intent intent) throws Exception {
+        assertEquals(ticketId, AppState.searchQuery);
+        TicketTrip trips = launch(TicketTrip.class, intent);
         assertEquals(1, trips.trips.size());
         return trips;
     }

@@ -398,6 +398,7 @@ public class InvoicesNew extends AppCompatActivity implements OnSelectionListene
                         hashMap.put("StatusName", jSONObject2.getString("StatusName"));
                         hashMap.put("StatusColor", jSONObject2.getString("StatusColor"));
                         hashMap.put("Description", jSONObject2.getString("Description"));
+                        hashMap.put("ValueColor", jSONObject2.getString("ValueColor"));
                         hashMap.put("ImageURL", jSONObject2.getString("ImageURL"));
                         hashMap.put("ImageText", jSONObject2.getString("ImageText"));
                         hashMap.put("ImageColor", jSONObject2.getString("ImageColor"));

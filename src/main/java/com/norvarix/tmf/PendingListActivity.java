@@ -186,6 +186,7 @@ public abstract class PendingListActivity extends AppCompatActivity implements O
                                 row.put("StatusName", o.getString("StatusName"));
                                 row.put("StatusColor", o.getString("StatusColor"));
                                 row.put("Description", o.getString("Description"));
+                                row.put("ValueColor", o.getString("ValueColor"));
                                 row.put("ImageURL", o.getString("ImageURL"));
                                 row.put("ImageText", o.getString("ImageText"));
                                 row.put("ImageColor", o.getString("ImageColor"));

@@ -239,6 +239,7 @@ public class Quotes extends AppCompatActivity implements OnSelectionListener {
                                 direction.put("StatusName", child.getString("StatusName"));
                                 direction.put("StatusColor", child.getString("StatusColor"));
                                 direction.put("Description", child.getString("Description"));
+                                direction.put("ValueColor", child.getString("ValueColor"));
                                 direction.put("ImageURL", child.getString("ImageURL"));
                                 direction.put("ImageText", child.getString("ImageText"));
                                 direction.put("ImageColor", child.getString("ImageColor"));

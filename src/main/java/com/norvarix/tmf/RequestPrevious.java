@@ -220,6 +220,7 @@ public class RequestPrevious extends AppCompatActivity {
                                 item.put("StatusName", object.getString("StatusName"));
                                 item.put("StatusColor", object.getString("StatusColor"));
                                 item.put("Description", object.getString("Description"));
+                                item.put("ValueColor", object.getString("ValueColor"));
                                 item.put("ImageURL", object.getString("ImageURL"));
                                 item.put("ImageText", object.getString("ImageText"));
                                 item.put("ImageColor", object.getString("ImageColor"));

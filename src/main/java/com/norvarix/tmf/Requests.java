@@ -339,6 +339,7 @@ public class Requests extends AppCompatActivity implements OnSelectionListener {
                             item.put("StatusName", oneJob.getString("StatusName"));
                             item.put("StatusColor", oneJob.getString("StatusColor"));
                             item.put("Description", oneJob.getString("Description"));
+                            item.put("ValueColor", oneJob.getString("ValueColor"));
                             item.put("ImageURL", oneJob.getString("ImageURL"));
                             item.put("ImageText", oneJob.getString("ImageText"));
                             item.put("ImageColor", oneJob.getString("ImageColor"));

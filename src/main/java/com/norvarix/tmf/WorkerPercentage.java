@@ -611,10 +611,7 @@ public class WorkerPercentage extends AppCompatActivity {
         }
     }
 
-    /**
-     * Shown after a successful finish. The message passed in is not displayed; the layout shows
-     * the R.string.message text instead.
-     */
+    /** Shown after a successful finish, with the message passed in. */
     public class SuccessDialog extends Dialog {
 
         public Button okButton;

@@ -71,6 +71,7 @@ public class InvoicesTest extends AppTest {
         InvoicesNew mine = launch(InvoicesNew.class);
         assertEquals(2, mine.invoices.size());
         assertEquals("INV-702", mine.invoices.get(0).get("Name"));
+        assertEquals(android.graphics.Color.parseColor("#4CAF50"), descriptionColour(mine.invoicesList, 0));
         mine.invoicesList.scrollToPosition(1);
         settle();
         assertFalse(mine.hasMoreData);

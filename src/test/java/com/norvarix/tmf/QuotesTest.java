@@ -54,11 +54,13 @@ public class QuotesTest extends AppTest {
         assertEquals(1, quotes.items.size());
         assertEquals("Quote Q-501", quotes.items.get(0).get("Name"));
         assertTrue(screen(quotes), screen(quotes).contains("Pending"));
+        assertEquals(android.graphics.Color.parseColor("#FF9800"), descriptionColour(quotes.recyclerView, 0));
         quotes.pendingButton.performClick();
         Intent next = nextStarted(quotes);
         assertEquals(PendingQuotes.class.getName(), next.getComponent().getClassName());
         PendingQuotes pending = launch(PendingQuotes.class, next);
         assertEquals(1, pending.items.size());
+        assertEquals(android.graphics.Color.parseColor("#FF9800"), descriptionColour(pending.list, 0));
     }
 
     @Test

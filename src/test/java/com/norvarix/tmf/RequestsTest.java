@@ -26,6 +26,7 @@ public class RequestsTest extends AppTest {
         assertEquals(2, requests.requestItems.size());
         assertTrue(screen(requests), screen(requests).contains("Window film"));
         assertEquals("1", requests.pendingButton.getText().toString());
+        assertEquals(android.graphics.Color.parseColor("#4CAF50"), descriptionColour(requests.requestList, 0));
 
         tapRow(requests.requestList, 0);
         Intent next = nextStarted(requests);

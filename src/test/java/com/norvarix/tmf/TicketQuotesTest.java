@@ -17,6 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.common.AppState;
+import app.ticket.TicketQuotesFragment;
+import com.norvarix.tmf.activity.TicketDetail;
+import com.norvarix.tmf.activity.TicketDetailTest;
 import app.quote.AddQuoteItemDialog;
 import app.quote.RequestQuoteFragment;
 import app.ticket.FullScreenSearchDialog;
@@ -65,10 +68,19 @@ public class TicketQuotesTest extends AppTest {
         int before = quotes.quotes.size();
         quotes.menuButton.performClick();
         settle();
-        TicketActionsSheet sheet = shown(quotes.getSupportFragmentManager(), TicketActionsSheet.class);
+        draft(shown(quotes.getSupportFragmentManager(), TicketActionsSheet.class));
+        TicketQuotes again = quotesOf("1001");
+        assertEquals(before + 1, again.quotes.size());
+        assertTrue(screen(again), screen(again).contains("Draft"));
+        return again;
+    }
+
+    /** Saves a quote with a part from a store through the actions sheet's Request quote. */
+    private static void draft(TicketActionsSheet sheet) throws Exception {
+        FragmentManager manager = sheet.getActivity().getSupportFragmentManager();
         sheet.quoteButton.performClick();
         settle();
-        RequestQuoteFragment quote = shown(quotes.getSupportFragmentManager(), RequestQuoteFragment.class);
+        RequestQuoteFragment quote = shown(manager, RequestQuoteFragment.class);
 
         quote.addButton.performClick();
         settle();
@@ -114,11 +126,6 @@ public class TicketQuotesTest extends AppTest {
         quote.saveButton.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_no).performClick();
         settle();
-
-        TicketQuotes again = quotesOf("1001");
-        assertEquals(before + 1, again.quotes.size());
-        assertTrue(screen(again), screen(again).contains("Draft"));
-        return again;
     }
 
     @Test
@@ -151,34 +158,38 @@ public class TicketQuotesTest extends AppTest {
     }
 
     @Test
-    public void aLineIsAddedToADraftQuote() throws Exception {
-        TicketQuotes quotes = createDraft();
-        int draft = quotes.quotes.size() - 1;
-        for (int i = 0; i < quotes.quotes.size(); i++) {
-            draft = "Draft".equals(quotes.quotes.get(i).get("Status")) ? i : draft;
+    public void aLineIsAddedToADraftQuoteFromTheTicketsQuotesTab() throws Exception {
+        signInAsTechnician();
+        draft(TicketDetailTest.actions(TicketDetailTest.open("1001")));
+        Tickets tickets = launch(Tickets.class);
+        assertTrue(text(row(tickets.pendingList, 0)), text(row(tickets.pendingList, 0)).contains("T-1001"));
+        tap(row(tickets.pendingList, 0), tickets.getString(R.string.details));
+        TicketDetail detail = launch(TicketDetail.class, nextStarted(tickets));
+        TicketQuotesFragment tab = TicketDetailTest.tab(detail, "Quotes", TicketQuotesFragment.class);
+        int draft = 0;
+        for (int i = 0; i < tab.quotes.size(); i++) {
+            draft = "Draft".equals(tab.quotes.get(i).get("Status")) ? i : draft;
         }
-        quotes.recyclerView.scrollToPosition(draft);
+        String total = tab.quotes.get(draft).get("TotalQuoteAmount");
+        tap(row(tab.quotesList, draft), detail.getString(R.string.add_quote_item));
         settle();
-        String total = quotes.quotes.get(draft).get("TotalQuoteAmount");
-        tap(row(quotes.recyclerView, draft), quotes.getString(R.string.add_quote_item));
-        settle();
-        app.quote.AddQuoteItemFragment line = shown(quotes.getSupportFragmentManager(), app.quote.AddQuoteItemFragment.class);
-        line.editTextServiceName.performClick();
+        app.quote.AddQuoteItemFragment line = shown(detail.getSupportFragmentManager(), app.quote.AddQuoteItemFragment.class);
+        tap(line.getView(), detail.getString(R.string.service_type));
         settle();
         pickFirst(((app.quote.ServiceSearchDialog2) line.getFragmentManager().findFragmentByTag("FullScreenDialogSearch")).recyclerView);
         settle();
-        // Labour hour: no material needed
-        line.editTextMaterial.getListView().performItemClick(null, 1, 1);
+        tap(line.editTextMaterial, line.editTextMaterial.getText().toString());
+        tap(line.editTextMaterial.getPopupWindow().getContentView(), "Labour hour");
+        settle();
+        assertEquals("Labour hour", line.editTextMaterial.getText().toString());
         line.editTextHours.setText("1");
-        line.buttonCreate.performClick();
+        tap(line.getView(), line.buttonCreate.getText().toString());
         settle();
-        assertTrue(line.isRemoving() || line.getDialog() == null || !line.getDialog().isShowing());
-        assertTrue(total + " -> " + quotes.quotes.get(draft).get("TotalQuoteAmount"),
-                Double.parseDouble(quotes.quotes.get(draft).get("TotalQuoteAmount")) > Double.parseDouble(total));
-
-        row(quotes.recyclerView, draft).findViewById(R.id.button29).performClick();
+        assertTrue(total + " -> " + tab.quotes.get(draft).get("TotalQuoteAmount"),
+                Double.parseDouble(tab.quotes.get(draft).get("TotalQuoteAmount")) > Double.parseDouble(total));
+        tap(row(tab.quotesList, draft), detail.getString(R.string.view_quote));
         settle();
-        app.quote.QuoteDialogFragment view = shown(quotes.getSupportFragmentManager(), app.quote.QuoteDialogFragment.class);
+        app.quote.QuoteDialogFragment view = shown(detail.getSupportFragmentManager(), app.quote.QuoteDialogFragment.class);
         assertEquals(2, view.itemsList.getAdapter().getItemCount());
     }
 

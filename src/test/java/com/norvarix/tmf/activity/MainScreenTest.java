@@ -123,6 +123,9 @@ public class MainScreenTest extends AppTest {
         controller.pause().resume();
         settle();
         assertEquals("hidden", badge(main));
+        // the technician's chat shows none of the messages on its tickets, so they are not counted
+        signInAsTechnician();
+        assertEquals("hidden", badge(launch(MainActivity.class)));
     }
 
     @Test

@@ -51,6 +51,7 @@ public class TicketDetailTest extends AppTest {
         TabLayout tabs = detail.findViewById(R.id.tabs);
         tabs.getTabAt(tabs(detail).indexOf(title)).select();
         settle();
+        frames(detail);
         for (Fragment f : detail.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f)) {
                 return type.cast(f);
