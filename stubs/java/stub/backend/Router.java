@@ -13,6 +13,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
@@ -469,7 +470,12 @@ final class Router {
                 if (field.get("Required").getAsBoolean() && m.group(2).trim().isEmpty()) {
                     throw new ApiError(400, s(field, "FieldName") + " is required");
                 }
-                changes.addProperty(s(field, "Key"), m.group(2).trim());
+                String value = m.group(2).trim();
+                if ("Date".equals(s(field, "DataType")) && !value.isEmpty()) {
+                    // EditProfile reads a date field's value as dd-MMM-yyyy.
+                    value = date(value, s(field, "FieldName")).format(DateTimeFormatter.ofPattern("dd-MMM-yyyy", Locale.US));
+                }
+                changes.addProperty(s(field, "Key"), value);
             }
             changes.entrySet().forEach(e -> user.add(e.getKey(), e.getValue()));
             return ok("Your profile was updated");

@@ -46,6 +46,7 @@ public class EditProfileTest extends AppTest {
         String shown = screen(screen);
         assertTrue(shown, shown.contains("Date of birth"));
         assertEquals("Sara Customer", field(screen, NAME).getText().toString());
+        assertEquals("01-05-1990", field(screen, BIRTH).getText().toString());
         // The mobile number cannot be changed here.
         assertFalse(field(screen, MOBILE).isEnabled());
         assertTrue(field(screen, NAME).isEnabled());
