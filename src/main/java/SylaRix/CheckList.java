@@ -60,6 +60,7 @@ public class CheckList extends AppCompatActivity implements OnSelectionListener 
     public FloatingActionButton fab;
     public int startIndex = 0;
     public Boolean hasMore = true;
+    private int loadGeneration = 0;
 
     public CheckList() {
     }
@@ -114,7 +115,8 @@ public class CheckList extends AppCompatActivity implements OnSelectionListener 
         this.recyclerView.setHasFixedSize(true);
         this.recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         // The message argument is not used by WaitDialog. The dialog cannot be cancelled by the
-        // user and is closed only by the task callbacks or onDestroy.
+        // user and is closed only by the task callbacks, by loadReports when offline, or by
+        // onDestroy.
         this.waitDialog = new CheckList.WaitDialog(this, "");
         this.waitDialog.setCancelable(false);
         this.waitDialog.show();
@@ -155,7 +157,10 @@ public class CheckList extends AppCompatActivity implements OnSelectionListener 
                     // results therefore replace the old list instead of being appended at an
                     // offset.
                     CheckList.this.reports.clear();
+                    CheckList.this.adapter.notifyDataSetChanged();
                     CheckList.this.startIndex = 0;
+                    CheckList.this.hasMore = true;
+                    CheckList.this.loadGeneration++;
                     ReportsLoadTask task = CheckList.this.new ReportsLoadTask();
                     // The search text is URL-encoded so spaces and '&' in it stay inside the key
                     // parameter.
@@ -175,8 +180,8 @@ public class CheckList extends AppCompatActivity implements OnSelectionListener 
         // next request asks for startIndex=40. This stays correct only if every loaded report is
         // appended exactly once.
         this.startIndex = this.reports.size();
-        // hasMore becomes false after the first empty page and is never set back to true in this
-        // class, so later calls here request nothing.
+        // hasMore becomes false after an empty page and is set back to true only when a new
+        // search starts, so until then later calls here request nothing.
         if (this.hasMore) {
             ReportsLoadTask task = this.new ReportsLoadTask();
             task.execute(new String[]{StringUtils.concat("https://reports.fieldservice.example:8017/mobile/GetInspectionReports?accessToken=", accessToken, "&startIndex=").append(this.startIndex).append("&key=").append(Uri.encode(this.searchInput.getText().toString())).toString()});
@@ -194,10 +199,12 @@ public class CheckList extends AppCompatActivity implements OnSelectionListener 
 
     public final void loadReports() {
         String accessToken = this.prefs.getAccessTokenPrefs(AppState.accessTokenKey);
-        // With no network, no request is made and the wait dialog shown in onCreate stays up.
+        // With no network, no request is made and the wait dialog shown in onCreate is closed.
         if (NetworkUtils.isNetworkAvailable(this, true)) {
             ReportsLoadTask task = this.new ReportsLoadTask();
             task.execute(new String[]{StringUtils.concat("https://reports.fieldservice.example:8017/mobile/GetInspectionReports?accessToken=", accessToken, "&startIndex=").append(this.startIndex).append("&key=").append(Uri.encode(this.searchInput.getText().toString())).toString()});
+        } else {
+            this.waitDialog.dismiss();
         }
 
     }
@@ -209,6 +216,7 @@ public class CheckList extends AppCompatActivity implements OnSelectionListener 
      */
     public class ReportsLoadTask extends AsyncTask {
         public String response;
+        private final int generation = CheckList.this.loadGeneration;
 
         @Override
         public Object doInBackground(Object... params) {
@@ -234,6 +242,9 @@ public class CheckList extends AppCompatActivity implements OnSelectionListener 
             // doInBackground always returns null, so the cast passes null and the parsed body is
             // read from the response field instead.
             super.onPostExecute((String) result);
+            if (this.generation != CheckList.this.loadGeneration) {
+                return;
+            }
             if (this.response != null) {
                 try {
                     JSONObject json = new JSONObject(this.response);
@@ -307,6 +318,7 @@ public class CheckList extends AppCompatActivity implements OnSelectionListener 
                                 return;
                             }
 
+                            CheckList.this.waitDialog.dismiss();
                             return;
                         }
 
