@@ -118,6 +118,7 @@ public class GeneralActivity extends AppCompatActivity implements OnSelectionLis
                         // A new search starts again from the first page
                         GeneralActivity.this.projects.clear();
                         GeneralActivity.this.pageIndex = 0;
+                        GeneralActivity.this.hasMore = true;
                         GeneralActivity.ProjectsTask projectsTask = new GeneralActivity.ProjectsTask();
                         // Only the search text is URI-encoded. The token is concatenated as
                         // stored.
@@ -402,7 +403,7 @@ public class GeneralActivity extends AppCompatActivity implements OnSelectionLis
         // startIndex=20.
         this.pageIndex = projects.size();
 
-        // hasMore is only cleared by an empty page, so once the server returns no entries,
+        // hasMore is cleared by an empty page and set again by a new search, so until then
         // selecting an item requests nothing more.
         if(hasMore)
             new GeneralActivity.ProjectsTask().execute(new String[]{"https://api.service.example:8017/mobile/GetUserProjects?" + "&accessToken=" + accessToken + "&startIndex=" + this.pageIndex + "&key=" + Uri.encode(this.searchBox.getText().toString())});
