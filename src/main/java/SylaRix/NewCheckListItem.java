@@ -1889,6 +1889,7 @@ public class NewCheckListItem extends AppCompatActivity implements AttachmentLis
             // attachments is cleared before the reply is read, but attachmentsJson still holds the
             // built string, so a retry after a refresh posts the same files.
             attachments.clear();
+            attachmentsAdapter.notifyDataSetChanged();
 
             if (NewCheckListItem.this.responseJson != ""){
 
