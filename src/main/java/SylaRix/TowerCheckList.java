@@ -338,6 +338,7 @@ public class TowerCheckList extends androidx.appcompat.app.AppCompatActivity {
                         addItemButton.setVisibility(View.VISIBLE);
                     }
 
+                    floors.clear();
                     for (int i =0;i<floorsArray.length();i++) {
                         JSONObject floorJson = floorsArray.getJSONObject(i);
                         JSONArray itemsArray = floorJson.getJSONArray("Items");
@@ -1029,6 +1030,7 @@ public class TowerCheckList extends androidx.appcompat.app.AppCompatActivity {
         @Override
         public void onPostExecute(Object o) {
             super.onPostExecute((String)o);
+            loadingDialog.dismiss();
             if(response!=null){
                 JSONObject jsonObject;
                 try {

@@ -98,6 +98,17 @@ public class TowerCheckListTest extends Screens {
     }
 
     @Test
+    public void aDeclineThatMeetsAnExpiredTokenReloadsEachFloorOnce() throws Exception {
+        signInAsTechnician();
+        TowerCheckList list = open("1", "Marina Tower");
+        BackendServer.expireAccessTokens();
+        list.mainDeclineButton.performClick();
+        click(latestDialog().findViewById(R.id.btn_no));
+        assertEquals(2, list.floors.size());
+        assertFalse(list.loadingDialog.isShowing());
+    }
+
+    @Test
     public void aClosedReportOffersNoSubmitDeclineOrNewItem() throws Exception {
         signInAsTechnician();
         TowerCheckList list = open("1", "Marina Tower");
