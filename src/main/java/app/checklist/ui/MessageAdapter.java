@@ -100,9 +100,10 @@ public class MessageAdapter extends RecyclerView.Adapter {
         // A row without a "Direction" key throws a NullPointerException. A value other than
         // "right" or "left" leaves both layouts in their inflated or recycled state.
         if(items.get(i).get("Direction").equals("right")){
-            // Recycled holders keep this GONE state, because no branch sets a layout back to
-            // visible.
+            // Each branch hides one layout and shows the other, so recycled holders do not keep
+            // a stale state.
             holderView.rightLayout.setVisibility(View.GONE);
+            holderView.leftLayout.setVisibility(View.VISIBLE);
             // For "right" rows the sender name is always the literal "You", whatever the map
             // holds.
             holderView.rightSenderName.setText("You");
@@ -111,6 +112,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
         }
         else if(items.get(i).get("Direction").equals("left")){
             holderView.leftLayout.setVisibility(View.GONE);
+            holderView.rightLayout.setVisibility(View.VISIBLE);
             holderView.leftSenderName.setText(items.get(i).get("FromUsername"));
             holderView.leftTimeLabel.setText(items.get(i).get("SentDateTime"));
             holderView.leftTime.setText(items.get(i).get("SentDateTime"));
