@@ -41,6 +41,7 @@ public class LocationDbHelper extends SQLiteOpenHelper {
             array_list.add(res.getString(res.getColumnIndex("latlong")));
             res.moveToNext();
         }
+        res.close();
         return array_list;
     }
 
