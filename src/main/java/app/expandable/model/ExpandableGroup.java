@@ -98,8 +98,8 @@ public class ExpandableGroup<T extends Parcelable> implements Parcelable {
         } else {
             dest.writeByte((byte) 1);
             dest.writeInt(items.size());
-            // the item class is written so that reading can use its class loader
-            dest.writeSerializable(items.get(0).getClass());
+            // the item class (or this class when there are no items) is written so that reading can use its class loader
+            dest.writeSerializable(items.isEmpty() ? getClass() : items.get(0).getClass());
             dest.writeList(items);
         }
     }
