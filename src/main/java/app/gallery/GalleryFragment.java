@@ -50,6 +50,7 @@ public class GalleryFragment extends Fragment implements ClickListener {
     public RecyclerView recyclerView;
     public PhotoAdapter adapter;
     public RequestManager glideRequestManager;
+    private boolean permissionRequested;
 
     public GalleryFragment() {
     }
@@ -89,7 +90,10 @@ public class GalleryFragment extends Fragment implements ClickListener {
         super.onResume();
         String permission = Build.VERSION.SDK_INT >= 33 ? "android.permission.READ_MEDIA_IMAGES" : Manifest.permission.READ_EXTERNAL_STORAGE;
         if (ContextCompat.checkSelfPermission(requireContext(), permission) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{permission}, PERMISSION_REQUEST);
+            if (!permissionRequested) {
+                permissionRequested = true;
+                requestPermissions(new String[]{permission}, PERMISSION_REQUEST);
+            }
         } else {
             PhotoViewModel.refresh$default(viewModel, null, viewMode, 1);
         }
