@@ -45,6 +45,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // A null currentUserId throws here. A row counts as mine only when the ids match exactly.
         if (this.currentUserId.equals(this.messages.get(position).get("FromUserID"))) {
             ((MessageViewHolder) holder).myLayout.setVisibility(8);
+            ((MessageViewHolder) holder).otherLayout.setVisibility(0);
             ((MessageViewHolder) holder).myName.setText("You");
             ((MessageViewHolder) holder).myDate.setText(this.messages.get(position).get("SentDateTime"));
             ((MessageViewHolder) holder).myDateTime.setText(this.messages.get(position).get("SentDateTime") + " " + this.messages.get(position).get("SentTime"));
@@ -52,6 +53,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             return;
         }
         ((MessageViewHolder) holder).otherLayout.setVisibility(8);
+        ((MessageViewHolder) holder).myLayout.setVisibility(0);
         ((MessageViewHolder) holder).senderName.setText(this.messages.get(position).get("FromUsername"));
         ((MessageViewHolder) holder).senderDate.setText(this.messages.get(position).get("SentDateTime"));
         ((MessageViewHolder) holder).receiverDateTime.setText(this.messages.get(position).get("SentDateTime") + " " + this.messages.get(position).get("SentTime"));
