@@ -41,7 +41,7 @@ public class QuoteAdapter extends RecyclerView.Adapter {
         vh.indexText.setText(String.valueOf(position+1));
         String qty  = AppState.quoteItems.get(position).get("QUANTITY");
         String type  = AppState.quoteItems.get(position).get("TYPE");
-        // A QUANTITY of "-1" means no quantity, so the field is left as it was; a missing QUANTITY
+        // A QUANTITY of "-1" means no quantity, so the field is cleared; a missing QUANTITY
         // or TYPE throws here.
         if(!qty.equals("-1")) {
             // A TYPE of "-1" or the "Select type" placeholder is left out, so only the number is
@@ -52,6 +52,8 @@ public class QuoteAdapter extends RecyclerView.Adapter {
                 vh.quantityText.setText(AppState.quoteItems.get(position).get("QUANTITY")+ " " +AppState.quoteItems.get(position).get("TYPE"));
             }
 
+        } else {
+            vh.quantityText.setText("");
         }
         vh.removeImage.setOnClickListener(new RemoveItemClickListener(this, position));
     }
