@@ -112,8 +112,8 @@ public class RequestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             ((RequestViewHolder) holder).progressBar.setVisibility(8);
         }
         ((RequestViewHolder) holder).nameView.setText(((String) Objects.requireNonNull(this.items.get(position).get("Name"))).trim());
-        // The server sends the text "null" for absent values, so those rows keep whatever text the
-        // recycled view last held.
+        // The server sends the text "null" for absent values, so those rows show an empty
+        // description.
         if (!"null".equals(this.items.get(position).get("Description"))) {
             ((RequestViewHolder) holder).descriptionView.setText(((String) Objects.requireNonNull(this.items.get(position).get("Description"))).trim());
             // A bad ValueColor only leaves the color unchanged; the description text is already
@@ -123,10 +123,14 @@ public class RequestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
+        } else {
+            ((RequestViewHolder) holder).descriptionView.setText("");
         }
         // A missing Date throws from requireNonNull; only the literal "null" is skipped.
         if (!((String) Objects.requireNonNull(this.items.get(position).get("Date"))).equals("null")) {
             ((RequestViewHolder) holder).dateView.setText(this.items.get(position).get("Date"));
+        } else {
+            ((RequestViewHolder) holder).dateView.setText("");
         }
         // An empty or missing StatusColor keeps the previous color, which may come from a recycled
         // row.
