@@ -96,8 +96,8 @@ public class RequestAdapter2 extends RecyclerView.Adapter {
         }
         // requireNonNull throws if a row has no "Name" key.
         vh.nameText.setText(Objects.requireNonNull(items.get(position).get("Name")).trim());
-        // Description is only set when it isn't the text "null"; otherwise the recycled view keeps
-        // whatever text it had.
+        // Description is only set when it isn't the text "null"; otherwise the recycled view's
+        // text is cleared.
         if (!Objects.equals(items.get(position).get("Description"), "null")) {
             vh.descriptionText.setText(Objects.requireNonNull(items.get(position).get("Description")).trim());
             // A bad or missing "ValueColor" is caught and logged, so the description keeps its
@@ -107,11 +107,14 @@ public class RequestAdapter2 extends RecyclerView.Adapter {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        } else {
+            vh.descriptionText.setText("");
         }
-        // requireNonNull throws if "Date" is missing; the text "null" leaves the date view
-        // unchanged.
+        // requireNonNull throws if "Date" is missing; the text "null" clears the date view.
         if (!Objects.requireNonNull(items.get(position).get("Date")).equals("null"))
             vh.dateText.setText(items.get(position).get("Date"));
+        else
+            vh.dateText.setText("");
         // Status colour is skipped when null or empty, but any other unparsable value throws.
         if (items.get(position).get("StatusColor") != null && !Objects.equals(items.get(position).get("StatusColor"), ""))
             vh.statusText.setTextColor(Color.parseColor(items.get(position).get("StatusColor")));
