@@ -165,8 +165,8 @@ public class TicketAdapter extends RecyclerView.Adapter {
             // the services text as it was.
             JSONArray array = new JSONArray(this.tickets.get(position).get("Service"));
 
-            // An empty array also leaves the old text, which a recycled holder may still show from
-            // another row.
+            // An empty array clears the text, so a recycled holder does not show another row's
+            // services.
             if (array.length() > 0) {
                 for (int index = 0; index < array.length(); index++) {
                     str.append(array.getJSONObject(index).getString("Name"));
@@ -174,6 +174,8 @@ public class TicketAdapter extends RecyclerView.Adapter {
                 }
                 // Drops the trailing ", ": for services A and B, "A, B, " becomes "A, B".
                 holder.servicesView.setText(str.substring(0, str.length() - 2));
+            } else {
+                holder.servicesView.setText("");
             }
         } catch (JSONException e) {
             e.printStackTrace();
