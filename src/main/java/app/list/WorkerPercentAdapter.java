@@ -2,6 +2,7 @@ package app.list;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,9 +48,13 @@ public class WorkerPercentAdapter extends RecyclerView.Adapter {
         String add = context.getResources().getString(R.string.worker_name) + " : " + worker.address;
         vh.workerNameText.setText(add);
 
-        // Each bind adds another watcher without removing earlier ones, so a recycled input can
-        // write for several workers.
-        vh.percentInput.addTextChangedListener(new PercentTextWatcher(this, worker, vh));
+        // Each bind replaces the watcher from an earlier bind, so a recycled input writes
+        // only for the worker it now shows.
+        if (vh.percentWatcher != null) {
+            vh.percentInput.removeTextChangedListener(vh.percentWatcher);
+        }
+        vh.percentWatcher = new PercentTextWatcher(this, worker, vh);
+        vh.percentInput.addTextChangedListener(vh.percentWatcher);
     }
 
     @Override
@@ -60,6 +65,7 @@ public class WorkerPercentAdapter extends RecyclerView.Adapter {
     public class ViewHolder extends RecyclerView.ViewHolder {
         public TextView workerNameText;
         public EditText percentInput;
+        public TextWatcher percentWatcher;
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
