@@ -735,7 +735,7 @@ public class AddQuoteItemDialog extends DialogFragment implements SixFieldWriter
                             // missing key in an entry throws, which skips the rest of the list and
                             // ends in the generic message.
                             JSONArray array = object.optJSONArray("PartStores");
-                            for (int i = 0; i < array.length(); i++) {
+                            for (int i = 0; array != null && i < array.length(); i++) {
                                 HashMap<String, String> map = new HashMap<>();
                                 JSONObject store = array.getJSONObject(i);
                                 map.put("Store", store.getString("Store"));
