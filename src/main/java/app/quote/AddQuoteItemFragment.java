@@ -50,6 +50,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -83,6 +84,11 @@ public class AddQuoteItemFragment extends DialogFragment implements SixFieldWrit
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            quoteId = args.getString("quoteId", quoteId);
+            materialsJson = args.getString("materials", materialsJson);
+        }
         // A full-screen style is set before the dialog is created, so it takes effect.
         setStyle(STYLE_NORMAL, R.style.FullScreenDialogStyle);
     }
@@ -107,6 +113,13 @@ public class AddQuoteItemFragment extends DialogFragment implements SixFieldWrit
     public AddQuoteItemFragment(String quote_id, String materials) {
         this.quoteId = quote_id;
         this.materialsJson = materials;
+        Bundle args = new Bundle();
+        args.putString("quoteId", quote_id);
+        args.putString("materials", materials);
+        setArguments(args);
+    }
+
+    public AddQuoteItemFragment() {
     }
 
     @Override
@@ -281,13 +294,12 @@ public class AddQuoteItemFragment extends DialogFragment implements SixFieldWrit
                                 if (hours_db > 0) {
                                     // Duration is in decimal hours with two places. For example, 1
                                     // hour and 30 minutes gives 30/60 + 1 = "1.50". String.format
-                                    // uses the default locale, so the decimal mark can be ','.
-                                    // That mark would then sit inside the comma-joined item.
-                                    duration = String.format("%.2f", (minutes_db / 60) + hours_db);
+                                    // uses Locale.US, so the decimal mark is always '.'.
+                                    duration = String.format(Locale.US, "%.2f", (minutes_db / 60) + hours_db);
                                 } else {
                                     // Minutes alone are converted to hours. For example, 45
                                     // minutes gives 45/60 = 0.75, sent as "0.75".
-                                    duration = String.format("%.2f", (minutes_db / 60));
+                                    duration = String.format(Locale.US, "%.2f", (minutes_db / 60));
                                 }
                             } catch (Exception e) {
 
@@ -383,7 +395,7 @@ public class AddQuoteItemFragment extends DialogFragment implements SixFieldWrit
                             Double hours_db = Double.valueOf(hours);
                             if (minutes_db > 0) {
                                 // For example, 2 hours and 15 minutes gives 2 + 15/60 = "2.25".
-                                duration = String.format("%.2f", hours_db + (minutes_db / 60));
+                                duration = String.format(Locale.US, "%.2f", hours_db + (minutes_db / 60));
                             } else {
                                 // Whole hours with no minutes skip String.format. For example, "2"
                                 // becomes String.valueOf(2.0) = "2.0", not "2.00".
@@ -1167,8 +1179,8 @@ public class AddQuoteItemFragment extends DialogFragment implements SixFieldWrit
     }
 
     /**
-     * Refresh step for the store list. StatusCode 200 calls loadStores again, which reads the
-     * tokens from preferences as they stand. StatusCode 400 clears the user id and returns to
+     * Refresh step for the store list. StatusCode 200 saves the new tokens, then calls loadStores
+     * again. StatusCode 400 clears the user id and returns to
      * login.
      */
     public class StoresRetryTask extends AsyncTask<String, String, String> {
@@ -1204,6 +1216,13 @@ public class AddQuoteItemFragment extends DialogFragment implements SixFieldWrit
                     String status_message = jsonObject.optString("StatusMessage");
                     int status_code = jsonObject.optInt("StatusCode");
                     if (status_code == 200) {
+                        Context contextTokens = getActivity();
+                        SharedPreferences.Editor tokenEditor = contextTokens.getSharedPreferences(AppState.accessTokenKey, Context.MODE_PRIVATE).edit();
+                        tokenEditor.putString(AppState.accessTokenKey, jsonObject.getString("AccessToken"));
+                        tokenEditor.commit();
+                        tokenEditor = contextTokens.getSharedPreferences(AppState.refreshTokenKey, Context.MODE_PRIVATE).edit();
+                        tokenEditor.putString(AppState.refreshTokenKey, jsonObject.getString("RefreshToken"));
+                        tokenEditor.commit();
                         loadStores(AddQuoteItemFragment.this);
                     } else if (status_code == 400) {
                         Context contextFile = getActivity();
