@@ -61,6 +61,9 @@ public class AreaSearchDialog extends DialogFragment {
     public ArrayList<HashMap<String, String>> items = new ArrayList<HashMap<String, String>>();
     public ItemAdapter adapter;
 
+    public AreaSearchDialog() {
+    }
+
     public AreaSearchDialog(RefreshListener listener) {
         this.listener = listener;
     }
@@ -307,9 +310,10 @@ public class AreaSearchDialog extends DialogFragment {
             holder.layoutView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Only AddressFormDialog opens this dialog.
+                    // Only AddressFormDialog opens this dialog; a recreated one has no listener.
                     AddressFormDialog form = (AddressFormDialog) listener;
-                    form.contactLabel.setText(items.get(position).get("Name"));
+                    if (form != null)
+                        form.contactLabel.setText(items.get(position).get("Name"));
                     dismiss();
                 }
             });
