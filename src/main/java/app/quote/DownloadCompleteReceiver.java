@@ -28,8 +28,9 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
                 + "/ExampleApp" + owner.timestamp + ".jpg");
         // The activity is gone after the dialog is detached, so unregistering is skipped then.
         if (owner.getActivity() != null)
-            owner.getActivity().unregisterReceiver(owner.downloadReceiver);
-        owner.downloadReceiver = null;
+            owner.getActivity().unregisterReceiver(this);
+        if (owner.downloadReceiver == this)
+            owner.downloadReceiver = null;
         // Touches the owner's view even when the owner is no longer attached.
         owner.progressBar.setVisibility(View.GONE);
     }
