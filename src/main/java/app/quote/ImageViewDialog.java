@@ -95,7 +95,7 @@ public class ImageViewDialog extends DialogFragment {
             });
         }
         Date dt = new Date();
-        // Formatted once per view creation, so every save from this dialog writes the same file
+        // Formatted once per view creation, so every download from this dialog writes the same file
         // name and replaces the earlier copy; dashes keep the time free of colons in the file
         // name.
         timestamp = (new SimpleDateFormat("yyyy-MM-dd HH-mm-ss").format(dt));
@@ -118,6 +118,10 @@ public class ImageViewDialog extends DialogFragment {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     String fileLocation = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/ExampleApp" + timestamp + ".jpg";
                     File file = new File(fileLocation);
+                    if (downloaded) {
+                        shareFile(ImageViewDialog.this, file);
+                        return;
+                    }
                     // Removes an earlier file of the same name so the new download is not renamed.
                     file.delete();
                     progressBar.setVisibility(View.VISIBLE);
@@ -136,9 +140,10 @@ public class ImageViewDialog extends DialogFragment {
 
                     request.setDestinationUri(uri_received);
                     mgr.enqueue(request);
+                    unregisterDownloadReceiver();
                     downloadReceiver = new DownloadCompleteReceiver(ImageViewDialog.this);
                     // The receiver clears itself on the first completion broadcast; each click
-                    // registers a new one.
+                    // replaces any earlier one.
                     getActivity().registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
                     // The download runs asynchronously, so on the first click downloaded is still
                     // false and only the wait message shows; a later click shares the file.
@@ -152,6 +157,10 @@ public class ImageViewDialog extends DialogFragment {
                     // storage.
                     outputFile = new File(Environment.getExternalStorageDirectory() + "/ExampleApp/" + "ExampleApp" + timestamp + ".jpg");
 
+                    if (downloaded) {
+                        shareFile(ImageViewDialog.this, outputFile);
+                        return;
+                    }
                     outputFile.delete();
                     new DownloadTask().execute(url);
                     if (downloaded)
@@ -208,9 +217,10 @@ public class ImageViewDialog extends DialogFragment {
 
                 while ((count = input.read(data)) != -1) {
                     total += count;
-                    // Percent so far, e.g. 5,120 of 10,240 bytes gives 50. getContentLength
-                    // returns -1 when the length is unknown, giving negative values.
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    // Percent so far, e.g. 5,120 of 10,240 bytes gives 50. Skipped when
+                    // getContentLength does not give a positive length.
+                    if (lenghtOfFile > 0)
+                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
                     output.write(data, 0, count);
                 }
 
@@ -218,6 +228,7 @@ public class ImageViewDialog extends DialogFragment {
 
                 output.close();
                 input.close();
+                return "";
             } catch (Exception e) {
             }
             return null;
@@ -229,9 +240,8 @@ public class ImageViewDialog extends DialogFragment {
 
         @Override
         protected void onPostExecute(String unused) {
-            // Set even when doInBackground failed, because its exceptions are swallowed and it
-            // always returns null.
-            downloaded = true;
+            // doInBackground returns null when the download failed.
+            downloaded = unused != null;
             progressBar.setVisibility(View.GONE);
         }
     }
@@ -257,6 +267,23 @@ public class ImageViewDialog extends DialogFragment {
         dialog = getDialog();
         if (dialog != null)
             dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterDownloadReceiver();
+        super.onDestroy();
+    }
+
+    private void unregisterDownloadReceiver() {
+        if (downloadReceiver != null && getActivity() != null) {
+            try {
+                getActivity().unregisterReceiver(downloadReceiver);
+            } catch (IllegalArgumentException e) {
+                // Already unregistered by the receiver itself.
+            }
+            downloadReceiver = null;
+        }
     }
 
 
