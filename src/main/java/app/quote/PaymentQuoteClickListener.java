@@ -7,8 +7,8 @@ import android.view.View;
 import com.norvarix.tmf.activity.PaymentQuoteActivity;
 
 /**
- * Click handler for the quote dialog's pay action; resets the owner's selection, then approves
- * directly or opens the payment screen.
+ * Click handler for the quote dialog's pay action; approves directly or opens the payment screen,
+ * then resets the owner's selection.
  */
 public class PaymentQuoteClickListener implements View.OnClickListener {
 
@@ -23,11 +23,6 @@ public class PaymentQuoteClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         dialog.dismiss();
-        // These three resets happen before the extras are built, so the intent always carries an
-        // empty date, period id "-1" and an empty period name.
-        owner.placeholderText = "";
-        owner.selectedIndex = -1;
-        owner.selectedItem = "";
         // Any value of showPay other than exactly "false" takes the payment path; a null showPay
         // throws here.
         if (owner.showPay.equals("false")) {
@@ -47,5 +42,10 @@ public class PaymentQuoteClickListener implements View.OnClickListener {
             // Closes the quote fragment itself, separate from the inner dialog dismissed above.
             owner.dismiss();
         }
+        // The three resets come after the approval or the extras have used the chosen date and
+        // period.
+        owner.placeholderText = "";
+        owner.selectedIndex = -1;
+        owner.selectedItem = "";
     }
 }
