@@ -122,8 +122,8 @@ public class RequestQuoteFragment extends DialogFragment
 
         quoteString = getArguments().getString("quoteString");
 
-        // Both values are read once, when the view is created. Later requests send these field
-        // values, not whatever the preferences hold at that time.
+        // Both values are read when the view is created; a token refresh updates accessToken
+        // before the quote is sent again.
         userId = preferenceHelper.getIdPrefs(AppState.idKey);
         accessToken = preferenceHelper.getAccessTokenPrefs(AppState.accessTokenKey);
 
@@ -455,8 +455,11 @@ public class RequestQuoteFragment extends DialogFragment
                     } else if (code == 401)
                     {
                         // getActivity() is null if the fragment was detached while the request
-                        // ran, and then the lookups below throw.
+                        // ran, and then there is nothing left to refresh for.
                         Context context = getActivity();
+                        if (context == null) {
+                            return;
+                        }
 
                         SharedPreferences LocationPref = context.getSharedPreferences("Location", MODE_PRIVATE);
                         SharedPreferences idPref = context.getSharedPreferences(AppState.idKey, MODE_PRIVATE);
@@ -525,8 +528,8 @@ public class RequestQuoteFragment extends DialogFragment
                         // Characters that are reserved in URLs would change the request.
                         String url = "https://api.service.example:8017/mobile/RefreshToken?accessToken="+accessToken+"&refreshToken="+refreshToken;
 
-                        // A successful refresh calls submitQuote again. Each new 401 starts
-                        // another refresh, and nothing here limits how many times that happens.
+                        // A successful refresh stores the new token and calls submitQuote again
+                        // with it.
                         new RequestQuoteFragment.RefreshTokenTask().execute(new String[]{url});
 
 
@@ -597,6 +600,9 @@ public class RequestQuoteFragment extends DialogFragment
                         String refresh = rssObject1.getString("RefreshToken");
 
                         Context context = getActivity();
+                        if (context == null) {
+                            return;
+                        }
 
                         SharedPreferences LocationPref = context.getSharedPreferences("Location", MODE_PRIVATE);
                         SharedPreferences idPref = context.getSharedPreferences(AppState.idKey, MODE_PRIVATE);
@@ -662,7 +668,7 @@ public class RequestQuoteFragment extends DialogFragment
                                         idPref.getString(AppState.idKey, "") :
                                         "";
 
-                        String accessToken =
+                        accessToken =
                                 accessTokenPref != null ?
                                         accessTokenPref.getString(AppState.accessTokenKey, "") :
                                         "";
@@ -670,7 +676,7 @@ public class RequestQuoteFragment extends DialogFragment
                         String ticketID = ticketId;
 
                         // The quote is resent with this fragment's accessToken field, which was
-                        // read when the view was created.
+                        // just updated from the stored token.
                         submitQuote();
 
                     } else if (code == 400) {

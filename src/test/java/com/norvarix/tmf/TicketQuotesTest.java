@@ -62,6 +62,19 @@ public class TicketQuotesTest extends AppTest {
         createDraft();
     }
 
+    @Test
+    public void theStoresAndTheQuoteAreFetchedAndSavedOnceEachAfterTheTokenExpired() throws Exception {
+        expireBeforeSending = true;
+        try {
+            createDraft();
+        } finally {
+            expireBeforeSending = false;
+        }
+    }
+
+    /** Whether draft lets the access token expire before the store lookup and before saving. */
+    private static boolean expireBeforeSending;
+
     /** Creates a quote on ticket 1001 through the ticket's action sheet; answers the ticket's quotes after. */
     private static TicketQuotes createDraft() throws Exception {
         TicketQuotes quotes = quotesOf("1001");
@@ -109,6 +122,7 @@ public class TicketQuotesTest extends AppTest {
         assertEquals("Copper pipe 1/2 inch", item.categoryText.getText().toString());
         assertEquals("29", item.availableQuantityText.getText().toString());
 
+        if (expireBeforeSending) stub.backend.BackendServer.expireAccessTokens();
         item.storeLink.performClick();
         settle();
         String stores = latestDialog();
@@ -123,6 +137,7 @@ public class TicketQuotesTest extends AppTest {
         assertEquals(1, AppState.quoteItems.size());
 
         quote.notesInput.setText("Replace the pipe");
+        if (expireBeforeSending) stub.backend.BackendServer.expireAccessTokens();
         quote.saveButton.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_no).performClick();
         settle();
