@@ -325,6 +325,7 @@ public class ServiceSearchDialog extends DialogFragment {
                             // to RefreshToken and the list is not touched.
                             case 401:
                                 Context context = getActivity();
+                                if (context == null) break;
                                 SharedPreferences prefsLocation = context.getSharedPreferences("Location",context.MODE_PRIVATE);
                                 SharedPreferences prefsID = context.getSharedPreferences(AppState.idKey,context.MODE_PRIVATE);
                                 SharedPreferences prefsType = context.getSharedPreferences(AppState.typeKey,context.MODE_PRIVATE);
@@ -760,9 +761,11 @@ public class ServiceSearchDialog extends DialogFragment {
                 @Override
                 public void onClick(View v) {
                     // The lookup happens at click time, so it reads whatever list items holds at
-                    // that moment. After filter() has run, those maps carry only "Name", so the ID
-                    // passed here is null.
-                    listener.consume(items.get(position).get("Name"), items.get(position).get("ID"));
+                    // that moment. After filter() has run, those maps carry "Name" and "ID" copied
+                    // from the master list.
+                    if (listener != null) {
+                        listener.consume(items.get(position).get("Name"), items.get(position).get("ID"));
+                    }
                     dialog.dismiss();
                 }
             });
@@ -799,9 +802,10 @@ public class ServiceSearchDialog extends DialogFragment {
             // Lowercasing uses the default locale. An entry without a "Name" throws a
             // NullPointerException here.
             if(serviceTypes.get(i).get("Name").toLowerCase().contains(text.toLowerCase())){
-                // Each match is copied into a new map holding only "Name".
+                // Each match is copied into a new map holding "Name" and "ID".
                 HashMap<String,String> map = new HashMap<String, String>();
                 map.put("Name", serviceTypes.get(i).get("Name"));
+                map.put("ID", serviceTypes.get(i).get("ID"));
                 temp.add(map);
             }
         }
@@ -840,9 +844,13 @@ public class ServiceSearchDialog extends DialogFragment {
     }
 
     /**
-     * The listener can only be given here. The fragment has no no-argument constructor.
+     * The listener can only be given here. The no-argument constructor below is used when the
+     * system recreates the fragment, and leaves the listener unset.
      */
     public ServiceSearchDialog(PairConsumer listener) {
         this.listener = listener;
+    }
+
+    public ServiceSearchDialog() {
     }
 }
