@@ -16,7 +16,8 @@ public class ServiceClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
 
-        this.adapter.dialog.listener.receive(this.adapter.items.get(this.position).get("Name"), this.adapter.items.get(this.position).get("ID"));
+        if (this.adapter.dialog.listener != null)
+            this.adapter.dialog.listener.receive(this.adapter.items.get(this.position).get("Name"), this.adapter.items.get(this.position).get("ID"));
         this.adapter.dialog.dismiss();
     }
 }

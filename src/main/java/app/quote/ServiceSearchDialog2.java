@@ -107,6 +107,9 @@ public class ServiceSearchDialog2 extends DialogFragment {
         return v;
     }
 
+    public ServiceSearchDialog2() {
+    }
+
     public ServiceSearchDialog2(PairReceiver listener) {
         this.listener = listener;
     }
@@ -247,6 +250,7 @@ public class ServiceSearchDialog2 extends DialogFragment {
 
                         case 401:
                             // refresh the token
+                            if (getActivity() == null) return;
                             if (!NetworkUtils.isConnected(getActivity(), true)) return;
                             progressBar.setVisibility(View.VISIBLE);
 
@@ -314,6 +318,7 @@ public class ServiceSearchDialog2 extends DialogFragment {
                 }
             }
 
+            if (getActivity() == null) return;
             DialogUtils.showDialog(getActivity(), getString(R.string.service_not_available), "OK");
             return;
         }
