@@ -47,6 +47,9 @@ public class UnitTypeDialog extends DialogFragment {
     public EditText searchField;
     public TextView titleView;
 
+    public UnitTypeDialog() {
+    }
+
     public UnitTypeDialog(ResultListener callback) {
         this.callback = callback;
     }
@@ -220,6 +223,11 @@ public class UnitTypeDialog extends DialogFragment {
             // Hands the chosen unit type back to the address form and closes the dialog
             resultViewHolder.layout.setOnClickListener(view -> {
                 ResultListener resultListener = UnitTypeDialog.this.callback;
+                if (resultListener == null) {
+                    // No callback after the framework recreates the dialog, so just close it
+                    UnitTypeDialog.this.dismiss();
+                    return;
+                }
                 String id = this.items.get(i).get("ID");
                 String name = this.items.get(i).get("Name");
                 // Any ResultListener other than AddressFormDialog throws ClassCastException here.
