@@ -321,7 +321,10 @@ public class ServiceDetailsFragment extends Fragment
                     calendar = Calendar.getInstance();
                     // Each off day is passed on its own one-element array. Whether later calls
                     // replace earlier ones depends on DatePickerDialog.
-                    for (int i = 0; i < formattedDates.length; i++) {
+                    for (int i = 0; formattedDates != null && i < formattedDates.length; i++) {
+                        if (formattedDates[i] == null) {
+                            continue;
+                        }
                         try {
                             d = df.parse(formattedDates[i]);
                         } catch (ParseException e) {
@@ -329,9 +332,10 @@ public class ServiceDetailsFragment extends Fragment
                         }
                         // The result of this line is never used.
                         Date date = new SimpleDateFormat("dd-MM-yyyy").parse("04-05-2010");
+                        if (d == null) {
+                            continue;
+                        }
                         Calendar calDate = Calendar.getInstance();
-                        // If the first entry failed to parse, d is null here and the whole handler
-                        // falls through to the toast in the catch.
                         calDate.setTime(d);
                         List<Calendar> list = new ArrayList<Calendar>();
                         list.add(calDate);
@@ -676,6 +680,8 @@ public class ServiceDetailsFragment extends Fragment
         super.onCreate(bundle);
     }
 
+    private boolean locationReceiverRegistered = false;
+
     /**
      * Receives the address chosen in LocationAddNewActivity. Without this broadcast, addressId
      * stays empty and the period sheet and checkout stay blocked.
@@ -695,8 +701,20 @@ public class ServiceDetailsFragment extends Fragment
     @Override
     public void onResume() {
         super.onResume();
-        // Registered again on every resume with nothing here to unregister it. The receiver is not
+        // Registered once on the first resume and unregistered in onDestroy. The receiver is not
         // exported, so only this app can deliver the address.
-        getActivity().registerReceiver(this.locationReceiver, new IntentFilter("pushLocationString"), Context.RECEIVER_NOT_EXPORTED);
+        if (!locationReceiverRegistered) {
+            getActivity().registerReceiver(this.locationReceiver, new IntentFilter("pushLocationString"), Context.RECEIVER_NOT_EXPORTED);
+            locationReceiverRegistered = true;
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (locationReceiverRegistered && getActivity() != null) {
+            getActivity().unregisterReceiver(this.locationReceiver);
+            locationReceiverRegistered = false;
+        }
+        super.onDestroy();
     }
 }
