@@ -145,7 +145,7 @@ public class TicketFragment extends Fragment {
 
 
         // Tabs appear in the order addFragment is called.
-        TicketPagerAdapter adapter=new TicketPagerAdapter(getFragmentManager());
+        TicketPagerAdapter adapter=new TicketPagerAdapter(getChildFragmentManager());
 
         TicketDetailFragment ticketDetailFragment=new TicketDetailFragment();
         String details=getString(R.string.details);

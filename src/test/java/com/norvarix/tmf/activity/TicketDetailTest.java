@@ -52,7 +52,7 @@ public class TicketDetailTest extends AppTest {
         tabs.getTabAt(tabs(detail).indexOf(title)).select();
         settle();
         frames(detail);
-        for (Fragment f : detail.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : detail.ticketFragment.getChildFragmentManager().getFragments()) {
             if (type.isInstance(f)) {
                 return type.cast(f);
             }
