@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
@@ -175,6 +176,10 @@ public class TimelineFragment extends Fragment {
         this.comments.clear();
         this.actionDates.clear();
         this.timelineItems.clear();
+        if (this.timelineList != null && this.timelineList.getAdapter() != null) {
+            ((BaseAdapter) this.timelineList.getAdapter()).notifyDataSetChanged();
+            loadActionLogs(this.userId, this.accessToken, AppState.searchQuery);
+        }
     }
 
     /**
@@ -217,6 +222,9 @@ public class TimelineFragment extends Fragment {
             // The bar is hidden before any branch runs, so it also disappears on errors and on the
             // 401 path; that path shows it again for the refresh.
             TimelineFragment.this.progressBar.setVisibility(View.GONE);
+            if (TimelineFragment.this.getActivity() == null) {
+                return;
+            }
             // The lists are cleared before parsing. A failed or non-200 answer therefore leaves
             // them empty, but the adapter already on the list is not replaced.
             TimelineFragment.this.comments.clear();
@@ -382,6 +390,9 @@ public class TimelineFragment extends Fragment {
             // The bar is hidden first so it does not stay visible on any outcome. On success,
             // loadActionLogs shows it again if a connection is present.
             TimelineFragment.this.progressBar.setVisibility(View.GONE);
+            if (TimelineFragment.this.getActivity() == null) {
+                return;
+            }
             if (this.refreshResponse != null) {
                 try {
                     JSONObject respReflectJson = new JSONObject(this.refreshResponse);
@@ -452,6 +463,7 @@ public class TimelineFragment extends Fragment {
                             // preferences. An empty string is used if it is missing.
                             String userid = userIdPref != null ? userIdPref.getString(AppState.idKey, "") : "";
                             String accessToken = accessTokenPref.getString(AppState.accessTokenKey, "");
+                            TimelineFragment.this.accessToken = accessToken;
                             // The reload goes through loadActionLogs, so it again depends on a
                             // connection and, on a new 401, can start another refresh.
                             TimelineFragment.this.loadActionLogs(userid, accessToken, AppState.searchQuery);
