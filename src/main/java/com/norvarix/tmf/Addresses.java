@@ -153,6 +153,7 @@ public class Addresses extends AppCompatActivity implements Refreshable, OnSelec
                 // A new search starts again from the first page with an empty list. The search
                 // text itself is read from searchBox inside loadAddresses, not from `text`.
                 addresses.clear();
+                adapter.notifyDataSetChanged();
                 currentIndex = INITIAL_OFFSET;
                 hasMoreResults = true;
                 loadAddresses();
