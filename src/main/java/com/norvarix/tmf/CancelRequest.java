@@ -188,6 +188,7 @@ public class CancelRequest extends AppCompatActivity {
                         + "&requestID=" + requestId + "&reasonID=" + reasonId + "&comment=" + comment;
                 response = ApiClient.get(url);
             } catch (IOException e) {
+                response = null;
                 e.printStackTrace();
             }
             return null;
