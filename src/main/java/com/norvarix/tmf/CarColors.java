@@ -91,6 +91,7 @@ public class CarColors extends AppCompatActivity {
                 // Clearing and reloading rebuilds the list from the same stored JSON. The search
                 // text reaches only filterItems, whose body is empty.
                 items.clear();
+                adapter.notifyDataSetChanged();
                 loadItems();
             }
         });
