@@ -90,6 +90,7 @@ public class CarTypes extends AppCompatActivity {
                 // Clears and reloads from the same stored JSON. The search key reaches only
                 // filterItems, whose body is empty.
                 items.clear();
+                adapter.notifyDataSetChanged();
                 loadItems();
             }
         });
