@@ -102,6 +102,9 @@ public class InspectionItemAttachments extends AppCompatActivity {
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
 
         prefs = new PrefStore(getApplicationContext());
+        if (savedInstanceState != null) {
+            photoUri = savedInstanceState.getParcelable("photoUri");
+        }
         Bundle extras = getIntent().getExtras();
         if (extras != null && extras.getString("itemID") != null) {
             itemId = extras.getString("itemID");
@@ -130,6 +133,12 @@ public class InspectionItemAttachments extends AppCompatActivity {
         super.onResume();
         TicketAttachmentFragment.progressBar = progressBar;
         reload();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoUri", photoUri);
     }
 
     public final void reload() {
