@@ -79,6 +79,8 @@ public class Invoices extends AppCompatActivity implements KeyValueWriter, Index
      * each new filter.
      */
     public Boolean hasMore = true;
+    private int invoiceGeneration = 0;
+    private boolean loadingInvoices = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -136,6 +138,7 @@ public class Invoices extends AppCompatActivity implements KeyValueWriter, Index
         // Paging state is reset before the request so the new filter starts at offset 0 with an
         // empty list. Otherwise pages from the old status would stay at the top.
         startIndex = 0;
+        invoiceGeneration++;
         invoices.clear();
         invoiceAdapter.notifyDataSetChanged();
         statusId = keyParam;
@@ -149,9 +152,8 @@ public class Invoices extends AppCompatActivity implements KeyValueWriter, Index
         // rows from offset 10.
         startIndex = invoices.size();
         // At least 5 rows must be loaded before more are requested, so a short first list never
-        // pages. Nothing stops a second request while one is still running, and that would append
-        // the same page twice.
-        if (invoices.size() >= 5 && hasMore) {
+        // pages. No further request is made while one is still running.
+        if (invoices.size() >= 5 && hasMore && !loadingInvoices) {
             loadInvoices(userId, accessToken, statusId, startIndex);
         }
     }
@@ -172,6 +174,7 @@ public class Invoices extends AppCompatActivity implements KeyValueWriter, Index
             return;
         }
         progressBar.setVisibility(View.VISIBLE);
+        loadingInvoices = true;
         // All values go into the query string unencoded. An id or token containing & or = would
         // change the request.
         url = "https://service.example:8017/mobile/GetUserInvoices?loggedInUserID=" + userId + "&accessToken=" + accessToken + "&statusid=" + statusId + "&startIndex=" + startIndex;
@@ -199,6 +202,7 @@ public class Invoices extends AppCompatActivity implements KeyValueWriter, Index
      */
     public class InvoicesFetchTask extends AsyncTask {
         public String responseBody = null;
+        private final int generation = invoiceGeneration;
 
         @Override
         public Object doInBackground(Object[] params) {
@@ -226,6 +230,10 @@ public class Invoices extends AppCompatActivity implements KeyValueWriter, Index
         @Override
         public void onPostExecute(Object result) {
             super.onPostExecute((String) result);
+            if (generation != invoiceGeneration) {
+                return;
+            }
+            loadingInvoices = false;
             progressBar.setVisibility(View.GONE);
             if (responseBody != null) {
                 try {
@@ -500,6 +508,7 @@ public class Invoices extends AppCompatActivity implements KeyValueWriter, Index
                                 // response. The retry therefore uses exactly what the next screen
                                 // start would see.
                                 String accessToken = accessTokenPref.getString(AppState.accessTokenKey, "");
+                                Invoices.this.accessToken = accessToken;
                                 ((Invoices) contextObject).loadInvoices(userId, accessToken, ((Invoices) contextObject).statusId, ((Invoices) contextObject).startIndex);
                             }
                             break;
@@ -681,6 +690,7 @@ public class Invoices extends AppCompatActivity implements KeyValueWriter, Index
                                     userId = idPref.getString(AppState.idKey, "");
                                 }
                                 String accessToken = accessTokenPref.getString(AppState.accessTokenKey, "");
+                                Invoices.this.accessToken = accessToken;
                                 ((Invoices) contextObject).loadStatuses(userId, accessToken);
                             }
                             break;
