@@ -154,6 +154,7 @@ public class InvoicesNew extends AppCompatActivity implements OnSelectionListene
                 // A new search starts from an empty list at index 0. Without clearing these three
                 // fields, the results for the new key would be appended after the old rows.
                 invoices.clear();
+                invoicesAdapter.notifyDataSetChanged();
                 invoiceCount = ZERO;
                 hasMoreData = true;
                 loadInvoices();
