@@ -189,7 +189,7 @@ public class RequestLogs extends AppCompatActivity {
         // The wait dialog cannot be dismissed by the user.
         waitDialog.setCancelable(false);
 
-        // Loading starts at creation only; onResume empties the lists but does not reload them.
+        // Loading starts at creation; onResume empties the lists and reloads them once an adapter is set.
         loadRequestLogs(accessToken, requestId);
     }
 
@@ -234,6 +234,12 @@ public class RequestLogs extends AppCompatActivity {
         comments.clear();
         dates.clear();
         timelineItems.clear();
+
+        if (logList.getAdapter() != null) {
+            logList.setAdapter(new TimelineAdapter(RequestLogs.this, 0, timelineItems, false));
+            loadRequestLogs(getSharedPreferences(AppState.accessTokenKey, Context.MODE_PRIVATE)
+                    .getString(AppState.accessTokenKey, ""), requestId);
+        }
     }
 
     /**
