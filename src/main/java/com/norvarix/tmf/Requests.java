@@ -166,6 +166,7 @@ public class Requests extends AppCompatActivity implements OnSelectionListener {
                 // because loadRequests builds its URL from startIndex; in the other order the
                 // first page would be fetched at the old offset and appended to the old rows.
                 requestItems.clear();
+                adapter.notifyDataSetChanged();
                 startIndex = 0;
                 hasMore = true;
                 loadRequests();
