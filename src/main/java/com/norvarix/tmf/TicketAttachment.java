@@ -61,6 +61,7 @@ public class TicketAttachment extends AppCompatActivity {
     public String callDestination, periodName, scheduledDate, callOutCharge;
     public String addressLatitude = "", addressLongitude = "";
     public String quoteItemsJson = "", paymentMethodsJson = "", quoteServiceTypesJson = "";
+    private final ArrayList<Runnable> pendingRetries = new ArrayList<>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -128,6 +129,10 @@ public class TicketAttachment extends AppCompatActivity {
     /** Refreshes the tokens, then runs retry; a rejected refresh signs the user out. */
     public final void refreshToken(Runnable retry) {
         if (!NetworkUtils.isNetworkAvailable(this, true)) {
+            return;
+        }
+        pendingRetries.add(retry);
+        if (pendingRetries.size() > 1) {
             return;
         }
         new RefreshTokenTask(retry).execute("https://api.example:8017/mobile/RefreshToken?accessToken="
@@ -299,6 +304,8 @@ public class TicketAttachment extends AppCompatActivity {
 
         @Override
         public void onPostExecute(String response) {
+            ArrayList<Runnable> retries = new ArrayList<>(pendingRetries);
+            pendingRetries.clear();
             if (response == null) {
                 DialogUtils.showDialog(TicketAttachment.this, getString(R.string.service_not_available), "OK");
                 return;
@@ -309,7 +316,9 @@ public class TicketAttachment extends AppCompatActivity {
                     case 200:
                         prefs.setAccessTokenPrefs(AppState.accessTokenKey, json.getString("AccessToken"));
                         prefs.setRefreshTokenPrefs(AppState.refreshTokenKey, json.getString("RefreshToken"));
-                        retry.run();
+                        for (Runnable r : retries) {
+                            r.run();
+                        }
                         break;
                     case 400:
                         prefs.setIdPrefs(AppState.idKey, "");
