@@ -857,8 +857,8 @@ public class TicketJobs extends AppCompatActivity implements Startable {
     }
 
     /**
-     * Asks for a new access token. It hides the progress bar when it finishes, whichever task
-     * started it.
+     * Asks for a new access token. It hides the progress bar and the waiting dialog when it
+     * finishes, whichever task started it.
      */
     public class RefreshTokenTask extends AsyncTask<String, String, String> {
         public String responseJson;
@@ -887,6 +887,7 @@ public class TicketJobs extends AppCompatActivity implements Startable {
         public void onPostExecute(String string) {
             super.onPostExecute(string);
             progressBar.setVisibility(View.GONE);
+            waitingDialog.dismiss();
             if (responseJson != null) {
                 try {
                     JSONObject responseObject = new JSONObject(responseJson);
