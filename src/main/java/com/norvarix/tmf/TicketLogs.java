@@ -218,9 +218,11 @@ public class TicketLogs extends AppCompatActivity {
         super.onResume();
         // This runs after onCreate as well, before either task can finish. ActionLogTask clears
         // these lists again before it refills them.
-        actionComments.clear();
-        actionDateTimes.clear();
-        timelineItems.clear();
+        if (timelineListView.getAdapter() == null) {
+            actionComments.clear();
+            actionDateTimes.clear();
+            timelineItems.clear();
+        }
     }
 
     /**
@@ -451,6 +453,7 @@ public class TicketLogs extends AppCompatActivity {
             // The result is carried in responseBody. obj is always null.
             super.onPostExecute((String) obj);
             progressBar.setVisibility(View.GONE);
+            waitDialog.dismiss();
             if (this.responseBody != null) {
                 String accessToken, refreshToken;
                 try {
