@@ -64,6 +64,8 @@ public class TicketTrip extends AppCompatActivity {
     public String callDestination, periodName, scheduledDate, callOutCharge;
     public String addressLatitude = "", addressLongitude = "";
     public String quoteItemsJson = "", paymentMethodsJson = "", quoteServiceTypesJson = "";
+    private final ArrayList<Runnable> waitingRetries = new ArrayList<>();
+    private boolean refreshing;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -142,9 +144,14 @@ public class TicketTrip extends AppCompatActivity {
 
     /** Refreshes the tokens, then runs retry; a rejected refresh signs the user out. */
     public final void refreshToken(Runnable retry) {
+        if (refreshing) {
+            waitingRetries.add(retry);
+            return;
+        }
         if (!NetworkUtils.isNetworkAvailable(this, true)) {
             return;
         }
+        refreshing = true;
         new RefreshTokenTask(retry).execute("https://api.example:8017/mobile/RefreshToken?accessToken="
                 + prefs.getAccessTokenPrefs(AppState.accessTokenKey) + "&refreshToken=" + prefs.getRefreshTokenPrefs(AppState.refreshTokenKey));
     }
@@ -313,6 +320,9 @@ public class TicketTrip extends AppCompatActivity {
 
         @Override
         public void onPostExecute(String response) {
+            refreshing = false;
+            ArrayList<Runnable> waiting = new ArrayList<>(waitingRetries);
+            waitingRetries.clear();
             if (response == null) {
                 DialogUtils.showDialog(TicketTrip.this, getString(R.string.service_not_available), "OK");
                 return;
@@ -324,6 +334,9 @@ public class TicketTrip extends AppCompatActivity {
                         prefs.setAccessTokenPrefs(AppState.accessTokenKey, json.getString("AccessToken"));
                         prefs.setRefreshTokenPrefs(AppState.refreshTokenKey, json.getString("RefreshToken"));
                         retry.run();
+                        for (Runnable waitingRetry : waiting) {
+                            waitingRetry.run();
+                        }
                         break;
                     case 400:
                         prefs.setIdPrefs(AppState.idKey, "");
