@@ -83,6 +83,8 @@ public class Tickets extends AppCompatActivity implements IndexCallback, PairEmi
      * reload sets it back to true.
      */
     public Boolean hasMore = true;
+    // The ticket request currently running, if any. A new request replaces it.
+    private AsyncTask<String,String,String> ticketsTask;
     public AppCompatButton addButton;
     public SwipeRefreshLayout refreshLayout;
 
@@ -172,7 +174,7 @@ public class Tickets extends AppCompatActivity implements IndexCallback, PairEmi
 
         refreshLayout.setColorSchemeColors(getResources().getColor(R.color.colorPrimary));
         // Pull to refresh reloads both the tickets and the status chips from the first page. The
-        // spinner is turned off in TicketsTask.onPostExecute, and only there.
+        // spinner is turned off in TicketsTask.onPostExecute, or in fetchTickets when offline.
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -316,7 +318,8 @@ public class Tickets extends AppCompatActivity implements IndexCallback, PairEmi
         // Fewer than 5 rows is taken to mean the first page was already the whole list, so no
         // further request is made. Once a page comes back empty, hasMore stays false until the
         // next reload.
-        if(ticketItems.size() >= 5 && hasMore){
+        if(ticketItems.size() >= 5 && hasMore
+                && (ticketsTask == null || ticketsTask.getStatus() == AsyncTask.Status.FINISHED)){
             fetchTickets();
         }
     }
@@ -409,8 +412,9 @@ public class Tickets extends AppCompatActivity implements IndexCallback, PairEmi
             progressBar.setVisibility(View.GONE);
 
             // Cleared before the body is checked, so a failed load leaves the chip row empty. The
-            // adapter is only told about the change on the 200 path.
+            // adapter is told about the change right away.
             statusItems.clear();
+            statusAdapter.notifyDataSetChanged();
 
             if(responseBody != null){
                 try {
@@ -482,14 +486,19 @@ public class Tickets extends AppCompatActivity implements IndexCallback, PairEmi
      * beforehand.
      */
     public final void fetchTickets() {
-        if (!NetworkUtils.isOnline(this, true))
+        if (!NetworkUtils.isOnline(this, true)) {
+            refreshLayout.setRefreshing(false);
             return;
+        }
 
         // TicketsTask.onPostExecute hides this again on every outcome. Offline, the method returns
         // before showing it.
         loadingLayout.setVisibility(View.VISIBLE);
 
+        if (ticketsTask != null)
+            ticketsTask.cancel(true);
         AsyncTask<String,String,String> task = new TicketsTask();
+        ticketsTask = task;
         task.execute("https://service.example:8017/mobile/GetUserTickets?" +
                 "loggedInUserID=" + userId + "&accessToken=" + accessToken +
                 "&startIndex=" + startIndex + "&status=" + statusFilter + TicketSearchActivity.searchParameters());
