@@ -468,6 +468,9 @@ public class WorkerPercentage extends AppCompatActivity {
         public void onPostExecute(String result) {
             super.onPostExecute(result);
 
+            //Hide Waiting Dialog
+            waitingDialog.dismiss();
+
             // Result response
             if (response != null) {
                 try {
@@ -531,8 +534,8 @@ public class WorkerPercentage extends AppCompatActivity {
                         String accessTokenPref = AppState.accessTokenKey;
                         SharedPreferences.Editor accessTokenEditor = accessTokenPreference.edit();
                         accessTokenEditor.putString(accessTokenPref, accessToken);
-                        // commit() writes synchronously, so the new token is on disk before the
-                        // user submits again.
+                        // commit() writes synchronously, so the new token is on disk before
+                        // FinishJob is sent again below.
                         accessTokenEditor.commit();
 
                         //Save RefreshToken
@@ -540,6 +543,12 @@ public class WorkerPercentage extends AppCompatActivity {
                         SharedPreferences.Editor refreshTokenEditor = refreshTokenPreference.edit();
                         refreshTokenEditor.putString(refreshTokenPref, refreshToken);
                         refreshTokenEditor.commit();
+
+                        //Send FinishJob again with the new AccessToken
+                        waitingDialog.show();
+                        String finishJobUrl = "https://api.workorders.example:8017/mobile/FinishJob?&accessToken=" + accessToken + "&jobID=" + jobId + "&users=" + users + "&storeID=" +storeId;
+                        FinishJobTask finishTask = new FinishJobTask();
+                        finishTask.execute(new String[]{finishJobUrl});
                     } else if (code == 400) {
 
                         //Get Sharedpreferences

@@ -91,6 +91,19 @@ public class TicketJobsTest extends AppTest {
     }
 
     @Test
+    public void aJobFinishedAfterTheTokenExpiredIsFinishedOnceTheTokenIsRefreshed() throws Exception {
+        WorkerPercentage percentage = chooseWorkers(0, 1);
+        chooseStore(percentage);
+        ((EditText) row(percentage.recyclerView, 0).findViewById(R.id.percent)).setText("60");
+        ((EditText) row(percentage.recyclerView, 1).findViewById(R.id.percent)).setText("40");
+        stub.backend.BackendServer.expireAccessTokens();
+        percentage.submitButton.performClick();
+        settle();
+        assertTrue(latestDialog(), latestDialog().contains("The job was finished"));
+        assertTrue(!percentage.waitingDialog.isShowing());
+    }
+
+    @Test
     public void finishingAJobSplitsItBetweenTheWorkers() throws Exception {
         WorkerPercentage percentage = chooseWorkers(0, 1);
         chooseStore(percentage);
