@@ -234,16 +234,12 @@ public class Workers extends AppCompatActivity {
         ArrayList<AddressItem> filterdNames = new ArrayList<>();
         for (int i = 0; i < SessionCache.savedPlaces.size(); i++) {
             if (SessionCache.savedPlaces.get(i).address.toLowerCase().contains(text.toLowerCase())) {
-                // Copies are shown while a filter is active, so toggling a filtered row does not
-                // change the flag on the SessionCache.savedPlaces entry.
-                AddressItem items = new AddressItem();
-                items.address = SessionCache.savedPlaces.get(i).address;
-                items.id = SessionCache.savedPlaces.get(i).id;
-                items.selected = SessionCache.savedPlaces.get(i).selected;
-                filterdNames.add(items);
+                // The SessionCache.savedPlaces entries themselves are shown while a filter is
+                // active, so toggling a filtered row changes the flag on that entry.
+                filterdNames.add(SessionCache.savedPlaces.get(i));
             }
         }
-        // The adapter's list is replaced by the filtered copies, not edited in place.
+        // The adapter's list is replaced by a new list of the matching entries, not edited in place.
         workerAdapter.workers = filterdNames;
         workerAdapter.notifyDataSetChanged();
     }
