@@ -97,6 +97,14 @@ public class MessageDetailActivity extends AppCompatActivity {
         String showInvoices = preferences.getShowInvoicesPrefs(AppState.showInvoicesKey);
 
         // add every tab's fragment up front; only the messages fragment stays visible
+        if (savedInstanceState != null) {
+            for (String tag : new String[]{"1", "2", "3", "4"}) {
+                Fragment restored = fragmentManager.findFragmentByTag(tag);
+                if (restored != null) {
+                    fragmentManager.beginTransaction().remove(restored).commitNow();
+                }
+            }
+        }
         fragmentManager.beginTransaction().add(R.id.frame_container,messagesFragment, "4").commit();
 
         fragmentManager.beginTransaction().add(R.id.frame_container,profileFragment, "3").hide(profileFragment).commit();
