@@ -67,7 +67,7 @@ public class RegisterActivity extends androidx.appcompat.app.AppCompatActivity i
     public Button registerButton;
     public Button verifyButton;
     public ProgressBar progressBar;
-    public String emailPattern = "[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+";
+    public String emailPattern = "[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.+[a-zA-Z0-9-]+)*\\.+[a-zA-Z]+";
     public Boolean termsAccepted = false;
     public List<String>customerTypes = new ArrayList<String>();
     public int customerType = -1;
