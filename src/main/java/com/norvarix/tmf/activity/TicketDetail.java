@@ -797,7 +797,9 @@ public class TicketDetail  extends AppCompatActivity {
                                 newBundle.putString("CallOutCharge", callOutCharge);
 
                                 modalBottomSheet.setArguments(newBundle);
-                                modalBottomSheet.show(getSupportFragmentManager(), modalBottomSheet.getTag());
+                                if (!getSupportFragmentManager().isStateSaved()) {
+                                    modalBottomSheet.show(getSupportFragmentManager(), modalBottomSheet.getTag());
+                                }
 
 
                             } catch (JSONException e) {
