@@ -197,8 +197,8 @@ public class LocationTracking extends Service {
 
     /**
      * Every start, including a sticky restart, re-runs the whole setup: notification, foreground
-     * state and a fresh listener. Starting twice registers a second listener, and the first one
-     * stays attached to its own manager reference.
+     * state and a fresh listener. Starting again first removes the listener registered by the
+     * previous start, so only one listener stays attached.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -233,6 +233,10 @@ public class LocationTracking extends Service {
         // it. The id only has to be non-zero and stay the same across calls.
         startForeground(12354, notification);
 
+        if (locationManager != null && locationListener != null) {
+            //noinspection MissingPermission
+            locationManager.removeUpdates(locationListener);
+        }
         locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
         locationListener = new LocationTracking.GpsLocationListener();
 
@@ -428,12 +432,13 @@ public class LocationTracking extends Service {
     public String locationsString;
 
     /**
-     * Posts the queued points. On StatusCode 200 the queue is cleared. On 401 the token is
-     * refreshed, and TokenRefreshTask then runs uploadLocations again.
+     * Posts the queued points. On StatusCode 200 the points it sent are removed from the queue.
+     * On 401 the token is refreshed, and TokenRefreshTask then runs uploadLocations again.
      */
     public class UploadLocationsTask extends AsyncTask
     {
         public String _retString;
+        private ArrayList<String> _sentLocations = new ArrayList<String>();
 
         @Override
         public Object doInBackground(Object[] params) {
@@ -456,6 +461,7 @@ public class LocationTracking extends Service {
 
                 StringBuilder result = new StringBuilder();
                 pendingLocations = db.getLocations();
+                _sentLocations = new ArrayList<String>(pendingLocations);
                 // Joins the entries with ';', and the substring below removes the trailing one.
                 // Entries "a", "b" and "c" become "a;b;c".
                 for (String s : pendingLocations)
@@ -537,9 +543,14 @@ public class LocationTracking extends Service {
 
                     switch (statusCode) {
                         case 200: {
-                            // Deletes every stored point, including any saved after this upload's
-                            // snapshot was read.
+                            // Deletes only the points this upload sent. Points saved after this
+                            // upload's snapshot was read stay queued.
+                            ArrayList<String> remaining = db.getLocations();
+                            for (String s : _sentLocations)
+                                remaining.remove(s);
                             db.clearLocations();
+                            for (String s : remaining)
+                                db.saveLocation(s);
                             pendingLocations.clear();
                             locationsString = "";
                         }
