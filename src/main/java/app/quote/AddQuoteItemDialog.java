@@ -869,9 +869,12 @@ public class AddQuoteItemDialog extends DialogFragment implements SixFieldWriter
                     final int statusCode = object.optInt("StatusCode");
                     switch (statusCode) {
                         case 200:
-                            // loadStores reads the access token from preferences again, so the
-                            // retry uses whatever the refresh stored. StoreAdapter's list is not
-                            // cleared here, but the failed 401 attempt added nothing to it.
+                            // The new tokens are stored, and loadStores reads them from preferences.
+                            // StoreAdapter's list is not cleared here, but the failed 401 attempt
+                            // added nothing to it.
+                            Context tokenContext = getActivity();
+                            tokenContext.getSharedPreferences(AppState.accessTokenKey, Context.MODE_PRIVATE).edit().putString(AppState.accessTokenKey, object.getString("AccessToken")).commit();
+                            tokenContext.getSharedPreferences(AppState.refreshTokenKey, Context.MODE_PRIVATE).edit().putString(AppState.refreshTokenKey, object.getString("RefreshToken")).commit();
                             loadStores(AddQuoteItemDialog.this);
                             return;
                         case 400:
