@@ -55,6 +55,7 @@ public class GeneralActivity extends AppCompatActivity implements OnSelectionLis
     public PrefStore preferences;
     public int pageIndex = 0;
     public Boolean hasMore = true;
+    private int loadGeneration = 0;
     public String moduleTag = "";
 
     @Override
@@ -117,8 +118,10 @@ public class GeneralActivity extends AppCompatActivity implements OnSelectionLis
 
                         // A new search starts again from the first page
                         GeneralActivity.this.projects.clear();
+                        GeneralActivity.this.adapter.notifyDataSetChanged();
                         GeneralActivity.this.pageIndex = 0;
                         GeneralActivity.this.hasMore = true;
+                        GeneralActivity.this.loadGeneration++;
                         GeneralActivity.ProjectsTask projectsTask = new GeneralActivity.ProjectsTask();
                         // Only the search text is URI-encoded. The token is concatenated as
                         // stored.
@@ -147,6 +150,7 @@ public class GeneralActivity extends AppCompatActivity implements OnSelectionLis
     public class ProjectsTask extends AsyncTask {
 
         public String response;
+        private final int generation = GeneralActivity.this.loadGeneration;
 
         @Override
         public Object doInBackground(Object[] objects) {
@@ -181,6 +185,9 @@ public class GeneralActivity extends AppCompatActivity implements OnSelectionLis
             // doInBackground always returns null, so o is null here and the result is carried in
             // the response field instead.
             super.onPostExecute((String) o);
+            if (this.generation != GeneralActivity.this.loadGeneration) {
+                return;
+            }
 
             boolean serviceError = false;
 
