@@ -120,6 +120,7 @@ public class Quotes extends AppCompatActivity implements OnSelectionListener {
                 String key = searchInput.getText().toString();
                 DialogUtils.hideKeyboard(Quotes.this);
                 items.clear();
+                adapter.notifyDataSetChanged();
                 startIndex = 0;
                 hasMore = true;
                 loadQuotes();
