@@ -191,6 +191,7 @@ public class LocationAddNewActivity extends AppCompatActivity implements Refresh
                 startIndex = 0;
                 hasMoreAddresses = true;
                 addresses.clear();
+                adapter.notifyDataSetChanged();
                 loadAddresses(userId,accessToken);
             }
         });
@@ -722,6 +723,7 @@ public class LocationAddNewActivity extends AppCompatActivity implements Refresh
 
                             String userId = prefs.getIdPrefs(AppState.idKey);
                             String accessToken2 = prefs.getAccessTokenPrefs(AppState.accessTokenKey);
+                            LocationAddNewActivity.this.accessToken = accessToken2;
 
                             loadAddresses(userId, accessToken2);
                             break;
