@@ -245,6 +245,9 @@ public class TicketQuotesFragment extends Fragment implements QuotesCallback {
       super.onPostExecute(fixedResult);
 
       progressBar.setVisibility(View.GONE);
+      if (getActivity() == null) {
+        return;
+      }
 
       // The switch cases return early, so the dialog below is reached only when the response is
       // null or its JSON fails to parse.
@@ -390,6 +393,9 @@ public class TicketQuotesFragment extends Fragment implements QuotesCallback {
       super.onPostExecute(fixedResult);
 
       progressBar.setVisibility(View.GONE);
+      if (getActivity() == null) {
+        return;
+      }
 
       if (response != null) {
         try {

@@ -244,6 +244,9 @@ public class TripsFragment extends Fragment implements Startable {
         public void onPostExecute(Object o) {
             super.onPostExecute((String) o);
             progressBar.setVisibility(View.GONE);
+            if (getActivity() == null) {
+                return;
+            }
             // A null response, an unparseable body or a JSONException from a trip missing any of
             // the four fields all end up at the dialog at the bottom. The list may already be
             // cleared, or partly filled, by then.
@@ -373,6 +376,9 @@ public class TripsFragment extends Fragment implements Startable {
         public void onPostExecute(Object o) {
             super.onPostExecute((String) o);
             progressBar.setVisibility(View.GONE);
+            if (getActivity() == null) {
+                return;
+            }
             // Without a response, or when parsing fails, this falls through to the dialog and no
             // retry is made.
             if (response != null) {
