@@ -94,6 +94,8 @@ public class TicketsFragment extends Fragment implements IndexCallback, PairEmit
     public PrefStore preferences;
     public ProgressBar progressBar;
     public SwipeRefreshLayout swipeRefresh;
+    // The ticket request currently running, if any. A new request replaces it.
+    private TicketTask ticketTask;
     public TextView emptyText;
     /**
      * Set false only when a page comes back empty, and reset to true on every reload.
@@ -248,7 +250,8 @@ public class TicketsFragment extends Fragment implements IndexCallback, PairEmit
         // Paging is offset-based. With 10 tickets loaded, the next request asks for startIndex=10.
         startIndex = tickets.size();
 
-        if (tickets.size() >= 5 && hasMore) {
+        if (tickets.size() >= 5 && hasMore
+                && (ticketTask == null || ticketTask.getStatus() == AsyncTask.Status.FINISHED)) {
             loadTickets();
         }
 
@@ -312,10 +315,13 @@ public class TicketsFragment extends Fragment implements IndexCallback, PairEmit
      */
     public final void loadTickets() {
         if (!NetworkUtils.isNetworkAvailable(getActivity(), true)) {
+            swipeRefresh.setRefreshing(false);
             return;
         }
         loadingLayout.setVisibility(View.VISIBLE);
-        TicketTask ticketTask = new TicketTask();
+        if (ticketTask != null)
+            ticketTask.cancel(true);
+        ticketTask = new TicketTask();
         ticketTask.execute(new String[]{"https://api.tickets.example:8017/mobile/GetUserTickets?loggedInUserID=" + userId + "&accessToken=" + accessToken + "&startIndex=" + startIndex + "&status=" + statusFilter + TicketSearchActivity.searchParameters()});
     }
 
@@ -453,8 +459,9 @@ public class TicketsFragment extends Fragment implements IndexCallback, PairEmit
             progressBar.setVisibility(View.GONE);
 
             // Cleared even when the request fails, so the chip list ends up empty on error.
-            // statusAdapter is only notified on success.
+            // statusAdapter is told about the change right away.
             statuses.clear();
+            statusAdapter.notifyDataSetChanged();
 
             if (response != null) {
                 try {
