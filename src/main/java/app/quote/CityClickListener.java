@@ -21,11 +21,14 @@ public class CityClickListener
         BuildingPickListener listener = adapter.outer.listener;
         String cityId = adapter.cities.get(position).get("Id");
         String cityName = adapter.cities.get(position).get("Name");
-        // The form keeps the picked city's id in countryId, which the area search is given.
+        // The form keeps the picked city's id in countryId, which the area search is given. A
+        // recreated dialog has no listener.
         AddressFormDialog form = (AddressFormDialog) listener;
-        form.cityLabel.setText(cityName);
-        form.countryId = cityId;
-        form.contactLabel.setText("");
+        if (form != null) {
+            form.cityLabel.setText(cityName);
+            form.countryId = cityId;
+            form.contactLabel.setText("");
+        }
         adapter.outer.dismiss();
     }
 }

@@ -65,6 +65,9 @@ public class CitySearchDialog
 
     public static final int NO_FLAGS = 0;
 
+    public CitySearchDialog() {
+    }
+
     public CitySearchDialog(BuildingPickListener listener) {
         this.listener = listener;
     }

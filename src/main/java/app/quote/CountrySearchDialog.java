@@ -62,6 +62,9 @@ public class CountrySearchDialog extends DialogFragment {
     public ArrayList<HashMap<String, String>> items = new ArrayList<HashMap<String, String>>();
     public ItemAdapter adapter;
 
+    public CountrySearchDialog() {
+    }
+
     public CountrySearchDialog(AddressPickListener listener) {
         this.listener = listener;
     }
@@ -304,13 +307,15 @@ public class CountrySearchDialog extends DialogFragment {
             holder.layoutView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Only AddressFormDialog opens this dialog.
+                    // Only AddressFormDialog opens this dialog; a recreated one has no listener.
                     AddressFormDialog form = (AddressFormDialog) listener;
-                    form.countryLabel.setText(items.get(position).get("Name"));
-                    form.cityId = items.get(position).get("Id");
-                    form.countryId = "";
-                    form.cityLabel.setText("");
-                    form.contactLabel.setText("");
+                    if (form != null) {
+                        form.countryLabel.setText(items.get(position).get("Name"));
+                        form.cityId = items.get(position).get("Id");
+                        form.countryId = "";
+                        form.cityLabel.setText("");
+                        form.contactLabel.setText("");
+                    }
                     dismiss();
                 }
             });

@@ -80,11 +80,20 @@ public class SubmitQuoteDialog extends DialogFragment {
      */
     public SubmitQuoteDialog(String quoteId) {
         this.quoteId = quoteId;
+        Bundle args = new Bundle();
+        args.putString("quoteId", quoteId);
+        setArguments(args);
+    }
+
+    public SubmitQuoteDialog() {
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            quoteId = getArguments().getString("quoteId", quoteId);
+        }
         setStyle(DialogFragment.STYLE_NORMAL, R.style.FullScreenDialogStyle);
 
     }
