@@ -683,6 +683,9 @@ public class RequestQuoteFragment extends DialogFragment
 
                         // A 400 from the refresh means the session cannot be renewed.
                         Context context = getActivity();
+                        if (context == null) {
+                            return;
+                        }
 
                         SharedPreferences LocationPref = context.getSharedPreferences("Location", MODE_PRIVATE);
                         SharedPreferences idPref = context.getSharedPreferences(AppState.idKey, MODE_PRIVATE);

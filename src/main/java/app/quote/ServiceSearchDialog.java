@@ -288,6 +288,7 @@ public class ServiceSearchDialog extends DialogFragment {
             // Hidden before any branch runs, so every outcome below leaves the progress bar
             // hidden.
             progressBar.setVisibility(View.GONE);
+            if (getActivity() == null) return;
 
             if (NONE == 0) {
                 if (responseBody != null) {
@@ -439,6 +440,7 @@ public class ServiceSearchDialog extends DialogFragment {
             super.onPostExecute(temp);
 
             progressBar.setVisibility(View.GONE);
+            if (getActivity() == null) return;
 
             if (NONE == 0) {
                 if (responseBody != null) {
@@ -637,6 +639,7 @@ public class ServiceSearchDialog extends DialogFragment {
             super.onPostExecute(temp);
 
             progressBar.setVisibility(View.GONE);
+            if (getActivity() == null) return;
 
             if (NONE == 0) {
                 if (responseBody != null) {

@@ -352,6 +352,7 @@ public class ServiceSearchDialog2 extends DialogFragment {
             super.onPostExecute((String) o);
 
             progressBar.setVisibility(View.GONE);
+            if (getActivity() == null) return;
 
             if(response != null) {
 
