@@ -1194,6 +1194,7 @@ public class NewCheckListItem extends AppCompatActivity implements AttachmentLis
         public void onPostExecute(String result) {
 
             super.onPostExecute(result);
+            waitingDialog.dismiss();
 
             if (result != null) {
 
@@ -1261,10 +1262,8 @@ public class NewCheckListItem extends AppCompatActivity implements AttachmentLis
                             editor1.putString(AppState.refreshTokenKey, refreshTokenValue);
                             editor1.commit();
                             // The actions build their URLs from this field, so a repeated action
-                            // carries the new token; the waiting dialog shown for the refresh
-                            // would otherwise stay up and block the screen.
+                            // carries the new token.
                             NewCheckListItem.this.accessToken = accessTokenValue;
-                            waitingDialog.dismiss();
 
 
                             // The request that got the 401 is not sent again; the user has to
