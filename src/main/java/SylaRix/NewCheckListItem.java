@@ -162,6 +162,12 @@ public class NewCheckListItem extends AppCompatActivity implements AttachmentLis
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoUri", photoUri);
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         DialogUtils.hideKeyboard(this);
         super.onActivityResult(requestCode, resultCode, data);
@@ -307,6 +313,9 @@ public class NewCheckListItem extends AppCompatActivity implements AttachmentLis
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            photoUri = savedInstanceState.getParcelable("photoUri");
+        }
         setContentView(R.layout.activity_new_check_list_item);
         getSupportActionBar().hide();
         Window window = getWindow();

@@ -184,9 +184,8 @@ public class ServiceDetailsFragment extends Fragment
                 }
 
                 if (requestCode == cameraRequestCode) {
-                    // Path comes from the file URI built when the camera was launched. If the
-                    // fragment was recreated in the meantime, cameraUri is null and the exception
-                    // is swallowed below.
+                    // Path comes from the file URI built when the camera was launched, kept in the
+                    // saved state if the fragment was recreated in the meantime.
                     File myFile = new File(cameraUri.getPath());
                     me.shaohui.advancedluban.Luban compressor = me.shaohui.advancedluban.Luban.compress(getActivity(), myFile);
                     compressor.setMaxSize(maxSizeKb);
@@ -678,6 +677,15 @@ public class ServiceDetailsFragment extends Fragment
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
+        if (bundle != null) {
+            cameraUri = bundle.getParcelable("cameraUri");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("cameraUri", cameraUri);
     }
 
     private boolean locationReceiverRegistered = false;

@@ -115,6 +115,15 @@ public class UserProfileFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            photoUri = savedInstanceState.getParcelable("photoUri");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoUri", photoUri);
     }
 
 
@@ -1066,8 +1075,8 @@ public class UserProfileFragment extends Fragment {
                 int intImageSize = Integer.parseInt(sizeAsString);
 
                 // The image is read through the content resolver using photoUri, which the click
-                // handler stored before starting the camera. If the fragment was recreated in
-                // between, photoUri is null and the catch below swallows the exception.
+                // handler stored before starting the camera and the saved state keeps if the
+                // fragment was recreated in between.
                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), filePath);
                 // compressBitmap encodes at JPEG quality 10 and decodes again, so the pixel size
                 // is unchanged. The encode below then applies quality 10 a second time.
