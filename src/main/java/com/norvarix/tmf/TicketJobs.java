@@ -896,8 +896,8 @@ public class TicketJobs extends AppCompatActivity implements Startable {
                     int statusCode = responseObject.optInt("StatusCode");
 
                     switch (statusCode) {
-                        // The response body is not read for new tokens here. The reload uses
-                        // whatever the preferences hold at this moment.
+                        // The new tokens from the response body are stored, and the reload uses
+                        // the new access token.
                         case 200: {
                             SharedPreferences locationPref = getSharedPreferences("Location", 0);
                             SharedPreferences userPref = getSharedPreferences(AppState.idKey, 0);
@@ -943,11 +943,9 @@ public class TicketJobs extends AppCompatActivity implements Startable {
                             SharedPreferences maxFileSizePref = getSharedPreferences("MaxFileSize", 0);
 
                             String userId = "";
-                            String token = "";
-
-                            if (tokenPref != null) {
-                                token = tokenPref.getString(AppState.accessTokenKey, "");
-                            }
+                            String token = responseObject.getString("AccessToken");
+                            tokenPref.edit().putString(AppState.accessTokenKey, token).commit();
+                            refreshTokenPref.edit().putString(AppState.refreshTokenKey, responseObject.getString("RefreshToken")).commit();
 
                             if (userPref != null) {
                                 userId = userPref.getString(AppState.idKey, "");
