@@ -68,6 +68,7 @@ public class TicketJobs extends AppCompatActivity implements Startable {
      */
     public ArrayList<HashMap<String, String>> serviceList = new ArrayList<>();
     public WaitingDialog waitingDialog;
+    public boolean refreshing;
     public ImageView actionBarImage;
     public RecyclerView recyclerView;
     /**
@@ -643,6 +644,9 @@ public class TicketJobs extends AppCompatActivity implements Startable {
 
                                 // The current access token and the refresh token both go in the
                                 // query string.
+                                // A refresh already running reloads the jobs for both requests.
+                                if (refreshing) return;
+                                refreshing = true;
                                 new RefreshTokenTask().
                                     execute("https://tickets.service.example:8017/mobile/RefreshToken?accessToken="
                                         + token + "&refreshToken=" + refreshToken);
@@ -834,6 +838,9 @@ public class TicketJobs extends AppCompatActivity implements Startable {
                                         AppState.refreshTokenKey, "");
                                 }
 
+                                // A refresh already running reloads the jobs for both requests.
+                                if (refreshing) return;
+                                refreshing = true;
                                 new RefreshTokenTask().
                                     execute("https://tickets.service.example:8017/mobile/RefreshToken?accessToken="
                                         + token + "&refreshToken=" + refreshToken);
@@ -886,6 +893,7 @@ public class TicketJobs extends AppCompatActivity implements Startable {
         @Override
         public void onPostExecute(String string) {
             super.onPostExecute(string);
+            refreshing = false;
             progressBar.setVisibility(View.GONE);
             waitingDialog.dismiss();
             if (responseJson != null) {

@@ -84,6 +84,7 @@ public class TicketLogs extends AppCompatActivity {
     public String accessToken;
     public String loggedInUserId;
     public WaitDialog waitDialog;
+    public boolean refreshing;
     public ArrayList<TimelineItem> timelineItems = new ArrayList<>();
     public ListView timelineListView;
     public List<String> actionComments = new ArrayList<>();
@@ -412,6 +413,9 @@ public class TicketLogs extends AppCompatActivity {
                             } else {
                                 refreshToken = "";
                             }
+                            // A refresh already running reloads the logs for both requests.
+                            if (refreshing) return;
+                            refreshing = true;
                             new RefreshTokenTask().execute(new String[]{"https://service.example:8017/mobile/RefreshToken" + "?accessToken=" + accessToken + "&refreshToken=" + refreshToken});
                             return;
                         default:
@@ -452,6 +456,7 @@ public class TicketLogs extends AppCompatActivity {
         public void onPostExecute(Object obj) {
             // The result is carried in responseBody. obj is always null.
             super.onPostExecute((String) obj);
+            refreshing = false;
             progressBar.setVisibility(View.GONE);
             waitDialog.dismiss();
             if (this.responseBody != null) {
@@ -803,6 +808,9 @@ public class TicketLogs extends AppCompatActivity {
                             }
                             // The tokens are concatenated into the query as they are, with no URL
                             // encoding.
+                            // A refresh already running reloads the logs for both requests.
+                            if (refreshing) return;
+                            refreshing = true;
                             new RefreshTokenTask().execute(new String[]{"https://service.example:8017/mobile/RefreshToken" + "?accessToken=" + accessToken + "&refreshToken=" + refreshToken});
                             return;
                         default:
