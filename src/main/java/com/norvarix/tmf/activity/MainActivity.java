@@ -130,6 +130,14 @@ public class MainActivity extends AppCompatActivity//AppCompatActivity
         sessionStore.getShowInvoicesPrefs(AppState.showInvoicesKey);
 
         // every tab's fragment is added once; all but the selected one start hidden
+        if (savedInstanceState != null) {
+            for (String tag : new String[]{"1", "2", "3", "4"}) {
+                Fragment restored = fragmentManager.findFragmentByTag(tag);
+                if (restored != null) {
+                    fragmentManager.beginTransaction().remove(restored).commitNow();
+                }
+            }
+        }
         androidx.fragment.app.FragmentTransaction transaction;
         // The index set elsewhere before this activity starts picks which tab opens first. Every
         // tab's fragment is added under tags "1" to "4", and only the fragment of the starting tab

@@ -123,6 +123,14 @@ public class TicketDetail  extends AppCompatActivity {
         // the ticket fragment stays visible, which matches the initial value of currentFragment.
         // The navigation listener swaps fragments by hiding currentFragment, so these two must
         // stay in step.
+        if (savedInstanceState != null) {
+            for (String tag : new String[]{"1", "2", "3", "4", "5"}) {
+                Fragment restored = fragmentManager.findFragmentByTag(tag);
+                if (restored != null) {
+                    fragmentManager.beginTransaction().remove(restored).commitNow();
+                }
+            }
+        }
         fragmentManager.beginTransaction().add(R.id.frame_container, ticketFragment, "4").commit();
         fragmentManager.beginTransaction().add(R.id.frame_container, messageFragment, "5").hide(messageFragment).commit();
         fragmentManager.beginTransaction().add(R.id.frame_container, profileFragment, "3").hide(profileFragment).commit();
