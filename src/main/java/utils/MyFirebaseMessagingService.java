@@ -218,7 +218,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 PendingIntent pendingIntent;
 
                                 pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                                        PendingIntent.FLAG_ONE_SHOT);
+                                        PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
                                 String channelId = "Default";
                                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
