@@ -173,14 +173,14 @@ public class AddQuoteItemDialog extends DialogFragment implements SixFieldWriter
 
                 // The fields are read under the names of the values they are stored as.
                 // serviceText holds the chosen category and categoryText holds the chosen part.
-                // hoursText feeds hour, and minutesText feeds misuse. The map keys below follow
-                // this pairing, so CATEGORY gets partName and PART gets category.
+                // hoursText feeds hour, and minutesText feeds minutesEntry. The map keys below
+                // follow this pairing, so CATEGORY gets partName and PART gets category.
                 String partName = serviceText.getText().toString();
                 String category = categoryText.getText().toString();
                 String quantity = quantityText.getText().toString();
                 String hourString = quantityText.getText().toString();
                 String hour = hoursText.getText().toString();
-                String misuse = minutesText.getText().toString();
+                String minutesEntry = minutesText.getText().toString();
                 String materialText = spinnerMaterial.getText().toString();
                 String serviceType = serviceTypeText.getText().toString();
 
@@ -199,11 +199,11 @@ public class AddQuoteItemDialog extends DialogFragment implements SixFieldWriter
                         // must be positive. When hours are given, minutes are optional. This is
                         // the branch for empty hours.
                         if (hour.equals("")) {
-                            if (!misuse.equals("")) {
+                            if (!minutesEntry.equals("")) {
                                 // Integer.parseInt throws on a non-integer entry such as "1.5",
                                 // and nothing in this listener catches it. A zero or negative
                                 // minute count returns silently, with no message shown.
-                                if (Integer.parseInt(misuse) > 0) {
+                                if (Integer.parseInt(minutesEntry) > 0) {
                                     // Boolean.parseBoolean yields true only for "true", ignoring
                                     // case. An empty materialRequired, which is the state before
                                     // any note is picked, or any other text counts as no material
@@ -263,7 +263,7 @@ public class AddQuoteItemDialog extends DialogFragment implements SixFieldWriter
                                         // branch is only reached when hour is empty.
                                         String hrs = !hour.equals("") ? hour : "0";
                                         Double hours = Double.valueOf(hrs);
-                                        Double minutes = Double.valueOf(misuse);
+                                        Double minutes = Double.valueOf(minutesEntry);
                                         // Example: hours 2 and minutes 30 give 30/60 + 2 = 2.50.
                                         // Hours empty and minutes 45 gives 45/60 = 0.75. Either
                                         // way the result is formatted to two decimals with an
@@ -343,7 +343,7 @@ public class AddQuoteItemDialog extends DialogFragment implements SixFieldWriter
                                 // Duration in hours, the minutes given as a fraction of an hour
                                 try {
                                     // Here minutes are optional, and an empty field counts as 0.
-                                    String min = misuse.equals("") ? "0" : misuse;
+                                    String min = minutesEntry.equals("") ? "0" : minutesEntry;
                                     Double hours = Double.valueOf(hour);
                                     Double minutes = Double.valueOf(min);
                                     // Example: hours 3 and minutes 15 give 3.25. With no minutes
