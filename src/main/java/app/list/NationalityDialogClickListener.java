@@ -24,15 +24,15 @@ public class NationalityDialogClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        QuoteDialogFragment datePickerDialogFragment = new QuoteDialogFragment();
+        QuoteDialogFragment quoteDialog = new QuoteDialogFragment();
         // adapter.activity must be an AppCompatActivity or this cast throws.
         FragmentManager fm = ((AppCompatActivity) adapter.activity).getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         Bundle args = new Bundle();
         args.putString("ID", adapter.quotes.get(position).get("ID"));
-        datePickerDialogFragment.setArguments(args);
+        quoteDialog.setArguments(args);
         int defaultStyle = QuoteDialogFragment.DEFAULT_STYLE;
         // The tag lets the fragment manager find the dialog later.
-        datePickerDialogFragment.show(ft, "FullScreenDialogNationality");
+        quoteDialog.show(ft, "FullScreenDialogNationality");
     }
 }

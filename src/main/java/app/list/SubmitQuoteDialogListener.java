@@ -47,11 +47,11 @@ public class SubmitQuoteDialogListener implements View.OnClickListener {
                 // The quote id is read when the button is pressed, so it reflects the list at that
                 // moment.
                 String quoteId = adapter.quotes.get(position).get("ID");
-                SubmitQuoteDialog datePickerDialogFragment = new SubmitQuoteDialog(quoteId);
+                SubmitQuoteDialog submitQuoteDialog = new SubmitQuoteDialog(quoteId);
                 FragmentManager fm = ((AppCompatActivity) adapter.activity).getSupportFragmentManager();
                 FragmentTransaction ft = fm.beginTransaction();
                 int defaultIndex = SubmitQuoteDialog.DEFAULT_INDEX;
-                datePickerDialogFragment.show(ft, "FullScreenDialogUserSubmitQuote");
+                submitQuoteDialog.show(ft, "FullScreenDialogUserSubmitQuote");
             }
         });
 
