@@ -1,5 +1,6 @@
 package app.gallery;
 
+import android.view.View;
 import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -34,9 +35,9 @@ public final class ItemsObserver<T> implements Observer {
         if (fragment.getView() != null) {
             if (!items.isEmpty()) {
                 TextView emptyView = fragment.emptyView;
-                emptyView.setVisibility(8);
+                emptyView.setVisibility(View.GONE);
                 ViewGroup recyclerViewGroup = fragment.recyclerView;
-                recyclerViewGroup.setVisibility(0);
+                recyclerViewGroup.setVisibility(View.VISIBLE);
                 // The adapter is built once, on the first non-empty list; later lists reuse it.
                 if (fragment.adapter == null) {
                     Context context = fragment.requireContext();
@@ -79,9 +80,9 @@ public final class ItemsObserver<T> implements Observer {
             } else {
                 TextView emptyView = fragment.emptyView;
                 // An empty list hides the list but keeps the old adapter and its items.
-                emptyView.setVisibility(0);
+                emptyView.setVisibility(View.VISIBLE);
                 ViewGroup recyclerViewGroup = fragment.recyclerView;
-                recyclerViewGroup.setVisibility(8);
+                recyclerViewGroup.setVisibility(View.GONE);
             }
         }
 

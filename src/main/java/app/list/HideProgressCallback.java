@@ -1,5 +1,7 @@
 package app.list;
 
+import android.view.View;
+
 /**
  * Image load callback that hides the holder's loading bar on success and on failure alike.
  */
@@ -15,11 +17,11 @@ public class HideProgressCallback implements com.squareup.picasso.Callback {
 
     @Override
     public void onSuccess() {
-        this.holder.loadingBar.setVisibility(8);
+        this.holder.loadingBar.setVisibility(View.GONE);
     }
 
     @Override
     public void onError(Exception e) {
-        this.holder.loadingBar.setVisibility(8);
+        this.holder.loadingBar.setVisibility(View.GONE);
     }
 }

@@ -47,9 +47,9 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // The count badge is hidden for "0" and for an empty string; any other text, including
         // non-numeric, is shown as is. A null count throws here.
         if (this.items.get(position).count.equals("0") || this.items.get(position).count.equals("")) {
-            ((MenuViewHolder) holder).actionButton.setVisibility(8);
+            ((MenuViewHolder) holder).actionButton.setVisibility(View.GONE);
         } else {
-            ((MenuViewHolder) holder).actionButton.setVisibility(0);
+            ((MenuViewHolder) holder).actionButton.setVisibility(View.VISIBLE);
             ((MenuViewHolder) holder).actionButton.setText(this.items.get(position).count);
         }
         ((MenuViewHolder) holder).cardItem.setOnClickListener(new MenuClickListener(this, position));

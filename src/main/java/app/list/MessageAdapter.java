@@ -44,16 +44,16 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         ((MessageViewHolder) holder).messageTextAlt.setText(this.messages.get(position).get("Message"));
         // A null currentUserId throws here. A row counts as mine only when the ids match exactly.
         if (this.currentUserId.equals(this.messages.get(position).get("FromUserID"))) {
-            ((MessageViewHolder) holder).myLayout.setVisibility(8);
-            ((MessageViewHolder) holder).otherLayout.setVisibility(0);
+            ((MessageViewHolder) holder).myLayout.setVisibility(View.GONE);
+            ((MessageViewHolder) holder).otherLayout.setVisibility(View.VISIBLE);
             ((MessageViewHolder) holder).myName.setText("You");
             ((MessageViewHolder) holder).myDate.setText(this.messages.get(position).get("SentDateTime"));
             ((MessageViewHolder) holder).myDateTime.setText(this.messages.get(position).get("SentDateTime") + " " + this.messages.get(position).get("SentTime"));
             // Returning here keeps my rows from filling in the sender fields.
             return;
         }
-        ((MessageViewHolder) holder).otherLayout.setVisibility(8);
-        ((MessageViewHolder) holder).myLayout.setVisibility(0);
+        ((MessageViewHolder) holder).otherLayout.setVisibility(View.GONE);
+        ((MessageViewHolder) holder).myLayout.setVisibility(View.VISIBLE);
         ((MessageViewHolder) holder).senderName.setText(this.messages.get(position).get("FromUsername"));
         ((MessageViewHolder) holder).senderDate.setText(this.messages.get(position).get("SentDateTime"));
         ((MessageViewHolder) holder).receiverDateTime.setText(this.messages.get(position).get("SentDateTime") + " " + this.messages.get(position).get("SentTime"));

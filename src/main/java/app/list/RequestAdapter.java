@@ -96,20 +96,20 @@ public class RequestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // An ImageURL of "" or the text "null" means no picture, so a colored tile with ImageText
         // is shown instead. A missing key counts as having an image.
         if (!Objects.equals(this.items.get(position).get("ImageURL"), "") && !Objects.equals(this.items.get(position).get("ImageURL"), "null")) {
-            ((RequestViewHolder) holder).imageView.setVisibility(0);
-            ((RequestViewHolder) holder).titleView.setVisibility(0);
+            ((RequestViewHolder) holder).imageView.setVisibility(View.VISIBLE);
+            ((RequestViewHolder) holder).titleView.setVisibility(View.VISIBLE);
             ((RequestViewHolder) holder).titleView.setBackgroundResource(0);
             ((RequestViewHolder) holder).titleView.setText("");
-            ((RequestViewHolder) holder).progressBar.setVisibility(0);
+            ((RequestViewHolder) holder).progressBar.setVisibility(View.VISIBLE);
             // The spinner shown above is left to RequestImageCallback to hide once loading ends.
             com.squareup.picasso.Picasso.get().load(this.items.get(position).get("ImageURL")).into(((RequestViewHolder) holder).imageView, new RequestImageCallback(this, (RequestViewHolder) holder));
         } else {
             ((RequestViewHolder) holder).titleView.setBackgroundResource(R.drawable.button_border_request_new);
             ((GradientDrawable) ((RequestViewHolder) holder).titleView.getBackground()).setColor(Color.parseColor(this.items.get(position).get("ImageColor")));
             ((RequestViewHolder) holder).titleView.setText((CharSequence) this.items.get(position).get("ImageText"));
-            ((RequestViewHolder) holder).imageView.setVisibility(8);
-            ((RequestViewHolder) holder).titleView.setVisibility(0);
-            ((RequestViewHolder) holder).progressBar.setVisibility(8);
+            ((RequestViewHolder) holder).imageView.setVisibility(View.GONE);
+            ((RequestViewHolder) holder).titleView.setVisibility(View.VISIBLE);
+            ((RequestViewHolder) holder).progressBar.setVisibility(View.GONE);
         }
         ((RequestViewHolder) holder).nameView.setText(((String) Objects.requireNonNull(this.items.get(position).get("Name"))).trim());
         // The server sends the text "null" for absent values, so those rows show an empty
