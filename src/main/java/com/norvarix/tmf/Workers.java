@@ -231,16 +231,16 @@ public class Workers extends AppCompatActivity {
      * Case-insensitive substring match on the name. An empty query matches every place.
      */
     private void filter(String text,CheckBox checkBox) {
-        ArrayList<AddressItem> filterdNames = new ArrayList<>();
+        ArrayList<AddressItem> filteredWorkers = new ArrayList<>();
         for (int i = 0; i < SessionCache.savedPlaces.size(); i++) {
             if (SessionCache.savedPlaces.get(i).address.toLowerCase().contains(text.toLowerCase())) {
                 // The SessionCache.savedPlaces entries themselves are shown while a filter is
                 // active, so toggling a filtered row changes the flag on that entry.
-                filterdNames.add(SessionCache.savedPlaces.get(i));
+                filteredWorkers.add(SessionCache.savedPlaces.get(i));
             }
         }
         // The adapter's list is replaced by a new list of the matching entries, not edited in place.
-        workerAdapter.workers = filterdNames;
+        workerAdapter.workers = filteredWorkers;
         workerAdapter.notifyDataSetChanged();
     }
 }
