@@ -395,17 +395,17 @@ public class TimelineFragment extends Fragment {
             }
             if (this.refreshResponse != null) {
                 try {
-                    JSONObject respReflectJson = new JSONObject(this.refreshResponse);
-                    String str = respReflectJson.optString("StatusMessage");
-                    switch (respReflectJson.optInt("StatusCode")) {
+                    JSONObject refreshJson = new JSONObject(this.refreshResponse);
+                    String str = refreshJson.optString("StatusMessage");
+                    switch (refreshJson.optInt("StatusCode")) {
                         case 200:
                             // Both tokens are read before anything is written. If either key is
                             // missing, JSONException is thrown and neither stored token is
                             // changed.
-                            String refreshToken = respReflectJson.getString("RefreshToken");
+                            String refreshToken = refreshJson.getString("RefreshToken");
                             // The name id holds the new access token taken from the AccessToken
                             // field.
-                            String id = respReflectJson.getString("AccessToken");
+                            String id = refreshJson.getString("AccessToken");
                             Context ctx = TimelineFragment.this.getActivity();
                             SharedPreferences locationPref = ctx.getSharedPreferences("Location", Context.MODE_PRIVATE);
                             SharedPreferences userIdPref = ctx.getSharedPreferences(AppState.idKey, Context.MODE_PRIVATE);
