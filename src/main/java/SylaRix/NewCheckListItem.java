@@ -620,8 +620,8 @@ public class NewCheckListItem extends AppCompatActivity implements AttachmentLis
 
         });
 
-        // Four entries: a blank first entry with value "0", then 1 medium, 2 high, 3 low; the
-        // value is what is sent as priority.
+        // Four entries: a blank first entry with id "0", then 1 medium, 2 high, 3 low; the
+        // value, the shown name, is what is sent as priority.
         priorityOptions = new NameValue[4];
 
         priorityNames.add(getString(R.string.medium));
@@ -915,9 +915,9 @@ public class NewCheckListItem extends AppCompatActivity implements AttachmentLis
 
                         case 200:
 
-                            // Floor values are their positions as strings ("1", "2", ...), not the
-                            // floor names; slot 0 is the blank placeholder and the first array
-                            // element is not read.
+                            // Floor ids are their positions as strings ("1", "2", ...) and the
+                            // values are the floor names; slot 0 is the blank placeholder and the
+                            // first array element is not read.
                             JSONArray floorsArray = jsonObj.getJSONArray("Floors");
                             floorOptions = new NameValue[floorsArray.length()];
                             NameValue nameValue0 = new NameValue("0", "");
