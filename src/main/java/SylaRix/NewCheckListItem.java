@@ -1861,6 +1861,8 @@ public class NewCheckListItem extends AppCompatActivity implements AttachmentLis
         @Override
         public Void doInBackground(Void... voids) {
 
+            // A failed post leaves no reply, not the one of an earlier request.
+            NewCheckListItem.this.responseJson = "";
             try {
 
 
@@ -1950,10 +1952,8 @@ public class NewCheckListItem extends AppCompatActivity implements AttachmentLis
             }
 
             else {
-                // An empty reply still shows the success dialog, with no message text.
-                Dialog emptyDialog = new SuccessDialog(NewCheckListItem.this, null);
-                emptyDialog.setCancelable(false);
-                emptyDialog.show();
+                // No reply (a network error): the item was not saved.
+                DialogUtils.showDialog(NewCheckListItem.this, getString(R.string.server_error),"");
             }
         }
     }

@@ -274,4 +274,23 @@ public class NewCheckListItemTest extends Screens {
         TowerCheckList list = TowerCheckListTest.open("1", "Marina Tower");
         assertEquals("2", floor(list, "Ground").pendingButton.getText().toString());
     }
+
+    @Test
+    public void aSaveThatMeetsANetworkErrorSaysSoAndDoesNotClaimTheItemWasAdded() throws Exception {
+        signInAsTechnician();
+        NewCheckListItem form = openNewItemForm();
+        form.floorSpinner.setSelection(1);
+        form.serviceSpinner.setSelection(1);
+        form.prioritySpinner.setSelection(1);
+        form.detailsInput.setText("Door does not close");
+        settle();
+        BackendServer.stop();
+        try {
+            click(form.saveButton);
+        } finally {
+            BackendServer.start();
+        }
+        assertTrue(dialogText(), dialogText().contains("Server error"));
+        assertFalse(dialogText(), dialogText().contains("The item was added"));
+    }
 }
