@@ -428,6 +428,10 @@ public class AddressFormDialog extends DialogFragment implements AddressPickList
             // response field instead.
             super.onPostExecute((String) o);
             progressBar.setVisibility(View.GONE);
+            // A reply that arrives after the dialog was closed is ignored.
+            if (getActivity() == null) {
+                return;
+            }
             if (response != null) {
                 try {
                     JSONObject paymentResult = new JSONObject(response);
@@ -610,6 +614,10 @@ public class AddressFormDialog extends DialogFragment implements AddressPickList
             // response field instead.
             super.onPostExecute((String) o);
             progressBar.setVisibility(View.GONE);
+            // A reply that arrives after the dialog was closed is ignored.
+            if (getActivity() == null) {
+                return;
+            }
             if (response != null) {
                 try {
                     JSONObject paymentResult = new JSONObject(response);

@@ -341,6 +341,10 @@ public class CancelTicketDialog extends DialogFragment {
             // The progress bar is hidden before the response is checked, so it disappears whatever
             // the outcome. The 200 branch below shows it again indirectly through cancelTicket.
             progressBar.setVisibility(View.GONE);
+            // A reply that arrives after the dialog was closed is ignored.
+            if (getActivity() == null) {
+                return;
+            }
 
             if (responseJson != null) {
                 try {
@@ -571,6 +575,10 @@ public class CancelTicketDialog extends DialogFragment {
             super.onPostExecute(s);
 
             progressBar.setVisibility(View.GONE);
+            // A reply that arrives after the dialog was closed is ignored.
+            if (getActivity() == null) {
+                return;
+            }
 
             if (responseJson != null) {
                 try {

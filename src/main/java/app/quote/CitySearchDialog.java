@@ -239,6 +239,10 @@ public class CitySearchDialog
         public void onPostExecute(String response) {
             super.onPostExecute(response);
             progressBar.setVisibility(View.GONE);
+            // A reply that arrives after the dialog was closed is ignored.
+            if (getActivity() == null) {
+                return;
+            }
 
             if (CitiesFetchTask.this.response != null) {
                 try {
@@ -365,6 +369,10 @@ public class CitySearchDialog
         public void onPostExecute(String response) {
             super.onPostExecute(response);
             progressBar.setVisibility(View.GONE);
+            // A reply that arrives after the dialog was closed is ignored.
+            if (getActivity() == null) {
+                return;
+            }
             if (TokenRefreshTask.this.response != null) {
                 try {
                     JSONObject responseObject = new JSONObject(TokenRefreshTask.this.response);

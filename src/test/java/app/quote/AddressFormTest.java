@@ -199,11 +199,67 @@ public class AddressFormTest extends AppTest {
 
     @Test
     public void fromTheAddressesScreenAnExpiredTokenIsRefreshedAndTheAddressStillAdded() throws Exception {
+        ActivityController<com.norvarix.tmf.Addresses> controller = addressesScreen();
+        com.norvarix.tmf.Addresses screen = controller.get();
+        AddressFormDialog form = filledForm(controller);
+
+        stub.backend.BackendServer.expireAccessTokens();
+        form.submitButton.performClick();
+        settle();
+        settle();
+        // The screen's list reloaded on the "addrr" broadcast.
+        StringBuilder towers = new StringBuilder();
+        for (java.util.HashMap<String, String> row : screen.addresses) {
+            towers.append(row.get("Tower")).append('/').append(row.get("Unit")).append(' ');
+        }
+        assertTrue(towers.toString(), towers.toString().contains("Majaz Residence/G04"));
+    }
+
+    @Test
+    public void aReplyThatArrivesAfterTheFormWasClosedIsIgnored() throws Exception {
+        ActivityController<com.norvarix.tmf.Addresses> controller = addressesScreen();
+        AddressFormDialog form = filledForm(controller);
+        form.submitButton.performClick();
+        form.dismiss();
+        controller.get().getSupportFragmentManager().executePendingTransactions();
+        settle();
+        assertFalse(form.isAdded());
+    }
+
+    @Test
+    public void aCitySearchClosedBeforeItsRefusedReplyArrivesIsQuiet() throws Exception {
+        ActivityController<com.norvarix.tmf.Addresses> controller = addressesScreen();
+        com.norvarix.tmf.Addresses screen = controller.get();
+        screen.newAddressButton.performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("address", "Marina Walk, Dubai").putExtra("lat", 25.0806).putExtra("long", 55.1404));
+        settle();
+        AddressFormDialog form = (AddressFormDialog) screen.getSupportFragmentManager().findFragmentByTag("FullScreenDialogSubmitLogin");
+        tap(form.getView(), "Country");
+        settle();
+        tapRow(screen.getSupportFragmentManager().findFragmentByTag("FullScreenDialogLocationCountry").getView(), "United Arab Emirates");
+        settle();
+        stub.backend.BackendServer.expireAccessTokens();
+        form.getView().findViewById(R.id.cardView47).performClick();
+        screen.getSupportFragmentManager().executePendingTransactions();
+        ((CitySearchDialog) screen.getSupportFragmentManager().findFragmentByTag("FullScreenDialogLocationCity")).dismiss();
+        screen.getSupportFragmentManager().executePendingTransactions();
+        settle();
+        assertEquals(null, screen.getSupportFragmentManager().findFragmentByTag("FullScreenDialogLocationCity"));
+    }
+
+    private static ActivityController<com.norvarix.tmf.Addresses> addressesScreen() throws Exception {
         signInAsCustomer();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
         ActivityController<com.norvarix.tmf.Addresses> controller = Robolectric.buildActivity(com.norvarix.tmf.Addresses.class).setup();
         settle();
+        return controller;
+    }
+
+    /** Opens the new-address form on the Addresses screen and fills it for a flat in Majaz Residence. */
+    private static AddressFormDialog filledForm(ActivityController<com.norvarix.tmf.Addresses> controller) throws Exception {
         com.norvarix.tmf.Addresses screen = controller.get();
         screen.newAddressButton.performClick();
         ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
@@ -222,16 +278,6 @@ public class AddressFormTest extends AppTest {
         ((EditText) v.findViewById(R.id.editText16)).setText("G04");
         ((EditText) v.findViewById(R.id.editText17)).setText("Sara Customer");
         ((EditText) v.findViewById(R.id.editText19)).setText("501234567");
-
-        stub.backend.BackendServer.expireAccessTokens();
-        form.submitButton.performClick();
-        settle();
-        settle();
-        // The screen's list reloaded on the "addrr" broadcast.
-        StringBuilder towers = new StringBuilder();
-        for (java.util.HashMap<String, String> row : screen.addresses) {
-            towers.append(row.get("Tower")).append('/').append(row.get("Unit")).append(' ');
-        }
-        assertTrue(towers.toString(), towers.toString().contains("Majaz Residence/G04"));
+        return form;
     }
 }

@@ -93,4 +93,16 @@ public class CancelTicketTest extends AppTest {
         assertTrue(dialogText(), dialogText().contains("Only open tickets can be cancelled"));
         assertTrue(ticket("1002").contains("\"StatusInt\":2"));
     }
+
+    @Test
+    public void aReplyThatArrivesAfterTheFormWasClosedIsIgnored() throws Exception {
+        signInAsCustomer();
+        CancelTicketDialog form = openCancel("1001");
+        form.commentInput.setText("Wrong date picked");
+        form.submitButton.performClick();
+        form.dismiss();
+        detail.getSupportFragmentManager().executePendingTransactions();
+        settle();
+        assertTrue(ticket("1001").contains("\"StatusInt\":5"));
+    }
 }
