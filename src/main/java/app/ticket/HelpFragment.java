@@ -161,6 +161,10 @@ public class HelpFragment extends Fragment {
         public void onPostExecute(Object result) {
             // result is always null because doInBackground returns null, so this cast never fails.
             super.onPostExecute((String) result);
+            // A reply that arrives after the page was detached is ignored.
+            if (getActivity() == null) {
+                return;
+            }
             if (response != null) {
                 try {
                     JSONObject jsonResponse = new JSONObject(response);

@@ -369,6 +369,10 @@ public class HomeFragment extends Fragment {
         @Override
         public void onPostExecute(Object result) {
             super.onPostExecute((String) result);
+            // A reply that arrives after the page was detached is ignored.
+            if (getActivity() == null) {
+                return;
+            }
             if (response != null) {
                 try {
                     JSONObject jsonResponse = new JSONObject(response);

@@ -355,6 +355,10 @@ public class TicketsFragment extends Fragment implements IndexCallback, PairEmit
             // when the request fails.
             loadingLayout.setVisibility(View.GONE);
             swipeRefresh.setRefreshing(false);
+            // A reply that arrives after the page was detached is ignored.
+            if (getActivity() == null) {
+                return;
+            }
             if (response != null) {
 
                 try {
@@ -457,6 +461,10 @@ public class TicketsFragment extends Fragment implements IndexCallback, PairEmit
         public void onPostExecute(Object result) {
             super.onPostExecute((String) result);
             progressBar.setVisibility(View.GONE);
+            // A reply that arrives after the page was detached is ignored.
+            if (getActivity() == null) {
+                return;
+            }
 
             // Cleared even when the request fails, so the chip list ends up empty on error.
             // statusAdapter is told about the change right away.

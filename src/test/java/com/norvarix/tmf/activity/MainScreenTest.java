@@ -77,6 +77,36 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
+    public void leavingTheMainScreenBeforeItsTabsRepliesArriveIsQuiet() throws Exception {
+        signInAsCustomer();
+        // The backend takes the requests but answers none until the screen is gone; then they fail.
+        BackendServer.stop();
+        try (java.net.ServerSocket silent = silentBackend(50)) {
+            org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        } finally {
+            BackendServer.start();
+        }
+        settle();
+    }
+
+    /** A socket on the backend's port that takes connections and never answers (the port may take a moment to free). */
+    private static java.net.ServerSocket silentBackend(int tries) throws Exception {
+        java.net.ServerSocket silent = new java.net.ServerSocket();
+        silent.setReuseAddress(true);
+        try {
+            silent.bind(new java.net.InetSocketAddress("127.0.0.1", BackendServer.PORT));
+            return silent;
+        } catch (java.net.BindException stillInUse) {
+            silent.close();
+            if (tries == 0) {
+                throw stillInUse;
+            }
+            Thread.sleep(100);
+            return silentBackend(tries - 1);
+        }
+    }
+
+    @Test
     public void theHomeMenuShowsTheCustomersTilesWithCountsAndOpensThem() throws Exception {
         signInAsCustomer();
         MainActivity main = launch(MainActivity.class);
