@@ -11,4 +11,7 @@ public class PeriodBottomSheet extends PeriodSheet {
     public PeriodBottomSheet(PeriodSelectionCallback callback) {
         super(callback, AppState.selectedVisitDate, callback.sheet.ticketId);
     }
+
+    public PeriodBottomSheet() {
+    }
 }

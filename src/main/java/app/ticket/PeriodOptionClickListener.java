@@ -20,8 +20,11 @@ public class PeriodOptionClickListener implements View.OnClickListener {
     public void onClick(View view) {
         PeriodSelectionSheet sheet = task.sheet;
         HashMap<String, String> period = sheet.periods.get(view.getId());
-        // Integer.parseInt throws at click time when the server's ID is not an integer string.
-        sheet.host.record(period.get("Name"), Integer.parseInt(period.get("ID")), period.get("ChargePercentage"));
+        // Integer.parseInt throws at click time when the server's ID is not an integer string. A
+        // recreated sheet has no host.
+        if (sheet.host != null) {
+            sheet.host.record(period.get("Name"), Integer.parseInt(period.get("ID")), period.get("ChargePercentage"));
+        }
         sheet.dismiss();
     }
 }

@@ -126,11 +126,23 @@ public class PeriodSelectionSheet extends com.google.android.material.bottomshee
         this.host = host;
         this.visitDate = visitDate;
         this.addressId = addressID;
+        final Bundle args = new Bundle();
+        args.putString("visitDate", visitDate);
+        args.putString("addressId", addressID);
+        this.setArguments(args);
+    }
+
+    /** Used when the framework recreates the sheet; the date and address come from the arguments. */
+    public PeriodSelectionSheet() {
     }
 
     @Override
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
+        if (this.getArguments() != null) {
+            this.visitDate = this.getArguments().getString("visitDate", this.visitDate);
+            this.addressId = this.getArguments().getString("addressId", this.addressId);
+        }
     }
 
     @Override
@@ -182,6 +194,10 @@ public class PeriodSelectionSheet extends com.google.android.material.bottomshee
         public void onPostExecute(final Object o) {
             super.onPostExecute((String) o);
             PeriodSelectionSheet.this.progressBar.setVisibility(View.GONE);
+            // A reply that arrives after the sheet was closed is ignored.
+            if (PeriodSelectionSheet.this.getActivity() == null) {
+                return;
+            }
             // Clears the period list on every response. Buttons already in periodsLayout are not
             // removed, so a second successful load adds a second set of buttons.
             PeriodSelectionSheet.this.periods.clear();
@@ -292,6 +308,10 @@ public class PeriodSelectionSheet extends com.google.android.material.bottomshee
         @Override
         public void onPostExecute(final Object o) {
             super.onPostExecute((String) o);
+            // A reply that arrives after the sheet was closed is ignored.
+            if (PeriodSelectionSheet.this.getActivity() == null) {
+                return;
+            }
 
             if (this.responseBody != null) {
                 try {
@@ -305,8 +325,7 @@ public class PeriodSelectionSheet extends com.google.android.material.bottomshee
                             // unchanged.
                             final String newAccessToken = jsonObject.getString("AccessToken");
                             final String newRefreshToken = jsonObject.getString("RefreshToken");
-                            // getContext() is null once the sheet has been detached, and that case
-                            // is not handled here.
+                            // The sheet is still attached here, so getContext() is not null.
                             final Context context = PeriodSelectionSheet.this.getContext();
                             // Opens every preference file of the store; only the id and token files are used below
                             context.getSharedPreferences("Location", 0);

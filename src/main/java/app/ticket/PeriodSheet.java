@@ -65,11 +65,23 @@ public class PeriodSheet extends com.google.android.material.bottomsheet.BottomS
         this.listener = listener;
         this.visitDate = visitDate;
         this.ticketId = ticketId;
+        Bundle args = new Bundle();
+        args.putString("visitDate", visitDate);
+        args.putString("ticketId", ticketId);
+        setArguments(args);
+    }
+
+    /** Used when the framework recreates the sheet; the date and ticket come from the arguments. */
+    public PeriodSheet() {
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            visitDate = getArguments().getString("visitDate", visitDate);
+            ticketId = getArguments().getString("ticketId", ticketId);
+        }
     }
 
     @Override
@@ -216,8 +228,11 @@ public class PeriodSheet extends com.google.android.material.bottomsheet.BottomS
                                         public void onClick(View v) {
                                             // Integer.parseInt throws at click time if the
                                             // server's ID is not an integer string. The sheet
-                                            // closes only after the listener has been told.
-                                            listener.record(periods.get(v.getId()).get("Name"), Integer.parseInt(periods.get(v.getId()).get("ID")), periods.get(v.getId()).get("ChargePercentage"));
+                                            // closes only after the listener has been told; a
+                                            // recreated sheet has no listener.
+                                            if (listener != null) {
+                                                listener.record(periods.get(v.getId()).get("Name"), Integer.parseInt(periods.get(v.getId()).get("ID")), periods.get(v.getId()).get("ChargePercentage"));
+                                            }
                                             dismiss();
                                         }
                                     });

@@ -165,6 +165,21 @@ public class ServiceDetailsFragmentTest extends AppTest {
     }
 
     @Test
+    public void closingThePeriodSheetBeforeItsPeriodsArriveIsQuiet() throws Exception {
+        openBooking();
+        pickDate(workday(7));
+        tap(form.getView(), "Address");
+        pickAddress(host, 0);
+        // The sheet opens and asks for its periods; it is closed before the reply is handled.
+        form.periodLayout.performClick();
+        host.getSupportFragmentManager().executePendingTransactions();
+        periodSheet().dismiss();
+        host.getSupportFragmentManager().executePendingTransactions();
+        settle();
+        assertNull(periodSheet());
+    }
+
+    @Test
     public void theDatePickerOpensWithTheOffDaysDisabledAndAnOffDayHasNoPeriod() throws Exception {
         openBooking();
         tap(form.getView(), "Visit date");

@@ -158,6 +158,29 @@ public class TicketActionsSheetTest extends AppTest {
     }
 
     @Test
+    public void theTransfersPeriodSheetIsShownAgainWhenTheScreenIsRecreated() throws Exception {
+        signInAsTechnician();
+        app.common.AppState.searchQuery = "1001";
+        org.robolectric.android.controller.ActivityController<TicketDetail> screen =
+                org.robolectric.Robolectric.buildActivity(TicketDetail.class).setup();
+        settle();
+        TicketActionsSheet sheet = actions(screen.get());
+        sheet.transferButton.performClick();
+        settle();
+        TransferTicketDialog transfer = (TransferTicketDialog) screen.get().getSupportFragmentManager().findFragmentByTag("FullScreenRequestQuoteDialog");
+        transfer.periodText.performClick();
+        settle();
+
+        screen.recreate();
+        settle();
+        transfer = (TransferTicketDialog) screen.get().getSupportFragmentManager().findFragmentByTag("FullScreenRequestQuoteDialog");
+        PeriodSheet periods = (PeriodSheet) transfer.getChildFragmentManager().getFragments().get(0);
+        button(periods, "Afternoon").performClick();
+        settle();
+        assertTrue(periods.isRemoving() || !periods.isAdded());
+    }
+
+    @Test
     public void addingAnAttachmentUploadsThePickedImage() throws Exception {
         signInAsCustomer();
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(sheetPermissions());
