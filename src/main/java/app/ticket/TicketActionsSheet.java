@@ -1306,6 +1306,10 @@ public class TicketActionsSheet extends com.google.android.material.bottomsheet.
                     switch (statusCode) {
                         case 200:
 
+                            // The new tokens are stored, and loadInvoices reads them from preferences.
+                            Context tokenContext = getActivity();
+                            tokenContext.getSharedPreferences(AppState.accessTokenKey, Context.MODE_PRIVATE).edit().putString(AppState.accessTokenKey, json.getString("AccessToken")).commit();
+                            tokenContext.getSharedPreferences(AppState.refreshTokenKey, Context.MODE_PRIVATE).edit().putString(AppState.refreshTokenKey, json.getString("RefreshToken")).commit();
                             loadInvoices();
 
                             break;
@@ -1458,12 +1462,16 @@ public class TicketActionsSheet extends com.google.android.material.bottomsheet.
                             SharedPreferences LoginPreferences39 = Mycontext.getSharedPreferences(AppState.showInvoicesKey, Context.MODE_PRIVATE);
                             SharedPreferences LoginPreferences40 = Mycontext.getSharedPreferences("MaxFileSize", Context.MODE_PRIVATE);
 
+                            // The new tokens are stored before the access token is read back.
+                            LoginPreferences2.edit().putString(AppState.accessTokenKey, json.getString("AccessToken")).commit();
+                            LoginPreferences3.edit().putString(AppState.refreshTokenKey, json.getString("RefreshToken")).commit();
                             String loggedInUserID = LoginPreferences != null ? LoginPreferences.getString(AppState.idKey, "") : "";
                             String accessToken1 = LoginPreferences2 != null ? LoginPreferences2.getString(AppState.accessTokenKey, "") : "";
 
                             // selectedInvoiceIndex is read again here. It must still point at an
-                            // entry in invoiceItems, or get() throws.
-                            sendReceipt(loggedInUserID, accessToken1, null, invoiceItems.get(selectedInvoiceIndex).get("ID"));
+                            // entry in invoiceItems, or get() throws. The payment method is the one
+                            // chosen in the receipt dialog, as in the first request.
+                            sendReceipt(loggedInUserID, accessToken1, receiptDialog.selectedInvoiceId, invoiceItems.get(selectedInvoiceIndex).get("ID"));
                             break;
                         case 400:
 
@@ -2895,8 +2903,12 @@ public class TicketActionsSheet extends com.google.android.material.bottomsheet.
                     switch (statusCode) {
                         case 200:
 
-                            // The retry reads the visitDate field saved when the user submitted
-                            // the form.
+                            // The new tokens are stored, and rescheduleTicket reads them from
+                            // preferences. The retry reads the visitDate field saved when the user
+                            // submitted the form.
+                            Context tokenContext = getActivity();
+                            tokenContext.getSharedPreferences(AppState.accessTokenKey, Context.MODE_PRIVATE).edit().putString(AppState.accessTokenKey, json.getString("AccessToken")).commit();
+                            tokenContext.getSharedPreferences(AppState.refreshTokenKey, Context.MODE_PRIVATE).edit().putString(AppState.refreshTokenKey, json.getString("RefreshToken")).commit();
                             rescheduleTicket(visitDate);
 
                             break;

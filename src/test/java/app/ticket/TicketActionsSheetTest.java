@@ -65,6 +65,15 @@ public class TicketActionsSheetTest extends AppTest {
 
     @Test
     public void reschedulingAsksForADateAndAPeriodThenMovesTheVisit() throws Exception {
+        reschedule(false);
+    }
+
+    @Test
+    public void reschedulingAfterTheTokenExpiredMovesTheVisitOnceTheTokenIsRefreshed() throws Exception {
+        reschedule(true);
+    }
+
+    private static void reschedule(boolean expireBeforeSending) throws Exception {
         signInAsCustomer();
         TicketActionsSheet sheet = actions(open("1001"));
         sheet.rescheduleButton.performClick();
@@ -92,6 +101,7 @@ public class TicketActionsSheetTest extends AppTest {
         assertEquals("Afternoon", sheet.visitTimeText.getText().toString());
 
         tap(reschedule, "Reschedule");
+        if (expireBeforeSending) stub.backend.BackendServer.expireAccessTokens();
         click(ShadowDialog.getLatestDialog(), R.id.btn_no);
         String shown = detailsShown("1001");
         assertTrue(shown, shown.contains("2026-12-28 12:00\nAfternoon"));
@@ -110,8 +120,18 @@ public class TicketActionsSheetTest extends AppTest {
 
     @Test
     public void sendingAReceiptListsTheTicketsInvoicesAndSendsTheChosenOne() throws Exception {
+        sendReceipt(false);
+    }
+
+    @Test
+    public void aReceiptIsListedAndSentAfterTheTokenExpiredEachTime() throws Exception {
+        sendReceipt(true);
+    }
+
+    private static void sendReceipt(boolean expireBeforeEachRequest) throws Exception {
         signInAsTechnician();
         TicketActionsSheet sheet = actions(open("1003"));
+        if (expireBeforeEachRequest) stub.backend.BackendServer.expireAccessTokens();
         sheet.receiptButton.performClick();
         settle();
         TicketActionsSheet.ReceiptDialog receipt = sheet.receiptDialog;
@@ -122,6 +142,7 @@ public class TicketActionsSheetTest extends AppTest {
         choose(receipt.findViewById(R.id.spinner2), 0);
         // the drop-down leaves out the method shown (Cash): its first row is Card
         choose(receipt.findViewById(R.id.spinner3), 0);
+        if (expireBeforeEachRequest) stub.backend.BackendServer.expireAccessTokens();
         click(receipt, R.id.button34);
         assertTrue(dialogText(), dialogText().contains("success") || dialogText().toLowerCase().contains("sent"));
         String log = text(tab(open("1003"), "Logs", TimelineFragment.class).getView());
