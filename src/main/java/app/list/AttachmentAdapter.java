@@ -229,6 +229,10 @@ public class AttachmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     switch (jsonObject.optInt("StatusCode")) {
                         case 200:
                             AttachmentAdapter adapter = AttachmentAdapter.this;
+                            // The new tokens are stored, and deleteAttachment reads them from
+                            // preferences.
+                            adapter.context.getSharedPreferences(AppState.accessTokenKey, 0).edit().putString(AppState.accessTokenKey, jsonObject.getString("AccessToken")).commit();
+                            adapter.context.getSharedPreferences(AppState.refreshTokenKey, 0).edit().putString(AppState.refreshTokenKey, jsonObject.getString("RefreshToken")).commit();
                             // Repeats the delete with adapter.guid, not with the id the first
                             // request used.
                             AttachmentAdapter.deleteAttachment(adapter, adapter.guid);

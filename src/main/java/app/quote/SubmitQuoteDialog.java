@@ -486,6 +486,10 @@ public class SubmitQuoteDialog extends DialogFragment {
                     int statusCode = jsonObjectResponse.optInt("StatusCode");
                     switch (statusCode) {
                         case 200:
+                            // The new tokens are stored, and submitQuote reads them from preferences.
+                            Context tokenContext = getActivity();
+                            tokenContext.getSharedPreferences(AppState.accessTokenKey, Context.MODE_PRIVATE).edit().putString(AppState.accessTokenKey, jsonObjectResponse.getString("AccessToken")).commit();
+                            tokenContext.getSharedPreferences(AppState.refreshTokenKey, Context.MODE_PRIVATE).edit().putString(AppState.refreshTokenKey, jsonObjectResponse.getString("RefreshToken")).commit();
                             submitQuote(SubmitQuoteDialog.this);
                             break;
                         case 400:

@@ -261,7 +261,11 @@ public class TicketQuotesFragment extends Fragment implements QuotesCallback {
 
           switch (statusCode) {
             case 200:   {
-              // Retry the quotes request. This reads the access token again from preferences.
+              // Store the new tokens, then retry the quotes request, which reads the access token
+              // again from preferences.
+              Context tokenContext = getActivity();
+              tokenContext.getSharedPreferences(AppState.accessTokenKey, Context.MODE_PRIVATE).edit().putString(AppState.accessTokenKey, jObj.getString("AccessToken")).commit();
+              tokenContext.getSharedPreferences(AppState.refreshTokenKey, Context.MODE_PRIVATE).edit().putString(AppState.refreshTokenKey, jObj.getString("RefreshToken")).commit();
               loadQuotes();
               return;
             }

@@ -146,12 +146,22 @@ public class AttachmentsTest extends AppTest {
 
     @Test
     public void deletingAnAttachmentRemovesItFromTheTicket() throws Exception {
+        deleteTheFirstAttachment(false);
+    }
+
+    @Test
+    public void anAttachmentDeletedAfterTheTokenExpiredIsRemovedOnceTheTokenIsRefreshed() throws Exception {
+        deleteTheFirstAttachment(true);
+    }
+
+    private static void deleteTheFirstAttachment(boolean expireBeforeDeleting) throws Exception {
         signInAsCustomer();
         TicketDetail detail = open("1001");
         TicketAttachmentFragment files = tab(detail, "Attachments", TicketAttachmentFragment.class);
         assertEquals(View.VISIBLE, row(files, 0).deleteButton.getVisibility());
         row(files, 0).deleteButton.performClick();
         assertTrue(dialogText(), dialogText().contains("Are you sure"));
+        if (expireBeforeDeleting) stub.backend.BackendServer.expireAccessTokens();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_no).performClick();
         settle();
         assertEquals(0, files.attachments.size());

@@ -145,6 +145,15 @@ public class TicketQuotesTest extends AppTest {
 
     @Test
     public void aDraftQuoteIsSubmittedToTheCustomer() throws Exception {
+        submitDraft(false);
+    }
+
+    @Test
+    public void aDraftQuoteSubmittedAfterTheTokenExpiredReachesTheCustomer() throws Exception {
+        submitDraft(true);
+    }
+
+    private static void submitDraft(boolean expireBeforeSubmitting) throws Exception {
         TicketQuotes quotes = createDraft();
         int draft = -1;
         for (int i = 0; i < quotes.quotes.size(); i++) {
@@ -163,6 +172,7 @@ public class TicketQuotesTest extends AppTest {
                 .findFragmentByTag("FullScreenDialogUserSubmitQuote");
         assertTrue(text(to.getDialog().getWindow().getDecorView()).contains("Sara Customer"));
         pickFirst(to.resultList);
+        if (expireBeforeSubmitting) stub.backend.BackendServer.expireAccessTokens();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_no).performClick();
         settle();
 

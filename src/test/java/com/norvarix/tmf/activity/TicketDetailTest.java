@@ -221,6 +221,22 @@ public class TicketDetailTest extends AppTest {
     }
 
     @Test
+    public void theQuotesTabReloadedAfterTheTokenExpiredKeepsTheRefreshedToken() throws Exception {
+        signInAsTechnician();
+        TicketDetail detail = open("1002");
+        app.ticket.TicketQuotesFragment quotes = tab(detail, "Quotes", app.ticket.TicketQuotesFragment.class);
+        stub.backend.BackendServer.expireAccessTokens();
+        // An added quote line makes the tab reload.
+        detail.sendBroadcast(new android.content.Intent("newQuote"));
+        settle();
+        assertTrue(text(quotes.getView()), text(quotes.getView()).contains("Q-501"));
+        String token = new app.common.PrefStore(context()).getAccessTokenPrefs(AppState.accessTokenKey);
+        java.net.HttpURLConnection help = (java.net.HttpURLConnection) new java.net.URL(
+                "https://api.example:8017/mobile/GetHelp?accessToken=" + token).openConnection();
+        assertTrue(new String(help.getInputStream().readAllBytes()).contains("\"StatusCode\":200"));
+    }
+
+    @Test
     public void aTicketThatIsNotTheCustomersShowsTheBackendsMessage() throws Exception {
         signInAsCustomer();
         TicketDetail detail = open("4040");
