@@ -1430,7 +1430,7 @@ final class Router {
         return money(total);
     }
 
-    /** Reads "[serviceId,serviceName,note,noteId,categoryId,category,partId,part,quantity,quantityText,hours,misuse];[...]". */
+    /** Reads "[serviceId,serviceName,note,noteId,categoryId,category,partId,part,quantity,quantityTypeId,hours,misuse];[...]". */
     private JsonArray quoteItems(JsonObject quote, String text) {
         JsonArray items = new JsonArray();
         int next = 1;
@@ -1444,12 +1444,11 @@ final class Router {
                 throw new ApiError(400, "Each quote item needs 12 fields: " + m.group());
             }
             JsonObject part = store.byId("quoteServiceTypes", f[6].trim());
+            // f[9] is the quantity's unit id, not a quantity.
             double quantity = 0;
-            for (String candidate : new String[] {f[8], f[9]}) {
-                try {
-                    quantity = Math.max(quantity, Double.parseDouble(candidate.trim()));
-                } catch (NumberFormatException ignored) {
-                }
+            try {
+                quantity = Math.max(quantity, Double.parseDouble(f[8].trim()));
+            } catch (NumberFormatException ignored) {
             }
             double hours = f[10].trim().isEmpty() ? 0 : number(f[10].trim(), "hours");
             double amount = (part == null ? 0 : part.get("Price").getAsDouble()) * Math.max(quantity, part == null ? 0 : 1)

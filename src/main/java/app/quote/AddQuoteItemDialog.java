@@ -458,13 +458,16 @@ public class AddQuoteItemDialog extends DialogFragment implements SixFieldWriter
             }
         });
 
-        // These fixed unit names fill the spinner. Picking one copies its text onto the spinner.
+        // These fixed unit names fill the spinner. Picking one copies its text onto the spinner and
+        // keeps it as the row's TYPE, with its id ("Pieces" 1, "Liters" 2, "Meters" 3).
         quantityTypeSpinner.setItems(new String[]{"Pieces", "Liters", "Meters"});
         quantityTypeSpinner.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener() {
             @Override
             public void onItemSelected(MaterialSpinner view, int position, long id, Object item) {
                 String selectedText = (String) item;
                 quantityTypeSpinner.setText(selectedText);
+                quantityType = selectedText;
+                quantityId = String.valueOf(position + 1);
             }
         });
 

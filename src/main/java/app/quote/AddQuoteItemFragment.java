@@ -539,6 +539,8 @@ public class AddQuoteItemFragment extends DialogFragment implements SixFieldWrit
                 // to 3.
                 int type_value = pos + 1;
                 String position = String.valueOf(type_value);
+                partType = posString;
+                quantityId = position;
             }
         });
         try {

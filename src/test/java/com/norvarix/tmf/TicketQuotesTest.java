@@ -135,6 +135,9 @@ public class TicketQuotesTest extends AppTest {
         item.submitButton.performClick();
         settle();
         assertEquals(1, AppState.quoteItems.size());
+        // The drop-down leaves out the unit shown (Pieces): its first row is Liters.
+        assertTrue(text(quote.getView()), text(quote.getView()).contains("3 Liters"));
+        assertEquals("2", AppState.quoteItems.get(0).get("QuantityId"));
 
         quote.notesInput.setText("Replace the pipe");
         if (expireBeforeSending) stub.backend.BackendServer.expireAccessTokens();
