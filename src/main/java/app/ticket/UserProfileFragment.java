@@ -711,6 +711,11 @@ public class UserProfileFragment extends Fragment {
             super.onPostExecute(result);
 
             progressBar.setVisibility(View.GONE);
+            // The logout has already left this screen, so a reply that arrives after the page was
+            // detached is ignored.
+            if (getActivity() == null) {
+                return;
+            }
 
             if (responseBody != null) {
                 try {

@@ -101,6 +101,29 @@ public class UserProfileTest extends AppTest {
         assertTrue(get("https://api.example:8017/mobile/GetHelp?accessToken=" + token).contains("\"StatusCode\":401"));
     }
 
+    @Test
+    public void aLogoutWithAnExpiredTokenEndsQuietlyOnceTheLoginScreenHasReplacedTheApp() throws Exception {
+        signInAsCustomer();
+        org.robolectric.android.controller.ActivityController<MainActivity> screen =
+                org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        UserProfileFragment profile = openProfile(screen.get());
+        stub.backend.BackendServer.expireAccessTokens();
+        tap(profile.getView(), "Logout");
+        ((Button) latestDialog().findViewById(R.id.btn_no)).performClick();
+        // The logout reply (401) starts the login screen, which clears the task, and a token refresh.
+        Intent next = null;
+        for (int i = 0; i < 500 && next == null; i++) {
+            Thread.sleep(10);
+            idle();
+            next = nextStarted(screen.get());
+        }
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        screen.pause().stop().destroy();
+        settle();
+        assertEquals("", new PrefStore(context()).getIdPrefs(AppState.idKey));
+    }
+
     /** Picks a language in the profile's dialog as a user does; returns the screen the app restarts at. */
     private static Intent chooseLanguage(String language, String preferredLanguage, String yes, String ok) throws Exception {
         signInAsCustomer();
