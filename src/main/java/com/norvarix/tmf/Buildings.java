@@ -60,8 +60,7 @@ public class Buildings extends AppCompatActivity {
 
     /**
      * Each entry maps "Id", "Name" and "Code" to the string values of the server's "ID", "Name"
-     * and "Code" fields. Rows are only ever appended here, never cleared, so each successful load
-     * adds its results after the rows already shown.
+     * and "Code" fields. Each successful load replaces the rows already shown.
      */
     public ArrayList<HashMap<String, String>> buildings = new ArrayList<>();
 
@@ -115,8 +114,7 @@ public class Buildings extends AppCompatActivity {
         buildingsList.setAdapter(buildingsAdapter);
 
         backButton.setOnClickListener(new ImageClickListener(Buildings.this));
-        // The refresh button fetches the list again. Its results are appended to the current rows,
-        // not swapped in for them.
+        // The refresh button fetches the list again. Its results replace the current rows.
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -245,6 +243,8 @@ public class Buildings extends AppCompatActivity {
                             // the rows parsed so far stay in buildings without a notify, and the
                             // catch shows the service dialog.
                             JSONArray buildingsArray = responseObject.getJSONArray("Buildings");
+                            // A new load replaces the rows shown.
+                            buildings.clear();
                             for (int i = 0; i < buildingsArray.length(); i++) {
                                 HashMap<String, String> buildingItem = new HashMap<>();
                                 JSONObject buildingObject = buildingsArray.getJSONObject(i);
@@ -256,7 +256,7 @@ public class Buildings extends AppCompatActivity {
                                 buildings.add(buildingItem);
                             }
 
-                            // A full rebind is used because rows are only appended and none are
+                            // A full rebind is used because the rows are replaced and none are
                             // tracked individually.
                             buildingsAdapter.notifyDataSetChanged();
                             break;
@@ -559,7 +559,7 @@ public class Buildings extends AppCompatActivity {
 
     /**
      * Adapter over the activity's shared building list. It holds the same list object, so
-     * appending to buildings and calling notifyDataSetChanged updates the rows.
+     * filling buildings and calling notifyDataSetChanged updates the rows.
      */
     public class BuildingsAdapter extends RecyclerView.Adapter<BuildingsAdapter.ItemViewHolder> {
         public final Buildings outer = Buildings.this;
@@ -583,8 +583,8 @@ public class Buildings extends AppCompatActivity {
         @Override
         public void onBindViewHolder(@NonNull ItemViewHolder holder, @SuppressLint("RecyclerView") int position) {
             holder.nameText.setText(items.get(position).get("Name"));
-            // The position is captured when the row is bound. Because rows are only appended and a
-            // full notify rebinds every row, the captured index still matches that row's entry.
+            // The position is captured when the row is bound. Because a full notify rebinds every
+            // row, the captured index still matches that row's entry.
             holder.itemLayout.setOnClickListener(new BuildingPickListener(
                     BuildingsAdapter.this,
                     position

@@ -23,5 +23,11 @@ public class BuildingsTest extends AppTest {
         assertEquals("Majaz Residence", screen.buildings.get(0).get("Name"));
         assertEquals("MR12", screen.buildings.get(0).get("Code"));
         assertEquals("Marina Tower", screen.buildings.get(2).get("Name"));
+
+        // Searching again shows the same buildings once.
+        tap(screen.refreshButton, screen.getString(R.string.search));
+        settle();
+        assertEquals(3, screen.buildings.size());
+        assertEquals(3, screen.buildingsList.getAdapter().getItemCount());
     }
 }
