@@ -44,7 +44,7 @@ public class RequestDetails extends AppCompatActivity {
 
     public ConstraintLayout attachmentLayout,previousLayout,logsLayout,itemsLayout;
     public WaitDialog progressDialog;
-    public TextView nameText,numberText,submittedText,customerDetailsText,descriptionText,durationText,assignedToText,additionalInfoText;
+    public TextView nameText,numberText,submittedText,statusText,customerDetailsText,descriptionText,durationText,assignedToText,additionalInfoText;
     public ImageView backButton;
     public Button approveButton,declineButton,cancelButton;
     public String requestId = "";
@@ -109,6 +109,7 @@ public class RequestDetails extends AppCompatActivity {
         additionalInfoText = (TextView) findViewById(R.id.additionalInfo);
         numberText = (TextView) findViewById(R.id.textView6);
         submittedText = (TextView) findViewById(R.id.textView7);
+        statusText = (TextView) findViewById(R.id.statusText);
         nameText = (TextView) findViewById(R.id.textView5);
         approveButton = (Button) findViewById(R.id.approve);
         declineButton = (Button) findViewById(R.id.decline);
@@ -827,7 +828,7 @@ public class RequestDetails extends AppCompatActivity {
                             durationText.setText(r!=null?r.optString("Duration"):null);
                             assignedToText.setText(r!=null?r.optString("AssignedTo"):null);
                             additionalInfoText.setText(r!=null?r.optString("AdditionalInfo"):null);
-                            submittedText.setText(r!=null?r.optString("StatusName"):null);
+                            statusText.setText(r!=null?r.optString("StatusName"):null);
                             // getJSONArray throws when "Reasons" is missing. That happens after
                             // the texts are set and before the flags are read, so the texts stay
                             // updated, the buttons keep their previous visibility, and the generic

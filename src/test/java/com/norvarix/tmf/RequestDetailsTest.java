@@ -39,6 +39,7 @@ public class RequestDetailsTest extends AppTest {
         assertTrue(shown, shown.contains("Deep cleaning of the flat"));
         assertTrue(shown, shown.contains("Sara Customer, "));
         assertTrue(shown, shown.contains("Bring own ladder"));
+        assertTrue(shown, shown.contains("2026-12-05 10:00\nPending"));
         assertEquals(View.VISIBLE, details.approveButton.getVisibility());
         assertEquals(View.VISIBLE, details.declineButton.getVisibility());
         assertEquals(View.VISIBLE, details.cancelButton.getVisibility());
