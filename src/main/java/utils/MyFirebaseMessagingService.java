@@ -30,9 +30,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        // Calling toString on both parts throws a NullPointerException before anything is shown if
-        // either is null. Later branches call getNotification() again for the title and text.
-        remoteMessage.getNotification().toString();
+        // A data-only message has no notification part, so there is no title or text to show.
+        // Later branches call getNotification() again for the title and text.
+        if (remoteMessage.getNotification() == null) {
+            return;
+        }
         remoteMessage.getData().toString();
 
         Context context = this.getApplicationContext();

@@ -96,6 +96,17 @@ public class MyFirebaseMessagingServiceTest extends AppTest {
     }
 
     @Test
+    public void aDataOnlyMessageShowsNothing() throws Exception {
+        signInAsCustomer();
+        Bundle bundle = new Bundle();
+        bundle.putString("Type", "2");
+        bundle.putString("ObjectID", "1002");
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(bundle));
+        NotificationManager manager = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(manager).getAllNotifications().size());
+    }
+
+    @Test
     public void withNoOneSignedInTheNotificationOpensLoginAndNothingIsReloaded() throws Exception {
         receive("Offer", "20% off this week", "Type", "2", "ObjectID", "1002");
         assertEquals(LoginActivity.class.getName(), opens(posted()).getComponent().getClassName());
