@@ -102,7 +102,7 @@ extends DialogFragment {
         String string5 = (sharedPreferences4 != null ? sharedPreferences4.getString(string4, "") : string);
         if (NetworkUtils.isNetworkAvailable(changePasswordFragment.getActivity(), true)) {
             changePasswordFragment.progressBar.setVisibility(View.VISIBLE);
-            changePasswordFragment.new ChangePasswordTask().execute(new String[]{"https://api.service.example:8017/mobile/ChangePassword" + "?loggedInUserID=" + string3 + "&accessToken=" + string5 + "&oldPassword=" + ChangePasswordFragment.encodeQueryValue(changePasswordFragment.currentPassword) + "&newPassword=" + ChangePasswordFragment.encodeQueryValue(changePasswordFragment.newPassword)});
+            changePasswordFragment.new ChangePasswordTask().execute(new String[]{"https://api.service.example:8017/mobile/ChangePassword" + "?loggedInUserID=" + string3 + "&accessToken=" + ChangePasswordFragment.encodeQueryValue(string5) + "&oldPassword=" + ChangePasswordFragment.encodeQueryValue(changePasswordFragment.currentPassword) + "&newPassword=" + ChangePasswordFragment.encodeQueryValue(changePasswordFragment.newPassword)});
         }
     }
 
@@ -274,7 +274,7 @@ extends DialogFragment {
                                 return;
                             }
                             ChangePasswordFragment.this.progressBar.setVisibility(View.VISIBLE);
-                            new TokenRefreshTask().execute(new String[]{"https://api.service.example:8017/mobile/RefreshToken" + "?accessToken=" + accessToken + "&refreshToken=" + refreshToken});
+                            new TokenRefreshTask().execute(new String[]{"https://api.service.example:8017/mobile/RefreshToken" + "?accessToken=" + encodeQueryValue(accessToken) + "&refreshToken=" + encodeQueryValue(refreshToken)});
                             return;
                         }
                     }
