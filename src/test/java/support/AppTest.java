@@ -116,6 +116,48 @@ public abstract class AppTest {
         return out.toString();
     }
 
+    /** A step of a test that may throw. */
+    protected interface Step {
+        void run() throws Exception;
+    }
+
+    /**
+     * Runs the step while the backend's port takes connections and answers none; then the requests it sent fail and
+     * the main looper handles what follows.
+     */
+    protected static void withSilentBackend(Step step) throws Exception {
+        BackendServer.stop();
+        try (java.net.ServerSocket silent = silentBackend(50)) {
+            step.run();
+        } finally {
+            BackendServer.start();
+        }
+        settle();
+    }
+
+    /** A socket on the backend's port that takes connections and never answers (the port may take a moment to free). */
+    private static java.net.ServerSocket silentBackend(int tries) throws Exception {
+        java.net.ServerSocket silent = new java.net.ServerSocket();
+        silent.setReuseAddress(true);
+        try {
+            silent.bind(new java.net.InetSocketAddress("127.0.0.1", BackendServer.PORT));
+            return silent;
+        } catch (java.net.BindException stillInUse) {
+            silent.close();
+            if (tries == 0) {
+                throw stillInUse;
+            }
+            Thread.sleep(100);
+            return silentBackend(tries - 1);
+        }
+    }
+
+    /** Whether the last dialog shown is gone (or none was shown). */
+    protected static boolean noDialogShowing() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing();
+    }
+
     protected static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
     }

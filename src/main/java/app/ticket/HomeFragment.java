@@ -261,8 +261,10 @@ public class HomeFragment extends Fragment {
                                          @Override
                                          public void onClick(View view) {
                                              // Scrolls to the last service icon; with no items
-                                             // this passes -1.
-                                             iconRecycler.smoothScrollToPosition(iconItems.size() - 1);
+                                             // there is nothing to scroll to.
+                                             if (!iconItems.isEmpty()) {
+                                                 iconRecycler.smoothScrollToPosition(iconItems.size() - 1);
+                                             }
 
                                          }
                                      }

@@ -80,30 +80,17 @@ public class MainScreenTest extends AppTest {
     public void leavingTheMainScreenBeforeItsTabsRepliesArriveIsQuiet() throws Exception {
         signInAsCustomer();
         // The backend takes the requests but answers none until the screen is gone; then they fail.
-        BackendServer.stop();
-        try (java.net.ServerSocket silent = silentBackend(50)) {
-            org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
-        } finally {
-            BackendServer.start();
-        }
-        settle();
+        withSilentBackend(() -> org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy());
     }
 
-    /** A socket on the backend's port that takes connections and never answers (the port may take a moment to free). */
-    private static java.net.ServerSocket silentBackend(int tries) throws Exception {
-        java.net.ServerSocket silent = new java.net.ServerSocket();
-        silent.setReuseAddress(true);
-        try {
-            silent.bind(new java.net.InetSocketAddress("127.0.0.1", BackendServer.PORT));
-            return silent;
-        } catch (java.net.BindException stillInUse) {
-            silent.close();
-            if (tries == 0) {
-                throw stillInUse;
-            }
-            Thread.sleep(100);
-            return silentBackend(tries - 1);
-        }
+    @Test
+    public void theScrollButtonDoesNothingWhenNoServicesAreStored() throws Exception {
+        signInAsCustomer();
+        context().getSharedPreferences(app.common.AppState.servicesKey, 0).edit().putString(app.common.AppState.servicesKey, "").commit();
+        HomeFragment home = (HomeFragment) launch(MainActivity.class).homeFragment;
+        home.scrollFab.performClick();
+        idle();
+        assertEquals(0, home.iconRecycler.getAdapter().getItemCount());
     }
 
     @Test
