@@ -326,6 +326,10 @@ public class SubmitQuoteDialog extends DialogFragment {
             super.onPostExecute(s);
 
             progressBar.setVisibility(View.GONE);
+            // A reply that arrives after the dialog was closed is ignored.
+            if (getActivity() == null) {
+                return;
+            }
 
             if (result != null) {
                 try {
@@ -477,6 +481,10 @@ public class SubmitQuoteDialog extends DialogFragment {
             super.onPostExecute(s);
 
             progressBar.setVisibility(View.GONE);
+            // A reply that arrives after the dialog was closed is ignored.
+            if (getActivity() == null) {
+                return;
+            }
 
 
             if (result != null) {

@@ -156,8 +156,31 @@ public class TicketQuotesTest extends AppTest {
         submitDraft(true);
     }
 
+    @Test
+    public void closingTheSubmitFormBeforeItsReplyArrivesIsQuiet() throws Exception {
+        app.quote.SubmitQuoteDialog to = submitForm(createDraft());
+        withSilentBackend(() -> {
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_no).performClick();
+            to.dismiss();
+            to.getParentFragmentManager().executePendingTransactions();
+        });
+        assertTrue(!to.isAdded());
+    }
+
     private static void submitDraft(boolean expireBeforeSubmitting) throws Exception {
-        TicketQuotes quotes = createDraft();
+        submitForm(createDraft());
+        if (expireBeforeSubmitting) stub.backend.BackendServer.expireAccessTokens();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_no).performClick();
+        settle();
+
+        signInAsCustomer();
+        Quotes customer = launch(Quotes.class);
+        assertEquals(2, customer.items.size());
+        assertEquals("Pending", customer.items.get(0).get("StatusName"));
+    }
+
+    /** Opens the draft's submit form and picks the customer: the confirmation is shown. */
+    private static app.quote.SubmitQuoteDialog submitForm(TicketQuotes quotes) throws Exception {
         int draft = -1;
         for (int i = 0; i < quotes.quotes.size(); i++) {
             if ("Draft".equals(quotes.quotes.get(i).get("Status"))) {
@@ -175,14 +198,7 @@ public class TicketQuotesTest extends AppTest {
                 .findFragmentByTag("FullScreenDialogUserSubmitQuote");
         assertTrue(text(to.getDialog().getWindow().getDecorView()).contains("Sara Customer"));
         pickFirst(to.resultList);
-        if (expireBeforeSubmitting) stub.backend.BackendServer.expireAccessTokens();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_no).performClick();
-        settle();
-
-        signInAsCustomer();
-        Quotes customer = launch(Quotes.class);
-        assertEquals(2, customer.items.size());
-        assertEquals("Pending", customer.items.get(0).get("StatusName"));
+        return to;
     }
 
     @Test
