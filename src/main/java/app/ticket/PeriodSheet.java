@@ -157,6 +157,10 @@ public class PeriodSheet extends com.google.android.material.bottomsheet.BottomS
         public void onPostExecute(String s) {
             super.onPostExecute(s);
             progressBar.setVisibility(View.GONE);
+            // A reply that arrives after the sheet was closed is ignored.
+            if (getActivity() == null) {
+                return;
+            }
             // The list is emptied before parsing so that button ids, which are indexes into it,
             // match only this response.
             periods.clear();
@@ -341,7 +345,11 @@ public class PeriodSheet extends com.google.android.material.bottomsheet.BottomS
         public void onPostExecute(String s) {
             super.onPostExecute(s);
             // The progress bar shown by refreshToken is not hidden here. The repeated period
-            // request hides it when it finishes.
+            // request hides it when it finishes. A reply that arrives after the sheet was closed
+            // is ignored.
+            if (getActivity() == null) {
+                return;
+            }
             if (response != null) {
                 try {
                     JSONObject root = new JSONObject(response);

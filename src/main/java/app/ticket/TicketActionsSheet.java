@@ -1650,6 +1650,10 @@ public class TicketActionsSheet extends com.google.android.material.bottomsheet.
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+            } else {
+                // The send failed, so the dialog can be used or closed again.
+                busy = false;
+                DialogUtils.showSimpleDialog(getActivity(), getString(R.string.service_not_available));
             }
         }
     }
@@ -1844,10 +1848,13 @@ public class TicketActionsSheet extends com.google.android.material.bottomsheet.
                         Date curDate;
                         SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy");
                         Calendar cal = Calendar.getInstance();
-                        // The loop runs once for each booked date, but each pass disables the same
-                        // fixed date rather than bookedDates[j].
+                        // The loop disables each booked date; an entry that did not parse is
+                        // skipped.
                         for (int j = 0; j < bookedDates.length; j++) {
-                            curDate = formatter.parse("04-05-2010");
+                            if (bookedDates[j] == null) {
+                                continue;
+                            }
+                            curDate = formatter.parse(bookedDates[j]);
                             cal = Calendar.getInstance();
                             cal.setTime(curDate);
                             System.out.println(cal.getTime());

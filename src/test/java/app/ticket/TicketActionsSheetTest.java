@@ -84,6 +84,8 @@ public class TicketActionsSheetTest extends AppTest {
         tap(reschedule, "Select visit date");
         settle();
         assertNotNull(sheet.getFragmentManager().findFragmentByTag("DatePickerDialog"));
+        // the stored off day can't be picked
+        assertTrue(sheet.rescheduleDialog.datePicker.isOutOfRange(2027, 0, 1));
         // the date picker reports the chosen day to the sheet (month is zero-based)
         sheet.onDateSet(null, 2026, 11, 28);
         tap(reschedule, "Select visit period");
@@ -149,6 +151,27 @@ public class TicketActionsSheetTest extends AppTest {
         assertTrue(log, log.contains("Payment of INV-701 received (Card), receipt sent"));
     }
 
+    @Test
+    public void aReceiptThatCannotBeSentSaysSoAndTheDialogCanBeClosed() throws Exception {
+        signInAsTechnician();
+        TicketActionsSheet sheet = actions(open("1003"));
+        sheet.receiptButton.performClick();
+        settle();
+        TicketActionsSheet.ReceiptDialog receipt = sheet.receiptDialog;
+        choose(receipt.findViewById(R.id.spinner2), 0);
+        choose(receipt.findViewById(R.id.spinner3), 0);
+        stub.backend.BackendServer.stop();
+        try {
+            click(receipt, R.id.button34);
+        } finally {
+            stub.backend.BackendServer.start();
+        }
+        assertTrue(dialogText(), dialogText().contains(context().getString(R.string.service_not_available)));
+        ShadowDialog.getLatestDialog().dismiss();
+        click(receipt, R.id.button35);
+        assertTrue(!receipt.isShowing());
+    }
+
     /** Picks a row of a MaterialSpinner's drop-down as a tap does. */
     static void choose(MaterialSpinner spinner, int row) {
         spinner.performClick();
@@ -199,6 +222,23 @@ public class TicketActionsSheetTest extends AppTest {
         button(periods, "Afternoon").performClick();
         settle();
         assertTrue(periods.isRemoving() || !periods.isAdded());
+    }
+
+    @Test
+    public void closingTheTransfersPeriodSheetBeforeItsPeriodsArriveIsQuiet() throws Exception {
+        signInAsTechnician();
+        TicketActionsSheet sheet = actions(open("1001"));
+        TicketDetail detail = (TicketDetail) sheet.getActivity();
+        sheet.transferButton.performClick();
+        settle();
+        TransferTicketDialog transfer = (TransferTicketDialog) detail.getSupportFragmentManager().findFragmentByTag("FullScreenRequestQuoteDialog");
+        withSilentBackend(() -> {
+            transfer.periodText.performClick();
+            transfer.getChildFragmentManager().executePendingTransactions();
+            ((PeriodSheet) transfer.getChildFragmentManager().getFragments().get(0)).dismiss();
+            transfer.getChildFragmentManager().executePendingTransactions();
+        });
+        assertTrue(transfer.getChildFragmentManager().getFragments().isEmpty());
     }
 
     @Test
