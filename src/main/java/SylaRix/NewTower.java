@@ -250,6 +250,10 @@ public class NewTower extends AppCompatActivity {
         @Override
         public void onPostExecute(Object o) {
             super.onPostExecute((String) o);
+            // A reply that arrives after the screen was closed is ignored.
+            if (isDestroyed()) {
+                return;
+            }
 
             if (responseBody != null) {
                 try {
@@ -329,6 +333,10 @@ public class NewTower extends AppCompatActivity {
         @Override
         public void onPostExecute(Object o) {
             super.onPostExecute((String) o);
+            // A reply that arrives after the screen was closed is ignored.
+            if (isDestroyed()) {
+                return;
+            }
 
             if (tokenResponse!=null){
                 try {

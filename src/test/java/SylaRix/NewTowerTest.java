@@ -66,6 +66,22 @@ public class NewTowerTest extends Screens {
     }
 
     @Test
+    public void cancellingTheFormBeforeItsReportIsAnsweredShowsNothing() throws Exception {
+        signInAsTechnician();
+        ActivityController<NewTower> controller = Robolectric.buildActivity(NewTower.class).setup();
+        NewTower screen = controller.get();
+        pickTower(controller, "Bay Square 5 snagging");
+        pickDate(screen, "Select from date", 2026, 11, 20);
+        pickDate(screen, "Select to date", 2026, 11, 24);
+        withSilentBackend(() -> {
+            screen.submitButton.performClick();
+            tap(screen.getWindow().getDecorView(), screen.getString(R.string.cancel));
+            controller.pause().stop().destroy();
+        });
+        assertTrue(noDialogShowing());
+    }
+
+    @Test
     public void refusesTheFormUntilTowerAndBothDatesArePicked() throws Exception {
         signInAsTechnician();
         ActivityController<NewTower> controller = Robolectric.buildActivity(NewTower.class).setup();

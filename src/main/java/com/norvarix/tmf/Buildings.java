@@ -132,7 +132,7 @@ public class Buildings extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         // This dismisses the wait dialog so it does not outlive the activity's window. A task
-        // still running will later call back into a destroyed activity.
+        // still running ignores its reply once the activity is destroyed.
         waitDialog.dismiss();
     }
 
@@ -223,6 +223,10 @@ public class Buildings extends AppCompatActivity {
         public void onPostExecute(Object result) {
             // result is always null here, so this cast is a no-op and cannot fail.
             super.onPostExecute((String) result);
+            // A reply that arrives after the screen was closed is ignored.
+            if (isDestroyed()) {
+                return;
+            }
 
             // Dismissed before parsing, so the dialog closes whatever the outcome, including
             // malformed JSON.
@@ -380,6 +384,10 @@ public class Buildings extends AppCompatActivity {
         @Override
         public void onPostExecute(Object result) {
             super.onPostExecute((String) result);
+            // A reply that arrives after the screen was closed is ignored.
+            if (isDestroyed()) {
+                return;
+            }
 
             // The wait dialog is not touched here. It was already dismissed by the buildings task,
             // and loadBuildings shows it again before retrying.

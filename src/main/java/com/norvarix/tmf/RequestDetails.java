@@ -348,6 +348,10 @@ public class RequestDetails extends AppCompatActivity {
         public void onPostExecute(Object result) {
             // result is always null, and casting null to String cannot fail.
             super.onPostExecute((String)result);
+            // A reply that arrives after the screen was closed is ignored.
+            if (isDestroyed()) {
+                return;
+            }
 
             // The dialog is dismissed before the body is checked, so every path, failure included,
             // first closes the spinner that loadDetails opened.
@@ -531,6 +535,10 @@ public class RequestDetails extends AppCompatActivity {
         @Override
         public void onPostExecute(Object result) {
             super.onPostExecute((String)result);
+            // A reply that arrives after the screen was closed is ignored.
+            if (isDestroyed()) {
+                return;
+            }
 
             // This closes the spinner that the 401 branch of the calling task showed before
             // starting this refresh.
@@ -803,6 +811,10 @@ public class RequestDetails extends AppCompatActivity {
         @Override
         public void onPostExecute(Object result) {
             super.onPostExecute((String)result);
+            // A reply that arrives after the screen was closed is ignored.
+            if (isDestroyed()) {
+                return;
+            }
 
             progressDialog.dismiss();
             if(responseBody!=null) {

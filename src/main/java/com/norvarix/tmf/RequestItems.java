@@ -218,6 +218,10 @@ public class RequestItems extends AppCompatActivity
         public void onPostExecute(String s)
         {
             super.onPostExecute(s);
+            // A reply that arrives after the screen was closed is ignored.
+            if (isDestroyed()) {
+                return;
+            }
             waitDialog.dismiss();
             // A null body covers a non-200 HTTP code, a malformed URL and any I/O failure. All of
             // these skip the switch and end at the "service not available" dialog below.
@@ -393,6 +397,10 @@ public class RequestItems extends AppCompatActivity
         public void onPostExecute(String s)
         {
             super.onPostExecute(s);
+            // A reply that arrives after the screen was closed is ignored.
+            if (isDestroyed()) {
+                return;
+            }
             // Unlike ItemsTask, this task never dismisses the wait dialog, because it never shows
             // it.
             if(responseBody != null)

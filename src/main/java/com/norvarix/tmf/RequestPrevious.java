@@ -189,6 +189,10 @@ public class RequestPrevious extends AppCompatActivity {
             int statusCode;
             JSONObject jsonObject;
             super.onPostExecute(restr);
+            // A reply that arrives after the screen was closed is ignored.
+            if (isDestroyed()) {
+                return;
+            }
 
             // The dialog is dismissed first, so every branch below leaves it closed.
             progressDialog.dismiss();
@@ -352,6 +356,10 @@ public class RequestPrevious extends AppCompatActivity {
             String statusMessage;
             JSONObject jsonObject;
             super.onPostExecute(restr);
+            // A reply that arrives after the screen was closed is ignored.
+            if (isDestroyed()) {
+                return;
+            }
 
             if (response != null) {
                 try {

@@ -30,4 +30,11 @@ public class BuildingsTest extends AppTest {
         assertEquals(3, screen.buildings.size());
         assertEquals(3, screen.buildingsList.getAdapter().getItemCount());
     }
+
+    @Test
+    public void closingTheScreenBeforeItsBuildingsArriveShowsNothing() throws Exception {
+        signInAsCustomer();
+        withSilentBackend(() -> org.robolectric.Robolectric.buildActivity(Buildings.class).setup().pause().stop().destroy());
+        org.junit.Assert.assertTrue(noDialogShowing());
+    }
 }

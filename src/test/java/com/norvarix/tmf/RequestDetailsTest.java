@@ -135,6 +135,15 @@ public class RequestDetailsTest extends AppTest {
         assertTrue(shown, !shown.contains("Deep cleaning"));
     }
 
+    @Test
+    public void theRequestScreensClosedBeforeTheirRepliesArriveShowNothing() throws Exception {
+        signInAsCustomer();
+        for (Class<? extends android.app.Activity> screen : java.util.Arrays.asList(RequestDetails.class, RequestItems.class, RequestPrevious.class)) {
+            withSilentBackend(() -> org.robolectric.Robolectric.buildActivity(screen, forRequest(screen, "801")).setup().pause().stop().destroy());
+            assertTrue(screen.getSimpleName(), noDialogShowing());
+        }
+    }
+
     private static String latestDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null || !dialog.isShowing() ? "" : text(dialog.getWindow().getDecorView());
