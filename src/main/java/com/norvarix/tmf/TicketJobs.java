@@ -644,7 +644,7 @@ public class TicketJobs extends AppCompatActivity implements Startable {
 
                                 // The current access token and the refresh token both go in the
                                 // query string.
-                                // A refresh already running reloads the jobs for both requests.
+                                // A refresh already running sends both requests again.
                                 if (refreshing) return;
                                 refreshing = true;
                                 new RefreshTokenTask().
@@ -838,7 +838,7 @@ public class TicketJobs extends AppCompatActivity implements Startable {
                                         AppState.refreshTokenKey, "");
                                 }
 
-                                // A refresh already running reloads the jobs for both requests.
+                                // A refresh already running sends both requests again.
                                 if (refreshing) return;
                                 refreshing = true;
                                 new RefreshTokenTask().
@@ -959,9 +959,9 @@ public class TicketJobs extends AppCompatActivity implements Startable {
                                 userId = userPref.getString(AppState.idKey, "");
                             }
 
-                            // Only the job list is reloaded, even when the ticket detail request
-                            // was the one that triggered the refresh.
+                            // One refresh serves both requests, so both are sent again.
                             loadJobs(userId, token);
+                            loadTicketDetail(userId, token, AppState.searchQuery);
                             return;
                         }
                         case 400: {

@@ -66,6 +66,16 @@ public class TicketJobsTest extends AppTest {
         assertEquals(View.VISIBLE, row(again.recyclerView, 0).findViewById(R.id.button18).getVisibility());
     }
 
+    @Test
+    public void theJobsOpenedAfterTheTokenExpiredComeWithTheirTicketOnceTheTokenIsRefreshed() throws Exception {
+        signInAsTechnician();
+        stub.backend.BackendServer.expireAccessTokens();
+        AppState.searchQuery = "1001";
+        TicketJobs jobs = launch(TicketJobs.class);
+        assertEquals("true", jobs.jobList.get(0).get("ShowStartJob"));
+        assertEquals("T-1001", jobs.ticketNumber);
+    }
+
     /** From the running job's end button to the percentages screen with the chosen workers. */
     private WorkerPercentage chooseWorkers(int... positions) throws Exception {
         TicketJobs jobs = jobsOf("1002");
