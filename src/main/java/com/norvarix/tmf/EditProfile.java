@@ -253,16 +253,9 @@ public class EditProfile extends AppCompatActivity {
                                 textView.setGravity(Gravity.START);
                                 textView.setTextColor(Color.parseColor("#353f48"));
                                 textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-                                // getting icon from the given URL
+                                // getting icon from the given URL, off the main thread
                                 if(!IconURL.equals("")) {
-                                    Drawable img = new BitmapDrawable(EditProfile.this.getResources(),downloadBitmap(IconURL));
-                                    img.setBounds(0, 0, 50, 50);
-                                    String  language = prefs.getAppLanguagePrefs(AppState.appLanguageKey);
-                                    if(!language.equals("Arabic"))
-                                        textView.setCompoundDrawables(img, null, null, null);
-                                    else
-                                        textView.setCompoundDrawables(null, null, img, null);
-                                    textView.setCompoundDrawablePadding(24);
+                                    new IconTask(textView).execute(IconURL);
                                 }
                                 switch (dataType)
                                 {
@@ -329,7 +322,10 @@ public class EditProfile extends AppCompatActivity {
                                 apiResponse.setBody(fieldId);
                                 editText.getText().toString();
                                 required.equals("True");
-                                profileFields.add(apiResponse);
+                                // Only the fields shown are sent back on save.
+                                if(!dataType.equals("Attachment")) {
+                                    profileFields.add(apiResponse);
+                                }
                             }
                             progressDialog.dismiss();
                             break;
@@ -348,11 +344,6 @@ public class EditProfile extends AppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     DialogUtils.showDialog(EditProfile.this, getString(R.string.server_error), "");
-                } catch (MalformedURLException e) {
-                    e.printStackTrace();
-                }
-                catch (IOException e) {
-                    e.printStackTrace();
                 }
             } else {
                 DialogUtils.showDialog(EditProfile.this, getString(R.string.server_error), "");
@@ -360,6 +351,41 @@ public class EditProfile extends AppCompatActivity {
         }
 
 
+    }
+
+    /** Fetches a field's icon and puts it beside the field's name; a field whose icon fails keeps none. */
+    public class IconTask extends AsyncTask<String, Void, Bitmap>
+    {
+        public final TextView textView;
+
+        public IconTask(TextView textView) {
+            this.textView = textView;
+        }
+
+        @Override
+        public Bitmap doInBackground(String... urls) {
+            try {
+                return downloadBitmap(urls[0]);
+            } catch (IOException e) {
+                e.printStackTrace();
+                return null;
+            }
+        }
+
+        @Override
+        public void onPostExecute(Bitmap bitmap) {
+            if (bitmap == null) {
+                return;
+            }
+            Drawable img = new BitmapDrawable(EditProfile.this.getResources(), bitmap);
+            img.setBounds(0, 0, 50, 50);
+            String  language = prefs.getAppLanguagePrefs(AppState.appLanguageKey);
+            if(!language.equals("Arabic"))
+                textView.setCompoundDrawables(img, null, null, null);
+            else
+                textView.setCompoundDrawables(null, null, img, null);
+            textView.setCompoundDrawablePadding(24);
+        }
     }
 
     public class UpdateProfileTask extends AsyncTask<Void, Void, Void>

@@ -88,6 +88,25 @@ public class EditProfileTest extends AppTest {
     }
 
     @Test
+    public void theFieldsAreShownWhenTheirIconsCannotBeFetched() throws Exception {
+        signInAsCustomer();
+        EditProfile screen = Robolectric.buildActivity(EditProfile.class).setup().get();
+        // The fields have arrived; the backend goes before their icons are asked for.
+        for (int i = 0; i < 100 && "".equals(screen.updateResponse); i++) {
+            Thread.sleep(50);
+        }
+        stub.backend.BackendServer.stop();
+        try {
+            settle();
+        } finally {
+            stub.backend.BackendServer.start();
+        }
+        assertTrue(screen(screen), screen(screen).contains("Nationality"));
+        assertEquals("Sara Customer", field(screen, NAME).getText().toString());
+        assertFalse(screen.progressDialog.isShowing());
+    }
+
+    @Test
     public void anEmptyRequiredFieldShowsTheBackendsMessage() throws Exception {
         signInAsCustomer();
         EditProfile screen = launch(EditProfile.class);
