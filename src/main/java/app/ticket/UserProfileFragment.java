@@ -1245,13 +1245,13 @@ public class UserProfileFragment extends Fragment {
                             break;
 
                         case 400:
+                        default:
                             waitDialog.dismiss();
                             DialogUtils.showDialog(getActivity(), statusMessage, "OK");
                             break;
                     }
                     // On 200 the wait dialog is not dismissed here; the Picasso callback is the
-                    // next step. Status codes other than 200 and 400 also return here with the
-                    // dialog still showing.
+                    // next step. Every other status closes it and shows the server's message.
                     return;
                 } catch (JSONException e) {
                     waitDialog.dismiss();

@@ -174,10 +174,8 @@ public class UserProfileTest extends AppTest {
         assertTrue(prompt, prompt.contains("Enter a valid mobile number"));
     }
 
-    @Test
-    public void aPhotoTakenWithTheCameraBecomesTheProfilePicture() throws Exception {
-        signInAsCustomer();
-        String before = new PrefStore(context()).getProImagePrefs("ProImagePref");
+    /** Takes a photo with the camera from the profile; the step runs just before the camera returns it. */
+    private static UserProfileFragment takePhoto(Step beforeItReturns) throws Exception {
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -187,8 +185,26 @@ public class UserProfileTest extends AppTest {
         ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 
+        beforeItReturns.run();
         shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
         settleImages();
+        return profile;
+    }
+
+    @Test
+    public void aPhotoSentAfterTheTokenExpiredClosesTheWaitAndSaysWhy() throws Exception {
+        signInAsCustomer();
+        UserProfileFragment profile = takePhoto(() -> stub.backend.BackendServer.expireAccessTokens());
+        assertFalse(profile.waitDialog.isShowing());
+        String shown = text(latestDialog().getWindow().getDecorView());
+        assertTrue(shown, latestDialog().isShowing() && shown.contains("the access token is missing or has expired"));
+    }
+
+    @Test
+    public void aPhotoTakenWithTheCameraBecomesTheProfilePicture() throws Exception {
+        signInAsCustomer();
+        String before = new PrefStore(context()).getProImagePrefs("ProImagePref");
+        UserProfileFragment profile = takePhoto(() -> { });
         String after = new PrefStore(context()).getProImagePrefs("ProImagePref");
         assertNotEquals(before, after);
         assertTrue(after, after.startsWith("img-"));
