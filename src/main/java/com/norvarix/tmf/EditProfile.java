@@ -343,9 +343,11 @@ public class EditProfile extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    progressDialog.dismiss();
                     DialogUtils.showDialog(EditProfile.this, getString(R.string.server_error), "");
                 }
             } else {
+                progressDialog.dismiss();
                 DialogUtils.showDialog(EditProfile.this, getString(R.string.server_error), "");
             }
         }
@@ -398,6 +400,8 @@ public class EditProfile extends AppCompatActivity {
 
         @Override
         public Void doInBackground(Void... params) {
+            // The fields' reply is held in the same field: a call that fails must not leave it to be read as this one's.
+            updateResponse = null;
             try {
                 accessToken = prefs.getAccessTokenPrefs(AppState.accessTokenKey);
                 String URL = "https://service.example:8017/mobile/UpdateProfile?accessToken="+URLEncoder.encode(accessToken, "UTF-8")+"&fields="+URLEncoder.encode(buildFieldsJson(EditProfile.this, profileFields), "UTF-8");
@@ -427,16 +431,26 @@ public class EditProfile extends AppCompatActivity {
                             successDialog.setCancelable(false);
                             successDialog.show();
                             break;
+                        case 401:
+                            progressDialog.dismiss();
+                            if (NetworkUtils.handleUnauthorized(EditProfile.this, true)) {
+                                startActivity(new Intent(EditProfile.this, LoginActivity.class));
+                                finish();
+                            }
+                            break;
                         case 400:
+                        default:
                             progressDialog.dismiss();
                             DialogUtils.showDialog(EditProfile.this, statusMessage, "");
                             break;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    progressDialog.dismiss();
                     DialogUtils.showDialog(EditProfile.this, getString(R.string.server_error), "");
                 }
             } else {
+                progressDialog.dismiss();
                 DialogUtils.showDialog(EditProfile.this, getString(R.string.server_error),"");
             }
         }

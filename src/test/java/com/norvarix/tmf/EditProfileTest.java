@@ -116,4 +116,25 @@ public class EditProfileTest extends AppTest {
         assertTrue(dialogText(), dialogText().contains("Name is required"));
         assertEquals("Sara Customer", field(launch(EditProfile.class), NAME).getText().toString());
     }
+
+    @Test
+    public void aSaveThatFailsClosesTheWaitAndAnExpiredSessionOpensTheLogin() throws Exception {
+        signInAsCustomer();
+        EditProfile screen = launch(EditProfile.class);
+        stub.backend.BackendServer.stop();
+        try {
+            tap(screen.getWindow().getDecorView(), "Save");
+            settle();
+        } finally {
+            stub.backend.BackendServer.start();
+        }
+        assertFalse(screen.progressDialog.isShowing());
+        assertTrue(dialogText(), dialogText().contains("Server error"));
+
+        stub.backend.BackendServer.expireAccessTokens();
+        tap(screen.getWindow().getDecorView(), "Save");
+        settle();
+        assertFalse(screen.progressDialog.isShowing());
+        assertEquals(com.norvarix.tmf.activity.LoginActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
+    }
 }
