@@ -158,6 +158,25 @@ public abstract class AppTest {
         return dialog == null || !dialog.isShowing();
     }
 
+    /** The addresses asked for by the app's HttpURLConnection calls while the step runs, as java.net's cookie hook sees them. */
+    protected static java.util.List<String> addressesAsked(Step step) throws Exception {
+        final java.util.List<String> asked = new java.util.concurrent.CopyOnWriteArrayList<>();
+        java.net.CookieHandler.setDefault(new java.net.CookieManager() {
+            @Override
+            public java.util.Map<String, java.util.List<String>> get(java.net.URI uri, java.util.Map<String, java.util.List<String>> headers)
+                    throws java.io.IOException {
+                asked.add(uri.toString());
+                return super.get(uri, headers);
+            }
+        });
+        try {
+            step.run();
+        } finally {
+            java.net.CookieHandler.setDefault(null);
+        }
+        return asked;
+    }
+
     protected static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
     }

@@ -124,9 +124,10 @@ public class LoginActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 loadingDialog.show();
-                String url = "https://api.example:8017/mobile/Login?mobile=" + mobile + "&password=" + encodedPassword
+                // The password goes in the request's form body, never in the URL that servers log.
+                String url = "https://api.example:8017/mobile/Login?mobile=" + mobile
                         + "&countryCode=" + encodedCode + "&osType=android&currentVersion=" + appVersion;
-                new LoginTask().execute(url);
+                new LoginTask().execute(url, "password=" + encodedPassword);
             }
         });
 
@@ -226,6 +227,9 @@ public class LoginActivity extends AppCompatActivity {
             try {
                 URL url = new URL(params[0]);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                connection.getOutputStream().write(params[1].getBytes("UTF-8"));
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     responseBody = readStream(LoginActivity.this, connection.getInputStream());
                 }

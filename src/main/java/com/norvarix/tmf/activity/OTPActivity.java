@@ -101,11 +101,12 @@ public class OTPActivity extends AppCompatActivity {
                 }
                 loadingDialog.show();
                 String url = "https://portal.example:8017/mobile/Register?name=" + encode(name)
-                        + "&mobile=" + mobile + "&email=" + encode(email) + "&password=" + password
+                        + "&mobile=" + mobile + "&email=" + encode(email)
                         + "&nationality=" + encode(nationality) + "&nationalityCode=" + encode(isoCode)
                         + "&countryCode=" + encode(dialCode) + "&customerType=" + customerType
                         + "&verificationCode=" + code + "&osType=android&currentVersion=" + appVersion;
-                new RegisterTask().execute(url);
+                // As at sign-in, the password goes in the form body, not in the URL.
+                new RegisterTask().execute(url, "password=" + password);
             }
         });
 
@@ -166,11 +167,16 @@ public class OTPActivity extends AppCompatActivity {
         return sb.toString();
     }
 
-    // GET of the given URL; the body is kept only on HTTP 200.
-    public String fetch(String address) {
+    // GET of the given URL, or a POST of the given form body; the answer is kept only on HTTP 200.
+    public String fetch(String address, String... form) {
         try {
             URL url = new URL(address);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            if (form.length > 0) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                connection.getOutputStream().write(form[0].getBytes("UTF-8"));
+            }
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 return readStream(this, connection.getInputStream());
             }
@@ -192,7 +198,7 @@ public class OTPActivity extends AppCompatActivity {
 
         @Override
         public String doInBackground(String... params) {
-            responseBody = fetch(params[0]);
+            responseBody = fetch(params[0], params[1]);
             return null;
         }
 

@@ -1,6 +1,7 @@
 package com.norvarix.tmf.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -38,7 +39,12 @@ public class LoginTest extends AppTest {
 
     @Test
     public void logsInAndOpensTheMainScreenWithTheSessionStored() throws Exception {
-        LoginActivity login = logIn(CUSTOMER, CUSTOMER_PASSWORD, false);
+        LoginActivity[] screen = new LoginActivity[1];
+        java.util.List<String> asked = addressesAsked(() -> screen[0] = logIn(CUSTOMER, CUSTOMER_PASSWORD, false));
+        LoginActivity login = screen[0];
+        // The password is sent, but not in the address that servers log.
+        assertTrue(asked.toString(), asked.toString().contains("/mobile/Login?mobile=" + CUSTOMER));
+        assertFalse(asked.toString(), asked.toString().contains(CUSTOMER_PASSWORD));
         Intent next = nextStarted(login);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(login.isFinishing());

@@ -1,6 +1,7 @@
 package com.norvarix.tmf.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,9 +64,14 @@ public class RegisterTest extends AppTest {
         OTPActivity screen = launch(OTPActivity.class, otp);
         assertTrue(screen(screen), screen(screen).contains("507770001"));
         screen.codeInput.setText(otp.getStringExtra("verifyid"));
-        screen.verifyButton.performClick();
-        settle();
+        java.util.List<String> asked = addressesAsked(() -> {
+            screen.verifyButton.performClick();
+            settle();
+        });
         assertEquals(MainActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
+        // The password is sent, but not in the address that servers log.
+        assertTrue(asked.toString(), asked.toString().contains("/mobile/Register?"));
+        assertFalse(asked.toString(), asked.toString().contains("secret123"));
         PrefStore prefs = new PrefStore(context());
         assertEquals("Nadia New", prefs.getNamePrefs(AppState.nameKey));
         assertEquals("nadia@example.com", prefs.getEmailPrefs(AppState.emailKey));
